@@ -1,0 +1,232 @@
+package abbi.io.abbisdk.capture;
+
+import abbi.io.abbisdk.AlertDialogWrapper;
+import abbi.io.abbisdk.BroadcastHub;
+import abbi.io.abbisdk.CaptureBubbleController;
+import abbi.io.abbisdk.CaptureHost;
+import abbi.io.abbisdk.CaptureState;
+import abbi.io.abbisdk.DialogFactory;
+import abbi.io.abbisdk.DialogManager;
+import abbi.io.abbisdk.ElementCaptureState;
+import abbi.io.abbisdk.Logger2;
+import abbi.io.abbisdk.RealtimeManager;
+import abbi.io.abbisdk.RecordWalkThruState;
+import abbi.io.abbisdk.ScreenNameState;
+import abbi.io.abbisdk.ScreenState;
+import abbi.io.abbisdk.ViewMatchCaptureState;
+import abbi.io.abbisdk.WalkthroughManager;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+public class CaptureStateMachine implements
+		BroadcastHub.BroadcastListener, CaptureHost, CaptureBubbleController.CaptureRegionListener, CaptureBubbleController.CaptureBubbleListener {
+
+	private CaptureState mViewMapperForState;
+	private final CaptureBubbleController mCaptureWalkMePopupView;
+	private final DialogManager mDialogManager;
+	private final Context mAppContext;
+
+	public CaptureStateMachine(Context context) {
+		mAppContext = context.getApplicationContext();
+		mCaptureWalkMePopupView = new CaptureBubbleController(context, this, this);
+		mDialogManager = new DialogManager();
+	}
+
+	private void showMapperTypeSelectionDialog() {
+		final String[] items;
+
+		if (this.getAppContext().getPackageName().contains("walkme")) {
+			items = new String[]{"Capture Screen", "Capture Element", "Record Walk-Thru", "Debug: Test find element"};
+		} else {
+			items = new String[]{"Capture Screen", "Capture Element", "Record Walk-Thru"};
+		}
+
+		final AlertDialogWrapper alertDialog = new AlertDialogWrapper("What would you like to do?");
+		alertDialog.setItems(new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialogInterface, int i) {
+				int captureType = -1;
+				switch (i) {
+					case 0:
+						captureType = 1;
+						switchState(1);
+						break;
+					case 1:
+						captureType = 0;
+						switchState(0);
+						break;
+					case 2:
+						captureType = 2;
+						switchState(2);
+						break;
+					case 3:
+						captureType = 200;
+						switchState(200);
+						break;
+				}
+				DialogFactory.setCaptureMode(mCaptureWalkMePopupView.getBubbleView(), false, captureType);
+				mDialogManager.dismissIfCurrent(alertDialog);
+			}
+		}, items);
+		alertDialog.setNegativeButton("Cancel");
+
+		mDialogManager.showDialog(alertDialog);
+	}
+
+	private boolean switchState(final int state) {
+		boolean switched = false;
+
+		if (Looper.myLooper() != Looper.getMainLooper()) { // this method must be called always from main thread
+			Logger2.warn("switchState() not called from main thread. switching.");
+			Handler handler = new Handler(Looper.getMainLooper());
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					switchState(state);
+				}
+			});
+			return switched;
+		}
+
+		if (state == mViewMapperForState.getId()) {
+			Logger2.warn("switchState() tried to switch to the same state. state: %s", state);
+		} else {
+			Logger2.debug("switchState() switching state from %s to %s", mViewMapperForState.getId(), state);
+			mViewMapperForState.onStop();
+			switch (state) {
+				case 0: // capture element
+					DialogFactory.setCaptureMode(mCaptureWalkMePopupView.getBubbleView(), false, 0);
+					mViewMapperForState = new ElementCaptureState(this, mCaptureWalkMePopupView);
+					mCaptureWalkMePopupView.setCaptureEnabled(true);
+					mCaptureWalkMePopupView.setBubbleVisibility(View.VISIBLE);
+					break;
+				case 1: // capture screen
+					mViewMapperForState = new ScreenNameState(this);
+					break;
+				case 2: // record walk-thru
+					mViewMapperForState = new RecordWalkThruState(this, mCaptureWalkMePopupView);
+					mCaptureWalkMePopupView.setCaptureEnabled(true);
+					mCaptureWalkMePopupView.setRegionActive(false);
+					break;
+				case 200: // debug: test find element
+					mViewMapperForState = new ViewMatchCaptureState(this, mCaptureWalkMePopupView);
+					break;
+				case -1: // idle
+					mViewMapperForState = new ScreenState(state, this);
+					mCaptureWalkMePopupView.setCaptureEnabled(false);
+					break;
+				default:
+					break;
+			}
+			mViewMapperForState.onStart();
+			switched = true;
+		}
+
+		return switched;
+	}
+
+	private void switchToIdleState() {
+		DialogFactory.setCaptureMode(mCaptureWalkMePopupView.getBubbleView(), true, -1);
+		switchState(-1);
+		WalkthroughManager.getInstance().reset();
+	}
+
+	@Override
+	public boolean dismissDialogIfPossible(AlertDialogWrapper dialogWrapper) {
+		return mDialogManager.dismissIfCurrent(dialogWrapper);
+	}
+
+	@Override
+	public Context getAppContext() {
+		return mAppContext;
+	}
+
+	@Override
+	public void onBroadcastEvent(String event, Bundle eventData) {
+		Logger2.info("onBroadcastEvent() called with key: %s", event);
+
+		switch (event) {
+			case "walkme.sdk.IS_APP_FOREGROUND":
+				boolean bringToFront = eventData.getBoolean("walkme.sdk.IS_APP_FOREGROUND", true);
+				mViewMapperForState.onVisibilityChanged(bringToFront);
+				if (bringToFront) {
+					// Debug info
+					Logger2.debug("Popup view hidden");
+
+					// restore our ui components
+					mCaptureWalkMePopupView.setBubbleHidden(false);
+				} else {
+					// hide our ui components
+					mCaptureWalkMePopupView.setBubbleHidden(true);
+					mDialogManager.dismissCurrent();
+
+					// go back to idle state
+					switchToIdleState();
+				}
+				break;
+			case "walkme.sdk.ACTIVITY_RESUMED":
+				break;
+			default:
+				return;
+		}
+		mViewMapperForState.onResume();
+		mDialogManager.dismissCurrent();
+	}
+
+	@Override
+	public void onCaptureBubbleClicked() {
+		if (!mViewMapperForState.isEnabled()) {
+			Logger2.debug("onCaptureBubbleClicked() handled by state %s", mViewMapperForState.getId());
+			return;
+		}
+		if (mViewMapperForState.getId() == -1) {
+			showMapperTypeSelectionDialog();
+		} else {
+			switchToIdleState();
+		}
+	}
+
+	@Override
+	public void onCaptureRegionViewTouch(View view, int x, int y, boolean doubleClick) {
+		mViewMapperForState.onCapturedRegion(view, x, y, doubleClick);
+	}
+
+	public void onStart() {
+		BroadcastHub.getInstance().register(this,
+				"walkme.sdk.IS_APP_FOREGROUND",
+				"walkme.sdk.ACTIVITY_RESUMED",
+				"walkme.sdk.ACTIVITY_PAUSED");
+
+		// Attach capture UI
+		mCaptureWalkMePopupView.attach(2);
+
+		// Start with idle state
+		mViewMapperForState = new ScreenState(-1, this);
+
+		RealtimeManager.getInstance().stopSampling();
+	}
+
+	@Override
+	public void onStateFinished() {
+		switchToIdleState();
+	}
+
+	public void onStop() {
+		// Remove from broadcast hub
+		BroadcastHub.getInstance().unregister(this);
+
+		Logger2.debug("Popup view removed");
+
+		mCaptureWalkMePopupView.detach();
+	}
+
+	@Override
+	public boolean showDialogIfPossible(AlertDialogWrapper dialogWrapper) {
+		return mDialogManager.showDialog(dialogWrapper);
+	}
+}
