@@ -62,6 +62,7 @@ public class AppsFlayerObj {
 
         String aAndroidId = Settings.Secure.getString(_app.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (aAndroidId != null) {
+            SetAndroidId(aAndroidId);
             AppsFlyerLib.getInstance().setAndroidIdData(aAndroidId);
         }
     }

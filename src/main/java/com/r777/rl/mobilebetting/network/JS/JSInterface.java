@@ -52,9 +52,9 @@ public class JSInterface
     {
         if (WebWrapperApp.isDebug())
             Log.i("JavaScriptInterface","getGPSCountry() recieved");
-        // The callback message is built but never sent to the handler
         Message msg = new Message();
-        msg.obj = "javascript:onGetGPSCountryComplete("+((MainActivity)_context).getCountryCode()+")";
+        msg.obj = "javascript:onGetGPSCountryComplete('"+((MainActivity)_context).getCountryCode()+"')";
+        _handler.sendMessage(msg);
 
     }
 
