@@ -18,12 +18,12 @@ public class CaptureReport {
     public CaptureReport(String userElName, String locator, String category, @Nullable Object clientCtx, boolean isInteractable){
 
         try {
-            JSONObject eventValue = Analytics.getInstance().buildPayload();
+            JSONObject eventValue = SessionInfo.getInstance().buildPayload();
             // Quote characters are stripped from the stored value.
-            eventValue.put("pdr", Analytics.getInstance().getQuotedUserPdr().replace("'",""));
-            eventValue.put("ssid", Analytics.getInstance().getSsid());
-            eventValue.put("timezone", Analytics.getInstance().getTimezone());
-            eventValue.put("network", Analytics.getInstance().getNetwork());
+            eventValue.put("pdr", SessionInfo.getInstance().getQuotedUserPdr().replace("'",""));
+            eventValue.put("ssid", SessionInfo.getInstance().getSsid());
+            eventValue.put("timezone", SessionInfo.getInstance().getTimezone());
+            eventValue.put("network", SessionInfo.getInstance().getNetwork());
             eventValue.put("name", userElName);
             eventValue.put("value", locator);
             eventValue.put("category", category);

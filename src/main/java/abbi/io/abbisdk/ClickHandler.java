@@ -28,7 +28,7 @@ public abstract class ClickHandler {
      * target completes on an editor action, and any other view gets spotlight touch handling. The
      * handler binds itself before it is returned.
      */
-    public static ClickHandler create(View _view, PromotionKey.Callback origin, CtaPojo actionContext, MetaInfo metaInfo, boolean dismissOnBackwardsAction) {
+    public static ClickHandler create(View _view, PromotionKey.Callback origin, CtaPojo actionContext, PlaybackTargets metaInfo, boolean dismissOnBackwardsAction) {
         ClickHandler instance;
         if (metaInfo == null)
             instance = new ButtonClickHandler(origin, actionContext);
@@ -85,7 +85,7 @@ public abstract class ClickHandler {
             } else if (isSafeStartUrl(clickType)) {
                 handleSafeStart(clickType);
             } else if (isAbbiUrl(clickType)) {
-                getActionContext().setUrl(clickType.replace("abbi://", ""));
+                getActionContext().setAction(clickType.replace("abbi://", ""));
             } else if (!clickType.equals("CLOSE")) {
                 openUrl(clickType);
             }
@@ -131,7 +131,7 @@ public abstract class ClickHandler {
      * keepPromotion.
      */
     void dismiss(boolean unblockLooper) {
-        handleClick(getActionContext().getUrl(), unblockLooper);
+        handleClick(getActionContext().getAction(), unblockLooper);
     }
 
     /**
@@ -151,7 +151,7 @@ public abstract class ClickHandler {
             }
         } catch (Exception e) {
             Logger2.error("Error: %s", e.getMessage());
-            PromotionDecider.resumeDecider();
+            Flags.resumeDecider();
         }
         return null;
     }
@@ -251,10 +251,10 @@ public abstract class ClickHandler {
                 // The decider is paused before the URL opens, and the linked promotion is stored
                 // as pending with source SAFE_START afterwards. If openUrl throws, no pending data
                 // is stored.
-                PromotionDecider.pauseDecider();
+                Flags.pauseDecider();
                 BroadcastHub.getInstance().broadcast("walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED", null);
-                openUrl(safeStartLink.getUrl());
-                PromotionDecider.pendingPromotionData = new JSONObject()
+                openUrl(safeStartLink.getAction());
+                Flags.pendingPromotionData = new JSONObject()
                         .put("id", safeStartLink.getPromotionId())
                         .put("source", PromotionKey.Callback.SAFE_START.value);
 

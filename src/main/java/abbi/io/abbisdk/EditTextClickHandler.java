@@ -15,9 +15,9 @@ import android.widget.TextView;
  * Handler for EditText targets: the promotion completes on an editor action, not on a touch.
  */
 public class EditTextClickHandler extends ClickHandler implements View.OnTouchListener, TextView.OnEditorActionListener {
-    private final MetaInfo target;
+    private final PlaybackTargets target;
 
-    public EditTextClickHandler(PromotionKey.Callback origin, CtaPojo actionContext, MetaInfo target) {
+    public EditTextClickHandler(PromotionKey.Callback origin, CtaPojo actionContext, PlaybackTargets target) {
         super(origin, actionContext);
         this.target = target;
     }

@@ -40,7 +40,7 @@ public class ElementFinder {
     private float touchDownY;
 
     private PlaybackSettings elementHolder;
-    private PromotionConfig viewInfo;
+    private PromotionKey viewInfo;
     private PlaybackTargets metaInfo;
 
     private String jqueryLib = null;
@@ -161,11 +161,11 @@ public class ElementFinder {
         existsCallbacks.add(callback);
     }
 
-    private synchronized void startPlayback(PlayCallback playCallback, int x, int y, int width, int height, PlaybackSettings elementHolder, PromotionConfig viewPojo, PlaybackTargets metaPojo) {
+    private synchronized void startPlayback(PlayCallback playCallback, int x, int y, int width, int height, PlaybackSettings elementHolder, PromotionKey viewPojo, PlaybackTargets metaPojo) {
         if (this.playedItem.isPlayed())
             return;
         this.playedItem.setPlayed(true);
-        Logger.debug("Currently played web element: " +this.playedItem.toString());
+        Logger2.debug("Currently played web element: " +this.playedItem.toString());
         playCallback.onPlay(x, y, width, height, elementHolder, viewPojo, metaPojo);
     }
 
@@ -246,7 +246,7 @@ public class ElementFinder {
                                 @Override
                                 public void onReceiveValue(String s) {
                                     if (s.equals("null")) {
-                                        Logger.error("waitUntilScriptLoads received null on value", new Object[0]);
+                                        Logger2.error("waitUntilScriptLoads received null on value", new Object[0]);
                                         ViewUtils.evaluateScript(webView, scriptBuilder.toString());
                                         ViewUtils.evaluateScript(webView, buildInternalsScript("Capture"));
                                         if (matchMode == 0) {
@@ -307,7 +307,7 @@ public class ElementFinder {
         }
         catch (Exception ex)
         {
-            Logger.debug("Err while validating ABWebViewBridge : " + ex.getLocalizedMessage());
+            Logger2.debug("Err while validating ABWebViewBridge : " + ex.getLocalizedMessage());
         }
         return res;
     }
@@ -320,14 +320,14 @@ public class ElementFinder {
                     callback.onNoMatch();
                 }
             } else {
-                Logger.debug("onElementsExistsScriptLoaded onReceiveValue String =  %s ", s);
+                Logger2.debug("onElementsExistsScriptLoaded onReceiveValue String =  %s ", s);
                 JSONObject json = new JSONObject(s);
                 for (ExistsCallback callback : (List<ExistsCallback>) existsCallbacks) {
                     callback.onMatch(webView, json);
                 }
             }
         } catch (Exception ex) {
-            Logger.error("error: %s", ex.getMessage());
+            Logger2.error("error: %s", ex.getMessage());
             for (ExistsCallback callback : (List<ExistsCallback>) existsCallbacks) {
                 callback.onNoMatch();
             }
@@ -336,7 +336,7 @@ public class ElementFinder {
 
     private String buildExistsScript(List elementsDesc) {
         try {
-            Logger.debug("getElementsExistsSnippet elementsDesc =  %s ", elementsDesc);
+            Logger2.debug("getElementsExistsSnippet elementsDesc =  %s ", elementsDesc);
             StringBuilder sb = new StringBuilder();
             sb.append("[");
             for (String desc : (List<String>) elementsDesc) {
@@ -372,7 +372,7 @@ public class ElementFinder {
                 return "";
             }
         } catch (Exception ex) {
-            Logger.error("%s", ex.getMessage());
+            Logger2.error("%s", ex.getMessage());
         }
         return "";
     }
@@ -386,7 +386,7 @@ public class ElementFinder {
         try {
             if (!s.contains("null") && !"".equals(s)) {
                 prevValue = emptyValue;
-                Logger.debug("onReceiveValue String =  %s ", s);
+                Logger2.debug("onReceiveValue String =  %s ", s);
                 String colon = "\"";
                 String empty = "";
                 s = s.replaceAll(colon, empty);
@@ -395,7 +395,7 @@ public class ElementFinder {
                 int[] wvPos = new int[2];
                 webView.getLocationInWindow(wvPos);
                 if (x < 0) {
-                    Logger.debug("onReceiveValue if x values[0] =  %s < 0 x int = %d", values[0], x);
+                    Logger2.debug("onReceiveValue if x values[0] =  %s < 0 x int = %d", values[0], x);
                     values[0] = "0";
                 }
                 int x2 = ViewUtils.dpToPx((int) Float.parseFloat(values[0]));
@@ -407,20 +407,20 @@ public class ElementFinder {
                 int ly = y - (webView.getHeight() / 2);
                 int lx = x2 - (webView.getWidth() / 2);
                 if (ly > webView.getScrollY() + webView.getHeight() || lx > webView.getScrollX() + webView.getWidth()) {
-                    Logger.debug("scrolling to y %s (y in dp: %s). webview height: %s webview y: %s", y, ly, webView.getHeight(), webView.getScrollY());
+                    Logger2.debug("scrolling to y %s (y in dp: %s). webview height: %s webview y: %s", y, ly, webView.getHeight(), webView.getScrollY());
                     webView.scrollTo(lx, ly);
                     runPlay();
                 } else {
                     int resultY = y - webView.getScrollY();
                     int resultX = x2 - webView.getScrollX();
-                    Logger.debug("scrolling resultY =  %s ,(y = %s), wv.getScrollY() =  %s , resultX =  %s ,(x = %s), wv.getScrollx() =  %s", resultY, y, webView.getScrollY(), resultX, x2, webView.getScrollX());
+                    Logger2.debug("scrolling resultY =  %s ,(y = %s), wv.getScrollY() =  %s , resultX =  %s ,(x = %s), wv.getScrollx() =  %s", resultY, y, webView.getScrollY(), resultX, x2, webView.getScrollX());
                     startPlayback(playCallback, resultX, resultY, w, h, elementHolder, viewInfo, metaInfo);
                 }
             } else {
                 playCallback.onFailed();
             }
         } catch (Exception ex) {
-            Logger.error("error: %s", ex.getMessage());
+            Logger2.error("error: %s", ex.getMessage());
             playCallback.onFailed();
         }
     }
@@ -428,7 +428,7 @@ public class ElementFinder {
 
     private String buildPlayerScript(String elementDesc) {
         try {
-            Logger.debug("getPlayerSnippet elementDesc =  %s ", elementDesc);
+            Logger2.debug("getPlayerSnippet elementDesc =  %s ", elementDesc);
             return "(function(){" +
                     "if (mtjQuery.expr && mtjQuery.expr.filters) " +
                     "{mtjQuery.expr.filters.mt_hidden = function(elem) {" +
@@ -452,7 +452,7 @@ public class ElementFinder {
                     " return domElemRectString; " +
                     "}());";
         } catch (Exception ex) {
-            Logger.error("%s", ex.getMessage());
+            Logger2.error("%s", ex.getMessage());
             return "";
         }
     }
@@ -480,16 +480,16 @@ public class ElementFinder {
 
     @JavascriptInterface
     public void getElementDescCB(String s) {
-        Logger.debug("getElementDescCB() : " + s);
+        Logger2.debug("getElementDescCB() : " + s);
         handleElementDesc(s);
     }
 
     private void handleElementDesc(String value) {
         try {
             if (value.equals("null")) {
-                Logger.error("Failed to parse element. x: %s, y%s, url; %s", -1, -1, webView.getUrl());
+                Logger2.error("Failed to parse element. x: %s, y%s, url; %s", -1, -1, webView.getUrl());
             } else {
-                Logger.debug("value: %s", value);
+                Logger2.debug("value: %s", value);
                 JSONObject json = new JSONObject(value);
                 if (json.opt("desc") != null) {
                     JSONObject desc = json.getJSONObject("desc");
@@ -511,15 +511,15 @@ public class ElementFinder {
 
             }
         } catch (Exception ex) {
-            Logger.error("eval error. value: %s. error: %s", value, ex.getMessage());
+            Logger2.error("eval error. value: %s. error: %s", value, ex.getMessage());
         }
     }
 
     @JavascriptInterface
     public void invalidateCaptureCB(String s) {
-        Logger.debug("invalidateCaptureCB() : " + s);
+        Logger2.debug("invalidateCaptureCB() : " + s);
         if (s.equals("null")) {
-            Logger.error("waitUntilScriptLoads received null on value", new Object[0]);
+            Logger2.error("waitUntilScriptLoads received null on value", new Object[0]);
             ViewUtils.evaluateScript(webView, scriptBuilder.toString());
             ViewUtils.evaluateScript(webView, buildInternalsScript("Capture"));
             blockTouches(webView);
@@ -530,9 +530,9 @@ public class ElementFinder {
 
     @JavascriptInterface
     public void invalidateElementsExistsCB(String s) {
-        Logger.debug("invalidateElementsExistsCB() : " + s);
+        Logger2.debug("invalidateElementsExistsCB() : " + s);
         if (s.equals("null")) {
-            Logger.error("waitUntilScriptLoads received null on value", new Object[0]);
+            Logger2.error("waitUntilScriptLoads received null on value", new Object[0]);
             ViewUtils.evaluateScript(webView, scriptBuilder.toString());
             ViewUtils.evaluateScript(webView, buildInternalsScript("ElementExists"));
             blockTouches(webView);
@@ -543,9 +543,9 @@ public class ElementFinder {
 
     @JavascriptInterface
     public void invalidatePlayCB(String s) {
-        Logger.debug("invalidatePlayCB() : " + s);
+        Logger2.debug("invalidatePlayCB() : " + s);
         if (s.equals("null")) {
-            Logger.error("waitUntilScriptLoads received null on value", new Object[0]);
+            Logger2.error("waitUntilScriptLoads received null on value", new Object[0]);
             ViewUtils.evaluateScript(webView, scriptBuilder.toString());
             ViewUtils.evaluateScript(webView, buildInternalsScript("Play"));
             blockTouches(webView);
@@ -579,12 +579,12 @@ public class ElementFinder {
                                 @Override
                                 public void onReceiveValue(String s) {
                                     if (s.equals("null")) {
-                                        Logger.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
+                                        Logger2.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
                                         ViewUtils.evaluateScript(webView, script, new ValueCallback<String>() {
                                             @Override
                                             public void onReceiveValue(String s) {
                                                 if (s.equals("null")) {
-                                                    Logger.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
+                                                    Logger2.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
                                                 } else {
                                                     ViewUtils.evaluateScript(webView, buildInternalsScript("ElementsExists"), new ValueCallback<String>() {
                                                         @Override
@@ -624,18 +624,18 @@ public class ElementFinder {
                                 public void onReceiveValue(String s) {
                                     final String script = scriptPrefix + buildPlayerScript(playedItem.getElementDesc());
                                     if (s.equals("null")) {
-                                        Logger.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
+                                        Logger2.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
                                         ViewUtils.evaluateScript(webView, script, new ValueCallback<String>() {
                                             @Override
                                             public void onReceiveValue(String s) {
                                                 if (s.equals("null")) {
-                                                    Logger.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
+                                                    Logger2.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
                                                 } else {
                                                     ViewUtils.evaluateScript(webView, buildInternalsScript("Play"), new ValueCallback<String>() {
                                                         @Override
                                                         public void onReceiveValue(String s) {
                                                             if (s.equals("null")) {
-                                                                Logger.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
+                                                                Logger2.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
                                                             } else {
                                                                 scrollToElement(s);
                                                             }
@@ -649,7 +649,7 @@ public class ElementFinder {
                                             @Override
                                             public void onReceiveValue(String s) {
                                                 if (s.equals("null")) {
-                                                    Logger.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
+                                                    Logger2.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
                                                 } else {
                                                     scrollToElement(s);
                                                 }
@@ -679,7 +679,7 @@ public class ElementFinder {
     }
 
     public interface PlayCallback {
-        void onPlay(int mx2, int my2, int w, int h, PlaybackSettings aHolder, PromotionConfig viewPojo, PlaybackTargets metaPojo);
+        void onPlay(int mx2, int my2, int w, int h, PlaybackSettings aHolder, PromotionKey viewPojo, PlaybackTargets metaPojo);
 
         void onFailed();
     }

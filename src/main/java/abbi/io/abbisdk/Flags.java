@@ -16,20 +16,21 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener, EventBus.BroadcastListener, TouchMapper.TouchListener {
+public class Flags implements WalkthroughDecider.WalkthroughGate, BroadcastHub.BroadcastListener, TouchMapper.TouchListener {
 
     private static Flags instance = null;
     private static DecisionTimer decisionTimer;
     public static JSONObject pendingPromotionData;
     public static boolean promotionsDisabled = false;
     public static boolean decideEnabled = true;
-    private final WalkthroughPresenter walkthroughPresenter;
+    public static boolean previewMode = false;
+    private final WalkthroughDecider walkthroughPresenter;
 
     private boolean screenStatic = true;
     private boolean configurationChanged = false;
     private boolean mIsKeyboardVisible = false;
     private boolean dataNotFetched = false;
-    private final TaskExecutor executor = ActionTracker.getInstance().getExecutor();
+    private final SerialWorker executor = RealtimeManager.getInstance().getDataQueue();
     private long launcherPromotionId;
     private boolean launcherOnScreen = false; // assume launcher isn't on screen on app launch
     // launcher promotion ids whose impression was already sent
@@ -42,8 +43,8 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
         registerBroadcastListeners();
         // Decides return early until DATA_FETCHED or PREVIEW_MODE arrives when campaigns were not
         // loaded at construction.
-        dataNotFetched = AppConfig.getInstance().getCampaigns() == null;
-        walkthroughPresenter = new WalkthroughPresenter(this);
+        dataNotFetched = PromotionManager.getInstance().getPromoData() == null;
+        walkthroughPresenter = new WalkthroughDecider(this);
         // The timer is static and replaced by every construction; the static pause and resume act
         // on the latest one.
         decisionTimer = new DecisionTimer();
@@ -81,28 +82,28 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
         // only after they have run.
         LocalBroadcastManager.getInstance(ABBI.getApp()).sendBroadcastSync(intent);
 
-        ActionTracker.getInstance().trackPromotion(promotion.getId(), 0L);
+        RealtimeManager.getInstance().recordImpression(promotion.getId(), 0L);
     }
 
     private void showPromotion(final Promotion promotion, final boolean isPositionUnique) throws JSONException {
         // Mutates the promotion's data, as in sendHappyMoment.
         promotion.getData().put("promotion_id", promotion.getId());
 
-        DisplayMode mode;
-        String hostAppName = AppConfig.getInstance().getSnapshotKey();
+        PromotionKey.Callback mode;
+        String hostAppName = PromotionManager.getInstance().getSnapshotData();
 
         // A non-empty snapshot key switches loading to SNAPSHOT mode; null or empty uses DEFAULT.
         if (hostAppName == null || hostAppName.isEmpty()) {
-            mode = DisplayMode.DEFAULT;
+            mode = PromotionKey.Callback.DEFAULT;
         } else {
-            mode = DisplayMode.SNAPSHOT;
+            mode = PromotionKey.Callback.SNAPSHOT;
         }
 
         ABPromotionLoader.loadPromotion(promotion, mode, isPositionUnique);
     }
 
     @WorkerThread
-    private synchronized void decide2(boolean uiChanged, ActionTracker.SessionStats stats) {
+    private synchronized void decide2(boolean uiChanged, RealtimeManager.SamplingState stats) {
         Logger2.info("=======decide========");
 
         if (dataNotFetched) {
@@ -115,12 +116,12 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
         // moving.
         tryPresentingLauncherCampaigns2();
 
-        if (walkthroughPresenter.isRunning()) {
+        if (walkthroughPresenter.isActive()) {
             Logger2.info("decide() stopped. walkthrough running.");
 
             if (uiChanged) {
                 Logger2.info("decide() in PromotionPresenterDecider was triggered by UI");
-                walkthroughPresenter.refresh();
+                walkthroughPresenter.onUiUpdate();
             }
 
         } else if (!screenStatic) {
@@ -134,11 +135,11 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
             // The flag is reset right after the refresh so the refresh runs once per configuration
             // change.
             if (configurationChanged) {
-                AppConfig.getInstance().refreshAfterConfigurationChange();
+                PromotionManager.getInstance().restoreIfNeeded();
                 configurationChanged = false;
             }
 
-            if (AppConfig.getInstance().isPreviewMode()) {
+            if (PromotionManager.getInstance().hasPreviewData()) {
                 Logger2.info("Preview Mode , skip decide");
 
             } else {
@@ -171,7 +172,7 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
     }
 
     private boolean hadNoActivityAtAll(final long lastTouchTime, final long lastScrollTime) {
-        final long now = Clock.now();
+        final long now = ViewUtils.now();
         final double nowMinusLastActionSecs = 1.5;
 
         // A zero timestamp means no touch or scroll was recorded yet, so with no input so far this
@@ -181,7 +182,7 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
                 now - lastTouchTime >= nowMinusLastActionSecs;
     }
 
-    private boolean isLessThanMaxPromotionsInSession(Promotion promotion, ActionTracker.SessionStats stats, DisplayMode displayMode) {
+    private boolean isLessThanMaxPromotionsInSession(Promotion promotion, RealtimeManager.SamplingState stats, PromotionKey.Callback displayMode) {
         boolean isPolicyAllow = false;
 
         // When promotions are disabled the session limits are skipped and every promotion passes.
@@ -190,17 +191,17 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
         }
 
         try {
-            final long totalDecides = stats.getTotalDecides();
-            final int maxDecidesForCurrent = stats.getPositionDecides().containsKey(promotion.getId()) ? (Integer) stats.getPositionDecides().get(promotion.getId()) : 0;// 0 or # of displayed per promotion
-            final JSONObject configuration = ActivityTracker.getInstance().getSessionConfig().getConfiguration();
+            final long totalDecides = stats.getCount();
+            final int maxDecidesForCurrent = stats.getCounts().containsKey(promotion.getId()) ? (Integer) stats.getCounts().get(promotion.getId()) : 0;// 0 or # of displayed per promotion
+            final JSONObject configuration = ActivityTracker.getInstance().getSessionConfig().getCapabilities();
 
             if (promotion.getType() == 1 || promotion.getType() == 6) {
                 // In APP_CODE mode both limits come from max_session_api_imps (default 100000).
                 // Otherwise each position allows 1, and the session total is
                 // max_session_static_imps (default 3) for trigger type 1 or
                 // max_session_happy_moment_imps (default 1) for others.
-                final long MAX_DECISIONS_FOR_CURRENT_POSITION = displayMode == DisplayMode.APP_CODE ? configuration.optInt("max_session_api_imps", 100_000) : 1;
-                final long MAX_DECISIONS = displayMode == DisplayMode.APP_CODE ? MAX_DECISIONS_FOR_CURRENT_POSITION : (promotion.getTriggerType() == 1 ? configuration.optLong("max_session_static_imps", 3) : configuration.optInt("max_session_happy_moment_imps", 1));
+                final long MAX_DECISIONS_FOR_CURRENT_POSITION = displayMode == PromotionKey.Callback.APP_CODE ? configuration.optInt("max_session_api_imps", 100_000) : 1;
+                final long MAX_DECISIONS = displayMode == PromotionKey.Callback.APP_CODE ? MAX_DECISIONS_FOR_CURRENT_POSITION : (promotion.getTriggerType() == 1 ? configuration.optLong("max_session_static_imps", 3) : configuration.optInt("max_session_happy_moment_imps", 1));
 
                 // The position check uses <=, so with a limit of 1 a position already decided once
                 // still passes; it is refused from the second decide on.
@@ -209,7 +210,7 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
             } else if (promotion.getType() == 4) {
                 // Types other than 1, 4 and 6 keep isPolicyAllow false and are never allowed,
                 // unless promotions are disabled or reading the limits throws.
-                isPolicyAllow = isWithinMaxSessionImpressions(stats.getSessionImpressions(), stats.getTotalDecides());
+                isPolicyAllow = isWithinMaxSessionImpressions(stats.getSessionImpressions(), stats.getCount());
             }
 
         } catch (Exception e) {
@@ -221,7 +222,7 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
         return isPolicyAllow;
     }
 
-    private boolean tryPresentingDynamicCampaigns2(ActionTracker.SessionStats stats) {
+    private boolean tryPresentingDynamicCampaigns2(RealtimeManager.SamplingState stats) {
         boolean isSuccessful = false;
 
         try {
@@ -229,16 +230,16 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
                 Logger2.debug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
 
             } else {
-                final Promotion promotion = AppConfig.getInstance().getCurrentPromotion();
+                final Promotion promotion = PromotionManager.getInstance().getCurrentPromotion();
 
                 if (promotion == null) {
                     Logger2.info("Dynamic-Campaigns: stopped. current promotion is null.");
 
-                } else if (!isLessThanMaxPromotionsInSession(promotion, stats, DisplayMode.DEFAULT)) {
+                } else if (!isLessThanMaxPromotionsInSession(promotion, stats, PromotionKey.Callback.DEFAULT)) {
                     Logger2.info("tryPresentingDynamicCampaigns() stopped. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
 
                 } else {
-                    final boolean hadNoActivityAtAll = hadNoActivityAtAll(stats.getLastTouchTime(), stats.getLastScrollTime());
+                    final boolean hadNoActivityAtAll = hadNoActivityAtAll(stats.getLastInteractionTimestamp(), stats.getLastScrollTime());
 
                     if (!hadNoActivityAtAll) {
                         Logger2.info("tryPresentingDynamicCampaigns() stopped. hadNoActivityAtAll=%s.", hadNoActivityAtAll);
@@ -262,17 +263,17 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
                                     TouchMapper.register(currentActivity, this);
                             }
 
-                            final boolean isEvaluated = AppChecker.getInstance().evaluate(String.valueOf(promotion.getId()));
+                            final boolean isEvaluated = PromotionEvaluator.getInstance().evalPromotion(String.valueOf(promotion.getId()));
 
                             if (!isEvaluated) {
                                 Logger2.info("tryPresentingDynamicCampaigns() stopped. unsuccessful result.");
 
                             } else {
                                 // Dynamic promotions wait until time in app exceeds
-                                // ActionTracker.DEFAULT_WINDOW_MS, unless the algorithm bypass is
+                                // RealtimeManager.DEFAULT_WINDOW_MS, unless the algorithm bypass is
                                 // set.
-                                final boolean didUserSpentEnoughTimeInApp = Analytics.getInstance().getTimeInApp() > ActionTracker.DEFAULT_WINDOW_MS;
-                                final boolean shouldBypassAlgo = ActionTracker.getInstance().shouldBypassAlgo();
+                                final boolean didUserSpentEnoughTimeInApp = SessionInfo.getInstance().getUserAgeMs() > RealtimeManager.DEFAULT_WINDOW_MS;
+                                final boolean shouldBypassAlgo = RealtimeManager.getInstance().isBypassed();
 
                                 if ((!didUserSpentEnoughTimeInApp && !shouldBypassAlgo)) {
                                     Logger2.debug("startSampling() stopped before sampling. didUserSpentEnoughTimeInApp='false' && mShouldBypassAlgo='false'.");
@@ -306,7 +307,7 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
     }
 
     private boolean isLauncherFragmentShown(Activity currentActivity) {
-        ForegroundCheck fragment = (ForegroundCheck) currentActivity.getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_LAUNCHER);
+        PromotionFragment fragment = (PromotionFragment) currentActivity.getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_LAUNCHER);
 
         return fragment != null;
     }
@@ -318,9 +319,9 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
             return true;
         }
 
-        final SessionConfig sessionConfig = ActivityTracker.getInstance().getSessionConfig();
-        final long maxSessionImpressions = sessionConfig.getConfiguration().optLong("max_session_imps", 10);
-        final long interactionsPerImpressions = sessionConfig.getInteractionsPerImpression();
+        final AppDefinition sessionConfig = ActivityTracker.getInstance().getSessionConfig();
+        final long maxSessionImpressions = sessionConfig.getCapabilities().optLong("max_session_imps", 10);
+        final long interactionsPerImpressions = sessionConfig.getCapabilities().optLong("imps_per_interactions", 0);
 
         // Integer arithmetic, e.g. 5 interactions per impression and max_session_imps 10 give
         // 5*2/10 = 1, so a second impression is refused once one was made. With
@@ -354,7 +355,7 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
     }
 
     private void registerBroadcastListeners() {
-        EventBus.getInstance().register(this,
+        BroadcastHub.getInstance().register(this,
                 "walkme.sdk.PREVIEW_MODE",
                 "walkme.sdk.UI_CHANGED",
                 "walkme.sdk.FRAGMENTS_CHANGED",
@@ -374,19 +375,19 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
 
         try {
             if (pendingPromotionData != null) {
-                final Promotion promotion = AppConfig.getInstance().getPromotion(pendingPromotionData.optLong("id"));
+                final Promotion promotion = PromotionManager.getInstance().getPromotion(pendingPromotionData.optLong("id"));
 
                 // Type 6 is handed to walkthrough tracking and counts as presented without any
                 // session-limit check.
                 if (promotion.getType() == 6) {
-                    ActionTracker.getInstance().trackWalkthrough(promotion.getData(), DisplayMode.DEFAULT);
+                    RealtimeManager.getInstance().startWalkthrough(promotion.getData(), PromotionKey.Callback.DEFAULT);
 
                 } else {
                     // Session limits apply only when the pending data names APP_CODE as its
                     // source; other sources load without a limit check.
-                    final boolean fromSDK = DisplayMode.APP_CODE.value.equals(pendingPromotionData.get("source"));
+                    final boolean fromSDK = PromotionKey.Callback.APP_CODE.value.equals(pendingPromotionData.get("source"));
 
-                    if (fromSDK && !isLessThanMaxPromotionsInSession(promotion, ActionTracker.getInstance().getSessionStats(), DisplayMode.APP_CODE)) {
+                    if (fromSDK && !isLessThanMaxPromotionsInSession(promotion, RealtimeManager.getInstance().getState(), PromotionKey.Callback.APP_CODE)) {
                         Logger2.info("tryPresentingPendingCampaigns() stopped. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
                         return isSuccessful;
                     }
@@ -394,7 +395,7 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
                     // Set before loading so the launcher is treated as on screen for the rest of
                     // this decide.
                     launcherOnScreen = true;
-                    ABPromotionLoader.loadPromotion(promotion, DisplayMode.APP_CODE, true);
+                    ABPromotionLoader.loadPromotion(promotion, PromotionKey.Callback.APP_CODE, true);
                 }
 
                 isSuccessful = true;
@@ -410,7 +411,7 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
         Logger2.info("=======tryPresentingStaticCampaigns()========");
 
         try {
-            List promotions = AppConfig.getInstance().getCampaigns().getStaticPromotions();
+            List promotions = PromotionManager.getInstance().getPromoData().getStaticPromos();
 
             if (promotions.isEmpty()) {
                 Logger2.info("Static-Campaigns: no promotions found.");
@@ -433,12 +434,12 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
             for (int i = 0; i < campaignSize; i++) {
                 final Promotion promotion = (Promotion) promotions.get(i);
 
-                if (!isLessThanMaxPromotionsInSession(promotion, ActionTracker.getInstance().getSessionStats(), DisplayMode.DEFAULT)) {
+                if (!isLessThanMaxPromotionsInSession(promotion, RealtimeManager.getInstance().getState(), PromotionKey.Callback.DEFAULT)) {
                     Logger2.info("tryPresentingStaticCampaigns() skip promotion. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
                     continue;
                 }
 
-                final boolean isSuccessful = AppChecker.getInstance().evaluate(String.valueOf(promotion.getId()));
+                final boolean isSuccessful = PromotionEvaluator.getInstance().evalPromotion(String.valueOf(promotion.getId()));
 
                 if (!isSuccessful) {
                     Logger2.debug("tryPresentingStaticCampaigns() stopped. unsuccessful result.");
@@ -450,17 +451,17 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
                 } else if (promotion.getType() == 6 && promotion.getData().has("steps")) {
                     PlaybackSettings settings = new PlaybackSettings(promotion.getId(), promotion.getData());
 
-                    final boolean isDrawnFromCorrectView = settings.getView().equals(ContextProvider.getInstance().getCurrentView());
+                    final boolean isDrawnFromCorrectView = settings.getView().equals(ViewTracker.getInstance().getCurrentView());
 
                     if (settings.getStepCount() > 0 && isDrawnFromCorrectView) {
-                        walkthroughPresenter.start(settings, DisplayMode.DEFAULT);
+                        walkthroughPresenter.start(settings, PromotionKey.Callback.DEFAULT);
                         // A shown walkthrough is removed from the static list so it is not offered
                         // again.
                         promotions.remove(i);
                         return true;
 
                     } else {
-                        Logger2.debug("tryPresentingStaticCampaigns() walkthrough found but stopped. currentView: %s / filterView: %s / number of steps: %s / meta: %s", ContextProvider.getInstance().getCurrentView(), promotion.getFilterView(), settings.getStepCount(), promotion);
+                        Logger2.debug("tryPresentingStaticCampaigns() walkthrough found but stopped. currentView: %s / filterView: %s / number of steps: %s / meta: %s", ViewTracker.getInstance().getCurrentView(), promotion.getFilterView(), settings.getStepCount(), promotion);
                         // Returns true although nothing was started, so decide2 skips dynamic
                         // campaigns for this round.
                         return true;
@@ -490,7 +491,7 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
 
     private void tryPresentingLauncherCampaigns2() {
         try {
-            List promotions = AppConfig.getInstance().getCampaigns().getLauncherPromotions();
+            List promotions = PromotionManager.getInstance().getPromoData().getLauncherPromos();
 
             Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
             // Recomputed from the fragment on each call, so a launcher removed outside this class
@@ -499,8 +500,8 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
 
             if (!launcherOnScreen) {
                 // A pending launcher takes priority over evaluating the launcher list.
-                if (AppConfig.getInstance().hasPendingLauncher()) {
-                    ABPromotionLoader.loadPromotionIfPossible(currentActivity, AppConfig.getInstance().getPendingLauncher(), false);
+                if (PromotionManager.getInstance().hasPendingLauncher()) {
+                    ABPromotionLoader.loadPromotionIfPossible(currentActivity, PromotionManager.getInstance().getPendingLauncher(), false);
 
                 } else if (!promotions.isEmpty()) {
                     final int promotionSize = promotions.size();
@@ -510,7 +511,7 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
 
                         Logger2.debug("tryPresentingLauncherCampaigns() i = %d, launcher id = %d", i, promotion.getId());
 
-                        final boolean isSuccessful = AppChecker.getInstance().evaluate(String.valueOf(promotion.getId()));
+                        final boolean isSuccessful = PromotionEvaluator.getInstance().evalPromotion(String.valueOf(promotion.getId()));
 
                         if (isSuccessful) {
                             Logger2.debug("decide() isSuccessful. promotion id = " + promotion.getId());
@@ -534,13 +535,13 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
             } else {
                 // While a pending launcher exists the launcher on screen is not re-evaluated or
                 // removed.
-                if (!AppConfig.getInstance().hasPendingLauncher()) {
-                    final boolean isSuccessful = AppChecker.getInstance().evaluate(String.valueOf(launcherPromotionId));
+                if (!PromotionManager.getInstance().hasPendingLauncher()) {
+                    final boolean isSuccessful = PromotionEvaluator.getInstance().evalPromotion(String.valueOf(launcherPromotionId));
                     Logger2.info("Launcher-Campaigns : Launcher is on screen %d", launcherPromotionId);
 
                     if (!isSuccessful) {
                         launcherOnScreen = false;
-                        AppConfig.getInstance().setLauncherDismissed(true);
+                        PromotionManager.getInstance().setLauncherDismissed(true);
                         // Forgetting the id means the next time this launcher is shown its
                         // impression is sent again.
                         launcherImpressions.remove(launcherPromotionId);
@@ -548,7 +549,7 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
                         Bundle bundle = new Bundle();
                         bundle.putLong("PROMOTION_ID", launcherPromotionId);
 
-                        EventBus.getInstance().post("walkme.sdk.DESTROY_LAUNCHER_PROMOTION", bundle);
+                        BroadcastHub.getInstance().broadcast("walkme.sdk.DESTROY_LAUNCHER_PROMOTION", bundle);
 
                         Logger2.debug("tryPresentingLauncherCampaigns() Eval on launcher %d = false : remove from screen: %s ", launcherPromotionId, currentActivity.getClass().getSimpleName());
                     }
@@ -575,12 +576,12 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
         return ret;
     }
 
-    public void showWalkthrough(PlaybackSettings walkthroughSettings, DisplayMode displayMode) {
+    public void showWalkthrough(PlaybackSettings walkthroughSettings, PromotionKey.Callback displayMode) {
         walkthroughPresenter.start(walkthroughSettings, displayMode);
     }
 
     @Override
-    public boolean consumeConfigurationChanged(boolean runOnceRequirement) {
+    public boolean canProceed(boolean runOnceRequirement) {
         boolean retVal;
         // Without the run-once requirement the flag is only read; with it the flag is also
         // cleared.
@@ -601,7 +602,7 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
             public void run() {
                 // Async decides pass uiChanged false, so a running walkthrough is not refreshed by
                 // them.
-                decide2(false, ActionTracker.getInstance().getSessionStats());
+                decide2(false, RealtimeManager.getInstance().getState());
             }
         });
     }
@@ -618,7 +619,7 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
     }
 
     public boolean isWalkthroughRunning() {
-        return walkthroughPresenter.isRunning();
+        return walkthroughPresenter.isActive();
     }
 
     @Override
@@ -641,16 +642,16 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
                         boolean isActionPerformed = args.getBoolean("walkme.sdk.IS_ACTION_PERFORMED", true);
 
                         // With a walkthrough running the dismiss drives the walkthrough; otherwise
-                        // it marks the promotion dismissed in AppConfig.
-                        if (walkthroughPresenter.isRunning()) {
+                        // it marks the promotion dismissed in PromotionManager.
+                        if (walkthroughPresenter.isActive()) {
                             if (isActionPerformed) {
-                                walkthroughPresenter.onActionPerformed();
+                                walkthroughPresenter.finishIfLast();
                             } else {
-                                walkthroughPresenter.onDismissed();
+                                walkthroughPresenter.requestRestart();
                             }
 
                         } else {
-                            AppConfig.getInstance().setPromotionDismissed(true);
+                            PromotionManager.getInstance().setPromotionDismissed(true);
                         }
 
                         break;
@@ -658,8 +659,8 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
                     case "walkme.sdk.PROMOTION_CALL_DISMISSED":
                         Logger2.debug("onBroadcastEvent() called with event: Events.BUS_KEY_PROMOTION_CALL_DISMISSED");
 
-                        if (walkthroughPresenter.isRunning()) {
-                            walkthroughPresenter.stop(false);
+                        if (walkthroughPresenter.isActive()) {
+                            walkthroughPresenter.setShowing(false);
                         }
 
                         // Cleared here so static campaigns can be drawn again after a promotion
@@ -670,8 +671,8 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
                     case "walkme.sdk.WALKTHROUGH_CALL_DISMISS":
                         Logger2.debug("onBroadcastEvent() called with event: Events.BUS_KEY_WALKTHROUGH_CALL_DISMISS");
 
-                        walkthroughPresenter.dismissStep(args.getLong("walkme.sdk.WALKTHROUGH_CALL_DISMISS"));
-                        walkthroughPresenter.finish();
+                        walkthroughPresenter.stopForPromotion(args.getLong("walkme.sdk.WALKTHROUGH_CALL_DISMISS"));
+                        walkthroughPresenter.restartAndStop();
                         break;
 
                     case "walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED":
@@ -694,12 +695,12 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
                         Logger2.debug("onBroadcastEvent() called with event: Events.BUS_KEY_CONFIGURATION_CHANGE");
                         configurationChanged = true;
 
-                        if (walkthroughPresenter.isRunning()) {
-                            walkthroughPresenter.stop(false);
+                        if (walkthroughPresenter.isActive()) {
+                            walkthroughPresenter.setShowing(false);
                         } else {
-                            // AppConfig is notified only when no walkthrough runs; a running
+                            // PromotionManager is notified only when no walkthrough runs; a running
                             // walkthrough is stopped instead.
-                            AppConfig.getInstance().onConfigurationChanged();
+                            PromotionManager.getInstance().resetModes();
                         }
                         break;
 
@@ -716,7 +717,7 @@ public class Flags implements WalkthroughPresenter.WalkthroughPresenterListener,
                     // decide with uiChanged true.
                     default:
                         Logger2.debug("onBroadcastEvent() called with event: Events.DEFAULT");
-                        decide2(true, ActionTracker.getInstance().getSessionStats());
+                        decide2(true, RealtimeManager.getInstance().getState());
                         break;
                 }
             }

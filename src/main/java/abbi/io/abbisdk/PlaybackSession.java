@@ -7,12 +7,12 @@ public class PlaybackSession {
     private final WebView webView;
     private final String elementDesc;
     private final PlaybackSettings elementHolder;
-    private final PromotionConfig viewInfo;
+    private final PromotionKey viewInfo;
     private final PlaybackTargets metaInfo;
     private int playStepIndex = -1;
     private boolean played = false;
 
-    public PlaybackSession(int playStepIndex, WebView webView, String elementDesc, PlaybackSettings elementHolder, PromotionConfig viewInfo, PlaybackTargets metaInfo) {
+    public PlaybackSession(int playStepIndex, WebView webView, String elementDesc, PlaybackSettings elementHolder, PromotionKey viewInfo, PlaybackTargets metaInfo) {
         this.playStepIndex = playStepIndex;
         this.webView = webView;
         this.elementDesc = elementDesc;
@@ -29,7 +29,7 @@ public class PlaybackSession {
         this.played = played;
     }
 
-    public PromotionConfig getViewInfo() {
+    public PromotionKey getViewInfo() {
         return viewInfo;
     }
 

@@ -66,12 +66,12 @@ public class PromotionEvaluator {
      *            the promotion id
      */
     public synchronized void evalPromotionFilterAsync(String promoId, final BooleanCallback callback) throws Exception {
-        Logger2.info(String.format("Eval promotion expression: %s", promoId), ExpressionParser.class.getName(), Log.INFO);
+        Logger2.info(String.format("Eval promotion expression: %s", promoId), VariableResolver.class.getName(), Log.INFO);
 
         JSONObject notificationJson = getPromotionContextJson(promoId);
         JSONObject filter = (JSONObject) notificationJson.opt("filter");
         String expression = (String) filter.opt("expression");
-        final String parsed = ExpressionParser.parseExpression(expression, promotionContext.getSource(), promotionContext);
+        final String parsed = VariableResolver.parseExpression(expression, promotionContext.getSource(), promotionContext);
         final String s = String.format("Eval promotion expression: %s, parsed expression: %s", parsed, parsed);
         ExpressionEngine.evaluateAsync(parsed, new ExpressionEngine.ResultCallback() {
             @Override
@@ -79,12 +79,12 @@ public class PromotionEvaluator {
 
                 Log.d("","");
                 Logger2.log("evalPromotionFilter--> " + parsed + " : res = " + result,
-                        ExpressionParser.class.getName(), Log.INFO);
+                        VariableResolver.class.getName(), Log.INFO);
                 callback.onResult(Boolean.valueOf(result));
             }
         });
         // Logged after scheduling, so this line can appear before the callback's log.
-        Logger2.log(s, ExpressionParser.class.getName(), Log.INFO);
+        Logger2.log(s, VariableResolver.class.getName(), Log.INFO);
     }
 
     /**
@@ -100,7 +100,7 @@ public class PromotionEvaluator {
         try {
             String s = null;
 
-            s = ExpressionParser.parseExpression(expression, null, promotionContext);
+            s = VariableResolver.parseExpression(expression, null, promotionContext);
             if (s == null || s.isEmpty())
                 result = false;
         } catch (Exception ex) {
@@ -129,7 +129,7 @@ public class PromotionEvaluator {
                 // A missing "filter" object throws here and is caught below, giving false.
                 filterExpression = promDataJson.optJSONObject("filter").optString("expression", null);
                 if (filterExpression != null) {
-                    parsed = ExpressionParser.parseExpression(filterExpression, promotionContext.getSource(),
+                    parsed = VariableResolver.parseExpression(filterExpression, promotionContext.getSource(),
                             promotionContext);
                     result = Boolean.valueOf(ExpressionEngine.evaluate(parsed));
                 }

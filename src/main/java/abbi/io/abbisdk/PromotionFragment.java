@@ -24,7 +24,7 @@ import java.util.TimerTask;
  * for dismiss and destroy requests. isShowing is shared by all instances, and only non-launcher
  * promotions set or clear it.
  */
-public class PromotionFragment extends Fragment implements EventBus.BroadcastListener {
+public class PromotionFragment extends Fragment implements BroadcastHub.BroadcastListener {
     /**
      * Black at alpha 200 of 255, used when an overlay has no target.
      */
@@ -40,7 +40,7 @@ public class PromotionFragment extends Fragment implements EventBus.BroadcastLis
     private int[] targetLocation = new int[2];
 
 
-    public static PromotionFragment newInstance(PromotionConfig promotionConfig) {
+    public static PromotionFragment newInstance(PromotionKey promotionConfig) {
         return newInstance(promotionConfig, null, null);
     }
 
@@ -48,7 +48,7 @@ public class PromotionFragment extends Fragment implements EventBus.BroadcastLis
      * The data lives only in a field, not in arguments, so an instance the system recreates has
      * null promotionData and dismisses itself in onCreateView.
      */
-    public static PromotionFragment newInstance(PromotionConfig promotionConfig, PlaybackSettings playbackSettings, PlaybackTargets playbackTargets) {
+    public static PromotionFragment newInstance(PromotionKey promotionConfig, PlaybackSettings playbackSettings, PlaybackTargets playbackTargets) {
         PromotionFragment ABPromotionFragment = new PromotionFragment();
         ABPromotionFragment.promotionData = new PromotionData(AppContextProvider.getAppContext(), promotionConfig, playbackTargets);
         return ABPromotionFragment;
@@ -84,9 +84,9 @@ public class PromotionFragment extends Fragment implements EventBus.BroadcastLis
      * targets; its text depends on Flags.previewMode. Tapping it leaves preview mode and removes
      * this fragment.
      */
-    private void addPreviewLabel(PromotionConfig.DisplayMode displayMode, ViewGroup container) {
-        if ((displayMode.equals(PromotionConfig.DisplayMode.DEFAULT) && !Flags.previewMode && promotionData.getPlaybackTargets() == null)
-                || displayMode == PromotionConfig.DisplayMode.PREVIEW) {
+    private void addPreviewLabel(PromotionKey.Callback displayMode, ViewGroup container) {
+        if ((displayMode.equals(PromotionKey.Callback.DEFAULT) && !Flags.previewMode && promotionData.getPlaybackTargets() == null)
+                || displayMode == PromotionKey.Callback.PREVIEW) {
             TextView previewTextView = new TextView(ABBI.getApp().getApplicationContext());
             if (!Flags.previewMode)
                 previewTextView.setText("SIMULATE MODE");
@@ -127,7 +127,7 @@ public class PromotionFragment extends Fragment implements EventBus.BroadcastLis
      * giving "middle"; top 1000 gives "top". Other views get "top" only when their top lies below
      * height minus bar height.
      */
-    private void positionMessage(PromotionStyle promotionStyle, ViewContext viewContext) {
+    private void positionMessage(PromotionStyle promotionStyle, HighlightOverlay viewContext) {
         // if it's EditText, place top/middle. else,  positioning will depend on the view's location on screen
         int viewTop = viewContext.getY();
         int screenHeight = viewContext.getHeight();
@@ -210,7 +210,7 @@ public class PromotionFragment extends Fragment implements EventBus.BroadcastLis
         if (msg.equals("walkme.sdk.PROMOTION_CALL_DISMISS")) {
             if (!isLauncher) {
                 dismiss(false);
-                EventBus.getInstance().broadcast("walkme.sdk.PROMOTION_CALL_DISMISSED", null);
+                BroadcastHub.getInstance().broadcast("walkme.sdk.PROMOTION_CALL_DISMISSED", null);
             }
             return;
         }
@@ -227,7 +227,7 @@ public class PromotionFragment extends Fragment implements EventBus.BroadcastLis
         // Fragment's base implementation returns null, so the error path shows no view.
         View copyContainer = super.onCreateView(inflater, container, savedInstanceState);
         // Registered before the null check; onDestroyView unregisters.
-        EventBus.getInstance().register(this
+        BroadcastHub.getInstance().register(this
                 , "walkme.sdk.PROMOTION_CALL_DISMISS"
                 , "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED"
                 , "walkme.sdk.DESTROY_LAUNCHER_PROMOTION"
@@ -298,7 +298,7 @@ public class PromotionFragment extends Fragment implements EventBus.BroadcastLis
         } catch (Exception e) {
             Logger2.log("Events.BUS_KEY_PROMOTION_DESTROYED sent from ABPromotionFragment Exception: " + e);
             // Listeners are told the promotion is gone, since it will not be shown.
-            EventBus.getInstance().broadcast("walkme.sdk.PROMOTION_DESTROYED", null);
+            BroadcastHub.getInstance().broadcast("walkme.sdk.PROMOTION_DESTROYED", null);
             e.getStackTrace();
             Logger2.log("onCreateView() error: %s", e.getMessage());
             return copyContainer;
@@ -312,8 +312,8 @@ public class PromotionFragment extends Fragment implements EventBus.BroadcastLis
             super.onDestroyView();
             if (!isLauncher)
                 isShowing = false;
-            EventBus.getInstance().unregister(this);
-            EventBus.getInstance().broadcast("walkme.sdk.PROMOTION_DESTROYED", null);
+            BroadcastHub.getInstance().unregister(this);
+            BroadcastHub.getInstance().broadcast("walkme.sdk.PROMOTION_DESTROYED", null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -375,14 +375,14 @@ public class PromotionFragment extends Fragment implements EventBus.BroadcastLis
         @Override
         public void run() {
             // Runs on the Timer thread. When the target moves, a new fragment with a rebuilt
-            // ViewContext replaces this one in the same container. targetLocation itself is never
+            // HighlightOverlay replaces this one in the same container. targetLocation itself is never
             // updated, and launchers are left in place.
             int[] newLocation = new int[2];
             promotionData.getPlaybackTargets().getViewContext().getView().getLocationOnScreen(newLocation);
             if (newLocation[0] != targetLocation[0] || newLocation[1] != targetLocation[1]) {
                 boolean currentOrientationIsTablet = PermissionUtils.isTablet(getActivity());
                 try {
-                    promotionData.getPlaybackTargets().setViewContext(new ViewContext(getActivity(), promotionData.getPlaybackTargets().getViewContext().getView()));
+                    promotionData.getPlaybackTargets().setViewContext(new HighlightOverlay(getActivity(), promotionData.getPlaybackTargets().getViewContext().getView()));
 
                     int containerId = ViewUtils.getContainerId(getActivity(), currentOrientationIsTablet);
                     PromotionFragment fragment = PromotionFragment.newInstance(promotionData.getPromotionConfig(), null, promotionData.getPlaybackTargets());

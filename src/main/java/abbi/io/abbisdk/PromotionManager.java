@@ -42,7 +42,7 @@ public class PromotionManager {
     private String previewData = "";
     private String snapshotData = "";
 
-    private PromotionPromoData promoData;
+    private PromotionManager2 promoData;
     private ElementDescriptor promoConfig;
 
     private PromotionKey previewPromo = null, queuedPromo = null, primaryPromo = null;
@@ -73,7 +73,7 @@ public class PromotionManager {
      */
     public void applyMode() {
 
-        if (promoData != null && promoData.getConfig() != null) {
+        if (promoData != null && promoData.getContext() != null) {
             handleNotifications();
             handleAdsPromotions();
             handleLinkedPromotions();
@@ -94,7 +94,7 @@ public class PromotionManager {
         } else {
             Logger2.info("====================== DEFAULT  MODE ====================");
 
-            if (!PromotionDecider.decideEnabled)
+            if (!Flags.decideEnabled)
                 Logger2.info("====================== SIMULATE  MODE ====================");
             scheduleNotifications();
             BroadcastHub.getInstance().broadcast("walkme.sdk.DATA_FETCHED", null);
@@ -168,7 +168,7 @@ public class PromotionManager {
 
 
     private void handleNotifications() {
-        List<Promotion> localNotifications = promoData.getNotifications();
+        List<Promotion> localNotifications = promoData.getType3Promos();
         if (localNotifications != null) {
             for (Promotion p : localNotifications) {
                 try {
@@ -202,7 +202,7 @@ public class PromotionManager {
     }
 
     private void handleAdsPromotions() {
-        List<Promotion> adsPromotions = promoData.getAdPromotions();
+        List<Promotion> adsPromotions = promoData.getType4Promos();
         Activity activity = ViewTracker.getInstance().getActivity();
         if (adsPromotions != null) {
             for (Promotion p : adsPromotions) {
@@ -235,7 +235,7 @@ public class PromotionManager {
      * Throws NullPointerException until setPromoData2 has assigned promoData.
      */
     public Promotion getPromotion(long promotionId) {
-        return promoData.getPromotion(promotionId);
+        return promoData.getPromoById(promotionId);
     }
 
     /**
@@ -262,9 +262,9 @@ public class PromotionManager {
      */
     synchronized public void setPromoData2(JSONObject data) {
         try {
-            promoData = new PromotionPromoData(data, !previewData.isEmpty());
-            promoConfig = promoData.getConfig();
-            promoData.load();
+            promoData = new PromotionManager2(data, !previewData.isEmpty());
+            promoConfig = promoData.getContext();
+            promoData.init();
         } catch (Exception exception) {
             Logger2.error("setPromoData() crashed. error: " + exception.getMessage());
         }
@@ -279,7 +279,7 @@ public class PromotionManager {
     }
 
     public void removePromotion(long pId) {
-        promoData.remove(pId);
+        promoData.cancelPromotion(pId);
     }
 
     public void setQueuedPromo(PromotionKey key) {
@@ -337,7 +337,7 @@ public class PromotionManager {
         return previewPromo;
     }
 
-    public PromotionPromoData getPromoData() {
+    public PromotionManager2 getPromoData() {
         return promoData;
     }
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class PromotionManager2 {
 
-    private final ApiClient apiClient = ViewTracker.getInstance().getApiClient();
+    private final CaptureApi apiClient = ViewTracker.getInstance().getApiClient();
 
     private final Map promotionsByKey = new HashMap<>();
     private final PromotionDataLoader loader;
@@ -379,7 +379,7 @@ public class PromotionManager2 {
             });
         } catch (Exception e) {
             Logger2.log(e);
-            Logger2.log("==ERR Failed to parse promotion" + e.getLocalizedMessage(), ApiHelper.class.getName(), 6);
+            Logger2.log("==ERR Failed to parse promotion" + e.getLocalizedMessage(), CaptureApi.class.getName(), 6);
         }
     }
 
@@ -431,5 +431,9 @@ public class PromotionManager2 {
 
     public List getLauncherPromos() {
         return launcherPromos;
+    }
+
+    public List<Promotion> getPromotions() {
+        return promotions;
     }
 }

@@ -68,7 +68,7 @@ public class PromotionSelector {
                         String pathKey = userProfile.getViewPathKey();
 
                         //Next make sure this season stage has a promotion weight for this promo.
-                        List<PromotionWeight> promoWeights = (List<PromotionWeight>) promotionData.getWeightsById()
+                        List<PromotionWeight> promoWeights = (List<PromotionWeight>) promotionData.getUriWeights()
                                 .get(new Long(pId));
 
 
@@ -145,7 +145,7 @@ public class PromotionSelector {
 
                     //Balance probability of each promotion by its weights for the current view path
 
-                    List<PromotionWeight> promotionWeights = (List<PromotionWeight>) promotionData.getWeightsById()
+                    List<PromotionWeight> promotionWeights = (List<PromotionWeight>) promotionData.getUriWeights()
                             .get(new Long(promo.getId()));
 
                     tWeight = defaultWeights;

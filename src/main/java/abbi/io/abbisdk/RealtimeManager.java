@@ -10,7 +10,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 /**
- * Process-wide holder of realtime sampling state. It drives a PromotionDecider either once per
+ * Process-wide holder of realtime sampling state. It drives a Flags either once per
  * recorded interaction or once per second while sampling is started.
  */
 public class RealtimeManager {
@@ -26,7 +26,7 @@ public class RealtimeManager {
     private final SerialWorker realtimeDataQueue = new SerialWorker("ABRealtimeData");
     private final SamplingState state = new SamplingState();
     private boolean realtimeEnabled;
-    private PromotionDecider promotionDecider;
+    private Flags promotionDecider;
     private Timer samplingTimer;
     private boolean bypassed;
 
@@ -91,7 +91,7 @@ public class RealtimeManager {
     private boolean containsPromotion(long promoId) {
         boolean containPromo = false;
         try {
-            List<Promotion> promotions = PromotionManager.getInstance().getPromoData().getPromoData();
+            List<Promotion> promotions = PromotionManager.getInstance().getPromoData().getPromotions();
             if (!promotions.isEmpty()) {
                 for (int i = 0; i < promotions.size(); i++) {
                     Promotion p = promotions.get(i);
@@ -112,7 +112,7 @@ public class RealtimeManager {
      */
     private synchronized void sample2() {
         if (promotionDecider == null) {
-            Logger2.debug("sample() couldn't call PromotionDecider because it isn't initialized.");
+            Logger2.debug("sample() couldn't call Flags because it isn't initialized.");
         } else {
             scheduleSampling(false);
         }
@@ -152,29 +152,29 @@ public class RealtimeManager {
     public void recordClick(CtaPojo cta) {
         try {
 
-            if (PromotionDecider.decideEnabled) {
+            if (Flags.decideEnabled) {
 
 
-                if (!containsPromotion(cta.getPromoId())) {
+                if (!containsPromotion(cta.getPromotionId())) {
 
-                    switch (cta.getClickType()) {
+                    switch (cta.getAction()) {
                         case "maybe":
                         case "CLOSE":
                         case "ERROR_601":
                         case "DISMISS_602":
-                            SdkConstants.getInstance().setPromotionOutcome(Long.valueOf(cta.getPromoId()), Decision.Outcome.MAYBE);
+                            SdkConstants.getInstance().setPromotionOutcome(Long.valueOf(cta.getPromotionId()), Outcome.MAYBE);
                             break;
                         case "never":
-                            SdkConstants.getInstance().setPromotionOutcome(Long.valueOf(cta.getPromoId()), Decision.Outcome.NEVER);
+                            SdkConstants.getInstance().setPromotionOutcome(Long.valueOf(cta.getPromotionId()), Outcome.NEVER);
                             break;
                         case "OK":
-                            SdkConstants.getInstance().setPromotionOutcome(Long.valueOf(cta.getPromoId()), Decision.Outcome.OK);
+                            SdkConstants.getInstance().setPromotionOutcome(Long.valueOf(cta.getPromotionId()), Outcome.OK);
                             break;
                         default:
                             // Any other click type containing "//" counts as OK. Remaining types
                             // record no outcome but still re-enable realtime below.
-                            if (cta.getClickType().contains("//")) {
-                                SdkConstants.getInstance().setPromotionOutcome(Long.valueOf(cta.getPromoId()), Decision.Outcome.OK);
+                            if (cta.getAction().contains("//")) {
+                                SdkConstants.getInstance().setPromotionOutcome(Long.valueOf(cta.getPromotionId()), Outcome.OK);
                             }
                             break;
                     }
@@ -191,19 +191,19 @@ public class RealtimeManager {
     }
 
     /**
-     * Creates a fresh PromotionDecider only if none is set. Whichever decider is set first, here
+     * Creates a fresh Flags only if none is set. Whichever decider is set first, here
      * or in startSampling2, is kept.
      */
     public synchronized void startWalkthrough(JSONObject walkthrough, PromotionKey.Callback callback) {
         try {
-            ElementHolder holder = new ElementHolder(0l, walkthrough);
+            PlaybackSettings holder = new PlaybackSettings(0l, walkthrough);
 
             if (promotionDecider == null) {
                 Logger2.info("doWalkthrough() ");
-                promotionDecider = new PromotionDecider();
+                promotionDecider = new Flags();
             }
 
-            promotionDecider.presentWalkthrough(holder, callback);
+            promotionDecider.showWalkthrough(holder, callback);
 
         } catch (Exception e) {
             Logger2.error("doWalkthrough() error: " + e.getMessage());
@@ -267,7 +267,7 @@ public class RealtimeManager {
                 try {
                     if (promotionDecider == null) {
 
-                        promotionDecider = PromotionDecider.getInstance();
+                        promotionDecider = Flags.getInstance();
                     }
                     Logger2.info("startSampling() called.");
 
@@ -291,10 +291,10 @@ public class RealtimeManager {
                     if (promotionDecider != null) {
                         promotionDecider.triggerDecisionTimer();
 
-                        Logger2.info("stopSampling() called. Stopping PromotionDecider.");
+                        Logger2.info("stopSampling() called. Stopping Flags.");
                     } else {
 
-                        Logger2.info("stopSampling() called. Couldn't stop PromotionDecider because it wasn't initialized.");
+                        Logger2.info("stopSampling() called. Couldn't stop Flags because it wasn't initialized.");
                     }
 
                     // Reset timestamps state for sampling

@@ -15,13 +15,13 @@ import android.widget.EditText;
  */
 public class SpotlightClickHandler extends ClickHandler implements View.OnTouchListener {
 
-    private final MetaInfo target;
+    private final PlaybackTargets target;
     private final boolean dismissOnBackwardsAction;
 
     private final ViewTracker renderer;
     private final RealtimeManager rtManager;
 
-    protected SpotlightClickHandler(PromotionKey.Callback origin, CtaPojo actionContext, MetaInfo target, boolean dismissOnBackwardsAction) {
+    protected SpotlightClickHandler(PromotionKey.Callback origin, CtaPojo actionContext, PlaybackTargets target, boolean dismissOnBackwardsAction) {
         super(origin, actionContext);
         this.renderer = ViewTracker.getInstance();
         this.rtManager = RealtimeManager.getInstance();
@@ -32,7 +32,7 @@ public class SpotlightClickHandler extends ClickHandler implements View.OnTouchL
     private void dismissSpotlight() {
         // Reports a click with action "DISMISS_602" for the same element and promotion, then a
         // closing impression.
-        CtaPojo ctaPojo = new CtaPojo(getActionContext().getElementId(), "DISMISS_602", getActionContext().getPromotionId(), this.origin);
+        CtaPojo ctaPojo = new CtaPojo(getActionContext().getId(), "DISMISS_602", getActionContext().getPromotionId(), this.origin);
         renderer.sendPromotionClick(ctaPojo);
         renderer.sendPromotionImpression(target, true, this.origin);
     }
@@ -55,13 +55,13 @@ public class SpotlightClickHandler extends ClickHandler implements View.OnTouchL
      * Returns whether the touch was consumed.
      */
     protected boolean handleTouch(View view, MotionEvent motionEvent) {
-        if (target.getTargetInfo().getBounds().contains(motionEvent.getX(), motionEvent.getY())
-                || getActionContext().getUrl().startsWith("abbi://wt/")) {
-            if (!(target.getTargetInfo().getView() instanceof EditText)) {
+        if (target.getViewContext().getBounds().contains(motionEvent.getX(), motionEvent.getY())
+                || getActionContext().getAction().startsWith("abbi://wt/")) {
+            if (!(target.getViewContext().getView() instanceof EditText)) {
 
                 // Replacing the URL with "CLOSE" makes handleClick only dismiss. Returning false
                 // leaves the touch unconsumed.
-                getActionContext().setUrl("CLOSE");
+                getActionContext().setAction("CLOSE");
                 dismiss(true);
                 renderer.sendPromotionImpression(target, true, this.origin);
                 if(target.isRealtime()){
@@ -74,7 +74,7 @@ public class SpotlightClickHandler extends ClickHandler implements View.OnTouchL
                 // An EditText target keeps the spotlight and consumes the touch. The field is
                 // focused and the keyboard shown, forced when it is already visible.
                 Logger2.debug("Clicked on spotlight target-view, but target is EditText so stopped.");
-                EditText v = (EditText) target.getTargetInfo().getView();
+                EditText v = (EditText) target.getViewContext().getView();
                 v.requestFocus();
                 Activity acv = ViewUtils.getActivityFromView(v);
                 final WindowManager.LayoutParams attrs = acv.getWindow().getAttributes();

@@ -43,7 +43,7 @@ public class VariableResolver {
         String sinceLastSession = "0";
         try {
             Long now = System.currentTimeMillis();
-            String lastSessionEndTsKey = StorageManager.keyPrefix + ".user.last_session_end_ts";
+            String lastSessionEndTsKey = SdkConstants.STORAGE_PREFIX + ".user.last_session_end_ts";
             String lastSessionEndTsStr = getStoredValue(lastSessionEndTsKey);
             if (!lastSessionEndTsStr.isEmpty()) {
                 Long lastSessionEndTs = Long.parseLong(lastSessionEndTsStr);
@@ -59,7 +59,7 @@ public class VariableResolver {
      * The blocks run in a fixed order because some keyword patterns also match inside others. An
      * expression with none of the keywords comes back unchanged.
      */
-    public static String parseExpression(String exp, String sessionCNT, ElementCondition condition) throws JSONException {
+    public static String parseExpression(String exp, String sessionCNT, ElementDescriptor condition) throws JSONException {
         String res = exp;
 
         if(exp.contains("APP")) {
@@ -251,7 +251,7 @@ public class VariableResolver {
             }
         }
 
-        AbbiLog.debug("parsing expression completed. exp: %s, sessionCNT: %s, res: %s",
+        Logger2.debug("parsing expression completed. exp: %s, sessionCNT: %s, res: %s",
                 exp, sessionCNT, res);
 
         return  res;
@@ -265,8 +265,8 @@ public class VariableResolver {
         // Get just the inner JSON stuff
         String innerExp = extractInnerExpression(keyword, match);
 
-        boolean wasInView = is_visited ? ViewPool.getInstance().wasViewVisited(innerExp) : ViewPool.getInstance().isViewShown(innerExp);
-        AbbiLog.debug("Eval : parseView : wasInView [%s] ,innerExp [%s] ",is_visited,innerExp);
+        boolean wasInView = is_visited ? ViewTracker.getInstance().wasInView(innerExp) : ViewTracker.getInstance().isInView2(innerExp);
+        Logger2.debug("Eval : parseView : wasInView [%s] ,innerExp [%s] ",is_visited,innerExp);
 
         return replaceWithValue(String.valueOf(wasInView), match);
 
@@ -280,7 +280,7 @@ public class VariableResolver {
         String value = "";
 
         // Retrieve the value associated with the key from the store.
-        Object storedValueUntyped = StorageManager.getInstance().getValue(key);
+        Object storedValueUntyped = SdkConstants.getStorage().getObject(key);
 
         // Only a numeric String value is returned.
         if (storedValueUntyped != null && storedValueUntyped instanceof String && AbbiUtils.isNumeric("" + storedValueUntyped)) {
@@ -300,9 +300,9 @@ public class VariableResolver {
     /**
      * Rewrites one element keyword call to "true" or "false". With no current activity, every
      * keyword yields "false", including the NOT forms. The cache key is the element's JSON text,
-     * so conditions describing the same element share ViewPool entries.
+     * so conditions describing the same element share ViewTracker entries.
      */
-    private static String parseElementExpression(String keyword, String match, ElementCondition condition) throws JSONException {
+    private static String parseElementExpression(String keyword, String match, ElementDescriptor condition) throws JSONException {
 
         boolean isConditionFullfilled = false;
 
@@ -317,31 +317,31 @@ public class VariableResolver {
 
         // Get the Necessary param before proceeding
         if (activity == null) {
-            AbbiLog.warn("parseElement() no activity found.");
+            Logger2.warn("parseElement() no activity found.");
             isConditionFullfilled = false;
             return replaceWithValue(String.valueOf(isConditionFullfilled), match);
         }
 
-        ViewPool viewPool = ViewPool.getInstance();
+        ViewTracker viewPool = ViewTracker.getInstance();
 
         // Create the JsonToView object
-        JsonToView jsonToView = null;
+        JsonViewBuilder jsonToView = null;
         // The interaction keywords never look up the view. They rely only on the interactions map.
         if(!"ELEMENT_WAS_INTERACTED".equals(keyword) && !"ELEMENT_WAS_NOT_INTERACTED".equals(keyword)) {
             try {
-                AbbiLog.debug("JsonToView:: json value: %s", details.toString());
-                jsonToView = new JsonToView(activity, new ViewDescriptor(details));
+                Logger2.debug("JsonToView:: json value: %s", details.toString());
+                jsonToView = new JsonViewBuilder(activity, new JsonViewSpec(details));
                 // If the view is not currently visible
-                if (jsonToView.getViewState() == 2 || jsonToView.getViewState() == 1) {
-                    viewPool.getShownElements().put(key, false);
-                    if (viewPool.getCurrentElements().containsKey(key) && viewPool.getCurrentElements().get(key)) {
-                        viewPool.getShownElements().put(key, true);
+                if (jsonToView.getState() == 2 || jsonToView.getState() == 1) {
+                    viewPool.getInteractionData().put(key, false);
+                    if (viewPool.getPromoEvents().containsKey(key) && viewPool.getPromoEvents().get(key)) {
+                        viewPool.getInteractionData().put(key, true);
                     }
                 } else {
-                    viewPool.getCurrentElements().put(key, true);
+                    viewPool.getPromoEvents().put(key, true);
                 }
             } catch (Exception e) {
-                AbbiLog.debug("JsonToView:: cant find view : %s", e.getMessage());
+                Logger2.debug("JsonToView:: cant find view : %s", e.getMessage());
             }
         }
 
@@ -352,17 +352,17 @@ public class VariableResolver {
 
                     // Match activity name
                     if (!TextUtils.isEmpty(activityName) && !activity.getClass().getCanonicalName().equals(activityName)) {
-                        AbbiLog.warn("parseElement() not in the correct activity.");
+                        Logger2.warn("parseElement() not in the correct activity.");
                         return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                     }
 
-                    int viewState = jsonToView.getViewState();
+                    int viewState = jsonToView.getState();
                     if (viewState == 0) {
-                        viewPool.getCurrentElements().put(key, true);
+                        viewPool.getPromoEvents().put(key, true);
                         isConditionFullfilled = true;
                         return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                     }
-                } else if(ActivityTracker.getInstance().isActive() && Boolean.TRUE.equals(viewPool.getCurrentElements().get(key))){
+                } else if(ActivityTracker.getInstance().isActive() && Boolean.TRUE.equals(viewPool.getPromoEvents().get(key))){
                     isConditionFullfilled = true;
                     return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                 }
@@ -371,13 +371,13 @@ public class VariableResolver {
             case "ELEMENT_CURRENTLY_NOT_SHOWN":
                 // Check in cached currently shown elements
                 if (jsonToView != null) {
-                    int viewState = jsonToView.getViewState();
+                    int viewState = jsonToView.getState();
                     if (viewState == 2 || viewState == 1) {
-                        viewPool.getCurrentElements().put(key, false); // cache the fact that it's not visible
+                        viewPool.getPromoEvents().put(key, false); // cache the fact that it's not visible
                         isConditionFullfilled = true;
                         return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                     }
-                } else if(ActivityTracker.getInstance().isActive() && (viewPool.getCurrentElements().get(key) == null || !viewPool.getCurrentElements().get(key))){
+                } else if(ActivityTracker.getInstance().isActive() && (viewPool.getPromoEvents().get(key) == null || !viewPool.getPromoEvents().get(key))){
                     isConditionFullfilled = true;
                     return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                 }
@@ -386,11 +386,11 @@ public class VariableResolver {
             case "ELEMENT_WAS_SHOWN":
                 // Check in cache
                 if (jsonToView != null) {
-                    if(Boolean.TRUE.equals(viewPool.getShownElements().get(key))) {
+                    if(Boolean.TRUE.equals(viewPool.getInteractionData().get(key))) {
                         isConditionFullfilled = true;
                         return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                     }
-                } else if(ActivityTracker.getInstance().isActive() && Boolean.TRUE.equals(viewPool.getShownElements().get(key))){
+                } else if(ActivityTracker.getInstance().isActive() && Boolean.TRUE.equals(viewPool.getInteractionData().get(key))){
                     isConditionFullfilled = true;
                     return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                 }
@@ -399,22 +399,22 @@ public class VariableResolver {
             case "ELEMENT_WAS_NOT_SHOWN":
                 // Check in cache
                 if (jsonToView != null) {
-                    if (!Boolean.TRUE.equals(viewPool.getShownElements().get(key))) {
-                        AbbiLog.debug("Element ELEMENT_WAS_NOT_SHOWN show promotion :  %s", key);
+                    if (!Boolean.TRUE.equals(viewPool.getInteractionData().get(key))) {
+                        Logger2.debug("Element ELEMENT_WAS_NOT_SHOWN show promotion :  %s", key);
 
                         isConditionFullfilled = true;
                         return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                     }
-                } else if(ActivityTracker.getInstance().isActive() && (viewPool.getShownElements().get(key) == null || !viewPool.getShownElements().get(key))){
+                } else if(ActivityTracker.getInstance().isActive() && (viewPool.getInteractionData().get(key) == null || !viewPool.getInteractionData().get(key))){
                     isConditionFullfilled = true;
                     return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                 }
                 break;
 
             case "ELEMENT_WAS_INTERACTED":
-                String actKey = viewPool.getInteractionKey(key); // key for the interacted map
-                if(viewPool.getInteractions().containsKey(actKey)) {
-                    String interactedTS = viewPool.getInteractions().get(actKey);
+                String actKey = viewPool.stripIsInteractable(key); // key for the interacted map
+                if(viewPool.getInteractableStates().containsKey(actKey)) {
+                    String interactedTS = viewPool.getInteractableStates().get(actKey);
 
                     if(!interactedTS.equals("false")){
                         // The interactions map holds either "false" or a millisecond timestamp
@@ -424,7 +424,7 @@ public class VariableResolver {
                         long markedAfterMillis = Long.parseLong(interactedTS) + 300;
                         if (System.currentTimeMillis() > markedAfterMillis) {
                             isConditionFullfilled = true;
-                            AbbiLog.debug("Element Interaction show promotion :  %s", actKey);
+                            Logger2.debug("Element Interaction show promotion :  %s", actKey);
                             return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                         }
                     }
@@ -432,21 +432,21 @@ public class VariableResolver {
 
                 } else {
                     // Mark the action as not interacted yet
-                    viewPool.markNotInteracted(actKey);
+                    viewPool.markNotInteractable(actKey);
                 }
                 break;
 
             case "ELEMENT_WAS_NOT_INTERACTED":
-                String actKeyI = viewPool.getInteractionKey(key); // key for the interacted map
-                if(viewPool.getInteractions().containsKey(actKeyI)) {
-                    String interactedTS = viewPool.getInteractions().get(actKeyI);
+                String actKeyI = viewPool.stripIsInteractable(key); // key for the interacted map
+                if(viewPool.getInteractableStates().containsKey(actKeyI)) {
+                    String interactedTS = viewPool.getInteractableStates().get(actKeyI);
                     if (interactedTS.equals("false")) {
                         isConditionFullfilled = true;
                         return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                     }
                 }else {
                     // Mark the action as not interacted yet
-                    viewPool.markNotInteracted(actKeyI);
+                    viewPool.markNotInteractable(actKeyI);
                 }
                 break;
         }
@@ -480,7 +480,7 @@ public class VariableResolver {
             }
             try {
                 // Check if pref exists
-                Object value = StorageManager.getInstance().getValue(expression);
+                Object value = SdkConstants.getStorage().getObject(expression);
                 if(value != null && !"".equals(""+value)) {
                     if(value instanceof String && !"true".equals(value) && !"false".equals(value) && !AbbiUtils.isNumeric(""+value))
                         output = "'"+value+"'";
@@ -490,15 +490,15 @@ public class VariableResolver {
                     output = "";
                 }
             }catch (Exception ex){
-                AbbiLog.log("Failed to parseSharedPreferences ABBI Expression : "+ ex.getMessage(), VariableResolver.class.getName(), Log.ERROR);
+                Logger2.log("Failed to parseSharedPreferences ABBI Expression : "+ ex.getMessage(), VariableResolver.class.getName(), Log.ERROR);
             }
 
         }catch (Exception ex){
-            AbbiLog.log("Failed to parse ABBI Expression : "+exp+" , ERR "+ex.getLocalizedMessage(), VariableResolver.class.getName(), Log.ERROR);
+            Logger2.log("Failed to parse ABBI Expression : "+exp+" , ERR "+ex.getLocalizedMessage(), VariableResolver.class.getName(), Log.ERROR);
             return "";
         }
 
-        AbbiLog.log("ABBI Expression ["+exp+"], output : ["+output+"]", VariableResolver.class.getName(), Log.INFO);
+        Logger2.log("ABBI Expression ["+exp+"], output : ["+output+"]", VariableResolver.class.getName(), Log.INFO);
 
         return output;
     }
@@ -520,29 +520,29 @@ public class VariableResolver {
                     output =  replaceWithValue(output, exp);
                     break;
                 case "network":
-                    output = SessionInfo.getInstance().getNetworkType();
+                    output = SessionInfo.getInstance().getNetwork();
                     output =  "'" + output.toLowerCase() + "'";
                     break;
                 case "sessions_cnt":
                     output =  replaceWithValue(sessionCNT, exp);
                     break;
                 case "session_duration":
-                    output =  replaceWithValue(String.valueOf(SessionInfo.getInstance().getSessionDuration()), exp);
+                    output =  replaceWithValue(String.valueOf(SessionInfo.getInstance().getSessionDurationSec()), exp);
                     break;
                 case "place":
-                    output =  replaceWithValue(SessionInfo.getInstance().getPlace(), exp);
+                    output =  replaceWithValue(SessionInfo.getInstance().getQuotedSegment(), exp);
                     break;
                 case "user_pdr":
-                    output =  replaceWithValue(SessionInfo.getInstance().getUserPdr(), exp);
+                    output =  replaceWithValue(SessionInfo.getInstance().getQuotedUserPdr(), exp);
                     break;
                 case "time_on_screen":
-                    output =  replaceWithValue(String.valueOf(ViewPool.getInstance().getTimeOnScreen()), exp);
+                    output =  replaceWithValue(String.valueOf(ViewTracker.getInstance().getViewDuration()), exp);
                     break;
                 default:
                     output = "";
             }
         }catch (Exception ex){
-            AbbiLog.log("Failed to parse ABBI Expression : " + exp + " , ERR " + ex.getLocalizedMessage(), VariableResolver.class.getName(), Log.ERROR);
+            Logger2.log("Failed to parse ABBI Expression : " + exp + " , ERR " + ex.getLocalizedMessage(), VariableResolver.class.getName(), Log.ERROR);
             output = "";
         }
 
@@ -553,34 +553,34 @@ public class VariableResolver {
      * Always yields "true" or "false". The result is "false" whenever the tested campaign
      * condition does not hold.
      */
-    private static String evaluateCampaignExpression(String keyword, String match, ElementCondition condition) throws JSONException {
+    private static String evaluateCampaignExpression(String keyword, String match, ElementDescriptor condition) throws JSONException {
 
         // The argument must be a decimal long. A NumberFormatException is not caught here and
         // propagates out of parseExpression.
         long campId = Long.parseLong(extractInnerExpression(keyword, match));
-        ViewPool viewPool = ViewPool.getInstance();
+        ViewTracker viewPool = ViewTracker.getInstance();
 
         switch (keyword) {
             case "CAMPAIGN_WAS_SHOWN_IN_SESSION":
-                if (viewPool.wasCampaignShownInSession(campId)) {
+                if (viewPool.isPromoSeenRecently(campId)) {
                     return replaceWithValue(String.valueOf(true), match);
                 }
                 break;
 
             case "CAMPAIGN_WAS_NOT_SHOWN_IN_SESSION":
-                if (!viewPool.wasCampaignShownInSession(campId)) {
+                if (!viewPool.isPromoSeenRecently(campId)) {
                     return replaceWithValue(String.valueOf(true), match);
                 }
                 break;
 
             case "CAMPAIGN_WAS_SHOWN_IN_PREVIOUS_SESSION":
-                if (viewPool.wasCampaignShownInPreviousSession(campId)) {
+                if (viewPool.isPromoSeenBefore(campId)) {
                     return replaceWithValue(String.valueOf(true), match);
                 }
                 break;
 
             case "CAMPAIGN_WAS_NOT_SHOWN_IN_PREVIOUS_SESSION":
-                if (!viewPool.wasCampaignShownInPreviousSession(campId)) {
+                if (!viewPool.isPromoSeenBefore(campId)) {
                     return replaceWithValue(String.valueOf(true), match);
                 }
                 break;

@@ -29,14 +29,14 @@ public class VariablesTestFragment extends Fragment {
     private boolean checkVariable(String variable) {
         boolean varResult = false;
         String type = getVariableType(variable);
-        String val = VariableResolver.resolve(type, variable);
+        String val = VariableResolver.extractInnerExpression(type, variable);
         switch (type) {
             case "VIEW": {
                 varResult = isClassPresent(val);
                 break;
             }
             case "APP": {
-                varResult = AppChecker.getInstance().check(variable);
+                varResult = PromotionEvaluator.getInstance().evalFilter(variable);
                 break;
             }
         }
@@ -107,19 +107,19 @@ public class VariablesTestFragment extends Fragment {
             }
         });
 
-        TextView tvTitle = new TextView(ContextHolder.getInstance().getContext());
+        TextView tvTitle = new TextView(AppContextProvider.getContext());
         tvTitle.setTextColor(Color.WHITE);
         tvTitle.setText("Variables Test : ");
         ll.addView(tvTitle);
 
-        JSONArray varsArray = PermissionUtils.parseJsonArray(AppConfig.getInstance().getVariables());
+        JSONArray varsArray = PermissionUtils.parseJsonArray(PromotionManager.getInstance().getExpressionTestMode());
         // A null array from parsing leaves only the title on screen.
         if (varsArray != null)
             for (int i = 0; i < varsArray.length(); i++) {
                 try {
                     String varStr = (String) varsArray.get(i);
                     String result = String.format("%s : %s", varStr, checkVariable(varStr) ? "OK" : "FAILED");
-                    TextView tv1 = new TextView(ContextHolder.getInstance().getContext());
+                    TextView tv1 = new TextView(AppContextProvider.getContext());
                     tv1.setTextColor(Color.WHITE);
                     tv1.setText(result);
 

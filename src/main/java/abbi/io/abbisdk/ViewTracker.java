@@ -29,9 +29,9 @@ public class ViewTracker {
      * Created eagerly, so initialize runs once when the class loads.
      */
     private static ViewTracker instance = new ViewTracker();
-    private HashMap promoEvents;
-    private HashMap interactionData;
-    private HashMap interactableStates;
+    private HashMap<String, Boolean> promoEvents;
+    private HashMap<String, Boolean> interactionData;
+    private HashMap<String, String> interactableStates;
     private ArrayList viewsPresented;
     private String previousView;
     private String previousLabel;
@@ -168,7 +168,7 @@ public class ViewTracker {
             });
 
             // Send the user attributes to the server
-            JSONObject userAttrJsonObject = SessionInfo.getInstance().getUserAttributes().buildUpdate("view_transition", jsonObj);
+            JSONObject userAttrJsonObject = SessionInfo.getInstance().getUserAttributes().attachAttributes("view_transition", jsonObj);
             if (userAttrJsonObject != null) {
                 apiClient.send(userAttrJsonObject, apiClient.getEventsUrl() + "users", new ResponseCallback() {
                     @Override
@@ -467,7 +467,7 @@ public class ViewTracker {
 
                 json.put("__attributes__", jsonObject);
                 json.put("goal_id", goalName);
-                SessionInfo.getInstance().getSessionConfig().getGoals().add(goalName);
+                SessionInfo.getInstance().getSessionConfig().getUserGoals().add(goalName);
                 sendClickEvent(eventType, json);
             } else {
                 sendClickEvent(eventType, jsonObject);
@@ -525,17 +525,17 @@ public class ViewTracker {
             final String type = isClick ? "promo_clk" : "promo_imp";
 
             jevent.put("type", type);
-            jevent.put("clk_type", ctaPojo.getClickType());
+            jevent.put("clk_type", ctaPojo.getAction());
             jevent.put("promotion_id", ctaPojo.getPromotionId());
 
             String trigger = PromotionKey.Callback.DEFAULT.value;
 
             try {
                 final Promotion promotion = PromotionManager.getInstance().getPromotion(ctaPojo.getPromotionId());
-                if (ctaPojo != null && ctaPojo.getDisplayMode() != null) {
-                    if (ctaPojo.getDisplayMode() == PromotionKey.Callback.APP_CODE) {
+                if (ctaPojo != null && ctaPojo.getCallback() != null) {
+                    if (ctaPojo.getCallback() == PromotionKey.Callback.APP_CODE) {
                         if (promotion != null) {
-                            trigger = promotion.getTrigger();
+                            trigger = String.valueOf(promotion.getTrigger());
                         }
                     } else if (!isClick) {
                         trigger = getLauncherTrigger(ctaPojo);
@@ -547,7 +547,7 @@ public class ViewTracker {
                 Logger2.log("Failed to get promotionMeta click " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
             }
 
-            jevent.put("cta_id", ctaPojo.getCtaId());
+            jevent.put("cta_id", ctaPojo.getId());
             jevent.put("pdr", SessionInfo.getInstance().getQuotedUserPdr().replace("'", ""));
             jevent.put("ssid", SessionInfo.getInstance().getSsid());
             jevent.put("timezone", SessionInfo.getInstance().getTimezone());
@@ -557,7 +557,7 @@ public class ViewTracker {
             jevent.put("path", serializePath(viewPath));
             jevent.put("action_path", serializePath(actionPath));
 
-            final String goalsEncoded = DialogFactory.join(SessionInfo.getInstance().getSessionConfig().getGoals(), 20, "|");
+            final String goalsEncoded = DialogFactory.join(SessionInfo.getInstance().getSessionConfig().getUserGoals(), 20, "|");
             jevent.put("goals", goalsEncoded);
             jevent.put("view_duration", getViewDuration());
             final String str = "send event to server : event = %s, promotion id = %s, trigger = %s";
@@ -590,7 +590,7 @@ public class ViewTracker {
     /**
      * Send event of type "step_clk" or "step_imp"
      */
-    public void sendPromotionImpression(final MetaInfo metaInfo, boolean clk, final PromotionKey.Callback displayMode) {
+    public void sendPromotionImpression(final PlaybackTargets metaInfo, boolean clk, final PromotionKey.Callback displayMode) {
         updatePreviewTime();
 
         JSONObject jevent = SessionInfo.getInstance().buildPayload();
@@ -599,8 +599,8 @@ public class ViewTracker {
 
             jevent.put("type", type);
             jevent.put("promotion_id", metaInfo.getPromotionId());
-            jevent.put("clk_type", metaInfo.getCta().getClickType());
-            jevent.put("cta_id", metaInfo.getCta().getCtaId());
+            jevent.put("clk_type", metaInfo.getCta().getAction());
+            jevent.put("cta_id", metaInfo.getCta().getId());
             jevent.put("step_idx", metaInfo.getStepIndex());
 
             jevent.put("pdr", SessionInfo.getInstance().getQuotedUserPdr().replace("'", ""));
@@ -612,7 +612,7 @@ public class ViewTracker {
             jevent.put("path", serializePath(viewPath));
             jevent.put("action_path", serializePath(actionPath));
 
-            final String goalsEncoded = DialogFactory.join(SessionInfo.getInstance().getSessionConfig().getGoals(), 20, "|");
+            final String goalsEncoded = DialogFactory.join(SessionInfo.getInstance().getSessionConfig().getUserGoals(), 20, "|");
             jevent.put("goals", goalsEncoded);
             jevent.put("view_duration", getViewDuration());
 
@@ -623,7 +623,7 @@ public class ViewTracker {
                 if (displayMode != null && displayMode == PromotionKey.Callback.APP_CODE) {
                     final Promotion promotion = PromotionManager.getInstance().getPromotion(metaInfo.getPromotionId());
                     if (promotion != null) {
-                        trigger = promotion.getTrigger();
+                        trigger = String.valueOf(promotion.getTrigger());
                     }
                 }
                 jevent.put("trigger", trigger);
@@ -719,7 +719,7 @@ public class ViewTracker {
             jsonObj.put("path", serializePath(viewPath));
             jsonObj.put("action_path", serializePath(actionPath));
 
-            final String goalsEncoded = DialogFactory.join(SessionInfo.getInstance().getSessionConfig().getGoals(), 20, "|");
+            final String goalsEncoded = DialogFactory.join(SessionInfo.getInstance().getSessionConfig().getUserGoals(), 20, "|");
             jsonObj.put("goals", goalsEncoded);
             jsonObj.put("view_duration",  getViewDuration());
 
@@ -737,7 +737,7 @@ public class ViewTracker {
             });
 
             // Send the user attributes to the server
-            JSONObject userAttrJsonObject = SessionInfo.getInstance().getUserAttributes().buildUpdate("interaction", jsonObj);
+            JSONObject userAttrJsonObject = SessionInfo.getInstance().getUserAttributes().attachAttributes("interaction", jsonObj);
             if (userAttrJsonObject != null) {
                 apiClient.send(userAttrJsonObject, apiClient.getEventsUrl() + "users", new ResponseCallback() {
                     @Override
@@ -872,7 +872,7 @@ public class ViewTracker {
             jevent.put("timezone", SessionInfo.getInstance().getTimezone());
             jevent.put("network", SessionInfo.getInstance().getNetwork());
 
-            final String goalsEncoded = DialogFactory.join(SessionInfo.getInstance().getSessionConfig().getGoals(), 20, "|");
+            final String goalsEncoded = DialogFactory.join(SessionInfo.getInstance().getSessionConfig().getUserGoals(), 20, "|");
             jevent.put("goals", goalsEncoded);
             jevent.put("view_duration", getViewDuration());
 
@@ -889,7 +889,7 @@ public class ViewTracker {
             });
 
             // Send the user attributes to the server
-            JSONObject userAttrJsonObject = SessionInfo.getInstance().getUserAttributes().buildUpdate(type, jevent);
+            JSONObject userAttrJsonObject = SessionInfo.getInstance().getUserAttributes().attachAttributes(type, jevent);
             if (userAttrJsonObject != null) {
                 apiClient.send(userAttrJsonObject, apiClient.getEventsUrl() + "users", new ResponseCallback() {
                     @Override
@@ -994,7 +994,7 @@ public class ViewTracker {
             jsonObj.put("timezone", SessionInfo.getInstance().getTimezone());
             jsonObj.put("network", SessionInfo.getInstance().getNetwork());
 
-            final String goalsEncoded = DialogFactory.join(SessionInfo.getInstance().getSessionConfig().getGoals(), 20, "|");
+            final String goalsEncoded = DialogFactory.join(SessionInfo.getInstance().getSessionConfig().getUserGoals(), 20, "|");
             jsonObj.put("goals", goalsEncoded);
             jsonObj.put("view_duration", getViewDuration());
         } catch (Exception je) {
@@ -1283,7 +1283,7 @@ public class ViewTracker {
         return tmp;
     }
 
-    public HashMap getInteractionData() {
+    public HashMap<String, Boolean> getInteractionData() {
         return interactionData;
     }
 
@@ -1302,11 +1302,11 @@ public class ViewTracker {
         return tag;
     }
 
-    public HashMap getPromoEvents() {
+    public HashMap<String, Boolean> getPromoEvents() {
         return promoEvents;
     }
 
-    public HashMap getInteractableStates() {
+    public HashMap<String, String> getInteractableStates() {
         return interactableStates;
     }
 

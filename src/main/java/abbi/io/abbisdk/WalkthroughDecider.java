@@ -31,7 +31,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
     private boolean repeatPending = false;
     private boolean active = false;
 
-    private ElementHolder holder;
+    private PlaybackSettings holder;
     private int lastShownIndex = -1;
 
     public WalkthroughDecider(WalkthroughGate gate) {
@@ -78,8 +78,8 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
     private void showOverlay(Activity activity, View v) {
         final JSONObject stepJson = holder.getStepJson(stepIndex);
         final PromotionKey key = new PromotionKey(stepJson, PromotionKey.Callback.DEFAULT);
-        final MetaInfo meta = holder.getMeta(stepIndex);
-        meta.setOverlay(new HighlightOverlay(activity, v));
+        final PlaybackTargets meta = holder.getMeta(stepIndex);
+        meta.setViewContext(new HighlightOverlay(activity, v));
 
         ABPromotionLoader.loadPromotionIfPossible(activity, key, holder, meta, this, true);
     }
@@ -90,7 +90,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
 
             final JSONObject stepJson = holder.getStepJson(stepIndex);
             final PromotionKey key = new PromotionKey(stepJson, PromotionKey.Callback.DEFAULT);
-            final MetaInfo meta = holder.getMeta(stepIndex);
+            final PlaybackTargets meta = holder.getMeta(stepIndex);
 
             final Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
@@ -99,7 +99,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
                     lastShownIndex = stepIndex;
 
                     WebViewsManager.getInstance().play(repeatPending, lastShownIndex, v, selector, holder, key,
-                            meta, new ElementTracker.PlayCallback() {
+                            meta, new ElementFinder.PlayCallback() {
                                 @Override
                                 public void onFailed() {
                                     WebViewsManager.getInstance().holdPlay();
@@ -108,14 +108,14 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
 
                                 @Override
                                 public void onPlay(int highLightLeft, int highLightTop, int highLightRight,
-                                                   int highLightBottom, ElementHolder holder, PromotionKey key, MetaInfo meta) {
+                                                   int highLightBottom, PlaybackSettings holder, PromotionKey key, PlaybackTargets meta) {
 
                                     final boolean isRunning = PromotionFragment.isPromotionShowing();
                                     if (!isRunning) {
                                         WebViewsManager.getInstance().stopSampling3();
                                         Logger2.warn("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
 
-                                        meta.setOverlay(new HighlightOverlay(activity, v, highLightLeft,
+                                        meta.setViewContext(new HighlightOverlay(activity, v, highLightLeft,
                                                 highLightTop, highLightRight, highLightBottom));
 
                                         ABPromotionLoader.loadPromotionIfPossible(activity, key, holder, meta, WalkthroughDecider.this, true);
@@ -134,7 +134,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
 
         boolean didDecide = false;
 
-        final ViewToJson step = holder.getStep(stepIndex);
+        final WalkthroughStep step = holder.getStep(stepIndex);
         Logger2.debug("decide() WalkthroughStepPojo step created was = " + step.toString());
 
         final JsonViewBuilder jsonToView = new JsonViewBuilder(activity, step.getJson());
@@ -387,7 +387,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
      * el must be non-null. started and lastShownIndex are not reset here. The first decide does
      * not wait.
      */
-    public void start(ElementHolder el, PromotionKey.Callback cb) {
+    public void start(PlaybackSettings el, PromotionKey.Callback cb) {
         this.holder = el;
         this.stepCount = el.getStepCount();
         stepIndex = 0;

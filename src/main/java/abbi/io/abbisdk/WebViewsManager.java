@@ -20,7 +20,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 /**
- * Singleton that keeps one ElementTracker per registered web view and runs four timers: playback
+ * Singleton that keeps one ElementFinder per registered web view and runs four timers: playback
  * every 100 ms, element sampling every 1 s (paused until idleUntil), page capture every 100 ms,
  * and URL-state sampling every 100 ms.
  */
@@ -50,12 +50,12 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
     private long idleUntil = 0;
 
     /**
-     * Maps the web view's hashCode as a decimal string to its ElementTracker. Views with equal
+     * Maps the web view's hashCode as a decimal string to its ElementFinder. Views with equal
      * hash codes share one slot, and the first one registered keeps it.
      */
     private Map webViews = new HashMap();
     private List elementFilters = new LinkedList();
-    private PlayedItem currentSession = null;
+    private PlaybackSession currentSession = null;
     private List listeners = new LinkedList();
 
     private SerialWorker playbackWorker = new SerialWorker("ABWebViewsManager");
@@ -82,7 +82,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
      * it. The callback is fixed when the timer is created. Each tick re-reads currentSession, so
      * sessions swapped in by play() are picked up.
      */
-    private synchronized void startPlaybackTimer(final ElementTracker.PlayCallback callback) {
+    private synchronized void startPlaybackTimer(final ElementFinder.PlayCallback callback) {
         if (this.playbackTimer == null) {
             this.playbackTimer = new Timer();
             this.playbackTimer.scheduleAtFixedRate(new TimerTask() {
@@ -100,11 +100,11 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
      * start. The lookup uses the same hashCode key as registerWebView, so the played view must be
      * the registered instance.
      */
-    private void dispatchPlayback(PlayedItem playedItem, ElementTracker.PlayCallback callback) {
-        ElementTracker tracker = null;
+    private void dispatchPlayback(PlaybackSession playedItem, ElementFinder.PlayCallback callback) {
+        ElementFinder tracker = null;
 
         if (webViews.get("" + playedItem.getWebView().hashCode()) != null) {
-            tracker = (ElementTracker) webViews.get("" + playedItem.getWebView().hashCode());
+            tracker = (ElementFinder) webViews.get("" + playedItem.getWebView().hashCode());
         }
 
         // Plays only once the tracker's scripts have loaded. Each dispatch pushes element sampling
@@ -165,7 +165,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
             public void run() {
                 try {
                     for (Object elementTracker : webViews.values()) {
-                        ElementTracker tracker = (ElementTracker) elementTracker;
+                        ElementFinder tracker = (ElementFinder) elementTracker;
                         if (tracker.hasLoadedScripts() && tracker.isUrlChanged()) {
                             String urlChange = tracker.refreshUrl();
                             WebView webView = tracker.getWebView();
@@ -204,7 +204,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
     private void sampleAllWebViews() {
         if (!PromotionFragment.isPromotionShowing()) {
             for (Object webview : webViews.values()) {
-                ElementTracker tracker = (ElementTracker) webview;
+                ElementFinder tracker = (ElementFinder) webview;
                 if (tracker.hasLoadedScripts()) {
                     tracker.setElementDescs(elementFilters);
                     // Capture mode 1 runs only for trackers that have element callbacks. The
@@ -236,7 +236,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
 
     private void samplePages() {
         for (Object webview : this.webViews.values()) {
-            ElementTracker tracker = (ElementTracker) webview;
+            ElementFinder tracker = (ElementFinder) webview;
             if (tracker.hasLoadedScripts()) {
                 // While any tracker has loaded scripts, this keeps idleUntil 5 s ahead, so the
                 // idle element timer never fires as long as the page timer runs.
@@ -246,7 +246,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
         }
     }
 
-    public void addListener(ElementTracker.ElementCallback callback) {
+    public void addListener(ElementFinder.ElementCallback callback) {
         // Duplicates are detected with equals, so the same callback is added only once.
         if (!this.listeners.contains(callback)) {
             this.listeners.add(callback);
@@ -259,7 +259,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
      * it is already running.
      */
     public void registerWebView(WeakReference weak, View view) {
-        ElementTracker tracker = ElementTracker.create(weak, view);
+        ElementFinder tracker = ElementFinder.create(weak, view);
         if (!this.webViews.containsKey("" + view.hashCode())) {
             this.webViews.put("" + view.hashCode(), tracker);
         }
@@ -275,8 +275,8 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
     public void setElementFilters(List elementFilters) {
         this.elementFilters = elementFilters;
         for(Object tracker : webViews.values()){
-            final ElementTracker elementTracker = (ElementTracker)tracker;
-            elementTracker.addExistsCallback(new ElementTracker.ExistsCallback() {
+            final ElementFinder elementTracker = (ElementFinder)tracker;
+            elementTracker.addExistsCallback(new ElementFinder.ExistsCallback() {
                 // No element matched. Every element still marked visible is flipped to not visible
                 // and recorded as interacted.
                 @Override
@@ -382,7 +382,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                     }
                 }
             });
-            elementTracker.addElementCallback(new ElementTracker.ElementCallback() {
+            elementTracker.addElementCallback(new ElementFinder.ElementCallback() {
                 // Records the current epoch milliseconds, as a string, for an element whose
                 // normalized description is already a key in the interactable map. No new keys are
                 // added.
@@ -416,12 +416,12 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
      * Starts a new session when forced, or when the step index or the web view (compared by
      * identity) differs from the current session.
      */
-    public void play(boolean forcePlay, int playStepIndex, WebView webView, String selectorDesc, ElementHolder holder, PromotionKey promotionKey, MetaInfo metaInfo, final ElementTracker.PlayCallback callback){
+    public void play(boolean forcePlay, int playStepIndex, WebView webView, String selectorDesc, PlaybackSettings holder, PromotionKey promotionKey, PlaybackTargets metaInfo, final ElementFinder.PlayCallback callback){
         if(forcePlay ||(currentSession != null  && playStepIndex != currentSession.getPlayStepIndex()) ||
                 (currentSession != null  && webView != currentSession.getWebView())
             ){
             playAttempts = 0;
-            currentSession = new PlayedItem(playStepIndex,webView,selectorDesc, holder, promotionKey, metaInfo);
+            currentSession = new PlaybackSession(playStepIndex,webView,selectorDesc, holder, promotionKey, metaInfo);
             Logger2.debug("tryPlay() called.");
             // Clears any hold so the next tick can dispatch at once.
             playHoldUntil = 0;
@@ -432,7 +432,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
         if(playbackTimer == null){
             playbackWorker = new SerialWorker("ABWebViewsManager");
             playAttempts = 0;
-            currentSession = new PlayedItem(playStepIndex,webView,selectorDesc, holder, promotionKey, metaInfo);
+            currentSession = new PlaybackSession(playStepIndex,webView,selectorDesc, holder, promotionKey, metaInfo);
 
             playbackWorker.post(new Runnable() {
                 @Override
@@ -512,7 +512,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
     public void reset() {
         this.listeners.clear();
         for(Object tracker : webViews.values()){
-            ElementTracker elementTracker = (ElementTracker)tracker;
+            ElementFinder elementTracker = (ElementFinder)tracker;
             elementTracker.clearElementCallbacks();
         }
     }

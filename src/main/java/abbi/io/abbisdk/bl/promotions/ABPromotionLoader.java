@@ -5,7 +5,7 @@ import abbi.io.abbisdk.Promotion;
 import abbi.io.abbisdk.PromotionKey;
 import abbi.io.abbisdk.PlaybackSettings;
 import abbi.io.abbisdk.PlaybackTargets;
-import abbi.io.abbisdk.EventBus;
+import abbi.io.abbisdk.BroadcastHub;
 import abbi.io.abbisdk.DialogFactory;
 import abbi.io.abbisdk.Logger2;
 import abbi.io.abbisdk.PromotionFragment;
@@ -144,7 +144,7 @@ public class ABPromotionLoader {
                         // instead of a fragment.
                         if (currentActivity.findViewById(containerId) == null) {
                             Logger2.debug("Events.BUS_KEY_PROMOTION_DESTROYED sent from ABPromotionLoader isContainerViewAvailable == null");
-                            EventBus.getInstance().broadcast("walkme.sdk.PROMOTION_DESTROYED", null);
+                            BroadcastHub.getInstance().broadcast("walkme.sdk.PROMOTION_DESTROYED", null);
                             Logger2.log("loadPromotionIfPossible() couldn't find %s.", containerId);
                             return;
                         }
@@ -236,7 +236,7 @@ public class ABPromotionLoader {
             }
         }catch(Exception e){
             Logger2.log("Events.BUS_KEY_PROMOTION_DESTROYED sent from ABPromotionLoader Exception");
-            EventBus.getInstance().broadcast("walkme.sdk.PROMOTION_DESTROYED", null);
+            BroadcastHub.getInstance().broadcast("walkme.sdk.PROMOTION_DESTROYED", null);
             Logger2.log("loadPromotionIfPossible() error: " + e.getMessage());
         }
 

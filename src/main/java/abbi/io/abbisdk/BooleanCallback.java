@@ -1,0 +1,5 @@
+package abbi.io.abbisdk;
+
+public interface BooleanCallback {
+    void onResult(Boolean result);
+}

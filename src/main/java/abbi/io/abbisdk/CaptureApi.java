@@ -1,0 +1,153 @@
+package abbi.io.abbisdk;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+
+/**
+ * HTTP client of the SDK's backend. The base addresses come from the app manifest's application
+ * meta-data "abbi.io.CONFIG_URL" and "abbi.io.EVENTS_URL". Every call POSTs its JSON payload on a
+ * background thread, in order, and answers the callback on that thread.
+ */
+public class CaptureApi {
+
+    public static final String CONFIG_URL_KEY = "abbi.io.CONFIG_URL";
+    public static final String EVENTS_URL_KEY = "abbi.io.EVENTS_URL";
+
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private Future<?> last;
+
+    private static String readSetting(String name) {
+        try {
+            Context context = AppContextProvider.getContext();
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            Bundle metaData = info.metaData;
+            String value = metaData == null ? null : metaData.getString(name);
+            if (value != null && !value.endsWith("/")) {
+                value = value + "/";
+            }
+            return value;
+        } catch (Exception e) {
+            Logger2.error("missing setting %s: %s", name, e.getMessage());
+            return null;
+        }
+    }
+
+    public String getConfigUrl() {
+        return readSetting(CONFIG_URL_KEY);
+    }
+
+    public String getEventsUrl() {
+        return readSetting(EVENTS_URL_KEY);
+    }
+
+    public void send(JSONObject payload, String url, ResponseCallback callback) {
+        post(payload, url, callback);
+    }
+
+    public void fetch(JSONObject payload, String url, ResponseCallback callback) {
+        post(payload, url, callback);
+    }
+
+    public void sendCapture(JSONObject payload, String role, ResponseCallback callback) {
+        post(payload, getConfigUrl() + "captures/" + role, callback);
+    }
+
+    /**
+     * Waits up to the given time for the calls queued so far.
+     */
+    void flush(long timeoutMs) {
+        Future<?> pending = last;
+        if (pending != null) {
+            try {
+                pending.get(timeoutMs, TimeUnit.MILLISECONDS);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    private synchronized void post(final JSONObject payload, final String url, final ResponseCallback callback) {
+        last = executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                call(payload, url, callback);
+            }
+        });
+    }
+
+    private void call(JSONObject payload, String url, ResponseCallback callback) {
+        HttpURLConnection connection = null;
+        JSONObject result = null;
+        Map headers = null;
+        boolean ok = false;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            connection.setRequestProperty("Content-Type", "application/json");
+            connection.setRequestProperty("Accept", "application/json");
+            SessionInfo session = SessionInfo.getInstance();
+            connection.setRequestProperty("x-app-key", session.getAppKey());
+            connection.setRequestProperty("x-app-secret", session.getAppSecret());
+            byte[] body = (payload == null ? "{}" : payload.toString()).getBytes(StandardCharsets.UTF_8);
+            OutputStream out = connection.getOutputStream();
+            out.write(body);
+            out.close();
+
+            int code = connection.getResponseCode();
+            headers = connection.getHeaderFields();
+            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
+            String text = read(in);
+            if (text != null && !text.trim().isEmpty()) {
+                result = new JSONObject(text);
+            }
+            ok = code >= 200 && code < 300;
+        } catch (Exception e) {
+            Logger2.error("request to %s failed: %s", url, e.getMessage());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        try {
+            if (ok) {
+                callback.onSuccess(result == null ? new JSONObject() : result, headers);
+            } else {
+                callback.onFailure(result);
+            }
+        } catch (Exception e) {
+            Logger2.error("callback of %s failed: %s", url, e.getMessage());
+        }
+    }
+
+    private static String read(InputStream in) throws java.io.IOException {
+        if (in == null) {
+            return null;
+        }
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        int n;
+        while ((n = in.read(chunk)) != -1) {
+            buffer.write(chunk, 0, n);
+        }
+        in.close();
+        return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+    }
+}

@@ -1,0 +1,58 @@
+package abbi.io.abbisdk;
+
+import android.app.Activity;
+import android.graphics.RectF;
+import android.view.View;
+
+/**
+ * A target view and the screen rectangle to highlight around it: the view's own bounds, or the
+ * given rectangle (for a web element inside the view).
+ */
+public class HighlightOverlay {
+
+    private final View view;
+    private final RectF bounds;
+    private final int screenHeight;
+    private final int barHeight;
+    private int windowY;
+
+    public HighlightOverlay(Activity activity, View view) {
+        this.view = view;
+        int[] location = new int[2];
+        view.getLocationOnScreen(location);
+        this.bounds = new RectF(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
+        this.screenHeight = ViewUtils.getScreenSize(activity).y;
+        this.barHeight = ViewUtils.getStatusBarHeight(activity);
+    }
+
+    public HighlightOverlay(Activity activity, View view, int left, int top, int right, int bottom) {
+        this.view = view;
+        this.bounds = new RectF(left, top, right, bottom);
+        this.screenHeight = ViewUtils.getScreenSize(activity).y;
+        this.barHeight = ViewUtils.getStatusBarHeight(activity);
+    }
+
+    public View getView() {
+        return view;
+    }
+
+    public RectF getBounds() {
+        return new RectF(bounds.left, bounds.top - windowY, bounds.right, bounds.bottom - windowY);
+    }
+
+    public int getY() {
+        return (int) bounds.top - windowY;
+    }
+
+    public int getHeight() {
+        return screenHeight;
+    }
+
+    public int getBarHeight() {
+        return barHeight;
+    }
+
+    public void setWindowY(int windowY) {
+        this.windowY = windowY;
+    }
+}

@@ -1,0 +1,54 @@
+package abbi.io.abbisdk;
+
+/**
+ * Historical statistic of a promotion on one view path: click rate and median.
+ */
+public class PromotionWeight {
+
+    private final String viewPath;
+    private final double weight;
+    private final double scaleThreshold;
+    private final int promotionIndex;
+
+    public PromotionWeight(String viewPath, double weight, double scaleThreshold, int promotionIndex) {
+        this.viewPath = viewPath;
+        this.weight = weight;
+        this.scaleThreshold = scaleThreshold;
+        this.promotionIndex = promotionIndex;
+    }
+
+    public long getKey() {
+        return promotionIndex;
+    }
+
+    public String getViewPath() {
+        return viewPath;
+    }
+
+    public double getWeight() {
+        return weight;
+    }
+
+    public double getScaleThreshold() {
+        return scaleThreshold;
+    }
+
+    public int getPromotionIndex() {
+        return promotionIndex;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof PromotionWeight)) {
+            return false;
+        }
+        PromotionWeight other = (PromotionWeight) o;
+        return viewPath.equals(other.viewPath) && promotionIndex == other.promotionIndex
+                && Double.compare(weight, other.weight) == 0 && Double.compare(scaleThreshold, other.scaleThreshold) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        return viewPath.hashCode() * 31 + promotionIndex;
+    }
+}
