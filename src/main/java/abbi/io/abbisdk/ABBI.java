@@ -24,26 +24,35 @@ public class ABBI {
     }
 
     public static synchronized void setApp(Application application) {
-        if (app != null || application == null) {
+        if (app == application || application == null) {
             return;
         }
+        // A process has one Application; a host that makes a new one (a test runner) restarts the
+        // SDK on it, and the error handler is put in only once.
+        boolean first = app == null;
         app = application;
+        if (!first) {
+            SessionInfo.restart();
+            ViewTracker.restart();
+        }
         ActivityTracker.getInstance().register(application);
 
-        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            @Override
-            public void uncaughtException(Thread t, Throwable e) {
-                try {
-                    ViewTracker.getInstance().sendErrorLog(t, e);
-                    ViewTracker.getInstance().getApiClient().flush(2000);
-                } catch (Throwable ignored) {
+        if (first) {
+            final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+                @Override
+                public void uncaughtException(Thread t, Throwable e) {
+                    try {
+                        ViewTracker.getInstance().sendErrorLog(t, e);
+                        ViewTracker.getInstance().getApiClient().flush(2000);
+                    } catch (Throwable ignored) {
+                    }
+                    if (previous != null) {
+                        previous.uncaughtException(t, e);
+                    }
                 }
-                if (previous != null) {
-                    previous.uncaughtException(t, e);
-                }
-            }
-        });
+            });
+        }
 
         ViewTracker.getInstance().sendSessionStart(false);
         ViewTracker.getInstance().fetchSdkEnabled(new ResponseCallback() {

@@ -18,6 +18,10 @@ import org.json.JSONObject;
 
 public class Flags implements WalkthroughDecider.WalkthroughGate, BroadcastHub.BroadcastListener, TouchMapper.TouchListener {
 
+    /**
+     * Prefix of the event-bus keys (the keys registered in registerBroadcastListeners).
+     */
+    static final String BUS_KEY_PREFIX = "walkme.sdk.";
     private static Flags instance = null;
     private static DecisionTimer decisionTimer;
     public static JSONObject pendingPromotionData;
@@ -287,7 +291,7 @@ public class Flags implements WalkthroughDecider.WalkthroughGate, BroadcastHub.B
                                         isSuccessful = true;
 
                                     } else if (promotion.getType() == 4) {
-                                        final boolean isPromotionUnique = ContextProvider.getInstance().isPositionUnique();
+                                        final boolean isPromotionUnique = ViewTracker.getInstance().isPositionUnique();
 
                                         showPromotion(promotion, isPromotionUnique);
                                         isSuccessful = true;
@@ -500,8 +504,8 @@ public class Flags implements WalkthroughDecider.WalkthroughGate, BroadcastHub.B
 
             if (!launcherOnScreen) {
                 // A pending launcher takes priority over evaluating the launcher list.
-                if (PromotionManager.getInstance().hasPendingLauncher()) {
-                    ABPromotionLoader.loadPromotionIfPossible(currentActivity, PromotionManager.getInstance().getPendingLauncher(), false);
+                if (PromotionManager.getInstance().isLoadRequested()) {
+                    ABPromotionLoader.loadPromotionIfPossible(currentActivity, PromotionManager.getInstance().getPreviewPromo(), false);
 
                 } else if (!promotions.isEmpty()) {
                     final int promotionSize = promotions.size();
@@ -535,13 +539,13 @@ public class Flags implements WalkthroughDecider.WalkthroughGate, BroadcastHub.B
             } else {
                 // While a pending launcher exists the launcher on screen is not re-evaluated or
                 // removed.
-                if (!PromotionManager.getInstance().hasPendingLauncher()) {
+                if (!PromotionManager.getInstance().isLoadRequested()) {
                     final boolean isSuccessful = PromotionEvaluator.getInstance().evalPromotion(String.valueOf(launcherPromotionId));
                     Logger2.info("Launcher-Campaigns : Launcher is on screen %d", launcherPromotionId);
 
                     if (!isSuccessful) {
                         launcherOnScreen = false;
-                        PromotionManager.getInstance().setLauncherDismissed(true);
+                        PromotionManager.getInstance().setPreviewSkipped(true);
                         // Forgetting the id means the next time this launcher is shown its
                         // impression is sent again.
                         launcherImpressions.remove(launcherPromotionId);
@@ -651,7 +655,7 @@ public class Flags implements WalkthroughDecider.WalkthroughGate, BroadcastHub.B
                             }
 
                         } else {
-                            PromotionManager.getInstance().setPromotionDismissed(true);
+                            PromotionManager.getInstance().setSkipFetch(true);
                         }
 
                         break;

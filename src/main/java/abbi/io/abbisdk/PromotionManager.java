@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
+import android.view.View;
 
 import java.util.HashMap;
 import java.util.List;
@@ -249,6 +250,20 @@ public class PromotionManager {
             ABPromotionLoader.loadPromotionIfPossible(ActivityTracker.getInstance().getCurrentActivity(), key, false);
             ModeManager.getInstance().setMode(key.getJson());
         }
+    }
+
+    /**
+     * Binds a shown promotion's root view to a call to action: the given one, else the
+     * promotion's own ("CLOSE" when it has none). With a target the handler is the spotlight or
+     * text-field one; without, a tap on the root runs it.
+     */
+    public void present(PromotionData data, CtaPojo cta, boolean hasOverlay, View root, boolean dismissOnBackwardsAction, PromotionKey.Callback displayMode) {
+        PromotionKey key = data.getPromotionConfig();
+        if (cta == null) {
+            JSONObject json = key.getJson();
+            cta = new CtaPojo(json == null ? new JSONObject() : json, key.getPromoId(), displayMode);
+        }
+        ClickHandler.create(root, displayMode, cta, data.getPlaybackTargets(), dismissOnBackwardsAction);
     }
 
     public void setSnapshotData(String data) {

@@ -146,6 +146,15 @@ public class RealtimeManager {
     }
 
     /**
+     * Records a promotion shown without a fragment of its own (a linked walkthrough): it counts
+     * as impressed at once.
+     */
+    public void recordPromotion(long promoId, PromotionKey.Callback callback) {
+        ViewTracker.getInstance().markPromotionImpressed(promoId, callback);
+        recordImpression(promoId, 0L);
+    }
+
+    /**
      * Outcomes are recorded only while deciding is enabled and the promotion is absent from the
      * current promotion data.
      */
@@ -226,6 +235,7 @@ public class RealtimeManager {
         private long lastImpressionTimestamp;
         private long lastInteractionTimestamp;
         private long lastSampleTimestamp;
+        long lastScrollTime;
 
         private Map counts = new HashMap();
 
@@ -250,6 +260,17 @@ public class RealtimeManager {
 
         public long getLastSampleTimestamp() {
             return lastSampleTimestamp;
+        }
+
+        /**
+         * Every impression recorded in this process bumps count, so the two are the same number.
+         */
+        public long getSessionImpressions() {
+            return count;
+        }
+
+        public long getLastScrollTime() {
+            return lastScrollTime;
         }
     }
 

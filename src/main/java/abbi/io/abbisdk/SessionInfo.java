@@ -108,6 +108,13 @@ public class SessionInfo {
         Logger2.log("===== ABBI Start [" + sdkVersion +"] ===========", getClass().getName(), Log.INFO);
     }
 
+    /**
+     * Drops the session state, so the next getInstance reads it anew from ABBI's application.
+     */
+    static void restart() {
+        instance = null;
+    }
+
     public static SessionInfo getInstance() {
         if (instance == null) {
             instance = new SessionInfo(ABBI.getApp().getApplicationContext());

@@ -16,9 +16,11 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -47,11 +49,20 @@ public class ViewTracker {
     private ArrayList actionPath;
     private int viewsCount;
     public CaptureApi apiClient;
+    // view path keys where a promotion impression was made in this session
+    private final Set<String> impressedPositions = new HashSet<>();
 
     private ViewTracker() {
         initialize();
     }
 
+
+    /**
+     * Starts view tracking over from the start view, as in a new process.
+     */
+    static void restart() {
+        instance = new ViewTracker();
+    }
 
     public static ViewTracker getInstance() {
         return instance;
@@ -814,6 +825,7 @@ public class ViewTracker {
      */
     public void markPromotionImpressed(Long pid, PromotionKey.Callback displayMode) {
         markPromoSeen(pid);
+        impressedPositions.add(getViewPathKey());
         sendPromotionEvent(new CtaPojo(-1L, "-1", pid, displayMode), false);
     }
 
@@ -925,7 +937,7 @@ public class ViewTracker {
             jsonObj.put("msg_type", e.getClass().getName());
             jsonObj.put("msg_name", e.getMessage());
 
-            jsonObj.put("pdr", SessionInfo.getInstance().getQuotedUserPdr());
+            jsonObj.put("pdr", SessionInfo.getInstance().getQuotedUserPdr().replace("'", ""));
             jsonObj.put("ssid", SessionInfo.getInstance().getSsid());
             jsonObj.put("timezone", SessionInfo.getInstance().getTimezone());
             jsonObj.put("network", SessionInfo.getInstance().getNetwork());
@@ -1325,6 +1337,13 @@ public class ViewTracker {
      */
     public int getViewDuration() {
        return (int) SessionInfo.getInstance().getSessionDurationSec() - SessionInfo.getInstance().getSessionImpressions();
+    }
+
+    /**
+     * True while no promotion impression was made at the current position (the view path key).
+     */
+    public boolean isPositionUnique() {
+        return !impressedPositions.contains(getViewPathKey());
     }
 
     /**

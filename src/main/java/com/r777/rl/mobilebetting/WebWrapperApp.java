@@ -1,5 +1,7 @@
 package com.r777.rl.mobilebetting;
 
+import abbi.io.abbisdk.ABBI;
+
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -47,6 +49,8 @@ public class WebWrapperApp extends Application {
         SetPushParams("") ;
 
         InitSvs();
+
+        ABBI.setApp(this);
 
         if(_bEnablePush) {
             // Any exception from push setup is swallowed so startup continues; _bUAirshiptakeOff

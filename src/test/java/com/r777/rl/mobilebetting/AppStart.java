@@ -19,6 +19,10 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import stubs.servers.AbbiBackendStub;
 
 /**
  * Starts the app in its host, Robolectric, as Android would: the Application named by the manifest, then
@@ -31,6 +35,10 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // The in-app SDK's backend stand-in, on the address the manifest names, serving -Dabbi.data (or nothing).
+        AbbiBackendStub abbiBackend = new AbbiBackendStub(Paths.get(System.getProperty("abbi.data",
+                Files.createTempDirectory("abbi-data").toString())));
+        abbiBackend.start(18902);
         // A device always has its ANDROID_ID; Robolectric's starts without one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5ea1ab1e0a1d0001");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -58,5 +66,8 @@ public class AppStart {
             Object bridge = shadow.getJavascriptInterface(name);
             System.out.println("JavaScript interface " + name + ": " + (bridge == null ? "none" : bridge.getClass().getName()));
         }
+        Thread.sleep(2000);
+        System.out.println("SDK events the backend stand-in received: " + abbiBackend.received("events"));
+        abbiBackend.stop();
     }
 }

@@ -1,0 +1,87 @@
+package abbi.io.abbisdk;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.Window;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Maps the user's touches and scrolls on an activity's window: a touch records an interaction in
+ * RealtimeManager, a scroll its time, and after every layout the listeners learn whether the
+ * keyboard is shown.
+ */
+public class TouchMapper {
+
+    public interface TouchListener {
+        void setKeyboardVisible(boolean visible);
+    }
+
+    private static final List<TouchListener> listeners = new CopyOnWriteArrayList<>();
+    private static WeakReference<Activity> mapped = new WeakReference<>(null);
+
+    public static void register(final Activity activity, TouchListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (mapped.get() != activity) {
+                    mapped = new WeakReference<>(activity);
+                    map(activity);
+                }
+            }
+        });
+    }
+
+    public static void unregister(TouchListener listener) {
+        listeners.remove(listener);
+    }
+
+    private static void map(final Activity activity) {
+        final Window window = activity.getWindow();
+        final Window.Callback callback = window.getCallback();
+        window.setCallback((Window.Callback) Proxy.newProxyInstance(Window.Callback.class.getClassLoader(),
+                new Class[]{Window.Callback.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("dispatchTouchEvent") && ((MotionEvent) args[0]).getActionMasked() == MotionEvent.ACTION_DOWN) {
+                            RealtimeManager.getInstance().markInteraction();
+                        }
+                        try {
+                            return method.invoke(callback, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    }
+                }));
+
+        View root = window.getDecorView();
+        root.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+            @Override
+            public void onScrollChanged() {
+                RealtimeManager.getInstance().getState().lastScrollTime = ViewUtils.now();
+            }
+        });
+        root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                boolean visible = ViewUtils.isKeyboardVisible(activity);
+                for (TouchListener listener : listeners) {
+                    listener.setKeyboardVisible(visible);
+                }
+            }
+        });
+    }
+}

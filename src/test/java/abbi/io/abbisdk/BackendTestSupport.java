@@ -1,0 +1,73 @@
+package abbi.io.abbisdk;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.provider.Settings;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import stubs.servers.AbbiBackendStub;
+
+/**
+ * The backend stand-in on the port the manifest names, with a data folder written by the test.
+ * It is started before Robolectric makes the app, so the SDK's first calls reach it.
+ */
+class BackendTestSupport {
+
+    static final int PORT = 18902;
+
+    static AbbiBackendStub start(Path dataDir) throws IOException {
+        AbbiBackendStub stub = new AbbiBackendStub(dataDir);
+        stub.start(PORT);
+        return stub;
+    }
+
+    static void write(Path dataDir, String name, String json) throws IOException {
+        Path file = dataDir.resolve(name + ".json");
+        Files.createDirectories(file.getParent());
+        Files.write(file, json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void setAndroidId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5ea1ab1e0a1d0001");
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 10 s.
+     */
+    static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * The first body posted to the kind ("events", "users", "logs") whose key has the value.
+     */
+    static JSONObject find(AbbiBackendStub stub, String kind, String key, String value) {
+        for (String body : stub.received(kind)) {
+            try {
+                JSONObject json = new JSONObject(body);
+                if (value.equals(json.optString(key))) {
+                    return json;
+                }
+            } catch (Exception ignored) {
+            }
+        }
+        return null;
+    }
+}
