@@ -504,7 +504,7 @@ public class Flags implements WalkthroughDecider.WalkthroughGate, BroadcastHub.B
 
             if (!launcherOnScreen) {
                 // A pending launcher takes priority over evaluating the launcher list.
-                if (PromotionManager.getInstance().isLoadRequested()) {
+                if (PromotionManager.getInstance().hasPendingLauncher()) {
                     ABPromotionLoader.loadPromotionIfPossible(currentActivity, PromotionManager.getInstance().getPreviewPromo(), false);
 
                 } else if (!promotions.isEmpty()) {
@@ -539,7 +539,7 @@ public class Flags implements WalkthroughDecider.WalkthroughGate, BroadcastHub.B
             } else {
                 // While a pending launcher exists the launcher on screen is not re-evaluated or
                 // removed.
-                if (!PromotionManager.getInstance().isLoadRequested()) {
+                if (!PromotionManager.getInstance().hasPendingLauncher()) {
                     final boolean isSuccessful = PromotionEvaluator.getInstance().evalPromotion(String.valueOf(launcherPromotionId));
                     Logger2.info("Launcher-Campaigns : Launcher is on screen %d", launcherPromotionId);
 

@@ -80,8 +80,11 @@ public class Promotion {
         cancelled = true;
     }
 
+    /**
+     * 0, the default, sets no limit.
+     */
     public int getMaxImpressions() {
-        return meta.optInt("max_imps", 1);
+        return meta.optInt("max_imps", 0);
     }
 
     public boolean isDynamic() {

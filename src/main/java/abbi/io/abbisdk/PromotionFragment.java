@@ -80,12 +80,12 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
     }
 
     /**
-     * The label shows in PREVIEW mode, or in DEFAULT mode outside preview with no playback
-     * targets; its text depends on Flags.previewMode. Tapping it leaves preview mode and removes
-     * this fragment.
+     * The label shows in PREVIEW mode, or in DEFAULT mode while simulating (deciding off) with no
+     * playback targets; its text depends on Flags.previewMode. Tapping it leaves preview mode and
+     * removes this fragment.
      */
     private void addPreviewLabel(PromotionKey.Callback displayMode, ViewGroup container) {
-        if ((displayMode.equals(PromotionKey.Callback.DEFAULT) && !Flags.previewMode && promotionData.getPlaybackTargets() == null)
+        if ((displayMode.equals(PromotionKey.Callback.DEFAULT) && !Flags.decideEnabled && promotionData.getPlaybackTargets() == null)
                 || displayMode == PromotionKey.Callback.PREVIEW) {
             TextView previewTextView = new TextView(ABBI.getApp().getApplicationContext());
             if (!Flags.previewMode)

@@ -90,6 +90,7 @@ public class PromotionManager {
             ModeManager.getInstance().enterExpressionTestMode();
         } else if (!previewData.isEmpty()) {
             Logger2.info("====================== PREVIEW MODE ====================");
+            AppContextProvider.setPreviewMode(true);
             loadPreview();
             BroadcastHub.getInstance().broadcast("walkme.sdk.PREVIEW_MODE", null);
         } else {
@@ -346,6 +347,14 @@ public class PromotionManager {
 
     public boolean isLoadRequested() {
         return loadRequested;
+    }
+
+    /**
+     * A launcher loaded for preview stays pending: the decider puts it back whenever no launcher is
+     * on screen, and does not take it down.
+     */
+    public boolean hasPendingLauncher() {
+        return previewPromo != null && previewPromo.isPrimary();
     }
 
     public PromotionKey getPreviewPromo() {

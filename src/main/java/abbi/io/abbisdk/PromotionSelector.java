@@ -45,7 +45,7 @@ public class PromotionSelector {
                     // While the session is shorter than the scale, widen the random range beyond the pool
                     if (scale > 0.0 && sessionDuration < scale) {
                         // Pool of 11 (last index 10), scale 100 and 25 s of session give b = 0.75,
-                        // delta = 7 and max = 17. Draws of 11 to 16 then select nothing.
+                        // delta = 7 and max = 17. Draws of 11 to 17 then select nothing.
                         double b = (1.0 - (sessionDuration / scale));
 
                         delta = (long) (b * max);
@@ -54,7 +54,7 @@ public class PromotionSelector {
                     max += delta;
                     //Next select random promotion
                     Random mRandom = new Random();
-                    index = mRandom.nextInt((int) max);
+                    index = mRandom.nextInt((int) max + 1);
 
                     if (index > poolLastIndex) {
                         //We hit some None space here

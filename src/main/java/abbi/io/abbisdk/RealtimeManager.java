@@ -155,8 +155,8 @@ public class RealtimeManager {
     }
 
     /**
-     * Outcomes are recorded only while deciding is enabled and the promotion is absent from the
-     * current promotion data.
+     * Outcomes are recorded only while deciding is enabled and the promotion is in the current
+     * promotion data.
      */
     public void recordClick(CtaPojo cta) {
         try {
@@ -164,7 +164,7 @@ public class RealtimeManager {
             if (Flags.decideEnabled) {
 
 
-                if (!containsPromotion(cta.getPromotionId())) {
+                if (containsPromotion(cta.getPromotionId())) {
 
                     switch (cta.getAction()) {
                         case "maybe":

@@ -108,7 +108,7 @@ public class VariableResolver {
         if(exp.contains("VISITED_VIEW")) {
             String regex = "VISITED_VIEW\\((.*?)\\)";
             Pattern outerPattern = Pattern.compile(regex);
-            Matcher outerMatcher = outerPattern.matcher(exp);
+            Matcher outerMatcher = outerPattern.matcher(res);
 
             while (outerMatcher.find()) {
                 String match = outerMatcher.group();
