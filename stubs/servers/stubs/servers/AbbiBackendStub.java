@@ -24,7 +24,8 @@ import java.util.concurrent.Executors;
  * {@code promotions.json}, and any deeper path {@code /config/a/b} from {@code a/b.json}. A missing
  * file gives 404. Event addresses ({@code /api/events}, {@code /api/users}, {@code /api/logs}) keep
  * every body posted to them, readable with {@link #received(String)} or over HTTP with a GET on the
- * same address (a JSON array of the bodies).
+ * same address (a JSON array of the bodies); so do {@code /config/captures/...} (the SDK's capture
+ * mode), under the kind "captures".
  */
 public class AbbiBackendStub {
 
@@ -32,6 +33,7 @@ public class AbbiBackendStub {
     private final List<String> events = new ArrayList<>();
     private final List<String> users = new ArrayList<>();
     private final List<String> logs = new ArrayList<>();
+    private final List<String> captures = new ArrayList<>();
     private HttpServer server;
 
     public AbbiBackendStub(Path dataDir) {
@@ -58,7 +60,7 @@ public class AbbiBackendStub {
     }
 
     /**
-     * The bodies posted so far to "events", "users" or "logs", oldest first.
+     * The bodies posted so far to "events", "users", "logs" or "captures", oldest first.
      */
     public List<String> received(String kind) {
         List<String> list = listFor(kind);
@@ -78,14 +80,23 @@ public class AbbiBackendStub {
                 return users;
             case "logs":
                 return logs;
+            case "captures":
+                return captures;
             default:
                 return null;
         }
     }
 
     private void handleConfig(HttpExchange exchange) throws IOException {
-        readBody(exchange);
+        String body = readBody(exchange);
         String rest = exchange.getRequestURI().getPath().substring("/config/".length());
+        if (rest.startsWith("captures/")) {
+            synchronized (captures) {
+                captures.add(body);
+            }
+            reply(exchange, 200, "{\"status\":\"ok\"}");
+            return;
+        }
         while (rest.endsWith("/")) {
             rest = rest.substring(0, rest.length() - 1);
         }

@@ -36,6 +36,8 @@ public class ABBI {
             ViewTracker.restart();
         }
         ActivityTracker.getInstance().register(application);
+        // The user's pace goes into the session's "user_pdr".
+        new MotionDetector().startListening();
 
         if (first) {
             final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();

@@ -33,6 +33,8 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
     }
 
     void register(Application application) {
+        // A new Application (a test host makes one per test) has no started activity yet.
+        startedCount = 0;
         application.registerActivityLifecycleCallbacks(this);
         application.registerComponentCallbacks(this);
     }

@@ -60,4 +60,11 @@ public class BitmapLoader {
     public Bitmap getBitmap(String url) {
         return url == null ? null : bitmaps.get(url);
     }
+
+    /**
+     * The SDK's own image with the given drawable id (see DrawableIds), or null.
+     */
+    public Bitmap loadBitmap(int drawableId) {
+        return BitmapFactory.decodeResource(AppContextProvider.getContext().getResources(), drawableId);
+    }
 }

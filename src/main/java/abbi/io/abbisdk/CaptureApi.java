@@ -137,7 +137,7 @@ public class CaptureApi {
         }
     }
 
-    private static String read(InputStream in) throws java.io.IOException {
+    static String read(InputStream in) throws java.io.IOException {
         if (in == null) {
             return null;
         }

@@ -81,7 +81,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
   {
     FrameLayout regionLayer = new FrameLayout(context);
     RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-    p.addRule(RelativeLayout.LEFT_OF, R.id.abbi_walk_me_bubble_space_view);
+    p.addRule(RelativeLayout.LEFT_OF, R.id.abbi_bubble_space_view);
     regionLayer.setLayoutParams(p);
 
     regionContainer = createRegionPanel(context);
@@ -296,7 +296,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
    * Drives the root and touch layers. Showing them starts a fresh finder and highlight view and
    * drops the old highlight.
    */
-  private void setBubbleVisibility(int visible)
+  public void setBubbleVisibility(int visible)
   {
     touchLayer.setVisibility(visible);
     rootLayer.setVisibility(visible);
@@ -312,9 +312,9 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
   private Space createSpacer(Context context)
   {
     Space space = new Space(context);
-    space.setId(R.id.abbi_walk_me_bubble_space_view);
+    space.setId(R.id.abbi_bubble_space_view);
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(40, 40);
-    params.addRule(RelativeLayout.LEFT_OF, R.id.abbi_walk_me_bubble_view);
+    params.addRule(RelativeLayout.LEFT_OF, R.id.abbi_bubble_view);
     space.setLayoutParams(params);
     return space;
   }
@@ -323,10 +323,10 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
   private RecordButton createRegionView(Context context)
   {
     regionView = new RecordButton(context, this);
-    regionView.setId(R.id.abbi_walk_me_capture_region_view);
+    regionView.setId(R.id.abbi_capture_region_view);
     regionView.setVisibility(View.GONE);
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, bubbleSize);
-    params.addRule(RelativeLayout.LEFT_OF, R.id.abbi_walk_me_bubble_space_view);
+    params.addRule(RelativeLayout.LEFT_OF, R.id.abbi_bubble_space_view);
 
     regionView.setLayoutParams(params);
     return regionView;
@@ -336,7 +336,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
   private FloatingBubble createBubble(Context context)
   {
     bubble = new FloatingBubble(context, this);
-    bubble.setId(R.id.abbi_walk_me_bubble_view);
+    bubble.setId(R.id.abbi_bubble_view);
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(bubbleSize, bubbleSize);
     params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     bubble.setLayoutParams(params);
@@ -363,7 +363,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
   private RelativeLayout createRegionPanel(Context context)
   {
     RelativeLayout container = new RelativeLayout(context);
-    container.setId(R.id.abbi_walk_me_capture_region_view);
+    container.setId(R.id.abbi_capture_region_view);
     container.setClipToPadding(false);
     container.setClickable(false);
     container.setFocusable(false);
@@ -413,7 +413,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
     buttonParams.gravity = Gravity.CENTER_VERTICAL;
 
     confirmButton = new ImageButton(context);
-    Bitmap confirmIcon = BitmapLoader.getInstance().getBitmap(DrawableIds.CONFIRM_ICON);
+    Bitmap confirmIcon = BitmapLoader.getInstance().loadBitmap(DrawableIds.CONFIRM_ICON);
     confirmButton.setImageBitmap(confirmIcon);
     confirmButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
     confirmButton.setLayoutParams(buttonParams);
@@ -427,7 +427,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
     });
 
     dismissButton = new ImageButton(context);
-    Bitmap dismissIcon = BitmapLoader.getInstance().getBitmap(DrawableIds.DISMISS_ICON);
+    Bitmap dismissIcon = BitmapLoader.getInstance().loadBitmap(DrawableIds.DISMISS_ICON);
     dismissButton.setImageBitmap(dismissIcon);
     dismissButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
     dismissButton.setLayoutParams(buttonParams);
@@ -464,7 +464,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
       // Stays true until onRecordingFinished, blocking bubble taps from opening another region
       // meanwhile.
       regionActive = true;
-      regionListener.onCaptureRegionViewTouch(capturedView, capturedY, capturedX, false);
+      regionListener.onCaptureRegionViewTouch(capturedView, capturedX, capturedY, false);
       touchLayer.reset();
     }
     else

@@ -52,7 +52,7 @@ public class CaptureReport {
      * The outcome is only logged; nothing is retried.
      */
     public void send(CaptureApi client){
-        String role = PromotionManager.getInstance().getRole();
+        String role = PromotionManager.getInstance().getScreenCaptureMode();
 
         String formattedRole = DialogFactory.formatRole(role);
         client.sendCapture(payload, formattedRole, new ResponseCallback() {

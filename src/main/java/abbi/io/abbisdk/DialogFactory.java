@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import java.util.List;
 
@@ -66,5 +69,57 @@ public class DialogFactory {
      */
     public static boolean createViews(Activity activity) {
         return PermissionUtils.isTablet(activity);
+    }
+
+    /**
+     * The name field of a capture dialog and the view that holds it.
+     */
+    public static class DialogViews {
+        private final View view;
+        private final EditText input;
+
+        DialogViews(View view, EditText input) {
+            this.view = view;
+            this.input = input;
+        }
+
+        public View getView() {
+            return view;
+        }
+
+        public EditText getInput() {
+            return input;
+        }
+    }
+
+    /**
+     * A padded single-line text field with the hint, holding the prefill text if any.
+     */
+    public static DialogViews createInputViews(Context context, String hint, String prefill) {
+        LinearLayout layout = new LinearLayout(context);
+        int padding = ViewUtils.dpToPx(context, 20);
+        layout.setPadding(padding, padding / 2, padding, 0);
+        EditText input = new EditText(context);
+        input.setSingleLine(true);
+        input.setHint(hint);
+        if (prefill != null) {
+            input.setText(prefill);
+        }
+        layout.addView(input, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        return new DialogViews(layout, input);
+    }
+
+    /**
+     * Shows the capture mode on the bubble; idle restores the plain capture image.
+     */
+    public static void setCaptureMode(FloatingBubble bubble, boolean idle, int mode) {
+        bubble.setFloatingBubbleState(idle ? -1 : mode);
+    }
+
+    /**
+     * The role as one address path segment.
+     */
+    public static String formatRole(String role) {
+        return Uri.encode(role == null ? "" : role.trim());
     }
 }

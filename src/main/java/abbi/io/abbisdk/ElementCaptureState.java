@@ -66,7 +66,7 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
             ANDROID VIEW
              */
 
-            final String json = new ViewSerializer(v, (Activity) activityRef.get()).serialize().getJson().toString();
+            final String json = new ViewToJson(v, (Activity) activityRef.get()).toJson().toString();
             Logger2.debug("json2view mapped. json: %s", json);
 
             final AlertDialogWrapper dialog = new AlertDialogWrapper("Element Captured", "Edit the element name");
@@ -130,7 +130,7 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
         super.onStart();
 
         overlay.showWithMode(0);
-        touchMapper.start();
+        touchMapper.attach();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
         super.onStop();
 
         overlay.hide();
-        touchMapper.stop();
+        touchMapper.detach();
         // Stops the webview page timer along with touch mapping.
         WebViewsManager.getInstance().stopPageTimer();
     }
@@ -146,7 +146,7 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
     void registerWebViewListener(){
         // Web elements are always reported with isInteractable false, and interactionVal prefills
         // the name.
-        WebViewsManager.getInstance().addListener(new ElementTracker.InteractionListener() {
+        WebViewsManager.getInstance().addListener(new ElementFinder.ElementCallback() {
             @Override
             public void onElement(final WebView wv, final String json, String webVal, String interactionVal) {
                 try {

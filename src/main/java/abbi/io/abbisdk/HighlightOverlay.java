@@ -6,7 +6,7 @@ import android.view.View;
 
 /**
  * A target view and the screen rectangle to highlight around it: the view's own bounds, or the
- * given rectangle (for a web element inside the view).
+ * given position and size (of a web element inside the view).
  */
 public class HighlightOverlay {
 
@@ -25,9 +25,9 @@ public class HighlightOverlay {
         this.barHeight = ViewUtils.getStatusBarHeight(activity);
     }
 
-    public HighlightOverlay(Activity activity, View view, int left, int top, int right, int bottom) {
+    public HighlightOverlay(Activity activity, View view, int x, int y, int width, int height) {
         this.view = view;
-        this.bounds = new RectF(left, top, right, bottom);
+        this.bounds = new RectF(x, y, x + width, y + height);
         this.screenHeight = ViewUtils.getScreenSize(activity).y;
         this.barHeight = ViewUtils.getStatusBarHeight(activity);
     }

@@ -43,7 +43,7 @@ public class ImageStore {
 
     public static void deleteImage(Context context, String key) {
         try {
-            File file = new File(key);
+            File file = context.getFileStreamPath(key);
             file.delete();
         } catch (Exception err) {
             Logger2.log("===ERR deleteImage FAILED " + key + " , err " + err.getLocalizedMessage(), ImageStore.class.getName(), Log.ERROR);

@@ -1,12 +1,17 @@
 package abbi.io.abbisdk;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class JsonDocument implements Serializable {
-    private JSONObject data = null;
+    // JSONObject is not Serializable, so the object is written as its text.
+    private transient JSONObject data = null;
 
     /**
      * A null or empty string gives an empty object. Any other invalid text throws JSONException.
@@ -30,6 +35,18 @@ public class JsonDocument implements Serializable {
     public void putObject(String key, JSONObject object) throws JSONException {
         data.put(key, object);
 
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.writeObject(data.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        try {
+            data = new JSONObject((String) in.readObject());
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 
     @Override

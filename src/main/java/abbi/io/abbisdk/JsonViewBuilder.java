@@ -4,21 +4,26 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Finds the view a JsonViewSpec describes in the activity. getState is 0 when it is shown, 1 when
- * it exists but is not shown and 2 when it is not found.
+ * it exists but is not shown and 2 when it is not found. A description naming no id, class or text
+ * (a web element's) describes no view: the constructor throws.
  */
 public class JsonViewBuilder {
 
     private final View view;
 
-    public JsonViewBuilder(Activity activity, JSONObject json) {
+    public JsonViewBuilder(Activity activity, JSONObject json) throws JSONException {
         this(activity, new JsonViewSpec(json));
     }
 
-    public JsonViewBuilder(Activity activity, JsonViewSpec spec) {
+    public JsonViewBuilder(Activity activity, JsonViewSpec spec) throws JSONException {
+        if (spec.getId().isEmpty() && spec.getClassName().isEmpty() && spec.getText().isEmpty()) {
+            throw new JSONException("not a view description");
+        }
         View root = activity == null ? null : activity.getWindow().getDecorView();
         view = root == null ? null : find(root, spec);
     }
@@ -34,7 +39,7 @@ public class JsonViewBuilder {
         if (!spec.getText().isEmpty() && !spec.getText().equals(ViewUtils.getText(v))) {
             return false;
         }
-        return !(spec.getId().isEmpty() && spec.getClassName().isEmpty() && spec.getText().isEmpty());
+        return true;
     }
 
     private static View find(View v, JsonViewSpec spec) {

@@ -26,6 +26,7 @@ public class LruMap implements Map {
     @Override
     public void clear() {
         map.clear();
+        order.clear();
     }
 
     @Override

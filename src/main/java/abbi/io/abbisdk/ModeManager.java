@@ -1,6 +1,10 @@
 package abbi.io.abbisdk;
 
+import abbi.io.abbisdk.capture.CaptureStateMachine;
+
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONObject;
 
@@ -13,6 +17,7 @@ public class ModeManager {
     private static final ModeManager INSTANCE = new ModeManager();
 
     private JSONObject mode;
+    private CaptureStateMachine captureStateMachine;
 
     public static ModeManager getInstance() {
         return INSTANCE;
@@ -48,9 +53,17 @@ public class ModeManager {
     }
 
     /**
-     * Screen capture (the capture package) is not in this build yet, so the mode is only logged.
+     * Puts the capture bubble over the app, once per process, from the main thread.
      */
     public void enterScreenCaptureMode() {
-        Logger2.warn("screen capture mode is not available in this build.");
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (captureStateMachine == null) {
+                    captureStateMachine = new CaptureStateMachine(AppContextProvider.getContext());
+                    captureStateMachine.onStart();
+                }
+            }
+        });
     }
 }

@@ -117,11 +117,11 @@ public class MotionDetector implements SensorEventListener {
             }
 
             result = sum / (double) counter;
-            // Bands in m/s²: under 0.008 static, (0.008, 0.05] slow walk, (0.05, 0.08] fast walk,
+            // Bands in m/s²: under 0.008 static, [0.008, 0.05] slow walk, (0.05, 0.08] fast walk,
             // every other value running.
             if (result < 0.008D) {
                 SessionInfo.getInstance().setUserPdr("STATIC");
-            } else if (result > 0.008D && result <= 0.05D) {
+            } else if (result <= 0.05D) {
                 SessionInfo.getInstance().setUserPdr("SLOW_WALK");
             } else if (result > 0.05D && result <= 0.08D) {
                 SessionInfo.getInstance().setUserPdr("FAST_WALK");

@@ -24,7 +24,7 @@ public class RecordButton extends RelativeLayout {
     this.listener = listener;
     // The icon is 80px smaller than the button. For example, a buttonSize of 200 gives a 120px
     // icon.
-    int iconSize = CaptureBubbleController.buttonSize - 80;
+    int iconSize = CaptureBubbleController.bubbleSize - 80;
 
     background = new GradientDrawable();
     background.setShape(GradientDrawable.OVAL);

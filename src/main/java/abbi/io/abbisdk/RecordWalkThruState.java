@@ -60,7 +60,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
    * against it to avoid recording the same view twice in a row.
    */
   private WeakReference lastPressedView;
-  private ViewContext highlight;
+  private HighlightOverlay highlight;
   /**
    * Keyed by the activity's canonical class name. A second put for the same class replaces the
    * entry, so onStop detaches only the latest listener per class.
@@ -109,9 +109,9 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
     // highlight the current view so user knows what they picked
     int[] screenPos = new int[2];
     view.getLocationInWindow(screenPos);
-    highlight = new ViewContext(activity, view);
+    highlight = new HighlightOverlay(activity, view);
     highlight.setWindowY(screenPos[1]);
-    HighlightDrawable highlightDrawable = new HighlightDrawable(highlight);
+    BackgroundDrawable highlightDrawable = new BackgroundDrawable(highlight);
 
     touchOverlay = new RelativeLayout(activity);
     ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -244,7 +244,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
   private boolean overlayTapped = false;
 
   @Override
-  public void onCaptureRegionViewTouch(View view, int rawX, int rawY, boolean isLinear)
+  public void onCapturedRegion2(View view, int rawX, int rawY, boolean isLinear)
   {
     Logger2.d("onActivityDestroyed() name");
 
@@ -276,7 +276,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
    * on the last recorded view is ignored. Any other touch is recorded.
    */
   @Override
-  public boolean consumeViewTouch(View view, int rawX, int rawY, boolean isLinear)
+  public boolean onMappedViewTouch2(View view, int rawX, int rawY, boolean isLinear)
   {
     boolean consume = false;
 
@@ -343,8 +343,8 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
     {
       // prompt for a name and send the recorded steps
       final AlertDialogWrapper dialog = new AlertDialogWrapper("Walk-Thru Recorded");
-      final DialogFactory.DialogViews views = DialogFactory.createInputDialog(getHost().getAppContext(), "Walk-Thru name", null);
-      dialog.setView(views.getView());
+      final DialogFactory.DialogViews views = DialogFactory.createInputViews(getHost().getAppContext(), "Walk-Thru name", null);
+      dialog.setCustomView(views.getView());
       dialog.addButton("Add", new DialogInterface.OnClickListener()
       {
         @Override
@@ -352,7 +352,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
         {
           final String jsonSteps = recordedSteps.toString();
           // The steps go out both as an escaped JSON string and as the array itself.
-          final CaptureReport reportData = new CaptureReport(views.getEditText().getText().toString(), JsonEscaper.escape(jsonSteps), "walkthrough", recordedSteps, false);
+          final CaptureReport reportData = new CaptureReport(views.getInput().getText().toString(), JsonEscaper.escape(jsonSteps), "walkthrough", recordedSteps, false);
           reportData.send(ViewTracker.getInstance().getApiClient());
 
           getHost().dismissDialogIfPossible(dialog);
@@ -373,7 +373,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
       // while the name is empty.
       dialog.disablePositiveButton();
 
-      views.getEditText().addTextChangedListener(new TextWatcher()
+      views.getInput().addTextChangedListener(new TextWatcher()
       {
         @Override
         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
@@ -421,7 +421,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
     viewCapturers.put(((Activity) ctl.getActivityReference().get()).getClass().getCanonicalName(), ctl);
 
     // add a web view listener to save steps made inside of web views
-    WebViewsManager.getInstance().addListener(new ElementTracker.ElementCallback()
+    WebViewsManager.getInstance().addListener(new ElementFinder.ElementCallback()
     {
       @Override
       public void onElement(WebView webView, String cssParentClass, String childClass, final String childTagName)
@@ -430,10 +430,8 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
         {
           final JSONObject stepJson = new ViewToJson(webView, (Activity) webView.getContext(), cssParentClass, childClass, childTagName).toJson();
 
-          // A web step equal to the last one is skipped only when more than one step exists. With
-          // 0 or 1 steps it is always appended, so the same element hit twice from an empty list
-          // is stored twice.
-          if (recordedSteps != null && recordedSteps.length() > 1)
+          // A web step equal to the last one is skipped.
+          if (recordedSteps != null && recordedSteps.length() > 0)
           {
             String secondObject = recordedSteps.get(recordedSteps.length() - 1).toString();
             String highActionJSONObj = stepJson.toString();

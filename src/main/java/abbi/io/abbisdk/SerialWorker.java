@@ -34,7 +34,7 @@ public class SerialWorker {
         }
     }
 
-    public void post(Runnable runnable){
+    public synchronized void post(Runnable runnable){
 
         // A post after the thread has died starts a new thread with the same name, and the task
         // runs there.

@@ -27,6 +27,13 @@ public class TouchMapper {
         void setKeyboardVisible(boolean visible);
     }
 
+    /**
+     * Told of each view the user touches while capturing; returning true consumes the touch.
+     */
+    public interface ViewEventListener {
+        boolean onMappedViewTouch2(View v, int x, int y, boolean isInteractable);
+    }
+
     private static final List<TouchListener> listeners = new CopyOnWriteArrayList<>();
     private static WeakReference<Activity> mapped = new WeakReference<>(null);
 

@@ -19,18 +19,17 @@ public class ViewMatchCaptureState extends RecordWalkThruState {
 
     private static boolean showMatchedView(final Activity activity, View targetView) {
         try {
-            ViewSerializer serializer = new ViewSerializer(targetView, activity);
-            JSONObject json = serializer.serialize().getJson();
+            JSONObject json = new ViewToJson(targetView, activity).toJson();
 
             Logger2.debug("ViewToJson json value: %s", json.toString());
 
             JsonViewBuilder builder = new JsonViewBuilder(activity, new JsonViewSpec(json));
 
-            Logger2.debug("JsonToView results -> view instance: %s. is view shown? %s", builder.getView(), builder.getVisibility());
+            Logger2.debug("JsonToView results -> view instance: %s. is view shown? %s", builder.getView(), builder.getState());
             // 0 is View.VISIBLE. Any other visibility counts as not found.
-            if (builder.getVisibility() == 0) {
+            if (builder.getState() == 0) {
                 final HighlightOverlay overlay = new HighlightOverlay(activity, builder.getView());
-                final HighlightDrawable d = new HighlightDrawable(overlay);
+                final BackgroundDrawable d = new BackgroundDrawable(overlay);
 
                 // A full-screen layer is added to the decor view; tapping it removes it.
                 final RelativeLayout layout = new RelativeLayout(activity);

@@ -62,13 +62,13 @@ public class ViewUtils {
     }
 
     public static float distance(float x, float y, MotionEvent event) {
-        float dx = event.getRawX() - x;
-        float dy = event.getRawY() - y;
+        float dx = event.getX() - x;
+        float dy = event.getY() - y;
         return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
     public static boolean isClick(long pressMs) {
-        return pressMs < MAX_TAP_MS;
+        return now() - pressMs < MAX_TAP_MS;
     }
 
     public static boolean isTap(long pressMs) {

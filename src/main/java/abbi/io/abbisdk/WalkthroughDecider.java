@@ -86,6 +86,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
 
     private void showOnWebView(final Activity activity, final WebView v, final String selector) {
         if (stepIndex != lastShownIndex || repeatPending) { // show a step only once unless a repeat is pending
+            final boolean forcePlay = repeatPending;
             repeatPending = false;
 
             final JSONObject stepJson = holder.getStepJson(stepIndex);
@@ -98,7 +99,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
                 public void run() {
                     lastShownIndex = stepIndex;
 
-                    WebViewsManager.getInstance().play(repeatPending, lastShownIndex, v, selector, holder, key,
+                    WebViewsManager.getInstance().play(forcePlay, lastShownIndex, v, selector, holder, key,
                             meta, new ElementFinder.PlayCallback() {
                                 @Override
                                 public void onFailed() {

@@ -14,7 +14,7 @@ import abbi.io.abbisdk.RecordWalkThruState;
 import abbi.io.abbisdk.ScreenNameState;
 import abbi.io.abbisdk.ScreenState;
 import abbi.io.abbisdk.ViewMatchCaptureState;
-import abbi.io.abbisdk.WalkthroughManager;
+import abbi.io.abbisdk.WebViewsManager;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -133,7 +133,7 @@ public class CaptureStateMachine implements
 	private void switchToIdleState() {
 		DialogFactory.setCaptureMode(mCaptureWalkMePopupView.getBubbleView(), true, -1);
 		switchState(-1);
-		WalkthroughManager.getInstance().reset();
+		WebViewsManager.getInstance().reset();
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class CaptureStateMachine implements
 
 	@Override
 	public void onCaptureRegionViewTouch(View view, int x, int y, boolean doubleClick) {
-		mViewMapperForState.onCapturedRegion(view, x, y, doubleClick);
+		mViewMapperForState.onCapturedRegion2(view, x, y, doubleClick);
 	}
 
 	public void onStart() {
@@ -208,7 +208,7 @@ public class CaptureStateMachine implements
 		// Start with idle state
 		mViewMapperForState = new ScreenState(-1, this);
 
-		RealtimeManager.getInstance().stopSampling();
+		RealtimeManager.getInstance().stopSampling2();
 	}
 
 	@Override

@@ -26,6 +26,11 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
      * one.
      */
     public static long heartBeatIntervalMs = 45*1000;
+    /**
+     * The same flags on every lookup, so they all find one PendingIntent. One-shot: once the alarm
+     * has fired, the probe no longer finds it and the heartbeat re-arms.
+     */
+    private static final int HEART_BEAT_FLAGS = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
     public long lastRunTime = 0;
 
     public static void cancelHeartBeat(Context context){
@@ -37,8 +42,10 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
             intent.setAction("abbi.io.app.PERIODIC_TASK_HEART_BEAT");
             // Cancelling only works if this PendingIntent matches the scheduled one: same receiver
             // class, same action and request code 0.
-            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+            PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, HEART_BEAT_FLAGS);
             alarms.cancel(alarmIntent);
+            // The probe in restartHeartBeat takes a live PendingIntent for a pending alarm.
+            alarmIntent.cancel();
         }catch (Exception e){
             Logger2.log("===ABBI ERR Failed restartPeriodicTaskHeartBeat : "+e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), Log.ERROR);
         }
@@ -79,9 +86,10 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
             boolean runHeartBeat = sharedPreferences.getBoolean("BACKGROUND_SERVICE_BATTERY_CONTROL", true);
 
             Intent intent = new Intent(context, ABLocalNotificationsPeriodicTaskReceiver.class);
+            intent.setAction("abbi.io.app.PERIODIC_TASK_HEART_BEAT");
             boolean isAlarmUp = (PendingIntent.getBroadcast(context, 0,
                     intent,
-                    PendingIntent.FLAG_NO_CREATE) != null);
+                    PendingIntent.FLAG_NO_CREATE | HEART_BEAT_FLAGS) != null);
             Logger2.log("===ABLocalNotificationMgr : restartPeriodicTaskHeartBeat() , isAlarmUp ["+isAlarmUp+"] , isBatteryOk ["+runHeartBeat+"]", LocalNotificationManager.class.getName());
             // Schedules only when the battery flag (default true) allows it and FLAG_NO_CREATE
             // found no matching PendingIntent.
@@ -89,8 +97,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
 
                 AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-                intent.setAction("abbi.io.app.PERIODIC_TASK_HEART_BEAT");
-                PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
+                PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, HEART_BEAT_FLAGS);
 
                 // One-shot wakeup alarm on the elapsed-time clock, so wall-clock changes do not
                 // shift it. If elapsedRealtime is 1,000,000 ms, it fires at 1,045,000 ms.

@@ -18,6 +18,10 @@ import android.widget.ImageButton;
 import com.r777.rl.R;
 import com.r777.rl.mobilebetting.ui.activities.MainActivity;
 
+import abbi.io.abbisdk.WebViewsManager;
+
+import java.lang.ref.WeakReference;
+
 public class GameWebView extends WebView
 {
     MainActivity 		_parent             = null;
@@ -94,6 +98,7 @@ public class GameWebView extends WebView
         });
         InitCloseBut();
         Close();
+        WebViewsManager.getInstance().registerWebView(new WeakReference(_parent), this);
     }
     private void EnableAcceleration()
     {

@@ -37,8 +37,11 @@ import com.r777.rl.mobilebetting.network.JS.JSInterface;
 import com.r777.rl.mobilebetting.ui.utils.DialogUtils;
 import com.urbanairship.UAirship;
 
+import abbi.io.abbisdk.WebViewsManager;
+
 import org.json.JSONObject;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 
 /**
@@ -94,6 +97,7 @@ public class MainActivity extends Activity
         _webView.addJavascriptInterface(new JSInterface(this, _handler), "JSInterface");
         _webView.addJavascriptInterface(AppsFlyerExtension.getInstance(this).new AppsFlyerJSInterface(),
                 AppsFlyerExtension.AppsFlyerJSInterface.JS_NAME);
+        WebViewsManager.getInstance().registerWebView(new WeakReference(this), _webView);
         if (AppVersion.SECOND_WEB_VIEW)
             _gameWebView = new GameWebView(this);
 

@@ -1,0 +1,87 @@
+package abbi.io.abbisdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.webkit.WebView;
+
+import abbi.io.abbisdk.bl.promotions.ABPromotionLoader;
+
+import com.r777.rl.R;
+import com.r777.rl.mobilebetting.ui.activities.MainActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import stubs.servers.AbbiBackendStub;
+
+/**
+ * Job: the app's registered WebView is tracked: a URL change sends a web view transition, and the
+ * presence of a served element filter's element, answered by the page, is what the targeting
+ * expressions read (a promotion shown while the element is).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PreviewModeTest.HeldApp.class)
+public class WebViewTrackingTest {
+
+    private static final String BET = "{\"selector\":\"#bet\"}";
+    private static AbbiBackendStub stub;
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Path data = Files.createTempDirectory("abbi-web-tracking");
+        BackendTestSupport.write(data, "apps", "{\"enabled\": true, \"__ctx__\": {\"caps\": {\"max_session_static_imps\": 100}}}");
+        JSONObject filter = new JSONObject().put("expression", "ELEMENT_CURRENTLY_SHOWN(" + BET + ")");
+        JSONObject context = new JSONObject().put("element_filters", new JSONObject().put("bet", BET))
+                .put("promotions", new JSONObject().put("81", new JSONObject().put("filter", filter)));
+        BackendTestSupport.write(data, "promotions", new JSONObject().put("__ctx__", context).put("*", new JSONArray()
+                .put(new JSONObject("{\"_id\": 81, \"type\": 1, \"trigger\": 0, \"trigger_type\": 1, \"key\": \"k81\"}"))).toString());
+        BackendTestSupport.write(data, "promotions/81/content", "{\"cls\": \"SURVEY\", \"widgets\": {\"0\": {\"text\": \"Bet offer\"}, \"1\": {\"text\": \"Close\", \"cta\": \"CLOSE\"}}}");
+        stub = BackendTestSupport.start(data);
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        stub.stop();
+    }
+
+    @Test
+    public void urlChangesAndElementsAreTracked() throws Exception {
+        BackendTestSupport.setAndroidId();
+        BackendTestSupport.forgetShownPromotion();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PreviewModeTest.HeldApp.held.countDown();
+        WebView web = activity.findViewById(R.id.WebView);
+        ShadowWebView page = shadowOf(web);
+
+        web.loadUrl("http://127.0.0.1:8080/bets");
+        BackendTestSupport.await("web view transition", () -> BackendTestSupport.find(stub, "events", "to_view", "MainActivity#127.0.0.1/bets") != null);
+
+        // the page, asked whether the filter's element is there, says it is
+        BackendTestSupport.await("element asked for", () -> page.getLastEvaluatedJavascriptCallback() != null);
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("{}");
+        assertTrue(page.getLastEvaluatedJavascript().contains("var list = [" + BET + "];"));
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue(new JSONObject().put(BET, "true").toString());
+        assertTrue(ViewTracker.getInstance().getPromoEvents().get(BET));
+        BackendTestSupport.await("promotion for the shown element", () -> promotion(activity) != null);
+        BackendTestSupport.findText(promotion(activity).getView(), "Close").performClick();
+        BackendTestSupport.await("closed", () -> promotion(activity) == null);
+    }
+
+    private static Fragment promotion(Activity activity) {
+        return activity.getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH);
+    }
+}
