@@ -14,7 +14,7 @@ public class HighlightOverlay {
     private final RectF bounds;
     private final int screenHeight;
     private final int barHeight;
-    private int windowY;
+    private float windowShift;
 
     public HighlightOverlay(Activity activity, View view) {
         this.view = view;
@@ -37,11 +37,11 @@ public class HighlightOverlay {
     }
 
     public RectF getBounds() {
-        return new RectF(bounds.left, bounds.top - windowY, bounds.right, bounds.bottom - windowY);
+        return new RectF(bounds.left, bounds.top - windowShift, bounds.right, bounds.bottom - windowShift);
     }
 
     public int getY() {
-        return (int) bounds.top - windowY;
+        return (int) (bounds.top - windowShift);
     }
 
     public int getHeight() {
@@ -52,7 +52,8 @@ public class HighlightOverlay {
         return barHeight;
     }
 
+    /** Places the rectangle at the view's y in its window, for drawing in that window. */
     public void setWindowY(int windowY) {
-        this.windowY = windowY;
+        this.windowShift = bounds.top - windowY;
     }
 }
