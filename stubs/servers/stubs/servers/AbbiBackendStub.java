@@ -134,7 +134,7 @@ public class AbbiBackendStub {
         reply(exchange, 200, "{\"status\":\"ok\"}");
     }
 
-    private static String readBody(HttpExchange exchange) throws IOException {
+    static String readBody(HttpExchange exchange) throws IOException {
         InputStream in = exchange.getRequestBody();
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         byte[] chunk = new byte[4096];

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -22,7 +24,7 @@ import org.json.JSONObject;
 /**
  * HTTP client of the SDK's backend. The base addresses come from the app manifest's application
  * meta-data "abbi.io.CONFIG_URL" and "abbi.io.EVENTS_URL". Every call POSTs its JSON payload on a
- * background thread, in order, and answers the callback on that thread.
+ * background thread, in order, and answers the callback on the main thread.
  */
 public class CaptureApi {
 
@@ -30,6 +32,7 @@ public class CaptureApi {
     public static final String EVENTS_URL_KEY = "abbi.io.EVENTS_URL";
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Future<?> last;
 
     private static String readSetting(String name) {
@@ -90,7 +93,7 @@ public class CaptureApi {
         });
     }
 
-    private void call(JSONObject payload, String url, ResponseCallback callback) {
+    private void call(JSONObject payload, String url, final ResponseCallback callback) {
         HttpURLConnection connection = null;
         JSONObject result = null;
         Map headers = null;
@@ -126,15 +129,25 @@ public class CaptureApi {
                 connection.disconnect();
             }
         }
-        try {
-            if (ok) {
-                callback.onSuccess(result == null ? new JSONObject() : result, headers);
-            } else {
-                callback.onFailure(result);
+        final boolean success = ok;
+        final JSONObject answer = result;
+        final Map answerHeaders = headers;
+        final String address = url;
+        // The SDK's managers lock one another from the main thread, so answers are handed on there.
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (success) {
+                        callback.onSuccess(answer == null ? new JSONObject() : answer, answerHeaders);
+                    } else {
+                        callback.onFailure(answer);
+                    }
+                } catch (Exception e) {
+                    Logger2.error("callback of %s failed: %s", address, e.getMessage());
+                }
             }
-        } catch (Exception e) {
-            Logger2.error("callback of %s failed: %s", url, e.getMessage());
-        }
+        });
     }
 
     static String read(InputStream in) throws java.io.IOException {

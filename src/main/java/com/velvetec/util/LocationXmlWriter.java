@@ -72,14 +72,14 @@ public class LocationXmlWriter {
 	 */
 	protected String providerCode(LocationRecord l) {
 		String result = "U";
-		if (l.c().contains(LocationManager.NETWORK_PROVIDER))
+		if (l.getProvider().contains(LocationManager.NETWORK_PROVIDER))
 			result = "NP";
-		else if (l.c().contains("fused")) {
+		else if (l.getProvider().contains("fused")) {
 			result = "GP (Version: " + DeviceInfo.getPlayServicesVersion()
 					+ ")";
-		} else if (l.c().contains(LocationManager.GPS_PROVIDER))
+		} else if (l.getProvider().contains(LocationManager.GPS_PROVIDER))
 			result = "SP";
-		else if (l.c().contains("ExternalLocationProvider"))
+		else if (l.getProvider().contains("ExternalLocationProvider"))
 			result = "EP";
 		return result;
 	}
@@ -93,14 +93,14 @@ public class LocationXmlWriter {
 			Entry<Integer, SatelliteInfo> entry = iterator.next();
 			SatelliteInfo info = entry.getValue();
 			Element $sat = doc.createElement("satellite");
-			$sat.setAttribute("azimuth", "" + info.d());
-			$sat.setAttribute("elevation", "" + info.c());
-			$sat.setAttribute("prn", "" + info.a());
-			$sat.setAttribute("snr", "" + info.b());
-			$sat.setAttribute("almanac", info.f() ? "1" : "0");
-			$sat.setAttribute("ephemeris", info.e() ? "1" : "0");
+			$sat.setAttribute("azimuth", "" + info.getAzimuth());
+			$sat.setAttribute("elevation", "" + info.getElevation());
+			$sat.setAttribute("prn", "" + info.getPrn());
+			$sat.setAttribute("snr", "" + info.getSnr());
+			$sat.setAttribute("almanac", info.isAlmanacAvailable() ? "1" : "0");
+			$sat.setAttribute("ephemeris", info.isEphemerisAvailable() ? "1" : "0");
 			String usedInFix = "0";
-			if (info.g()) {
+			if (info.isUsedInFix()) {
 				usedInFix = "1";
 				usedInFixSatelliteCount++;
 			}
@@ -152,12 +152,12 @@ public class LocationXmlWriter {
 
 			for (CellRecord row : cellRecords) {
 				Element $ctE = doc.createElement("ct");
-				$ctE.setAttribute("cid", String.valueOf(row.c()));
-				$ctE.setAttribute("mcc", String.valueOf(row.g()));
-				$ctE.setAttribute("mnc", String.valueOf(row.i()));
-				$ctE.setAttribute("lac", String.valueOf(row.e()));
-				$ctE.setAttribute("ss", String.valueOf(row.m()));
-				$ctE.setAttribute("age", String.valueOf(row.k()));
+				$ctE.setAttribute("cid", String.valueOf(row.getCid()));
+				$ctE.setAttribute("mcc", String.valueOf(row.getMcc()));
+				$ctE.setAttribute("mnc", String.valueOf(row.getMnc()));
+				$ctE.setAttribute("lac", String.valueOf(row.getLac()));
+				$ctE.setAttribute("ss", String.valueOf(row.getSignalDbm()));
+				$ctE.setAttribute("age", String.valueOf(row.getPsc()));
 				pctE.appendChild($ctE);
 			}
 
@@ -179,42 +179,42 @@ public class LocationXmlWriter {
 				// createElement throw a DOMException. The same applies to extras keys below.
 				Element $providerE = doc.createElement(entry.getKey());
 				ConcurrentSkipListSet<LocationRecord> list = entry.getValue()
-						.h();
+						.getSamples();
 				$providerE.setAttribute("count", String.valueOf(list.size()));
 				for (LocationRecord l : list) {
 					Element $dataE = doc.createElement("data");
-					$dataE.setAttribute("ts", String.valueOf(l.d()));
+					$dataE.setAttribute("ts", String.valueOf(l.getElapsedMs()));
 					$dataE.setAttribute("lat",
-							String.valueOf(l.b().getLatitude()));
+							String.valueOf(l.getLocation().getLatitude()));
 					$dataE.setAttribute("lon",
-							String.valueOf(l.b().getLongitude()));
+							String.valueOf(l.getLocation().getLongitude()));
 					$dataE.setAttribute("acc",
-							String.valueOf(l.b().getAccuracy()));
+							String.valueOf(l.getLocation().getAccuracy()));
 					$dataE.setAttribute("alt",
-							String.valueOf(l.b().getAltitude()));
+							String.valueOf(l.getLocation().getAltitude()));
 					$dataE.setAttribute("speed",
-							String.valueOf(l.b().getSpeed()));
+							String.valueOf(l.getLocation().getSpeed()));
 					$dataE.setAttribute("bearing",
-							String.valueOf(l.b().getBearing()));
+							String.valueOf(l.getLocation().getBearing()));
 					// Builds above 17 write elapsed time, and older builds write an empty string,
 					// so the attribute is always present. "mock" is written only on 18 and above
 					// and is otherwise absent.
 					if (android.os.Build.VERSION.SDK_INT > 17)
 						$dataE.setAttribute("elapsed",
-								String.valueOf(l.b().getElapsedRealtimeNanos()));
+								String.valueOf(l.getLocation().getElapsedRealtimeNanos()));
 					else
 						$dataE.setAttribute("elapsed", "");
 
 					if (android.os.Build.VERSION.SDK_INT >= 18)
 						$dataE.setAttribute("mock",
-								(l.b().isFromMockProvider() ? "1" : "0"));
+								(l.getLocation().isFromMockProvider() ? "1" : "0"));
 
 					Element $extrasE = doc.createElement("extras");
 					String providerName = entry.getKey();
 					if (providerName.equalsIgnoreCase(LocationManager.GPS_PROVIDER)
 							|| providerName
 									.equalsIgnoreCase(LocationManager.NETWORK_PROVIDER)) {
-						Bundle b = l.b().getExtras();
+						Bundle b = l.getLocation().getExtras();
 						if (b != null)
 							for (Iterator<String> it = b.keySet().iterator(); it
 									.hasNext();) {
@@ -238,12 +238,12 @@ public class LocationXmlWriter {
 					if (entry.getKey().equals(
 							"ExternalLocationProvider")) {
 						Element $request = doc.createElement("request");
-						$request.setTextContent(l.e());
+						$request.setTextContent(l.getRequestBody());
 						Element $response = doc.createElement("response");
-						$response.setTextContent(l.f());
+						$response.setTextContent(l.getLastResponse());
 						$dataE.appendChild($request);
 						$dataE.appendChild($response);
-						if (entry.getValue().g() != 0) {
+						if (entry.getValue().getErrorCode() != 0) {
 							hasGoodExternalLocation = true;
 						}
 					}
@@ -277,7 +277,7 @@ public class LocationXmlWriter {
 		// The external provider entry is removed from the caller's map after the XML is built.
 		// appendLocationData passes the same map and reads it afterwards, so a removed entry no
 		// longer counts as "wifi" evidence there and gets no provider element. The flag is set
-		// when g() of that entry is non-zero for any of its samples.
+		// when getErrorCode() of that entry is non-zero for any of its samples.
 		if (hasGoodExternalLocation) {
 			extendedLocations.remove("ExternalLocationProvider");
 		}
@@ -307,7 +307,7 @@ public class LocationXmlWriter {
 
 			LocationRecord preferred = pickPreferredLocation(locations);
 			float preferredLocationAccuracy = (preferred == null) ? 0.0f
-					: preferred.b().getAccuracy();
+					: preferred.getLocation().getAccuracy();
 
 			boolean cellProvidersAuthorised = false;
 			boolean authorisedWifi = false;
@@ -417,12 +417,12 @@ public class LocationXmlWriter {
 					isRooted ? "1" : "0");
 			for (CellRecord2 d : wps) {
 				Element $wpE = doc.createElement("ap");
-				$wpE.setAttribute("macAddress", d.d());
+				$wpE.setAttribute("macAddress", d.getName());
 				$wpE.setAttribute("signalStrength",
-						String.valueOf(d.f()));
-				$wpE.setAttribute("age", String.valueOf(d.h()));
-				$wpE.setAttribute("frequency", String.valueOf(d.a()));
-				$wpE.setAttribute("ssid", d.b());
+						String.valueOf(d.getMcc()));
+				$wpE.setAttribute("age", String.valueOf(d.getTimestamp()));
+				$wpE.setAttribute("frequency", String.valueOf(d.getRssi()));
+				$wpE.setAttribute("ssid", d.getOperator());
 				accessPointsElement.appendChild($wpE);
 			}
 			$providerE.appendChild(accessPointsElement);
@@ -436,20 +436,20 @@ public class LocationXmlWriter {
 		// With no home network, empty home_network and cell_towers elements are still appended, so
 		// consumers always find both.
 		if (home != null) {
-			$homeNetworkE.setAttribute("mcc", String.valueOf(home.a()));
-			$homeNetworkE.setAttribute("mnc", String.valueOf(home.b()));
+			$homeNetworkE.setAttribute("mcc", String.valueOf(home.getMcc()));
+			$homeNetworkE.setAttribute("mnc", String.valueOf(home.getMnc()));
 
-			$homeNetworkE.setAttribute("radioType", home.c());
-			$homeNetworkE.setAttribute("carrier", home.d());
+			$homeNetworkE.setAttribute("radioType", home.getOperatorName());
+			$homeNetworkE.setAttribute("carrier", home.getOperatorCode());
 
-			for (CellRecord row : home.e()) {
+			for (CellRecord row : home.getCells()) {
 				Element $ctE = doc.createElement("ct");
-				$ctE.setAttribute("cid", String.valueOf(row.c()));
-				$ctE.setAttribute("mcc", String.valueOf(row.g()));
-				$ctE.setAttribute("mnc", String.valueOf(row.i()));
-				$ctE.setAttribute("lac", String.valueOf(row.e()));
-				$ctE.setAttribute("ss", String.valueOf(row.m()));
-				$ctE.setAttribute("age", String.valueOf(row.k()));
+				$ctE.setAttribute("cid", String.valueOf(row.getCid()));
+				$ctE.setAttribute("mcc", String.valueOf(row.getMcc()));
+				$ctE.setAttribute("mnc", String.valueOf(row.getMnc()));
+				$ctE.setAttribute("lac", String.valueOf(row.getLac()));
+				$ctE.setAttribute("ss", String.valueOf(row.getSignalDbm()));
+				$ctE.setAttribute("age", String.valueOf(row.getPsc()));
 				$cellTowersE.appendChild($ctE);
 			}
 		}
@@ -596,10 +596,10 @@ public class LocationXmlWriter {
 
 	protected void setLocationAttributes(Element e, LocationRecord l,
 			String value) {
-		e.setAttribute("lat", String.valueOf(l.b().getLatitude()));
-		e.setAttribute("lon", String.valueOf(l.b().getLongitude()));
-		e.setAttribute("acc", String.valueOf(l.b().getAccuracy()));
-		e.setAttribute("alt", String.valueOf(l.b().getAltitude()));
+		e.setAttribute("lat", String.valueOf(l.getLocation().getLatitude()));
+		e.setAttribute("lon", String.valueOf(l.getLocation().getLongitude()));
+		e.setAttribute("acc", String.valueOf(l.getLocation().getAccuracy()));
+		e.setAttribute("alt", String.valueOf(l.getLocation().getAltitude()));
 		// id is the providerCode result, and err carries errorCode, which is 0 unless a server
 		// response failed to parse.
 		e.setAttribute("id", value);

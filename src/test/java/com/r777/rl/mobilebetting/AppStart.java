@@ -21,8 +21,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import stubs.servers.AbbiBackendStub;
+import stubs.servers.GeoEngineStub;
 
 /**
  * Starts the app in its host, Robolectric, as Android would: the Application named by the manifest, then
@@ -39,6 +41,9 @@ public class AppStart {
         AbbiBackendStub abbiBackend = new AbbiBackendStub(Paths.get(System.getProperty("abbi.data",
                 Files.createTempDirectory("abbi-data").toString())));
         abbiBackend.start(18902);
+        // The geolocation engine's and its settings' stand-in, on the address the manifest's com.velvetec.CONFIG_URL names.
+        GeoEngineStub geoEngine = new GeoEngineStub(Collections.<String, String>emptyMap());
+        geoEngine.start(18901);
         // A device always has its ANDROID_ID; Robolectric's starts without one.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5ea1ab1e0a1d0001");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -69,5 +74,6 @@ public class AppStart {
         Thread.sleep(2000);
         System.out.println("SDK events the backend stand-in received: " + abbiBackend.received("events"));
         abbiBackend.stop();
+        geoEngine.stop();
     }
 }

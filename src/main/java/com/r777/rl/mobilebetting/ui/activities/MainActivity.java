@@ -30,12 +30,14 @@ import com.r777.rl.mobilebetting.logic.AppsFlyerExtension;
 import com.r777.rl.mobilebetting.logic.Brand;
 import com.r777.rl.mobilebetting.logic.Defines;
 import com.r777.rl.mobilebetting.logic.GameWebView;
+import com.r777.rl.mobilebetting.logic.GeoCompliyObj;
 import com.r777.rl.mobilebetting.logic.MyWebView;
 import com.r777.rl.mobilebetting.logic.ReleaseMode;
 import com.r777.rl.mobilebetting.logic.Storage;
 import com.r777.rl.mobilebetting.network.JS.JSInterface;
 import com.r777.rl.mobilebetting.ui.utils.DialogUtils;
 import com.urbanairship.UAirship;
+import com.velvetec.client.VelveTecClientException;
 
 import abbi.io.abbisdk.WebViewsManager;
 
@@ -52,6 +54,7 @@ public class MainActivity extends Activity
 {
     public MyWebView            _webView            = null;
     private GameWebView         _gameWebView        = null;
+    private GeoCompliyObj       _geoCompliy         = null;
     private View                _splashLayout       = null;
     private String              _countryCode        = Defines.UNKNOWN_COUNTRY;
     private boolean             _bGtEventsEnabled   = false;
@@ -234,6 +237,23 @@ public class MainActivity extends Activity
             case Defines.ON_SET_PUSH_N_TAG:
                 setPushNotificationTag(value);
                 break;
+            case Defines.ON_CHECK_GEO_COMPLIY:
+            case Defines.ON_CHECK_GEO_COMPLIY_OLD:
+            {
+                // userId, reason, license, sessionKey and, for code 7, the phone number.
+                String[] data = value.split(JavaScriptInterface.DEL, -1);
+                if (_geoCompliy == null)
+                    _geoCompliy = new GeoCompliyObj(this);
+                try
+                {
+                    _geoCompliy.triggerGeolocation(this, data[2], data[0], data.length > 4 ? data[4] : null, data[1], data[3]);
+                }
+                catch (VelveTecClientException e)
+                {
+                    onGeolocationFailed(e.getCode(), e.getMessage());
+                }
+                break;
+            }
             case Defines.ON_UPDATE_WEB_URL:
                 new Storage(this).SetVal(Storage.URL_KEY, value);
                 LoadSite();
@@ -267,6 +287,18 @@ public class MainActivity extends Activity
     public void setPushNotificationTag(String tag)
     {
         UAirship.shared().getPushManager().editTags().addTag(tag).apply();
+    }
+
+    public void onGeolocationAvailable(String data)
+    {
+        _handler.removeMessages(Defines.ON_CHECK_GEO_COMPLIY_TIME);
+        CallPage("onGeolocationAvailable", JSONObject.quote(data));
+    }
+
+    public void onGeolocationFailed(com.velvetec.client.Error error, String message)
+    {
+        _handler.removeMessages(Defines.ON_CHECK_GEO_COMPLIY_TIME);
+        CallPage("onGeolocationFailed", error.getCode() + "," + JSONObject.quote(message));
     }
 
     public void Vibrate(long milliseconds)

@@ -1,0 +1,11 @@
+package com.velvetec.client;
+
+import java.util.Set;
+
+public interface VelveTecClientDeviceConfigListener {
+
+    /**
+     * @return true to go on with the location services that are left
+     */
+    boolean onLocationServicesDisabled(Set<IVelveTecClient.LocationServiceType> locationServices);
+}
