@@ -13,6 +13,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -28,18 +30,26 @@ import org.w3c.dom.NodeList;
  * {@code /engine} unless given. {@code POST /engine} (the geolocation request) is kept, readable
  * with {@link #received(String)}, and refused: the engine checks the request's licence, and this
  * stand-in refuses every licence with error code 6, the SDK's {@code LICENSE_EXPIRED}.
+ *
+ * <p>The services that check no licence do their work: {@code GET /ip} answers the caller's
+ * address; {@code POST /cells} (the external cell lookup, JSON) answers the mean position of the
+ * known cells among the request's {@code cellTowers} (see {@link #addCell}), or error 404 when it
+ * knows none; {@code POST /log} keeps the SDK's diagnostic reports.
  */
 public class GeoEngineStub {
 
     private static final int LICENSE_REFUSED = 6;
     private final Map<String, String> settings;
     private final Map<String, List<String>> received = new LinkedHashMap<>();
+    private final Map<String, double[]> cells = new LinkedHashMap<>();
     private HttpServer server;
 
     public GeoEngineStub(Map<String, String> settings) {
         this.settings = new LinkedHashMap<>(settings);
         received.put("config", new ArrayList<>());
         received.put("engine", new ArrayList<>());
+        received.put("cells", new ArrayList<>());
+        received.put("log", new ArrayList<>());
     }
 
     public synchronized void start(int port) throws IOException {
@@ -47,6 +57,12 @@ public class GeoEngineStub {
         settings.putIfAbsent("engine_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/engine");
         server.createContext("/config", this::handleConfig);
         server.createContext("/engine", this::handleEngine);
+        server.createContext("/cells", this::handleCells);
+        server.createContext("/log", exchange -> {
+            keep("log", AbbiBackendStub.readBody(exchange));
+            reply(exchange, 200, "{\"status\":\"ok\"}");
+        });
+        server.createContext("/ip", exchange -> reply(exchange, 200, exchange.getRemoteAddress().getAddress().getHostAddress()));
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -63,7 +79,14 @@ public class GeoEngineStub {
     }
 
     /**
-     * The bodies posted so far to "config" or "engine", oldest first.
+     * A cell tower the cell lookup knows, with its position and accuracy radius in metres.
+     */
+    public synchronized void addCell(int mcc, int mnc, int lac, int cid, double lat, double lng, double accuracy) {
+        cells.put(mcc + "-" + mnc + "-" + lac + "-" + cid, new double[] {lat, lng, accuracy});
+    }
+
+    /**
+     * The bodies posted so far to "config", "engine", "cells" or "log", oldest first.
      */
     public List<String> received(String kind) {
         List<String> list = received.get(kind);
@@ -105,6 +128,32 @@ public class GeoEngineStub {
         keep("engine", AbbiBackendStub.readBody(exchange));
         reply(exchange, 200, "<response><error_code>" + LICENSE_REFUSED
                 + "</error_code><error_message>The license is expired.</error_message></response>");
+    }
+
+    private synchronized void handleCells(HttpExchange exchange) throws IOException {
+        String body = AbbiBackendStub.readBody(exchange);
+        keep("cells", body);
+        double lat = 0, lng = 0, accuracy = 0;
+        int found = 0;
+        Matcher tower = Pattern.compile("\\{[^{}]*\"cellId\"[^{}]*\\}").matcher(body);
+        while (tower.find()) {
+            String t = tower.group();
+            double[] cell = cells.get(number(t, "mobileCountryCode") + "-" + number(t, "mobileNetworkCode") + "-"
+                    + number(t, "locationAreaCode") + "-" + number(t, "cellId"));
+            if (cell != null) {
+                lat += cell[0];
+                lng += cell[1];
+                accuracy = Math.max(accuracy, cell[2]);
+                found++;
+            }
+        }
+        reply(exchange, 200, found == 0 ? "{\"error\":{\"code\":404,\"message\":\"No known cell\"}}"
+                : "{\"location\":{\"lat\":" + lat / found + ",\"lng\":" + lng / found + "},\"accuracy\":" + accuracy + "}");
+    }
+
+    private static String number(String json, String key) {
+        Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*(-?\\d+)").matcher(json);
+        return m.find() ? m.group(1) : "?";
     }
 
     private static String escape(String text) {

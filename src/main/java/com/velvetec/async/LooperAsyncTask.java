@@ -35,6 +35,7 @@ public abstract class LooperAsyncTask<Params, Progress, Result> {
         this.checkMainThread();
 
         new Thread("LooperAsyncTask$" + this.getClass().hashCode()) {
+            private boolean ownLooper;
 
             @Override
             public void run() {
@@ -42,6 +43,7 @@ public abstract class LooperAsyncTask<Params, Progress, Result> {
                 handler.post(new Runnable() {
                     public void run() {
                         onPostExecute(result);
+                        if (ownLooper) Looper.myLooper().quit();
                     }
                 });
             }
@@ -59,8 +61,9 @@ public abstract class LooperAsyncTask<Params, Progress, Result> {
                     super.start();
                 } else if (Looper.myLooper() == null) {
                     // For a thread with no looper, one is prepared, and Looper.loop blocks the
-                    // caller until that looper quits, so execute does not return until then.
+                    // caller until that looper quits after onPostExecute, then execute returns.
                     Looper.prepare();
+                    ownLooper = true;
                     handler = new Handler();
                     super.start();
                     Looper.loop();

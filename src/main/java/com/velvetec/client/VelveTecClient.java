@@ -1,10 +1,12 @@
 package com.velvetec.client;
 
 import android.Manifest;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.wifi.WifiInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -12,13 +14,21 @@ import android.os.Message;
 import com.velvetec.core.LocationRecord;
 import com.velvetec.core.Resources;
 import com.velvetec.e.net.ApiRequest;
+import com.velvetec.indoor.beacon.core.BeaconScanner;
+import com.velvetec.indoor.beacon.core.BeaconScannerFactory;
+import com.velvetec.indoor.beacon.core.ScanListener;
+import com.velvetec.indoor.beacon.core.SuperBeacon;
+import com.velvetec.location.CellMonitor;
 import com.velvetec.location.LocationScanner;
 import com.velvetec.network.ConnectionManager;
 import com.velvetec.network.MacAddressProvider;
 import com.velvetec.util.ContextHolder;
+import com.velvetec.util.ContextProvider;
 import com.velvetec.util.DeviceInfo;
 import com.velvetec.util.LocationXmlWriter;
 import com.velvetec.util.Log2;
+import com.velvetec.util.ProcNetUtil;
+import com.velvetec.util.TrueIpRequester;
 
 import org.json.JSONObject;
 import org.w3c.dom.Document;
@@ -29,6 +39,7 @@ import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
@@ -49,9 +60,14 @@ public class VelveTecClient implements IVelveTecClient {
      * The manifest meta-data that holds the address of the configuration service.
      */
     public static final String CONFIG_URL_KEY = "com.velvetec.CONFIG_URL";
+    /**
+     * The manifest meta-data that holds the address that takes the diagnostic reports of failures.
+     */
+    public static final String LOG_URL_KEY = "com.velvetec.LOG_URL";
     private static final int ENGINE_RESPONSE = 100;
     private static final int SCAN_FINISHED = 101;
     private static final int SCAN_GPS_DISABLED = 103;
+    private static final int TRUE_IP = 110;
 
     private final Context context;
     private final Handler handler;
@@ -65,6 +81,12 @@ public class VelveTecClient implements IVelveTecClient {
     private final Map<String, Map<String, Object>> simulationEvents = new HashMap<String, Map<String, Object>>();
     private Map<String, String> settings;
     private LocationScanner scanner;
+    private CellMonitor cellMonitor;
+    private boolean trueIpPending;
+    private String trueIp;
+    private Message finishedScan;
+    private boolean beaconScanPending;
+    private List<SuperBeacon> beacons;
 
     public VelveTecClient(Context context) {
         this.context = context.getApplicationContext();
@@ -165,14 +187,22 @@ public class VelveTecClient implements IVelveTecClient {
         });
     }
 
-    private void requestSettings() {
-        String configUrl = null;
+    private String readMetaData(String name) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            configUrl = info.metaData == null ? null : info.metaData.getString(CONFIG_URL_KEY);
+            return info.metaData == null ? null : info.metaData.getString(name);
         } catch (PackageManager.NameNotFoundException e) {
             Log2.error("The application's meta-data can't be read.");
+            return null;
         }
+    }
+
+    private boolean isOn(String id) {
+        return PromotionStateTracker.getInt(settings, id, 0) != 0;
+    }
+
+    private void requestSettings() {
+        String configUrl = readMetaData(CONFIG_URL_KEY);
         if (configUrl == null) {
             fail(Error.UNEXPECTED, "The manifest names no " + CONFIG_URL_KEY + ".");
             return;
@@ -186,6 +216,13 @@ public class VelveTecClient implements IVelveTecClient {
                             Resources.BAD_SERVER_ANSWER);
                 } else {
                     settings = received;
+                    if (isOn("android_send_primary_celltower")) {
+                        try {
+                            cellMonitor = new CellMonitor(PromotionStateTracker.getInt(settings, "android_primary_celltower_record_period", 300000));
+                        } catch (PermissionNotGrantedException e) {
+                            Log2.error("The serving cells can't be followed. Details: {0}", e.getMessage());
+                        }
+                    }
                     startScan();
                 }
             }
@@ -224,6 +261,20 @@ public class VelveTecClient implements IVelveTecClient {
             return;
         }
         simulationEvents.clear();
+        finishedScan = null;
+        trueIp = null;
+        beacons = null;
+        beaconScanPending = isOn("enable_indoor_geolocation");
+        if (beaconScanPending) {
+            scanBeacons();
+        }
+        trueIpPending = isOn("detect_ip_by_engine") && settings.containsKey("engine_ip_url");
+        if (trueIpPending) {
+            TrueIpRequester requester = new TrueIpRequester();
+            requester.setServiceUrl(settings.get("engine_ip_url"));
+            requester.setRetryCount(PromotionStateTracker.getInt(settings, "retransmission_attempts_count", 1));
+            requester.start(handler, PromotionStateTracker.getInt(settings, "engine_ip_timeout", 60000));
+        }
         PromotionStateTracker config = new PromotionStateTracker(settings);
         scanner.applyConfig(config);
         scanner.startScan(false, config.getConfigKey().length() > 0,
@@ -234,9 +285,15 @@ public class VelveTecClient implements IVelveTecClient {
         switch (msg.what) {
             case SCAN_FINISHED:
             case SCAN_GPS_DISABLED:
-                @SuppressWarnings("unchecked")
-                Map<String, LocationRecord> locations = (Map<String, LocationRecord>) msg.obj;
-                sendToEngine(new HashMap<String, LocationRecord>(locations), msg.arg1, msg.what == SCAN_FINISHED);
+                // the request waits for the public address while it is being looked up
+                finishedScan = Message.obtain(msg);
+                finishedScan.obj = new HashMap<String, LocationRecord>((Map<String, LocationRecord>) msg.obj);
+                sendWhenReady();
+                break;
+            case TRUE_IP:
+                trueIpPending = false;
+                trueIp = msg.arg1 == Error.NONE.getCode() ? (String) msg.obj : null;
+                sendWhenReady();
                 break;
             case ENGINE_RESPONSE:
                 @SuppressWarnings("unchecked")
@@ -246,7 +303,44 @@ public class VelveTecClient implements IVelveTecClient {
         }
     }
 
-    private void sendToEngine(HashMap<String, LocationRecord> locations, int attempts, boolean finishedNormally) {
+    /**
+     * Scans for indoor beacons for the set time; the request waits for their report.
+     */
+    private void scanBeacons() {
+        if (isOn("auto_turn_on_bluetooth")) {
+            ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
+        }
+        BeaconScanner beaconScanner = BeaconScannerFactory.create(context);
+        beaconScanner.setScanListener(new ScanListener() {
+            @Override
+            public void onScanResult(Map<String, List<SuperBeacon>> scanResult) {
+                beacons = scanResult.get("beacons");
+                beaconScanPending = false;
+                sendWhenReady();
+            }
+
+            @Override
+            public void onScanError(int errorCode, String errorMessage) {
+                Log2.warn("The beacon scan failed: {0} {1}", errorCode, errorMessage);
+                beaconScanPending = false;
+                sendWhenReady();
+            }
+        });
+        beaconScanner.startScan(PromotionStateTracker.getInt(settings, "indoor_scan_timeout", 10000));
+    }
+
+    /**
+     * Sends the request once the scan, the public address lookup and the beacon scan are done.
+     */
+    private void sendWhenReady() {
+        if (finishedScan != null && !trueIpPending && !beaconScanPending) {
+            sendToEngine();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void sendToEngine() {
+        HashMap<String, LocationRecord> locations = (HashMap<String, LocationRecord>) finishedScan.obj;
         String xml;
         try {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -258,19 +352,39 @@ public class VelveTecClient implements IVelveTecClient {
             root.setAttribute("sdk_version", Resources.LIBRARY_SDK_VERSION);
             root.setAttribute("platform", Resources.PLATFORM);
             root.setAttribute("device", DeviceInfo.getDeviceName());
+            if (trueIp != null) {
+                root.setAttribute("true_ip", trueIp);
+            }
             doc.appendChild(root);
             Element fields = doc.createElement("custom_fields");
             for (Map.Entry<String, String> field : customFields.entrySet()) {
                 fields.appendChild(LocationXmlWriter.createElementWithText(doc, field.getKey(), field.getValue()));
             }
             root.appendChild(fields);
+            root.appendChild(deviceFacts(doc, locations));
+            if (beacons != null) {
+                Element beaconsE = doc.createElement("beacons");
+                for (SuperBeacon beacon : beacons) {
+                    Element e = doc.createElement("beacon");
+                    e.setAttribute("type", beacon.getTypeCode());
+                    e.setAttribute("uuid", String.valueOf(beacon.getUuid()));
+                    e.setAttribute("major", String.valueOf(beacon.getMajor()));
+                    e.setAttribute("minor", String.valueOf(beacon.getMinor()));
+                    e.setAttribute("rssi", String.valueOf(beacon.getAverageRssi()));
+                    e.setAttribute("distance", String.valueOf(beacon.getDistance()));
+                    beaconsE.appendChild(e);
+                }
+                root.appendChild(beaconsE);
+            }
+            LocationXmlWriter.usbConnected |= DeviceInfo.isUsbConnected();
             Element locationsE = doc.createElement("locations");
             boolean submitWifi = PromotionStateTracker.getInt(settings, "android_submit_wifi_aps", 0) != 0;
             new LocationXmlWriter().appendLocationData(doc, locationsE, locations, simulationEvents,
                     scanner.getSatelliteProvider().getSatellites(),
                     PromotionStateTracker.getInt(settings, "wifi_acc_limit", 280),
                     PromotionStateTracker.getInt(settings, "android_gsm_geolocation_by_engine", 0) != 0,
-                    System.currentTimeMillis(), submitWifi, false, null, submitWifi, attempts, finishedNormally);
+                    System.currentTimeMillis(), submitWifi, false, cellMonitor == null ? null : cellMonitor.getCellRecords(),
+                    submitWifi, finishedScan.arg1, finishedScan.what == SCAN_FINISHED);
             root.appendChild(locationsE);
             StringWriter writer = new StringWriter();
             TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(writer));
@@ -289,8 +403,91 @@ public class VelveTecClient implements IVelveTecClient {
         connection.sendRequest(xml, false);
     }
 
+    /**
+     * The device facts that the settings ask for.
+     */
+    private Element deviceFacts(Document doc, HashMap<String, LocationRecord> locations) throws Exception {
+        Element facts = doc.createElement("device_info");
+        if (isOn("log_mac_addresses")) {
+            facts.appendChild(LocationXmlWriter.createElementWithText(doc, "mac", MacAddressProvider.getMacAddress()));
+        }
+        if (isOn("android_vpn_info")) {
+            String[] vpn = DeviceInfo.getNetworkInterfaces(context);
+            Element e = LocationXmlWriter.createElementWithText(doc, "interfaces", vpn[1]);
+            e.setAttribute("tunnel", vpn[0]);
+            facts.appendChild(e);
+        }
+        if (isOn("android_proxy_info")) {
+            String[] proxy = DeviceInfo.getProxySettings(context);
+            Element e = doc.createElement("proxy");
+            e.setAttribute("enabled", proxy[0]);
+            e.setAttribute("host", proxy[1]);
+            e.setAttribute("port", proxy[2]);
+            facts.appendChild(e);
+        }
+        WifiInfo wifi = isOn("android_wifi_info") ? DeviceInfo.getWifiConnectionInfo() : null;
+        if (wifi != null) {
+            Element e = doc.createElement("wifi_info");
+            e.setAttribute("ssid", String.valueOf(wifi.getSSID()));
+            e.setAttribute("bssid", String.valueOf(wifi.getBSSID()));
+            e.setAttribute("rssi", String.valueOf(wifi.getRssi()));
+            facts.appendChild(e);
+        }
+        if (isOn("android_ports_info")) {
+            Element ports = doc.createElement("ports");
+            for (ProcNetUtil.Connection connection : ProcNetUtil.getConnections(context, "00")) {
+                Element e = doc.createElement("port");
+                e.setAttribute("process", connection.getProcessName());
+                e.setAttribute("local", connection.getLocalAddress());
+                e.setAttribute("remote", connection.getRemoteAddress());
+                e.setAttribute("active", connection.isActive() ? "1" : "0");
+                ports.appendChild(e);
+            }
+            facts.appendChild(ports);
+        }
+        if (isOn("android_submit_installed_packages")) {
+            String installed = DeviceInfo.joinInstalledPackages(",");
+            facts.appendChild(LocationXmlWriter.createElementWithText(doc, "installed_packages", installed));
+            StringBuilder remoteControl = new StringBuilder();
+            for (String name : Resources.PACKAGE_NAMES) {
+                if (("," + installed + ",").contains("," + name + ",")) {
+                    remoteControl.append(remoteControl.length() == 0 ? "" : ",").append(name);
+                }
+            }
+            facts.appendChild(LocationXmlWriter.createElementWithText(doc, "remote_control", remoteControl.toString()));
+        }
+        if (isOn("android_rom_build_info")) {
+            facts.appendChild(LocationXmlWriter.createElementWithText(doc, "build_info", DeviceInfo.getBuildInfoString()));
+        }
+        if (isOn("android_compat_mock")) {
+            facts.appendChild(LocationXmlWriter.createElementWithText(doc, "mock_location", DeviceInfo.hasMockLocation(locations) ? "1" : "0"));
+        }
+        return facts;
+    }
+
+    /**
+     * Sends a diagnostic report of a failed geolocation to the manifest's log address, if it names
+     * one.
+     */
+    private void reportFailure(final Error error, final String message) {
+        final String logUrl = readMetaData(LOG_URL_KEY);
+        if (logUrl == null) {
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                new ApiRequest(context, null).postLogReport(logUrl, ContextProvider.getSessionId(), userId, license,
+                        Resources.LIBRARY_SDK_VERSION, new DeviceInfo().getAndroidVersion(),
+                        readMetaData(CONFIG_URL_KEY), settings.get("engine_url"), String.valueOf(error.getCode()),
+                        new String[]{String.valueOf(message)});
+            }
+        }).start();
+    }
+
     private void onEngineResponse(HashMap<String, String> response) {
         if (response == null || !response.containsKey("error_code")) {
+            reportFailure(Error.SERVER_COMMUNICATION, Resources.BAD_SERVER_ANSWER);
             listener.onGeolocationFailed(Error.SERVER_COMMUNICATION, Resources.BAD_SERVER_ANSWER);
             return;
         }
@@ -305,6 +502,7 @@ public class VelveTecClient implements IVelveTecClient {
                 error = known;
             }
         }
+        reportFailure(error, response.get("error_message"));
         listener.onGeolocationFailed(error, response.get("error_message"));
     }
 }

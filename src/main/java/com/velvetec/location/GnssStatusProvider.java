@@ -28,7 +28,10 @@ public class GnssStatusProvider extends GnssStatus.Callback implements Satellite
             if (!firstFixReceived) {
                 fixAvailable = false;
                 fixTimeout = 10000;
-                gpsStatus = manager.getGpsStatus(gpsStatus);
+                // From Android R the status comes with the callback; getGpsStatus is refused to apps
+                // that target S or later.
+                gpsStatus = status != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                        ? GpsStatus.create(status, 0) : manager.getGpsStatus(gpsStatus);
                 int timeToFirstFix = gpsStatus.getTimeToFirstFix();
                 for (GpsSatellite sat : gpsStatus.getSatellites()) {
                     ++satellites;

@@ -278,8 +278,8 @@ public class WifiGsmLocator {
                         } else if (jObject.has("location")) {
                             JSONObject location = (JSONObject) jObject.get("location");
                             loc.setAccuracy((float) jObject.getDouble("accuracy"));
-                            loc.setLatitude((float) location.getDouble("lat"));
-                            loc.setLongitude((float) location.getDouble("lng"));
+                            loc.setLatitude(location.getDouble("lat"));
+                            loc.setLongitude(location.getDouble("lng"));
                             errorCode = 0;
                             errorMessage = "";
                         } else

@@ -5,7 +5,7 @@ package com.velvetec.task;
  */
 public abstract class LoopThread extends Thread
 {
-    protected boolean running = false;
+    protected volatile boolean running = false;
 
     public boolean isRunning()
     {

@@ -257,15 +257,17 @@ public class LocationXmlWriter {
 		Element $eventsE = doc.createElement("events");
 		// The events map must not be null. Its outer keys are not written. Each inner entry
 		// becomes an attribute, so every value must be non-null for toString to work, and every
-		// key must be a valid attribute name.
+		// key but a blank one must be a valid attribute name.
 		for (Iterator<Entry<String, Map<String, Object>>> iterator = events
 				.entrySet().iterator(); iterator.hasNext();) {
 			Element $eventE = doc.createElement("event");
 			for (Iterator<Entry<String, Object>> iterator2 = iterator.next()
 					.getValue().entrySet().iterator(); iterator2.hasNext();) {
 				Entry<String, Object> attribute = iterator2.next();
-				$eventE.setAttribute(attribute.getKey(), attribute.getValue()
-						.toString());
+				// A blank key (DeviceInfo.putTimedEntry's time) is no attribute name; it is left out.
+				if (attribute.getKey().length() > 0)
+					$eventE.setAttribute(attribute.getKey(), attribute.getValue()
+							.toString());
 			}
 			$eventsE.appendChild($eventE);
 		}

@@ -203,7 +203,7 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
                     while (sitr.hasNext()) {
                         sb = sitr.next();
                         countA++;
-                        rssiSumup = rssiSumup + sb.getAverageRssi();
+                        rssiSumup = rssiSumup + sb.rssi;
                     }
                     SuperBeacon b = beacons.get(0);
                     b.setSampleCount(countA);
@@ -237,7 +237,7 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
                         while (sitr.hasNext()) {
                             sb = sitr.next();
                             countA++;
-                            rssiSumup = rssiSumup + sb.getAverageRssi();
+                            rssiSumup = rssiSumup + sb.rssi;
                         }
                         SuperBeacon b = en1.getValue().get(0);
                         b.setSampleCount(countA);
@@ -361,7 +361,7 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
         SuperBeacon result = null;
         try {
             String uuid = b.d().toString();
-            int major = (int) (Long.decode(b.e().b()) & ~0xffffL) >> 16;
+            int major = (int) ((Long.decode(b.e().b()) & ~0xffffL) >> 16);
             int minor = (int) (Long.decode(b.e().b()) & 0x0000ffffL);
             result = new SuperBeacon(BeaconType.EDDYSTONE_UID, uuid, "" + major, "" + minor, b.j(), b.i(), b.l(), b.b(), scanRecord);
         } catch (Exception e) {
