@@ -285,7 +285,7 @@ public class VelveTecClient implements IVelveTecClient {
         switch (msg.what) {
             case SCAN_FINISHED:
             case SCAN_GPS_DISABLED:
-                // the request waits for the public address while it is being looked up
+                // the request waits for the public address and the beacon scan while they run
                 finishedScan = Message.obtain(msg);
                 finishedScan.obj = new HashMap<String, LocationRecord>((Map<String, LocationRecord>) msg.obj);
                 sendWhenReady();
