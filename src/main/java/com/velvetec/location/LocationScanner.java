@@ -159,6 +159,7 @@ public class LocationScanner {
         // With no enabled provider, 101 is reported at once instead of waiting for the timer.
         if (this.activeProviders.isEmpty()) {
             this.sendResult(101);
+            this.remainingAttempts = -1;
             Log2.error("There are no active location providers.");
         } else {
             // Mode 1 reports 103 when GPS is disabled and nothing usable arrived. Other modes
@@ -591,6 +592,7 @@ public class LocationScanner {
                             // ignored.
                             this.finished = true;
                             LocationScanner.this.sendResult(101);
+                            LocationScanner.this.remainingAttempts = -1;
                         }
                     }
                 }

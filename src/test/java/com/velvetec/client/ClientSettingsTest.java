@@ -159,6 +159,25 @@ public class ClientSettingsTest {
     }
 
     @Test
+    public void eachGeolocationCountsOnlyItsOwnRescans() throws Exception {
+        VelveTecClient client = start(Collections.singletonMap("android_scanning_interval", "1000"));
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        await(() -> !shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        // nothing arrives within the interval, so the scan starts once more before the fix
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
+        assertTrue(engineRequestAfterGpsFix().contains("<retrycount>1</retrycount>"));
+
+        client.requestGeolocation();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setAccuracy(8);
+        await(() -> {
+            shadowOf(locations).simulateLocation(fix);
+            return engine.received("engine").size() == 2;
+        });
+        assertTrue(engine.received("engine").get(1), engine.received("engine").get(1).contains("<retrycount>0</retrycount>"));
+    }
+
+    @Test
     @Config(shadows = NeighbouringCellsShadow.class)
     public void theExternalCellLookupPlacesTheDeviceFromItsCells() throws Exception {
         Map<String, String> settings = new HashMap<>();
