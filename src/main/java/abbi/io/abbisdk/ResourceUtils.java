@@ -2,10 +2,6 @@ package abbi.io.abbisdk;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-
 public class ResourceUtils {
 
     /**
@@ -17,15 +13,7 @@ public class ResourceUtils {
             return null;
         }
         try {
-            InputStream in = context.getResources().openRawResource(id);
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] chunk = new byte[4096];
-            int n;
-            while ((n = in.read(chunk)) != -1) {
-                buffer.write(chunk, 0, n);
-            }
-            in.close();
-            return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
+            return CaptureApi.read(context.getResources().openRawResource(id));
         } catch (Exception e) {
             Logger2.error("resource %s not read: %s", name, e.getMessage());
             return null;
