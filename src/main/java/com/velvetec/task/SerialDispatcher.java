@@ -45,14 +45,16 @@ public class SerialDispatcher extends LoopThread
     @Override
     public final synchronized void start()
     {
+        // The flag is set before the thread starts, or run() may find it false and end at once. A
+        // second start throws IllegalThreadStateException, which is logged, and the flag is put back.
+        boolean wasRunning = running;
         try{
-            super.start();
-            // The flag is set only if super.start succeeds. A second start throws
-            // IllegalThreadStateException, which is logged, and the flag is left unchanged.
             running = true;
+            super.start();
         }
         catch( Exception e )
         {
+            running = wasRunning;
             Log.e( TAG, "Can not start Dispatcher. Details: " + e.getMessage() );
         }
     }
