@@ -107,6 +107,8 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
         broadcast(ACTIVITY_RESUMED, null);
         ViewTracker.getInstance().sendViewTransition2(false);
         broadcast(FINISHED_TRANSITION, null);
+        // Every screen records touches and scrolls, which the decider's inactivity check reads.
+        TouchMapper.register(activity, Flags.getInstance());
     }
 
     @Override

@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -22,6 +23,9 @@ class ContentView extends PromotionView {
 
     ContentView(Context context, PromotionData data, PromotionStyle style) {
         super(context, data, true, true);
+        // The view sits in the activity's content area, below any action bar: it takes that area's
+        // height rather than the screen's, so a top or bottom promotion stays inside the window.
+        setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, ((Activity) context).findViewById(android.R.id.content).getHeight()));
         LinearLayout column = new LinearLayout(context);
         column.setOrientation(LinearLayout.VERTICAL);
         column.setBackgroundColor(Color.WHITE);

@@ -15,7 +15,9 @@ public class ExpressionEngine {
         try {
             Parser parser = new Parser(expression);
             Object value = parser.or();
-            return String.valueOf(truth(value));
+            parser.skip();
+            // true only when all of the expression was read and it holds
+            return String.valueOf(parser.i == expression.length() && truth(value));
         } catch (RuntimeException e) {
             Logger2.warn("expression could not be evaluated: %s", expression);
             return "false";

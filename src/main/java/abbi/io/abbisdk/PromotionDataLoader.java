@@ -154,7 +154,7 @@ public class PromotionDataLoader {
                         if (keyJson != null) {
                             final double ctr = keyJson.optDouble("ctr");
                             final double median = keyJson.optDouble("median");
-                            uriStats.add(new PromotionWeight(uriKey, ctr, median, sPromotion.getPriority()));
+                            uriStats.add(new PromotionWeight(uriKey, ctr, median, sPromotion.getPromotionId()));
                         }
                     }
 

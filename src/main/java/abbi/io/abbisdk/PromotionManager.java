@@ -173,6 +173,10 @@ public class PromotionManager {
         List<Promotion> localNotifications = promoData.getType3Promos();
         if (localNotifications != null) {
             for (Promotion p : localNotifications) {
+                // a notification whose content was not fetched has nothing to post
+                if (getPromotion(p.getId()) == null) {
+                    continue;
+                }
                 try {
                     // Keyed by the id as a string, so a repeated id overwrites the earlier entry.
                     // Nothing here clears the set between applyMode calls.
@@ -262,7 +266,9 @@ public class PromotionManager {
         PromotionKey key = data.getPromotionConfig();
         if (cta == null) {
             JSONObject json = key.getJson();
-            cta = new CtaPojo(json == null ? new JSONObject() : json, key.getPromoId(), displayMode);
+            // a walkthrough step's JSON holds no id; its targets hold the walkthrough's
+            long promoId = data.getPlaybackTargets() != null ? data.getPlaybackTargets().getPromotionId() : key.getPromoId();
+            cta = new CtaPojo(json == null ? new JSONObject() : json, promoId, displayMode);
         }
         ClickHandler.create(root, displayMode, cta, data.getPlaybackTargets(), dismissOnBackwardsAction);
     }

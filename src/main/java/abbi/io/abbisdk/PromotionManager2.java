@@ -135,22 +135,8 @@ public class PromotionManager2 {
                         Logger2.log("===ERR getPromotionContent " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
                     }
 
-                    // Runs after the last reply. Dynamic promotions whose JSON "cls" is "LAUNCHER"
-                    // are moved to launcherPromos. Using iterator.remove() avoids a
-                    // ConcurrentModificationException while the list is being walked.
                     if (loadedCount == size) {
-                        final Iterator<Promotion> iterator = dynamicPromos.iterator();
-
-                        while (iterator.hasNext()) {
-                            final Promotion dynamicPromo = iterator.next();
-                            final JSONObject json = dynamicPromo.getJson();
-                            if (json.optString("cls").equals("LAUNCHER")) {
-                                launcherPromos.add(dynamicPromo);
-                                iterator.remove();
-                            }
-                        }
-
-                        PromotionManager.getInstance().applyMode();
+                        onLastReply();
                     }
                 }
             }
@@ -162,10 +148,30 @@ public class PromotionManager2 {
                 // fail.
                 loadedCount++;
                 if (loadedCount == size) {
-                    PromotionManager.getInstance().applyMode();
+                    onLastReply();
                 }
             }
         });
+    }
+
+    /**
+     * Runs after the last reply, whether it succeeded or failed. Dynamic promotions whose JSON
+     * "cls" is "LAUNCHER" are moved to launcherPromos. Using iterator.remove() avoids a
+     * ConcurrentModificationException while the list is being walked.
+     */
+    private void onLastReply() {
+        final Iterator<Promotion> iterator = dynamicPromos.iterator();
+
+        while (iterator.hasNext()) {
+            final Promotion dynamicPromo = iterator.next();
+            final JSONObject json = dynamicPromo.getJson();
+            if (json.optString("cls").equals("LAUNCHER")) {
+                launcherPromos.add(dynamicPromo);
+                iterator.remove();
+            }
+        }
+
+        PromotionManager.getInstance().applyMode();
     }
 
     private void handleContent(JSONObject res, Promotion promo, Set<Long> toBeFetched) {

@@ -22,7 +22,7 @@ public class PromotionSelector {
 
     /**
      * Returns null when the pool is empty, when the draw lands past the pool, when a matching
-     * view-path weight applies, or on any exception.
+     * view-path weight's gauge misses, or on any exception.
      */
     public Promotion selectPromotion() {
         Promotion selectedPromo = null;
@@ -87,9 +87,9 @@ public class PromotionSelector {
                                     int cases = (int) (10 * factor + 1.0);
                                     Random mGaugeRandom = new Random();
                                     int t_index = mGaugeRandom.nextInt(cases);
-                                    // nextInt(cases) is always below cases, so this yields no promotion
-                                    if (t_index == cases) {
-                                        selectedPromo = weightedPool.get((int) stageWeight.getPromotionIndex());
+                                    // One draw in cases yields the drawn promotion, so the younger the session the rarer
+                                    if (t_index == cases - 1) {
+                                        selectedPromo = weightedPool.get(index);
 
                                     }
 

@@ -8,17 +8,20 @@ public class PromotionWeight {
     private final String viewPath;
     private final double weight;
     private final double scaleThreshold;
-    private final int promotionIndex;
+    private final long promotionId;
 
-    public PromotionWeight(String viewPath, double weight, double scaleThreshold, int promotionIndex) {
+    public PromotionWeight(String viewPath, double weight, double scaleThreshold, long promotionId) {
         this.viewPath = viewPath;
         this.weight = weight;
         this.scaleThreshold = scaleThreshold;
-        this.promotionIndex = promotionIndex;
+        this.promotionId = promotionId;
     }
 
+    /**
+     * The id of the promotion the statistic belongs to.
+     */
     public long getKey() {
-        return promotionIndex;
+        return promotionId;
     }
 
     public String getViewPath() {
@@ -33,22 +36,18 @@ public class PromotionWeight {
         return scaleThreshold;
     }
 
-    public int getPromotionIndex() {
-        return promotionIndex;
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof PromotionWeight)) {
             return false;
         }
         PromotionWeight other = (PromotionWeight) o;
-        return viewPath.equals(other.viewPath) && promotionIndex == other.promotionIndex
+        return viewPath.equals(other.viewPath) && promotionId == other.promotionId
                 && Double.compare(weight, other.weight) == 0 && Double.compare(scaleThreshold, other.scaleThreshold) == 0;
     }
 
     @Override
     public int hashCode() {
-        return viewPath.hashCode() * 31 + promotionIndex;
+        return viewPath.hashCode() * 31 + Long.hashCode(promotionId);
     }
 }

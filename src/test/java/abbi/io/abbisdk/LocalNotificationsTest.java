@@ -45,7 +45,9 @@ public class LocalNotificationsTest {
     public static void startBackend() throws Exception {
         Path data = Files.createTempDirectory("abbi-notifications");
         BackendTestSupport.write(data, "apps", "{\"enabled\": true}");
-        BackendTestSupport.write(data, "promotions", "{\"__ctx__\": {}, \"*\": [{\"_id\": 31, \"type\": 3, \"url\": \"promotions/31/content\"}]}");
+        BackendTestSupport.write(data, "promotions", "{\"__ctx__\": {}, \"*\": [{\"_id\": 31, \"type\": 3, \"url\": \"promotions/31/content\"},"
+                // 32's content fails, so it has no notification to post
+                + "{\"_id\": 32, \"type\": 3}]}");
         BackendTestSupport.write(data, "promotions/31/content", "{\"title\": \"Odds boosted\", \"text\": \"Tonight only\"}");
         stub = BackendTestSupport.start(data);
     }

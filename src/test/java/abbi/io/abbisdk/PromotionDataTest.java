@@ -25,8 +25,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: the stand-in's promotions and their contents are fetched, parsed and indexed, and the
- * default mode is applied even though one content fetch fails.
+ * Job: the stand-in's promotions and their contents are fetched, parsed and indexed, launchers
+ * are told from their content, and the default mode is applied even though the last content fetch fails.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PromotionDataTest.ListeningApp.class)
@@ -61,9 +61,11 @@ public class PromotionDataTest {
         BackendTestSupport.write(data, "apps", "{\"enabled\": true}");
         BackendTestSupport.write(data, "promotions", "{\"__ctx__\": {}, \"*\": ["
                 + "{\"_id\": 11, \"type\": 1, \"trigger\": 1, \"key\": \"k11\", \"url\": \"promotions/11/content\"},"
+                + "{\"_id\": 13, \"type\": 1, \"trigger\": 1, \"key\": \"k13\"},"
                 + "{\"_id\": 12, \"type\": 1, \"trigger\": 1, \"key\": \"k12\", \"url\": \"promotions/12/content\"}]}");
-        // 12 has no content file, so its fetch fails
+        // 12 has no content file, so its fetch fails, and it is the last reply
         BackendTestSupport.write(data, "promotions/11/content", "{\"cls\": \"SURVEY\", \"widgets\": {\"0\": {\"type\": \"title\", \"text\": \"Hello\"}}}");
+        BackendTestSupport.write(data, "promotions/13/content", "{\"cls\": \"LAUNCHER\", \"widgets\": {\"0\": {\"text\": \"Help\"}}}");
         stub = BackendTestSupport.start(data);
     }
 
@@ -81,6 +83,7 @@ public class PromotionDataTest {
 
         PromotionManager2 data = PromotionManager.getInstance().getPromoData();
         assertEquals(2, data.getDynamicPromos().size());
+        assertEquals(13, ((Promotion) data.getLauncherPromos().get(0)).getId());
         assertEquals("Hello", data.getPromoById(11).getJson().getJSONObject("widgets").getJSONObject("0").getString("text"));
         assertEquals(11, data.getPromoById(11).getJson().getLong("promotion_id"));
         assertNull(data.getPromoById(12));

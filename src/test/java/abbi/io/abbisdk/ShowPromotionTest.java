@@ -3,9 +3,11 @@ package abbi.io.abbisdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.view.View;
 
 import abbi.io.abbisdk.bl.promotions.ABPromotionLoader;
 
@@ -45,7 +47,7 @@ public class ShowPromotionTest {
                 + "{\"_id\": 22, \"type\": 1, \"trigger\": 1, \"key\": \"k22\"}]}");
         BackendTestSupport.write(data, "promotions/21/content", "{\"cls\": \"SURVEY\", \"widgets\": {"
                 + "\"0\": {\"type\": \"title\", \"text\": \"Welcome\"}, \"1\": {\"text\": \"Close\", \"cta\": \"CLOSE\"}}}");
-        BackendTestSupport.write(data, "promotions/22/content", "{\"cls\": \"LAUNCHER\", \"widgets\": {\"0\": {\"text\": \"Help\"}}}");
+        BackendTestSupport.write(data, "promotions/22/content", "{\"cls\": \"LAUNCHER\", \"style\": {\"position\": \"bottom\"}, \"widgets\": {\"0\": {\"text\": \"Help\"}}}");
         stub = BackendTestSupport.start(data);
     }
 
@@ -65,6 +67,12 @@ public class ShowPromotionTest {
         Fragment promotion = activity.getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH);
         assertNotNull(BackendTestSupport.findText(promotion.getView(), "Welcome"));
         assertNull(BackendTestSupport.findText(promotion.getView(), "SIMULATE MODE"));
+        // the bottom launcher sits at the bottom of the window
+        View help = BackendTestSupport.findText(activity.getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_LAUNCHER).getView(), "Help");
+        int[] at = new int[2];
+        help.getLocationInWindow(at);
+        int windowHeight = activity.getWindow().getDecorView().getHeight();
+        assertTrue(at[1] + help.getHeight() <= windowHeight && at[1] > windowHeight / 2);
 
         BackendTestSupport.await("impressions", () -> BackendTestSupport.find(stub, "events", "promotion_id", "21") != null
                 && BackendTestSupport.find(stub, "events", "promotion_id", "22") != null);

@@ -50,10 +50,13 @@ public class TargetingTest {
         BackendTestSupport.write(data, "apps", "{\"enabled\": true, \"__ctx__\": {\"caps\": {\"max_session_static_imps\": 100}}}");
         BackendTestSupport.write(data, "promotions", "{\"__ctx__\": {\"sessions_cnt\": \"3\", \"promotions\": {"
                 + "\"51\": {\"filter\": {\"expression\": \"" + holds + "\"}},"
-                + "\"52\": {\"filter\": {\"expression\": \"APP(plan) == 'silver'\"}}}},"
+                + "\"52\": {\"filter\": {\"expression\": \"APP(plan) == 'silver'\"}},"
+                // text the evaluator can't read fails the filter
+                + "\"53\": {\"filter\": {\"expression\": \"APP(plan) == 'gold' AND APP(plan) == 'silver'\"}}}},"
                 + "\"*\": [{\"_id\": 52, \"type\": 1, \"trigger\": 0, \"trigger_type\": 1, \"key\": \"k52\"},"
+                + "{\"_id\": 53, \"type\": 1, \"trigger\": 0, \"trigger_type\": 1, \"key\": \"k53\"},"
                 + "{\"_id\": 51, \"type\": 1, \"trigger\": 0, \"trigger_type\": 1, \"key\": \"k51\"}]}");
-        for (String id : new String[]{"51", "52"}) {
+        for (String id : new String[]{"51", "52", "53"}) {
             BackendTestSupport.write(data, "promotions/" + id + "/content", "{\"cls\": \"SURVEY\", \"widgets\": {"
                     + "\"0\": {\"text\": \"Promotion " + id + "\"}, \"1\": {\"text\": \"Close\", \"cta\": \"CLOSE\"}}}");
         }
@@ -76,6 +79,7 @@ public class TargetingTest {
         BackendTestSupport.await("promotion 51", () -> activity.getFragmentManager().findFragmentByTag(tag) != null
                 && BackendTestSupport.findText(activity.getFragmentManager().findFragmentByTag(tag).getView(), "Promotion 51") != null);
         assertNull(BackendTestSupport.find(stub, "events", "promotion_id", "52"));
+        assertNull(BackendTestSupport.find(stub, "events", "promotion_id", "53"));
 
         BackendTestSupport.findText(activity.getFragmentManager().findFragmentByTag(tag).getView(), "Close").performClick();
         BackendTestSupport.await("dismissed", () -> activity.getFragmentManager().findFragmentByTag(tag) == null);

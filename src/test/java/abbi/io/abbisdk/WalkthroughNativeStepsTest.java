@@ -74,6 +74,9 @@ public class WalkthroughNativeStepsTest {
             BackendTestSupport.await("step " + index + " events", () -> find("step_imp", index) != null && find("step_clk", index) != null);
             assertEquals(61, find("step_clk", index).getLong("promotion_id"));
         }
+        // each step tap is the walkthrough's promotion click too
+        BackendTestSupport.await("promotion click", () -> BackendTestSupport.find(stub, "events", "type", "promo_clk") != null);
+        assertEquals(61, BackendTestSupport.find(stub, "events", "type", "promo_clk").getLong("promotion_id"));
         assertEquals("abbi://wt/done", find("step_clk", "1").getString("clk_type"));
     }
 
