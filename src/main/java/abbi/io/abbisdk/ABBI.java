@@ -69,6 +69,8 @@ public class ABBI {
                 if (definition.getPreviewMode() != null) {
                     PromotionManager.getInstance().setPreviewData(definition.getPreviewMode());
                 }
+                PromotionManager.getInstance().setScreenCaptureMode(definition.getScreenCaptureMode());
+                PromotionManager.getInstance().setExpressionTestMode(definition.getExpressionTestMode());
                 ViewTracker.getInstance().fetchPromotions(new ResponseCallback() {
                     @Override
                     public void onSuccess(JSONObject promotions, Map promotionHeaders) {

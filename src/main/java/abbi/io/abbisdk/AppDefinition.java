@@ -18,6 +18,7 @@ public class AppDefinition extends JSONObject {
     private final JSONObject definition;
     private long medianSessionDuration;
     private String previewMode;
+    private String screenCaptureMode = "", expressionTestMode = "";
     private final Map headers;
 
     private JSONObject appContext;
@@ -82,6 +83,8 @@ public class AppDefinition extends JSONObject {
             if(appContext != null) {
                 JSONObject statesObject = appContext.getJSONObject("states");
                 if (statesObject != null) {
+                    screenCaptureMode = statesObject.optString("screen_capture");
+                    expressionTestMode = statesObject.optString("expression_test");
                     // a non-empty "simulate" state triggers simulation for app keys 9999 and 1234
                     if(!TextUtils.isEmpty(statesObject.optString("simulate"))) {
                         AppContextProvider.simulate(9999);
@@ -139,6 +142,14 @@ public class AppDefinition extends JSONObject {
     }
     public String getPreviewMode() {
         return previewMode;
+    }
+
+    public String getScreenCaptureMode() {
+        return screenCaptureMode;
+    }
+
+    public String getExpressionTestMode() {
+        return expressionTestMode;
     }
 
     public ArrayList getUserGoals() {

@@ -18,10 +18,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import com.r777.rl.mobilebetting.WebWrapperApp;
-
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,23 +40,15 @@ import stubs.servers.AbbiBackendStub;
  * the background hides the bubble.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = CaptureModeTest.CaptureApp.class, qualifiers = "w480dp-h800dp-mdpi")
+@Config(qualifiers = "w480dp-h800dp-mdpi")
 public class CaptureModeTest {
-
-    public static class CaptureApp extends WebWrapperApp {
-        @Override
-        public void onCreate() {
-            PromotionManager.getInstance().setScreenCaptureMode("editor");
-            super.onCreate();
-        }
-    }
 
     private static AbbiBackendStub stub;
 
     @BeforeClass
     public static void startBackend() throws Exception {
         Path data = Files.createTempDirectory("abbi-capture");
-        BackendTestSupport.write(data, "apps", "{\"enabled\": true}");
+        BackendTestSupport.write(data, "apps", "{\"enabled\": true, \"__ctx__\": {\"states\": {\"screen_capture\": \"editor\"}}}");
         BackendTestSupport.write(data, "promotions", "{\"__ctx__\": {}, \"*\": []}");
         stub = BackendTestSupport.start(data);
     }
@@ -67,11 +56,6 @@ public class CaptureModeTest {
     @AfterClass
     public static void stopBackend() {
         stub.stop();
-    }
-
-    @After
-    public void leaveCaptureMode() {
-        PromotionManager.getInstance().setScreenCaptureMode("");
     }
 
     @Test

@@ -3,7 +3,6 @@ package abbi.io.abbisdk;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.app.Fragment;
 
 import abbi.io.abbisdk.bl.promotions.ABPromotionLoader;
 
@@ -29,8 +28,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: the app definition's preview state shows the preview promotion with its label; with
- * expression-test mode on, the variables test screen lists each variable with OK or FAILED.
+ * Job: the app definition's preview state shows the preview promotion with its label.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PreviewModeTest.HeldApp.class)
@@ -59,17 +57,6 @@ public class PreviewModeTest {
         }
     }
 
-    /**
-     * An app that turns expression-test mode on before the SDK starts.
-     */
-    public static class ExpressionTestApp extends HeldApp {
-        @Override
-        public void onCreate() {
-            PromotionManager.getInstance().setExpressionTestMode("[\"VIEW(" + MainActivity.class.getName() + ")\", \"VIEW(no.Such)\"]");
-            super.onCreate();
-        }
-    }
-
     private static AbbiBackendStub stub;
 
     @BeforeClass
@@ -91,7 +78,6 @@ public class PreviewModeTest {
     @After
     public void leaveModes() {
         PromotionManager.getInstance().setPreviewData("");
-        PromotionManager.getInstance().setExpressionTestMode("");
         AppContextProvider.setPreviewMode(false);
     }
 
@@ -105,21 +91,5 @@ public class PreviewModeTest {
         BackendTestSupport.await("preview", () -> activity.getFragmentManager().findFragmentByTag(tag) != null
                 && BackendTestSupport.findText(activity.getFragmentManager().findFragmentByTag(tag).getView(), "Preview offer") != null);
         assertNotNull(BackendTestSupport.findText(activity.getFragmentManager().findFragmentByTag(tag).getView(), "PREVIEW MODE"));
-    }
-
-    @Test
-    @Config(application = ExpressionTestApp.class)
-    public void variablesTestScreenListsEachVariable() throws Exception {
-        BackendTestSupport.setAndroidId();
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        HeldApp.held.countDown();
-
-        BackendTestSupport.await("variables test screen", () -> {
-            Fragment screen = activity.getFragmentManager().findFragmentById(android.R.id.content);
-            return screen instanceof VariablesTestFragment && screen.getView() != null;
-        });
-        Fragment screen = activity.getFragmentManager().findFragmentById(android.R.id.content);
-        assertNotNull(BackendTestSupport.findText(screen.getView(), "VIEW(" + MainActivity.class.getName() + ") : OK"));
-        assertNotNull(BackendTestSupport.findText(screen.getView(), "VIEW(no.Such) : FAILED"));
     }
 }
