@@ -11,6 +11,7 @@ const main = path.join(__dirname, '../../main');
 const raw = name => fs.readFileSync(path.join(main, 'res/raw', name + '.js'), 'utf8');
 const jquery = fs.readFileSync(path.join(__dirname, '../../../target/generated-res/raw/wm_js_jquery_lib.js'), 'utf8');
 const finder = fs.readFileSync(path.join(main, 'java/abbi/io/abbisdk/ElementFinder.java'), 'utf8');
+const resolver = fs.readFileSync(path.join(main, 'java/abbi/io/abbisdk/VariableResolver.java'), 'utf8');
 
 // A snippet's Java string concatenation, which reads the same in JavaScript, as a function of its variables.
 const snippet = (pattern, ...names) => new Function(...names, 'return ' + finder.match(pattern)[1]);
@@ -36,6 +37,9 @@ function tap(window, el) {
     window.eval(jquery + raw('wm_js_edg_lib') + raw('wmm_js_utils_lib'));
     return window.eval(capture(0, 0));
 }
+// A description put in a targeting expression and read back with VariableResolver's own pattern.
+const shown = new RegExp(JSON.parse(resolver.match(/String regex = ("ELEMENT_CURRENTLY_SHOWN.*?");/)[1]));
+const read = element => JSON.parse(shown.exec('ELEMENT_CURRENTLY_SHOWN(' + JSON.stringify(element) + ')')[1]);
 const play = (window, element) => window.eval(jquery + raw('wm_js_fe_lib') + player(JSON.stringify(element)));
 
 test('a tapped element is described with its label and type, and its description finds it again', () => {
@@ -46,8 +50,8 @@ test('a tapped element is described with its label and type, and its description
     assert.strictEqual(window.$, 'page');
 });
 
-test('an element under no id is described by its place, and a hidden one is not found', () => {
+test('an element under no id is described by its place, read whole from a targeting expression, and a hidden one is not found', () => {
     const window = page();
-    assert.strictEqual(play(window, tap(window, window.document.querySelector('input')).element), '10,20,100,40');
+    assert.strictEqual(play(window, read(tap(window, window.document.querySelector('input')).element)), '10,20,100,40');
     assert.strictEqual(play(window, tap(window, window.document.querySelectorAll('button')[1]).element), 'null');
 });
