@@ -53,12 +53,21 @@ public class ExpressionTestModeTest {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         PreviewModeTest.HeldApp.held.countDown();
 
-        BackendTestSupport.await("variables test screen", () -> {
-            Fragment screen = activity.getFragmentManager().findFragmentById(android.R.id.content);
-            return screen instanceof VariablesTestFragment && screen.getView() != null;
-        });
-        Fragment screen = activity.getFragmentManager().findFragmentById(android.R.id.content);
-        assertNotNull(BackendTestSupport.findText(screen.getView(), "VIEW(" + MainActivity.class.getName() + ") : OK"));
-        assertNotNull(BackendTestSupport.findText(screen.getView(), "VIEW(no.Such) : FAILED"));
+        BackendTestSupport.await("variables test screen", () -> screen(activity) != null && screen(activity).getView() != null);
+        assertNotNull(BackendTestSupport.findText(screen(activity).getView(), "VIEW(" + MainActivity.class.getName() + ") : OK"));
+        assertNotNull(BackendTestSupport.findText(screen(activity).getView(), "VIEW(no.Such) : FAILED"));
+    }
+
+    /**
+     * The variables test screen, looked for among all the activity's fragments: promotions left
+     * deciding by an earlier test in this JVM (its SDK singletons outlive its app) may be put over it.
+     */
+    private static Fragment screen(Activity activity) {
+        for (Fragment fragment : activity.getFragmentManager().getFragments()) {
+            if (fragment instanceof VariablesTestFragment) {
+                return fragment;
+            }
+        }
+        return null;
     }
 }
