@@ -1,15 +1,22 @@
 package abbi.io.abbisdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import abbi.io.abbisdk.bl.promotions.ABPromotionLoader;
 
 import com.r777.rl.R;
+import com.r777.rl.mobilebetting.PostingWebViewShadow;
+import com.r777.rl.mobilebetting.logic.GameWebView;
+import com.r777.rl.mobilebetting.ui.activities.JavaScriptInterface;
 import com.r777.rl.mobilebetting.ui.activities.MainActivity;
 
 import org.json.JSONArray;
@@ -21,17 +28,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 
 import stubs.servers.AbbiBackendStub;
 
 /**
  * Job: the app's registered WebView is tracked: a URL change sends a web view transition, and the
  * presence of a served element filter's element, answered by the page, is what the targeting
- * expressions read (a promotion shown while the element is).
+ * expressions read (a promotion shown while the element is); the second web view's taps still call
+ * the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PreviewModeTest.HeldApp.class)
@@ -79,6 +89,30 @@ public class WebViewTrackingTest {
         BackendTestSupport.await("promotion for the shown element", () -> promotion(activity) != null);
         BackendTestSupport.findText(promotion(activity).getView(), "Close").performClick();
         BackendTestSupport.await("closed", () -> promotion(activity) == null);
+    }
+
+    @Test
+    public void secondWebViewTapStillCallsThePage() throws Exception {
+        BackendTestSupport.setAndroidId();
+        BackendTestSupport.forgetShownPromotion();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PreviewModeTest.HeldApp.held.countDown();
+        WebView web = activity.findViewById(R.id.WebView);
+        ((JavaScriptInterface) shadowOf(web).getJavascriptInterface("JavaScriptInterface")).ShowSecondWebView("100", "40", "40", "0.5");
+
+        // a second round of element sampling has asked the main web view, so the first went to every web view
+        PostingWebViewShadow page = Shadow.extract(web);
+        BackendTestSupport.await("element sampling", () -> page.evaluatedCallbacks.size() > 2);
+        View game = null;
+        for (int i = 0; i < web.getChildCount(); i++)
+            if (web.getChildAt(i) instanceof GameWebView)
+                game = web.getChildAt(i);
+        // the second web view's page answers what it was asked, as a page with the SDK's scripts would
+        for (ValueCallback<String> asked : new ArrayList<>(((PostingWebViewShadow) Shadow.extract(game)).evaluatedCallbacks)) {
+            asked.onReceiveValue("{}");
+        }
+        game.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        assertEquals("javascript:onSecondWebCall(\"tapAction\")", page.getLastLoadedUrl());
     }
 
     private static Fragment promotion(Activity activity) {

@@ -18,10 +18,6 @@ import android.widget.ImageButton;
 import com.r777.rl.R;
 import com.r777.rl.mobilebetting.ui.activities.MainActivity;
 
-import abbi.io.abbisdk.WebViewsManager;
-
-import java.lang.ref.WeakReference;
-
 public class GameWebView extends WebView
 {
     MainActivity 		_parent             = null;
@@ -98,7 +94,6 @@ public class GameWebView extends WebView
         });
         InitCloseBut();
         Close();
-        WebViewsManager.getInstance().registerWebView(new WeakReference(_parent), this);
     }
     private void EnableAcceleration()
     {
