@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,17 +36,25 @@ import stubs.servers.GeoEngineStub;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-    @Test
-    public void start() throws Exception {
+    private static AbbiBackendStub abbiBackend;
+    private static GeoEngineStub geoEngine;
+
+    /** Before Robolectric creates the Application: its onCreate already calls the stand-ins and reads ANDROID_ID. */
+    @BeforeClass
+    public static void startStandIns() throws Exception {
         // The in-app SDK's backend stand-in, on the address the manifest names, serving -Dabbi.data (or nothing).
-        AbbiBackendStub abbiBackend = new AbbiBackendStub(Paths.get(System.getProperty("abbi.data",
+        abbiBackend = new AbbiBackendStub(Paths.get(System.getProperty("abbi.data",
                 Files.createTempDirectory("abbi-data").toString())));
         abbiBackend.start(18902);
         // The geolocation engine's and its settings' stand-in, on the address the manifest's com.velvetec.CONFIG_URL names.
-        GeoEngineStub geoEngine = new GeoEngineStub(Collections.<String, String>emptyMap());
+        geoEngine = new GeoEngineStub(Collections.<String, String>emptyMap());
         geoEngine.start(18901);
-        // A device always has its ANDROID_ID; Robolectric's starts without one.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5ea1ab1e0a1d0001");
+        // A device always has its ANDROID_ID; Robolectric's starts without one (and its settings need no content resolver).
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5ea1ab1e0a1d0001");
+    }
+
+    @Test
+    public void start() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0);
