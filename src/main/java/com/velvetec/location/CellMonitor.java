@@ -96,11 +96,12 @@ public class CellMonitor extends PhoneStateListener
 
                 // Only a cell already recorded by onCellLocationChanged is updated. For an unseen
                 // CID the reading is dropped. ASU to dBm is 2*ASU - 113, e.g. ASU 20 gives -73
-                // dBm.
+                // dBm; 99, the GSM value for unknown signal, gives Integer.MAX_VALUE (not set).
                 if( this.cells.containsKey( gsmCellLocation.getCid() ) )
                 {
                     // Convert GSM ASU to dBm
-                    this.cells.get( gsmCellLocation.getCid() ).setSignalDbm( signalStrength.getGsmSignalStrength() * 2 - 113 );
+                    this.cells.get( gsmCellLocation.getCid() ).setSignalDbm( 99 == signalStrength.getGsmSignalStrength()
+                            ? Integer.MAX_VALUE : signalStrength.getGsmSignalStrength() * 2 - 113 );
                 }
 
             }

@@ -17,6 +17,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.NeighboringCellInfo;
+import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -129,6 +130,8 @@ public class ClientSettingsTest {
         GsmCellLocation cell = new GsmCellLocation();
         cell.setLacAndCid(6699, 3133);
         shadowOf(app.getSystemService(TelephonyManager.class)).setCellLocation(cell);
+        // the radio reports the serving cell's signal as unknown (GSM 99)
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSignalStrength(new SignalStrength());
         shadowOf(app.getSystemService(LocationManager.class)).simulateGnssStatus(new GnssStatus.Builder()
                 .addSatellite(GnssStatus.CONSTELLATION_GPS, 12, 31f, 45f, 120f, true, true, true, false, 0, false, 0).build());
         // an iBeacon (major 1, minor 2) heard during the indoor scan
@@ -145,7 +148,7 @@ public class ClientSettingsTest {
         String request = engineRequestAfterGpsFix();
         assertTrue(request, request.contains("true_ip=\"127.0.0.1\""));
         assertTrue(request, request.contains("<beacons><beacon distance=") && request.contains("major=\"1\" minor=\"2\" rssi=\"-70\""));
-        assertTrue(request, request.contains("<pct count=\"1\">") && request.contains("cid=\"3133\" lac=\"6699\" mcc=\"310\" mnc=\"260\""));
+        assertTrue(request, request.contains("<pct count=\"1\">") && request.contains("cid=\"3133\" lac=\"6699\" mcc=\"310\" mnc=\"260\" ss=\"2147483647\""));
         assertTrue(request, request.contains("<satellites used_in_fix_count=\"1\"><satellite almanac=\"1\" azimuth=\"120.0\" elevation=\"45.0\" ephemeris=\"1\" prn=\"12\" snr=\"31.0\""));
         for (String fact : new String[] {"<mac", "<interfaces tunnel=\"0\"", "<proxy enabled=\"0\"", "<wifi_info ",
                 "<ports", "<installed_packages>", "<remote_control", "<build_info", "<mock_location>0</mock_location>"}) {
