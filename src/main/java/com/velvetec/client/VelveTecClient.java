@@ -212,8 +212,9 @@ public class VelveTecClient implements IVelveTecClient {
             public void update(Observable observable, Object data) {
                 Map<String, String> received = data == null ? null : parseSettings((String) data);
                 if (received == null || !received.containsKey("engine_url")) {
-                    fail(data == null || ((String) data).startsWith("{") ? Error.NETWORK_CONNECTION : Error.SERVER_COMMUNICATION,
-                            Resources.BAD_SERVER_ANSWER);
+                    boolean unreached = data == null || ((String) data).startsWith("{");
+                    fail(unreached ? Error.NETWORK_CONNECTION : Error.SERVER_COMMUNICATION,
+                            unreached ? Resources.NETWORK_ERROR_MESSAGE : Resources.BAD_SERVER_ANSWER);
                 } else {
                     settings = received;
                     if (isOn("android_send_primary_celltower")) {

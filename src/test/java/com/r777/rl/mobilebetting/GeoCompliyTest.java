@@ -157,6 +157,16 @@ public class GeoCompliyTest {
     }
 
     @Test
+    public void anUnreachableSettingsServiceReachesThePageAsANetworkFailure() throws Exception {
+        setProviders(true, true);
+        engine.stop();
+        start().CheckGeoCompliy("user-7", "login", "LIC-0042", "sess-9");
+        await(() -> page() != null);
+        assertEquals("javascript:onGeolocationFailed(" + Error.NETWORK_CONNECTION.getCode() + ","
+                + org.json.JSONObject.quote(Resources.NETWORK_ERROR_MESSAGE) + ")", page());
+    }
+
+    @Test
     public void theDeviceConfigListenerDecidesWhetherAScanWithoutGpsGoesOn() throws Exception {
         setProviders(false, true);
         final List<String> failures = new ArrayList<>();
