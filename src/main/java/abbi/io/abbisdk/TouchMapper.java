@@ -8,12 +8,14 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 
-import java.lang.ref.WeakReference;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -35,7 +37,8 @@ public class TouchMapper {
     }
 
     private static final List<TouchListener> listeners = new CopyOnWriteArrayList<>();
-    private static WeakReference<Activity> mapped = new WeakReference<>(null);
+    // every activity mapped so far, so one that resumes again is not wrapped twice
+    private static final Set<Activity> mapped = Collections.newSetFromMap(new WeakHashMap<Activity, Boolean>());
 
     public static void register(final Activity activity, TouchListener listener) {
         if (!listeners.contains(listener)) {
@@ -44,8 +47,7 @@ public class TouchMapper {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (mapped.get() != activity) {
-                    mapped = new WeakReference<>(activity);
+                if (mapped.add(activity)) {
                     map(activity);
                 }
             }
