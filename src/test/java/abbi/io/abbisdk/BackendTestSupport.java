@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -43,16 +42,6 @@ class BackendTestSupport {
 
     static void setAndroidId() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5ea1ab1e0a1d0001");
-    }
-
-    /**
-     * Forgets a promotion an earlier test left showing (its activity is never destroyed in this
-     * JVM): walkthrough steps and web element sampling wait while one is showing.
-     */
-    static void forgetShownPromotion() throws ReflectiveOperationException {
-        Field showing = PromotionFragment.class.getDeclaredField("isShowing");
-        showing.setAccessible(true);
-        showing.setBoolean(null, false);
     }
 
     /**

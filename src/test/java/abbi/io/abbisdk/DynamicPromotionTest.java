@@ -19,11 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 
 import stubs.servers.AbbiBackendStub;
 
@@ -55,20 +53,6 @@ public class DynamicPromotionTest {
     @Test
     public void theDynamicPromotionIsShownOnceTheUserStaysStill() throws Exception {
         BackendTestSupport.setAndroidId();
-        BackendTestSupport.forgetShownPromotion();
-        // The decider's state is the process's: forget the impressions, input and drawing pool of
-        // earlier tests (this app's promotions reach the pool once the looper runs).
-        RealtimeManager.SamplingState state = RealtimeManager.getInstance().getState();
-        for (String name : new String[]{"count", "lastInteractionTimestamp", "lastScrollTime"}) {
-            Field field = RealtimeManager.SamplingState.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(state, field.getType() == int.class ? (Object) 0 : (Object) 0L);
-        }
-        Field selector = PromotionManager.class.getDeclaredField("selector");
-        Field pool = PromotionSelector.class.getDeclaredField("weightedPool");
-        selector.setAccessible(true);
-        pool.setAccessible(true);
-        ((List<?>) pool.get(selector.get(PromotionManager.getInstance()))).clear();
         // a user of the app for longer than the decider waits for
         long window = RealtimeManager.DEFAULT_WINDOW_MS;
         RealtimeManager.DEFAULT_WINDOW_MS = 0;

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -27,7 +26,6 @@ import stubs.servers.AbbiBackendStub;
  * its variables with OK or FAILED.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PreviewModeTest.HeldApp.class)
 public class ExpressionTestModeTest {
 
     private static AbbiBackendStub stub;
@@ -51,7 +49,6 @@ public class ExpressionTestModeTest {
     public void variablesTestScreenListsEachVariable() throws Exception {
         BackendTestSupport.setAndroidId();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PreviewModeTest.HeldApp.held.countDown();
 
         BackendTestSupport.await("variables test screen", () -> screen(activity) != null && screen(activity).getView() != null);
         assertNotNull(BackendTestSupport.findText(screen(activity).getView(), "VIEW(" + MainActivity.class.getName() + ") : OK"));
@@ -59,8 +56,7 @@ public class ExpressionTestModeTest {
     }
 
     /**
-     * The variables test screen, looked for among all the activity's fragments: promotions left
-     * deciding by an earlier test in this JVM (its SDK singletons outlive its app) may be put over it.
+     * The variables test screen, looked for among all the activity's fragments.
      */
     private static Fragment screen(Activity activity) {
         for (Fragment fragment : activity.getFragmentManager().getFragments()) {

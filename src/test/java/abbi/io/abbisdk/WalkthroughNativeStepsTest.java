@@ -57,7 +57,6 @@ public class WalkthroughNativeStepsTest {
     @Test
     public void stepsAreHighlightedOneAtATime() throws Exception {
         BackendTestSupport.setAndroidId();
-        BackendTestSupport.forgetShownPromotion();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         for (String text : new String[]{"Step one", "Step two"}) {

@@ -64,7 +64,6 @@ public class WalkthroughWebStepTest {
     @Test
     public void webStepIsPlayedInItsWebView() throws Exception {
         BackendTestSupport.setAndroidId();
-        BackendTestSupport.forgetShownPromotion();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowWebView page = shadowOf((WebView) activity.findViewById(R.id.WebView));
         BackendTestSupport.await("the step looked for", () -> page.getLastEvaluatedJavascriptCallback() != null);

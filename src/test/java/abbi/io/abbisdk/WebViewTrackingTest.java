@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -44,7 +43,6 @@ import stubs.servers.AbbiBackendStub;
  * the page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PreviewModeTest.HeldApp.class)
 public class WebViewTrackingTest {
 
     private static final String BET = "{\"selector\":\"#bet\"}";
@@ -71,9 +69,7 @@ public class WebViewTrackingTest {
     @Test
     public void urlChangesAndElementsAreTracked() throws Exception {
         BackendTestSupport.setAndroidId();
-        BackendTestSupport.forgetShownPromotion();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PreviewModeTest.HeldApp.held.countDown();
         WebView web = activity.findViewById(R.id.WebView);
         ShadowWebView page = shadowOf(web);
 
@@ -94,9 +90,7 @@ public class WebViewTrackingTest {
     @Test
     public void secondWebViewTapStillCallsThePage() throws Exception {
         BackendTestSupport.setAndroidId();
-        BackendTestSupport.forgetShownPromotion();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        PreviewModeTest.HeldApp.held.countDown();
         WebView web = activity.findViewById(R.id.WebView);
         ((JavaScriptInterface) shadowOf(web).getJavascriptInterface("JavaScriptInterface")).ShowSecondWebView("100", "40", "40", "0.5");
 
