@@ -79,8 +79,8 @@ public class CaptureModeTest {
         assertEquals(Button.class.getName(), new JSONObject(BackendTestSupport.find(stub, "captures", "category", "element").getString("client_ctx")).getString("class"));
 
         chooseElementCapture(bubbleRoot);
-        tap(bubbleRoot, find(bubbleRoot, RecordButton.class));
-        find(bubbleRoot, ImageButton.class).performClick();
+        tap(bubbleRoot, BackendTestSupport.findView(bubbleRoot, RecordButton.class, view -> true));
+        BackendTestSupport.findView(bubbleRoot, ImageButton.class, view -> true).performClick();
         addCapture();
         BackendTestSupport.await("region element", () -> stub.received("captures").size() == 2);
         assertEquals(FrameLayout.class.getName(), new JSONObject(new JSONObject(stub.received("captures").get(1)).getString("client_ctx")).getString("class"));
@@ -92,7 +92,7 @@ public class CaptureModeTest {
     private static ViewGroup bubbleRoot() {
         for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
             View root = WindowManagerGlobal.getInstance().getRootView(name);
-            if (root instanceof ViewGroup && find(root, FloatingBubble.class) != null) {
+            if (root instanceof ViewGroup && BackendTestSupport.findView(root, FloatingBubble.class, view -> true) != null) {
                 return (ViewGroup) root;
             }
         }
@@ -100,7 +100,7 @@ public class CaptureModeTest {
     }
 
     private static void chooseElementCapture(ViewGroup bubbleRoot) throws Exception {
-        tap(bubbleRoot, find(bubbleRoot, FloatingBubble.class));
+        tap(bubbleRoot, BackendTestSupport.findView(bubbleRoot, FloatingBubble.class, view -> true));
         BackendTestSupport.await("mode dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         BackendTestSupport.await("element capture", () -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -124,18 +124,5 @@ public class CaptureModeTest {
 
     private static MotionEvent event(int action, float x, float y) {
         return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -8,8 +8,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewTreeObserver;
 
-import abbi.io.abbisdk.bl.promotions.ABPromotionLoader;
-
 import com.r777.rl.mobilebetting.ui.activities.MainActivity;
 
 import org.junit.AfterClass;
@@ -54,27 +52,20 @@ public class DynamicPromotionTest {
     public void theDynamicPromotionIsShownOnceTheUserStaysStill() throws Exception {
         BackendTestSupport.setAndroidId();
         // a user of the app for longer than the decider waits for
-        long window = RealtimeManager.DEFAULT_WINDOW_MS;
         RealtimeManager.DEFAULT_WINDOW_MS = 0;
-        try {
-            Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            long now = SystemClock.uptimeMillis();
-            activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-            activity.findViewById(com.r777.rl.R.id.WebView).scrollBy(0, 10);
-            // the host draws no frames, so the notice a frame gives of the scroll is given here
-            Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
-            scrolled.setAccessible(true);
-            scrolled.invoke(activity.getWindow().getDecorView().getViewTreeObserver());
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        activity.findViewById(com.r777.rl.R.id.WebView).scrollBy(0, 10);
+        // the host draws no frames, so the notice a frame gives of the scroll is given here
+        Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        scrolled.setAccessible(true);
+        scrolled.invoke(activity.getWindow().getDecorView().getViewTreeObserver());
 
-            String tag = ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH;
-            BackendTestSupport.await("dynamic promotion", () -> activity.getFragmentManager().findFragmentByTag(tag) != null
-                    && BackendTestSupport.findText(activity.getFragmentManager().findFragmentByTag(tag).getView(), "Still there?") != null);
+        BackendTestSupport.await("dynamic promotion", () -> BackendTestSupport.shownText(activity, "Still there?") != null);
 
-            BackendTestSupport.findText(activity.getFragmentManager().findFragmentByTag(tag).getView(), "Close").performClick();
-            BackendTestSupport.await("dismissed", () -> activity.getFragmentManager().findFragmentByTag(tag) == null);
-        } finally {
-            RealtimeManager.DEFAULT_WINDOW_MS = window;
-        }
+        BackendTestSupport.shownText(activity, "Close").performClick();
+        BackendTestSupport.await("dismissed", () -> BackendTestSupport.shown(activity) == null);
     }
 }

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 
-import abbi.io.abbisdk.bl.promotions.ABPromotionLoader;
-
 import com.r777.rl.mobilebetting.ui.activities.MainActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -46,20 +43,12 @@ public class PreviewModeTest {
         stub.stop();
     }
 
-    @After
-    public void leaveModes() {
-        PromotionManager.getInstance().setPreviewData("");
-        AppContextProvider.setPreviewMode(false);
-    }
-
     @Test
     public void previewPromotionIsShownWithItsLabel() throws Exception {
         BackendTestSupport.setAndroidId();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String tag = ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH;
 
-        BackendTestSupport.await("preview", () -> activity.getFragmentManager().findFragmentByTag(tag) != null
-                && BackendTestSupport.findText(activity.getFragmentManager().findFragmentByTag(tag).getView(), "Preview offer") != null);
-        assertNotNull(BackendTestSupport.findText(activity.getFragmentManager().findFragmentByTag(tag).getView(), "PREVIEW MODE"));
+        BackendTestSupport.await("preview", () -> BackendTestSupport.shownText(activity, "Preview offer") != null);
+        assertNotNull(BackendTestSupport.shownText(activity, "PREVIEW MODE"));
     }
 }

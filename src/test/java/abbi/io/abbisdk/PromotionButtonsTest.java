@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import abbi.io.abbisdk.bl.promotions.ABPromotionLoader;
-
 import com.r777.rl.mobilebetting.ui.activities.MainActivity;
 
 import org.json.JSONObject;
@@ -60,22 +58,18 @@ public class PromotionButtonsTest {
         BackendTestSupport.setAndroidId();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Activity activity = controller.get();
-        String tag = ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH;
 
-        BackendTestSupport.await("promotion 41", () -> activity.getFragmentManager().findFragmentByTag(tag) != null
-                && BackendTestSupport.findText(activity.getFragmentManager().findFragmentByTag(tag).getView(), "More") != null);
-        BackendTestSupport.findText(activity.getFragmentManager().findFragmentByTag(tag).getView(), "More").performClick();
+        BackendTestSupport.await("promotion 41", () -> BackendTestSupport.shownText(activity, "More") != null);
+        BackendTestSupport.shownText(activity, "More").performClick();
 
-        BackendTestSupport.await("linked promotion 42", () -> activity.getFragmentManager().findFragmentByTag(tag) != null
-                && BackendTestSupport.findText(activity.getFragmentManager().findFragmentByTag(tag).getView(), "Offer") != null);
-        BackendTestSupport.findText(activity.getFragmentManager().findFragmentByTag(tag).getView(), "Offer").performClick();
+        BackendTestSupport.await("linked promotion 42", () -> BackendTestSupport.shownText(activity, "Offer") != null);
+        BackendTestSupport.shownText(activity, "Offer").performClick();
         assertEquals("http://127.0.0.1:8080/offer", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
         // back from the browser, the safe start's promotion is shown
         controller.pause().resume();
-        BackendTestSupport.await("safe start promotion 43", () -> activity.getFragmentManager().findFragmentByTag(tag) != null
-                && BackendTestSupport.findText(activity.getFragmentManager().findFragmentByTag(tag).getView(), "Site") != null);
-        BackendTestSupport.findText(activity.getFragmentManager().findFragmentByTag(tag).getView(), "Site").performClick();
+        BackendTestSupport.await("safe start promotion 43", () -> BackendTestSupport.shownText(activity, "Site") != null);
+        BackendTestSupport.shownText(activity, "Site").performClick();
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:8080/site", browser.getDataString());

@@ -63,8 +63,8 @@ public class ShowPromotionTest {
 
         BackendTestSupport.await("both promotions shown", () ->
                 activity.getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_LAUNCHER) != null
-                        && activity.getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH) != null);
-        Fragment promotion = activity.getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH);
+                        && BackendTestSupport.shown(activity) != null);
+        Fragment promotion = BackendTestSupport.shown(activity);
         assertNotNull(BackendTestSupport.findText(promotion.getView(), "Welcome"));
         assertNull(BackendTestSupport.findText(promotion.getView(), "SIMULATE MODE"));
         // the bottom launcher sits at the bottom of the window
@@ -81,7 +81,7 @@ public class ShowPromotionTest {
 
         // CLOSE only dismisses
         BackendTestSupport.findText(promotion.getView(), "Close").performClick();
-        BackendTestSupport.await("dismissed", () -> activity.getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH) == null);
+        BackendTestSupport.await("dismissed", () -> BackendTestSupport.shown(activity) == null);
         assertEquals(Outcome.MAYBE, SdkConstants.getInstance().getOutcome(21));
 
         // once the launcher was put back (as after a configuration change), the next screen still gets it

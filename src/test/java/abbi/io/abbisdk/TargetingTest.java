@@ -6,8 +6,6 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import abbi.io.abbisdk.bl.promotions.ABPromotionLoader;
-
 import com.r777.rl.mobilebetting.ui.activities.MainActivity;
 
 import org.junit.AfterClass;
@@ -74,14 +72,12 @@ public class TargetingTest {
         ABBI.setVariable("plan", "gold");
         Robolectric.buildActivity(MainActivity.class).setup();
         Activity activity = Robolectric.buildActivity(OffersActivity.class).setup().get();
-        String tag = ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH;
 
-        BackendTestSupport.await("promotion 51", () -> activity.getFragmentManager().findFragmentByTag(tag) != null
-                && BackendTestSupport.findText(activity.getFragmentManager().findFragmentByTag(tag).getView(), "Promotion 51") != null);
+        BackendTestSupport.await("promotion 51", () -> BackendTestSupport.shownText(activity, "Promotion 51") != null);
         assertNull(BackendTestSupport.find(stub, "events", "promotion_id", "52"));
         assertNull(BackendTestSupport.find(stub, "events", "promotion_id", "53"));
 
-        BackendTestSupport.findText(activity.getFragmentManager().findFragmentByTag(tag).getView(), "Close").performClick();
-        BackendTestSupport.await("dismissed", () -> activity.getFragmentManager().findFragmentByTag(tag) == null);
+        BackendTestSupport.shownText(activity, "Close").performClick();
+        BackendTestSupport.await("dismissed", () -> BackendTestSupport.shown(activity) == null);
     }
 }

@@ -5,15 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import abbi.io.abbisdk.bl.promotions.ABPromotionLoader;
 
 import com.r777.rl.mobilebetting.ui.activities.MainActivity;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,12 +57,12 @@ public class WalkthroughNativeStepsTest {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         for (String text : new String[]{"Step one", "Step two"}) {
-            BackendTestSupport.await(text, () -> step(activity) != null && BackendTestSupport.findText(step(activity).getView(), text) != null);
+            BackendTestSupport.await(text, () -> BackendTestSupport.shownText(activity, text) != null);
             // the overlay leaves the step's view clear
-            assertNotNull(step(activity).getView().getBackground());
+            assertNotNull(BackendTestSupport.shown(activity).getView().getBackground());
             long now = SystemClock.uptimeMillis();
-            step(activity).getView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-            BackendTestSupport.await(text + " done", () -> step(activity) == null || BackendTestSupport.findText(step(activity).getView(), text) == null);
+            BackendTestSupport.shown(activity).getView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            BackendTestSupport.await(text + " done", () -> BackendTestSupport.shownText(activity, text) == null);
         }
         BackendTestSupport.await("finished", () -> !Flags.getInstance().isWalkthroughRunning());
 
@@ -79,20 +76,7 @@ public class WalkthroughNativeStepsTest {
         assertEquals("abbi://wt/done", find("step_clk", "1").getString("clk_type"));
     }
 
-    private static Fragment step(Activity activity) {
-        return activity.getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH);
-    }
-
     private static JSONObject find(String type, String stepIndex) {
-        for (String body : stub.received("events")) {
-            try {
-                JSONObject json = new JSONObject(body);
-                if (type.equals(json.optString("type")) && stepIndex.equals(json.optString("step_idx"))) {
-                    return json;
-                }
-            } catch (JSONException ignored) {
-            }
-        }
-        return null;
+        return BackendTestSupport.find(stub, "events", json -> type.equals(json.optString("type")) && stepIndex.equals(json.optString("step_idx")));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -72,22 +71,22 @@ public class WalkthroughWebStepTest {
         // first scrolls to it in Robolectric's sizeless WebView) but the step is not shown over it
         ABPromotionLoader.loadPromotionIfPossible(activity, new PromotionKey(new JSONObject(
                 "{\"cls\": \"SURVEY\", \"widgets\": {\"0\": {\"text\": \"Offer\", \"cta\": \"CLOSE\"}}}"), PromotionKey.Callback.PREVIEW), false);
-        BackendTestSupport.await("offer", () -> shown(activity, "Offer"));
+        BackendTestSupport.await("offer", () -> BackendTestSupport.shownText(activity, "Offer") != null);
         int[] found = new int[1];
         answer(page, "element found twice", () -> found[0] == 2, found);
-        BackendTestSupport.findText(shown(activity).getView(), "Offer").performClick();
-        BackendTestSupport.await("offer closed", () -> shown(activity) == null);
+        BackendTestSupport.shownText(activity, "Offer").performClick();
+        BackendTestSupport.await("offer closed", () -> BackendTestSupport.shown(activity) == null);
 
         // a configuration change repeats the step: it is played again and shown over the element,
         // which the SDK scrolled to the WebView's top left
         RuntimeEnvironment.getApplication().onConfigurationChanged(activity.getResources().getConfiguration());
-        answer(page, "step", () -> shown(activity, "Place a bet"), found);
-        touch(shown(activity).getView(), 105, 45);
-        touch(shown(activity).getView(), 95, 35);
+        answer(page, "step", () -> BackendTestSupport.shownText(activity, "Place a bet") != null, found);
+        touch(BackendTestSupport.shown(activity).getView(), 105, 45);
+        touch(BackendTestSupport.shown(activity).getView(), 95, 35);
         BackendTestSupport.await("step click", () -> BackendTestSupport.find(stub, "events", "type", "step_clk") != null);
         assertEquals(71, BackendTestSupport.find(stub, "events", "type", "step_clk").getLong("promotion_id"));
         assertEquals(1, stub.received("events").stream().filter(body -> body.contains("step_clk")).count());
-        BackendTestSupport.await("step done", () -> shown(activity) == null);
+        BackendTestSupport.await("step done", () -> BackendTestSupport.shown(activity) == null);
     }
 
     /**
@@ -111,13 +110,5 @@ public class WalkthroughWebStepTest {
     private static void touch(View view, int x, int y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-    }
-
-    private static Fragment shown(Activity activity) {
-        return activity.getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH);
-    }
-
-    private static boolean shown(Activity activity, String text) {
-        return shown(activity) != null && BackendTestSupport.findText(shown(activity).getView(), text) != null;
     }
 }

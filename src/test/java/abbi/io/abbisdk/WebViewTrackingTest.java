@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import abbi.io.abbisdk.bl.promotions.ABPromotionLoader;
 
 import com.r777.rl.R;
 import com.r777.rl.mobilebetting.PostingWebViewShadow;
@@ -82,9 +80,9 @@ public class WebViewTrackingTest {
         assertTrue(page.getLastEvaluatedJavascript().contains("var list = [" + BET + "];"));
         page.getLastEvaluatedJavascriptCallback().onReceiveValue(new JSONObject().put(BET, "true").toString());
         assertTrue(ViewTracker.getInstance().getPromoEvents().get(BET));
-        BackendTestSupport.await("promotion for the shown element", () -> promotion(activity) != null);
-        BackendTestSupport.findText(promotion(activity).getView(), "Close").performClick();
-        BackendTestSupport.await("closed", () -> promotion(activity) == null);
+        BackendTestSupport.await("promotion for the shown element", () -> BackendTestSupport.shown(activity) != null);
+        BackendTestSupport.shownText(activity, "Close").performClick();
+        BackendTestSupport.await("closed", () -> BackendTestSupport.shown(activity) == null);
     }
 
     @Test
@@ -107,9 +105,5 @@ public class WebViewTrackingTest {
         }
         game.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         assertEquals("javascript:onSecondWebCall(\"tapAction\")", page.getLastLoadedUrl());
-    }
-
-    private static Fragment promotion(Activity activity) {
-        return activity.getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH);
     }
 }

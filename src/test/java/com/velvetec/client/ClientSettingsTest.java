@@ -21,6 +21,8 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
+import abbi.io.abbisdk.BackendTestSupport;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +40,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.servers.GeoEngineStub;
 
@@ -91,21 +92,13 @@ public class ClientSettingsTest {
         engine.stop();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private String engineRequestAfterGpsFix() throws InterruptedException {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(51.5);
         fix.setLongitude(-0.12);
         fix.setAccuracy(8);
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        await(() -> {
+        BackendTestSupport.await("engine request", () -> {
             shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
             return engine.received("engine").size() == 1;
         });
@@ -126,7 +119,7 @@ public class ClientSettingsTest {
         BluetoothAdapter bluetooth = app.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(bluetooth).setEnabled(true);
         start(settings);
-        await(() -> shadowOf(app.getSystemService(TelephonyManager.class)).getListener() != null);
+        BackendTestSupport.await("cell listener", () -> shadowOf(app.getSystemService(TelephonyManager.class)).getListener() != null);
         GsmCellLocation cell = new GsmCellLocation();
         cell.setLacAndCid(6699, 3133);
         shadowOf(app.getSystemService(TelephonyManager.class)).setCellLocation(cell);
@@ -154,7 +147,7 @@ public class ClientSettingsTest {
                 "<ports", "<installed_packages>", "<remote_control", "<build_info", "<mock_location>0</mock_location>"}) {
             assertTrue(fact + " in " + request, request.contains(fact));
         }
-        await(() -> engine.received("log").size() == 1);
+        BackendTestSupport.await("failure report", () -> engine.received("log").size() == 1);
         String report = engine.received("log").get(0);
         assertTrue(report, report.contains("\"error_code\":\"6\"") && report.contains("\"username\":\"user-7\"")
                 && report.contains("\"akey\":\"LIC-0042\""));
@@ -165,7 +158,7 @@ public class ClientSettingsTest {
     public void eachGeolocationCountsOnlyItsOwnRescans() throws Exception {
         VelveTecClient client = start(Collections.singletonMap("android_scanning_interval", "1000"));
         LocationManager locations = app.getSystemService(LocationManager.class);
-        await(() -> !shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        BackendTestSupport.await("GPS listener", () -> !shadowOf(locations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         // nothing arrives within the interval, so the scan starts once more before the fix
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
         assertTrue(engineRequestAfterGpsFix().contains("<retrycount>1</retrycount>"));
@@ -173,7 +166,7 @@ public class ClientSettingsTest {
         client.requestGeolocation();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setAccuracy(8);
-        await(() -> {
+        BackendTestSupport.await("engine request", () -> {
             shadowOf(locations).simulateLocation(fix);
             return engine.received("engine").size() == 2;
         });
@@ -186,7 +179,7 @@ public class ClientSettingsTest {
         Map<String, String> settings = new HashMap<>();
         settings.put("G_method_url", "http://127.0.0.1:18901/cells");
         start(settings);
-        await(() -> engine.received("cells").size() == 1);
+        BackendTestSupport.await("cell lookup", () -> engine.received("cells").size() == 1);
         assertTrue(engine.received("cells").get(0), engine.received("cells").get(0)
                 .matches(".*\"cellId\":3133.*\"locationAreaCode\":6699.*\"mobileCountryCode\":310.*"));
 

@@ -10,8 +10,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.webkit.WebView;
+
+import abbi.io.abbisdk.BackendTestSupport;
 
 import com.r777.rl.R;
 import com.r777.rl.mobilebetting.ui.activities.JavaScriptInterface;
@@ -35,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import stubs.servers.GeoEngineStub;
 
@@ -51,7 +51,7 @@ public class GeoCompliyTest {
     public void setUp() throws Exception {
         engine = new GeoEngineStub(Collections.singletonMap("android_scanning_interval", "5000"));
         engine.start(18901);
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ea1ab1e0a1d0001");
+        BackendTestSupport.setAndroidId();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locationManager().setTestProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
@@ -74,15 +74,6 @@ public class GeoCompliyTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.findViewById(R.id.WebView);
         return (JavaScriptInterface) shadowOf(webView).getJavascriptInterface("JavaScriptInterface");
-    }
-
-    /** Runs the main looper until the condition holds; the HTTP calls run on real threads. */
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     private String page() {
@@ -108,10 +99,10 @@ public class GeoCompliyTest {
         js.CheckGeoTimeOut(30);
 
         js.CheckGeoCompliy("user-7", "login", "LIC-0042", "sess-9", "+15550100");
-        await(() -> engine.received("config").size() == 1);
+        BackendTestSupport.await("settings request", () -> engine.received("config").size() == 1);
         assertTrue(engine.received("config").get(0).contains("akey=\"LIC-0042\""));
         // the GPS keeps reporting, as a device does, until the scan has taken a fix
-        await(() -> {
+        BackendTestSupport.await("engine request", () -> {
             shadowOf(locationManager()).simulateLocation(fix(51.5007, -0.1246));
             return engine.received("engine").size() == 1;
         });
@@ -120,7 +111,7 @@ public class GeoCompliyTest {
                 && request.contains("phone=\"+15550100\"") && request.contains("license=\"LIC-0042\""));
         assertTrue(request, request.contains("<session_key>sess-9</session_key>"));
         assertTrue(request, request.contains("<gps acc=\"8.0\"") && request.contains("lat=\"51.5007\" lon=\"-0.1246\""));
-        await(() -> page().startsWith("javascript:onGeolocationFailed"));
+        BackendTestSupport.await("refusal on the page", () -> page().startsWith("javascript:onGeolocationFailed"));
         assertEquals("javascript:onGeolocationFailed(" + Error.LICENSE_EXPIRED.getCode() + ",\"The license is expired.\")", page());
         // the answer ends the page's time-out
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
@@ -128,7 +119,7 @@ public class GeoCompliyTest {
 
         // the four-argument form carries no phone; the settings are kept, so only the engine is asked
         js.CheckGeoCompliy("user-8", "deposit", "LIC-0042", "sess-10");
-        await(() -> {
+        BackendTestSupport.await("second engine request", () -> {
             shadowOf(locationManager()).simulateLocation(fix(40.7128, -74.006));
             return engine.received("engine").size() == 2;
         });
@@ -136,7 +127,7 @@ public class GeoCompliyTest {
         assertTrue(request, request.contains("user_id=\"user-8\"") && request.contains("phone=\"\"")
                 && request.contains("<session_key>sess-10</session_key>") && request.contains("lat=\"40.7128\""));
         assertEquals(1, engine.received("config").size());
-        await(() -> page().contains("onGeolocationFailed"));
+        BackendTestSupport.await("second refusal on the page", () -> page().contains("onGeolocationFailed"));
     }
 
     @Test
@@ -161,7 +152,7 @@ public class GeoCompliyTest {
         setProviders(true, true);
         engine.stop();
         start().CheckGeoCompliy("user-7", "login", "LIC-0042", "sess-9");
-        await(() -> page() != null);
+        BackendTestSupport.await("answer on the page", () -> page() != null);
         assertEquals("javascript:onGeolocationFailed(" + Error.NETWORK_CONNECTION.getCode() + ","
                 + org.json.JSONObject.quote(Resources.NETWORK_ERROR_MESSAGE) + ")", page());
     }
@@ -198,7 +189,7 @@ public class GeoCompliyTest {
 
         goOn[0] = true;
         client.requestGeolocation();
-        await(() -> engine.received("config").size() == 1);
+        BackendTestSupport.await("settings request", () -> engine.received("config").size() == 1);
         assertEquals(2, asked.size());
         assertEquals(1, failures.size());
     }

@@ -20,6 +20,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 
+import abbi.io.abbisdk.BackendTestSupport;
+
 import com.appsflyer.AppsFlyerLib;
 import com.r777.rl.R;
 import com.r777.rl.mobilebetting.logic.AppManager;
@@ -62,7 +64,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() {
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5ea1ab1e0a1d0001");
+        BackendTestSupport.setAndroidId();
     }
 
     private MainActivity start() {
