@@ -8,8 +8,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Entry point of the SDK. setApp starts it once per process: activity tracking, the session start
- * event, the app definition and the promotions.
+ * Entry point of the SDK. setApp starts it for each new Application: activity tracking, the
+ * session start event, the app definition and the promotions.
  */
 public class ABBI {
 

@@ -26,7 +26,6 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
     private int startedCount;
     private boolean resumed;
-    private boolean webViewTrackingEnabled = true;
 
     public static ActivityTracker getInstance() {
         return INSTANCE;
@@ -59,7 +58,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
     }
 
     public boolean isWebViewTrackingEnabled() {
-        return webViewTrackingEnabled;
+        return true;
     }
 
     public AppDefinition getSessionConfig() {
@@ -108,7 +107,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
         ViewTracker.getInstance().sendViewTransition2(false);
         broadcast(FINISHED_TRANSITION, null);
         // Every screen records touches and scrolls, which the decider's inactivity check reads.
-        TouchMapper.register(activity, Flags.getInstance());
+        TouchMapper.track(activity);
     }
 
     @Override

@@ -9,10 +9,8 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -93,58 +91,37 @@ public class CaptureApi {
         });
     }
 
-    private void call(JSONObject payload, String url, final ResponseCallback callback) {
-        HttpURLConnection connection = null;
-        JSONObject result = null;
-        Map headers = null;
-        boolean ok = false;
-        try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("Accept", "application/json");
-            SessionInfo session = SessionInfo.getInstance();
-            connection.setRequestProperty("x-app-key", session.getAppKey());
-            connection.setRequestProperty("x-app-secret", session.getAppSecret());
-            byte[] body = (payload == null ? "{}" : payload.toString()).getBytes(StandardCharsets.UTF_8);
-            OutputStream out = connection.getOutputStream();
-            out.write(body);
-            out.close();
+    private void call(JSONObject payload, final String url, final ResponseCallback callback) {
+        SessionInfo session = SessionInfo.getInstance();
+        Map<String, String> keys = new HashMap<>();
+        keys.put("x-app-key", session.getAppKey());
+        keys.put("x-app-secret", session.getAppSecret());
+        RequestSender.exchange("POST", url, payload == null ? new JSONObject() : payload, keys, new ResponseCallback() {
+            @Override
+            public void onSuccess(JSONObject response, Map headers) {
+                answer(url, callback, true, response, headers);
+            }
 
-            int code = connection.getResponseCode();
-            headers = connection.getHeaderFields();
-            InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
-            String text = read(in);
-            if (text != null && !text.trim().isEmpty()) {
-                result = new JSONObject(text);
+            @Override
+            public void onFailure(JSONObject errorResponse) {
+                answer(url, callback, false, errorResponse, null);
             }
-            ok = code >= 200 && code < 300;
-        } catch (Exception e) {
-            Logger2.error("request to %s failed: %s", url, e.getMessage());
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-        final boolean success = ok;
-        final JSONObject answer = result;
-        final Map answerHeaders = headers;
-        final String address = url;
-        // The SDK's managers lock one another from the main thread, so answers are handed on there.
+        });
+    }
+
+    // The SDK's managers lock one another from the main thread, so answers are handed on there.
+    private void answer(final String url, final ResponseCallback callback, final boolean success, final JSONObject answer, final Map headers) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (success) {
-                        callback.onSuccess(answer == null ? new JSONObject() : answer, answerHeaders);
+                        callback.onSuccess(answer, headers);
                     } else {
                         callback.onFailure(answer);
                     }
                 } catch (Exception e) {
-                    Logger2.error("callback of %s failed: %s", address, e.getMessage());
+                    Logger2.error("callback of %s failed: %s", url, e.getMessage());
                 }
             }
         });

@@ -41,43 +41,56 @@ public class RequestSender {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                JSONObject answer = null;
-                Map headers = null;
-                boolean ok = false;
-                HttpURLConnection connection = null;
-                try {
-                    connection = (HttpURLConnection) new URL(url).openConnection();
-                    connection.setRequestMethod(method);
-                    connection.setConnectTimeout(15000);
-                    connection.setReadTimeout(15000);
-                    connection.setRequestProperty("Accept", "application/json");
-                    if (body != null) {
-                        connection.setDoOutput(true);
-                        connection.setRequestProperty("Content-Type", "application/json");
-                        OutputStream out = connection.getOutputStream();
-                        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-                        out.close();
-                    }
-                    int code = connection.getResponseCode();
-                    headers = connection.getHeaderFields();
-                    String text = CaptureApi.read(code < 400 ? connection.getInputStream() : connection.getErrorStream());
-                    if (text != null && !text.trim().isEmpty()) {
-                        answer = new JSONObject(text);
-                    }
-                    ok = code >= 200 && code < 300;
-                } catch (Exception e) {
-                    Logger2.error("%s %s failed: %s", method, url, e.getMessage());
-                } finally {
-                    if (connection != null) {
-                        connection.disconnect();
-                    }
-                }
-                if (ok) {
-                    callback.onSuccess(answer == null ? new JSONObject() : answer, headers);
-                } else {
-                    callback.onFailure(answer);
-                }
+                exchange(method, url, body, null, callback);
             }
         });
+    }
+
+    /**
+     * Makes one call on the calling thread and answers the callback there. A body, when given, is
+     * sent as JSON; the extra headers, when given, go with the request.
+     */
+    static void exchange(String method, String url, JSONObject body, Map<String, String> extraHeaders, ResponseCallback callback) {
+        JSONObject answer = null;
+        Map headers = null;
+        boolean ok = false;
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod(method);
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            connection.setRequestProperty("Accept", "application/json");
+            if (extraHeaders != null) {
+                for (Map.Entry<String, String> header : extraHeaders.entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
+                }
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/json");
+                OutputStream out = connection.getOutputStream();
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+                out.close();
+            }
+            int code = connection.getResponseCode();
+            headers = connection.getHeaderFields();
+            String text = CaptureApi.read(code < 400 ? connection.getInputStream() : connection.getErrorStream());
+            if (text != null && !text.trim().isEmpty()) {
+                answer = new JSONObject(text);
+            }
+            ok = code >= 200 && code < 300;
+        } catch (Exception e) {
+            Logger2.error("%s %s failed: %s", method, url, e.getMessage());
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        if (ok) {
+            callback.onSuccess(answer == null ? new JSONObject() : answer, headers);
+        } else {
+            callback.onFailure(answer);
+        }
     }
 }

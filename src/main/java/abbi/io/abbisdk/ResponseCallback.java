@@ -5,34 +5,17 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * Answer of one HTTP call. A failure has one path under two names: calling either onFailure or
- * onError reaches whichever of the two the callback overrides.
+ * Answer of one HTTP call. A failure is answered with onFailure, which hands it on to onError, so
+ * a callback may override either.
  */
 public abstract class ResponseCallback {
-
-    private boolean failing;
 
     public abstract void onSuccess(JSONObject response, Map headers);
 
     public void onFailure(JSONObject errorResponse) {
-        if (!failing) {
-            failing = true;
-            try {
-                onError(errorResponse);
-            } finally {
-                failing = false;
-            }
-        }
+        onError(errorResponse);
     }
 
     public void onError(JSONObject errorResponse) {
-        if (!failing) {
-            failing = true;
-            try {
-                onFailure(errorResponse);
-            } finally {
-                failing = false;
-            }
-        }
     }
 }

@@ -48,13 +48,11 @@ public class SdkConstants {
     }
 
     public Object get(String namespace, String key) {
-        return preferences().getAll().get(namespace + "." + key);
+        return STORAGE.getObject(namespace + "." + key);
     }
 
     public void put(String namespace, String key, Object value) {
-        SharedPreferences.Editor editor = preferences().edit();
-        putValue(editor, namespace + "." + key, value);
-        editor.apply();
+        STORAGE.putObject(namespace + "." + key, value);
     }
 
     public Outcome getOutcome(long promotionId) {

@@ -44,6 +44,13 @@ public class TouchMapper {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
+        track(activity);
+    }
+
+    /**
+     * Records the activity's touches and scrolls for the decider, once per activity.
+     */
+    public static void track(final Activity activity) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

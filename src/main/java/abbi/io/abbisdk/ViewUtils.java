@@ -86,13 +86,12 @@ public class ViewUtils {
     }
 
     public static int getStatusBarHeight(Context context) {
-        int id = context.getResources().getIdentifier("status_bar_height", "dimen", "android");
-        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
+        return getSystemDimension(context, "status_bar_height");
     }
 
-    public static int getSystemDimension(Activity activity, String name) {
-        int id = activity.getResources().getIdentifier(name, "dimen", "android");
-        return id > 0 ? activity.getResources().getDimensionPixelSize(id) : 0;
+    public static int getSystemDimension(Context context, String name) {
+        int id = context.getResources().getIdentifier(name, "dimen", "android");
+        return id > 0 ? context.getResources().getDimensionPixelSize(id) : 0;
     }
 
     public static boolean isLandscape(Activity activity) {
