@@ -129,7 +129,6 @@ public class AbbiBackendStub {
         }
         synchronized (list) {
             list.add(body);
-            list.notifyAll();
         }
         reply(exchange, 200, "{\"status\":\"ok\"}");
     }
@@ -147,8 +146,12 @@ public class AbbiBackendStub {
     }
 
     private static void reply(HttpExchange exchange, int code, String text) throws IOException {
+        reply(exchange, code, text, "application/json");
+    }
+
+    static void reply(HttpExchange exchange, int code, String text, String contentType) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(code, bytes.length);
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);

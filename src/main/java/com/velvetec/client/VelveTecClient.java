@@ -379,11 +379,11 @@ public class VelveTecClient implements IVelveTecClient {
             }
             LocationXmlWriter.usbConnected |= DeviceInfo.isUsbConnected();
             Element locationsE = doc.createElement("locations");
-            boolean submitWifi = PromotionStateTracker.getInt(settings, "android_submit_wifi_aps", 0) != 0;
+            boolean submitWifi = isOn("android_submit_wifi_aps");
             new LocationXmlWriter().appendLocationData(doc, locationsE, locations, simulationEvents,
                     scanner.getSatelliteProvider().getSatellites(),
                     PromotionStateTracker.getInt(settings, "wifi_acc_limit", 280),
-                    PromotionStateTracker.getInt(settings, "android_gsm_geolocation_by_engine", 0) != 0,
+                    isOn("android_gsm_geolocation_by_engine"),
                     System.currentTimeMillis(), submitWifi, false, cellMonitor == null ? null : cellMonitor.getCellRecords(),
                     submitWifi, finishedScan.arg1, finishedScan.what == SCAN_FINISHED);
             root.appendChild(locationsE);

@@ -135,7 +135,7 @@ public class b_2 {
 			txPower += powerCorrection;
 		}
 		int manufacturer = service != null ? serviceUuid : littleEndian(p, new int[]{0, 1});
-		return new Beacon(ids, data, typeCode, service != null ? serviceUuid : -1, manufacturer, txPower, rssi,
+		return new Beacon(ids, data, typeCode, serviceUuid, manufacturer, txPower, rssi,
 				device == null ? null : device.getAddress());
 	}
 
