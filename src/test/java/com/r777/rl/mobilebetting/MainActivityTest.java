@@ -16,6 +16,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
@@ -26,6 +27,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.r777.rl.R;
 import com.r777.rl.mobilebetting.logic.AppManager;
 import com.r777.rl.mobilebetting.logic.AppsFlyerExtension;
+import com.r777.rl.mobilebetting.logic.FilesManager;
 import com.r777.rl.mobilebetting.logic.GameWebView;
 import com.r777.rl.mobilebetting.logic.SVS;
 import com.r777.rl.mobilebetting.logic.Storage;
@@ -42,11 +44,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.URLDecoder;
 import java.security.Permission;
 import java.time.Duration;
@@ -305,6 +309,15 @@ public class MainActivityTest {
 
         js.openExternalLink("http://127.0.0.1:8080/terms");
         assertEquals("http://127.0.0.1:8080/terms", startedActivity().getDataString());
+    }
+
+    @Test
+    public void filesManagerReadsBackPlainValuesOnly() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FilesManager.saveToExternalStorage(new ArrayList<>(Collections.singletonList("a")), "plain");
+        assertEquals(Collections.singletonList("a"), FilesManager.loadFromExternalStorage("plain"));
+        FilesManager.saveToExternalStorage(new File("x"), "other");
+        assertNull(FilesManager.loadFromExternalStorage("other"));
     }
 
     @Test

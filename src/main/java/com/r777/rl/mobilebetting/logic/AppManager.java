@@ -255,16 +255,18 @@ public class AppManager {
 
                     @Override
                     public void onLocationChanged(Location location) {
-                        if (location != null) {
-                            timer.cancel();
-                            if (callback != null) {
-                                callback.gotLocation(location);
+                        synchronized (listenersList) {
+                            if (location != null && !listenersList.isEmpty()) {
+                                timer.cancel();
+                                if (callback != null) {
+                                    callback.gotLocation(location);
+                                }
+                                locationManager.removeUpdates(this);
+                                for (LocationListener lstnr : listenersList) {
+                                    locationManager.removeUpdates(lstnr);
+                                }
+                                listenersList.clear();
                             }
-                            locationManager.removeUpdates(this);
-                            for (LocationListener lstnr : listenersList) {
-                                locationManager.removeUpdates(lstnr);
-                            }
-                            listenersList.clear();
                         }
                     }
                 };
@@ -279,12 +281,15 @@ public class AppManager {
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    if (!listenersList.isEmpty()) {
-                        for (LocationListener lstnr : listenersList) {
-                            locationManager.removeUpdates(lstnr);
+                    timer.cancel();
+                    synchronized (listenersList) {
+                        if (!listenersList.isEmpty()) {
+                            for (LocationListener lstnr : listenersList) {
+                                locationManager.removeUpdates(lstnr);
+                            }
+                            listenersList.clear();
+                            callback.gotLocation(null);
                         }
-                        listenersList.clear();
-                        callback.gotLocation(null);
                     }
                 }
             }, 3000);

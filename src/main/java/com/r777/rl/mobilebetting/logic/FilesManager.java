@@ -10,8 +10,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 public class FilesManager
 {
@@ -79,7 +81,19 @@ public class FilesManager
             ObjectInputStream ois;
             try
             {
-                ois = new ObjectInputStream(new FileInputStream(file));
+                // the file lies in shared storage that other apps can write: only plain values are read back
+                ois = new ObjectInputStream(new FileInputStream(file))
+                {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+                    {
+                        if (!desc.getName().matches("(\\[+L)?java\\.(lang|util)\\.[^;]*;?|\\[+[ZBCSIJFD]"))
+                        {
+                            throw new InvalidClassException(desc.getName(), "not a plain value");
+                        }
+                        return super.resolveClass(desc);
+                    }
+                };
                 Object toReturn = ois.readObject();
                 ois.close();
                 return toReturn;

@@ -23,7 +23,7 @@ public class DialogUtils {
 		
 	}
 	
-	public static AlertDialog buildAlertPopUpTest(final Context context,String strCaption,String strBoddy,String strUrl)
+	public static AlertDialog buildAlertPopUpTest(final Context context,String strCaption,String strBoddy,final String strUrl)
 	{
 		_context = context;
 		_strUrl = strUrl;
@@ -38,8 +38,8 @@ public class DialogUtils {
                             final DialogInterface dialog,
                             final int id) {
                     	
-                    	if(_strUrl.length() > 0)
-                    	OpenExternalLink(_context,_strUrl);
+                    	if(strUrl.length() > 0)
+                    	OpenExternalLink(context,strUrl);
                     	
                         dialog.dismiss();
                     }
@@ -70,7 +70,7 @@ public class DialogUtils {
 	}
 	
 	
-	public static AlertDialog buildAlertPopUp(final Context context,String strCaption,String strBoddy,String strUrl)
+	public static AlertDialog buildAlertPopUp(final Context context,String strCaption,String strBoddy,final String strUrl)
 	{
 		_context = context;
 		_strUrl = strUrl;
@@ -85,8 +85,8 @@ public class DialogUtils {
                             final DialogInterface dialog,
                             final int id) {
                     	
-                    	if(_strUrl.length() > 0)
-                    	OpenExternalLink(_context,_strUrl);
+                    	if(strUrl.length() > 0)
+                    	OpenExternalLink(context,strUrl);
                     	
                         dialog.dismiss();
                         System.exit(1);
