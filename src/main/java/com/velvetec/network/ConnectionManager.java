@@ -124,11 +124,12 @@ public class ConnectionManager {
      * @param delay   delay in milliseconds
      */
     public void sendRequestDelayed(final String request, final boolean useTls, int delay) {
-        timer = new Timer();
+        final Timer timer = this.timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 sendRequest(request, useTls);
+                timer.cancel();
             }
         }, delay);
     }
@@ -210,6 +211,7 @@ public class ConnectionManager {
                                         byte[] decr = cipher.decrypt(android.util.Base64.decode(body, android.util.Base64.NO_WRAP));
                                         decrypted = new String(decr);
                                     } catch (Exception e) {
+                                        lastErrorCode = 2;
                                         Log2.error("An exception occurred while decrypting response. Details: {0}", e.getMessage());
                                         return null;
                                     }
@@ -225,9 +227,11 @@ public class ConnectionManager {
                                     Log2.warn("The GetKeysRequest is not supported. It is an old flow.");
                                     rc.put("request_type", "new_keys"); // Old flow. No new keys are here
                                 }
-                            } else
+                            } else {
+                                lastErrorCode = 2;
                                 Log2.info("Unexpected HttpStatus code: response_code={0}, response_message={1}", responseCode,
                                         httpUrlConnection.getResponseMessage());
+                            }
                         } catch (Exception exc) {
                             lastErrorCode = 2;
                             Log2.error("An exception occurred while getting response. Details: {0}", exc.getMessage());
@@ -340,14 +344,12 @@ public class ConnectionManager {
                         throw new IllegalArgumentException("null or zero-length authentication type");
 
                     // check every trusted certificate
-                    for (X509Certificate trustedCert : trustedCertificates)
-                        // check certificate chain
-                        for (X509Certificate cert : chain) {
-                            // and compare with every certificate in the chain
-                            bVerified = verifyCertificate(cert, trustedCert);
-                            if (bVerified)
-                                return;
-                        }
+                    for (X509Certificate trustedCert : trustedCertificates) {
+                        // against the server's own certificate, the first in the chain
+                        bVerified = verifyCertificate(chain[0], trustedCert);
+                        if (bVerified)
+                            return;
+                    }
 
                     if (!bVerified)
                         throw new CertificateException(message);
