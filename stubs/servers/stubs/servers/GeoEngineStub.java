@@ -31,9 +31,9 @@ import org.w3c.dom.NodeList;
  * stand-in refuses every licence with error code 6, the SDK's {@code LICENSE_EXPIRED}.
  *
  * <p>The services that check no licence do their work: {@code GET /ip} answers the caller's
- * address; {@code POST /cells} (the external cell lookup, JSON) answers the mean position of the
- * known cells among the request's {@code cellTowers} (see {@link #addCell}), or error 404 when it
- * knows none; {@code POST /log} keeps the SDK's diagnostic reports.
+ * address and keeps each lookup; {@code POST /cells} (the external cell lookup, JSON) answers the
+ * mean position of the known cells among the request's {@code cellTowers} (see {@link #addCell}), or
+ * error 404 when it knows none; {@code POST /log} keeps the SDK's diagnostic reports.
  */
 public class GeoEngineStub {
 
@@ -49,6 +49,7 @@ public class GeoEngineStub {
         received.put("engine", new ArrayList<>());
         received.put("cells", new ArrayList<>());
         received.put("log", new ArrayList<>());
+        received.put("ip", new ArrayList<>());
     }
 
     public synchronized void start(int port) throws IOException {
@@ -61,7 +62,10 @@ public class GeoEngineStub {
             keep("log", AbbiBackendStub.readBody(exchange));
             reply(exchange, 200, "{\"status\":\"ok\"}");
         });
-        server.createContext("/ip", exchange -> reply(exchange, 200, exchange.getRemoteAddress().getAddress().getHostAddress()));
+        server.createContext("/ip", exchange -> {
+            keep("ip", AbbiBackendStub.readBody(exchange));
+            reply(exchange, 200, exchange.getRemoteAddress().getAddress().getHostAddress());
+        });
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
@@ -85,7 +89,8 @@ public class GeoEngineStub {
     }
 
     /**
-     * The bodies posted so far to "config", "engine", "cells" or "log", oldest first.
+     * The bodies posted so far to "config", "engine", "cells", "log" or "ip" (an empty one per lookup),
+     * oldest first.
      */
     public List<String> received(String kind) {
         List<String> list = received.get(kind);

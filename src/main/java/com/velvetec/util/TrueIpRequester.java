@@ -82,6 +82,7 @@ public class TrueIpRequester {
         protected String fetchResponse(Void... params) {
             if (TrueIpRequester.this.url != null && !TrueIpRequester.this.url.toString().isEmpty()) {
                 StringBuilder result = new StringBuilder();
+                BufferedReader bufReader = null;
 
                 try {
                     URLConnection connection = TrueIpRequester.this.url.openConnection();
@@ -89,7 +90,7 @@ public class TrueIpRequester {
                     connection.setReadTimeout(TrueIpRequester.this.timeoutMs);
                     // A timeout arrives as an IOException and is reported as SERVER_COMMUNICATION.
                     InputStreamReader in = new InputStreamReader(connection.getInputStream());
-                    BufferedReader bufReader = new BufferedReader(in);
+                    bufReader = new BufferedReader(in);
 
                     String line;
                     while ((line = bufReader.readLine()) != null) {
@@ -97,7 +98,7 @@ public class TrueIpRequester {
                         result.append(line);
                     }
 
-                    bufReader.close();
+                    TrueIpRequester.this.lastError = Error.NONE;
                     return result.toString();
                 } catch (IOException ex) {
                     TrueIpRequester.this.lastError = Error.SERVER_COMMUNICATION;
@@ -106,6 +107,13 @@ public class TrueIpRequester {
                 } catch (Exception ex) {
                     TrueIpRequester.this.lastError = Error.UNEXPECTED;
                     Log2.logFormat("An exception occurred while getting a response from the TrueIp Service. Details: {0}", new Object[]{ex.getMessage()});
+                } finally {
+                    if (bufReader != null) {
+                        try {
+                            bufReader.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
 
                 return null;

@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.time.Duration;
@@ -152,6 +153,26 @@ public class ClientSettingsTest {
         assertTrue(report, report.contains("\"error_code\":\"6\"") && report.contains("\"username\":\"user-7\"")
                 && report.contains("\"akey\":\"LIC-0042\""));
         assertEquals(Collections.singletonList("LICENSE_EXPIRED"), failures);
+    }
+
+    @Test
+    public void aPublicAddressFoundOnARetryIsTakenWithoutFurtherLookups() throws Exception {
+        Map<String, String> settings = new HashMap<>();
+        settings.put("detect_ip_by_engine", "1");
+        // the lookup service is not up yet at the first attempt
+        settings.put("engine_ip_url", "http://127.0.0.1:18903/ip");
+        settings.put("retransmission_attempts_count", "10");
+        start(settings);
+        BackendTestSupport.await("failed lookup", () -> ShadowLog.getLogsForTag("VelveTecLibrary").stream()
+                .anyMatch(log -> log.msg.contains("response from the TrueIp Service")));
+        GeoEngineStub lookup = new GeoEngineStub(Collections.emptyMap());
+        lookup.start(18903);
+        try {
+            assertTrue(engineRequestAfterGpsFix().contains("true_ip=\"127.0.0.1\""));
+            assertEquals(1, lookup.received("ip").size());
+        } finally {
+            lookup.stop();
+        }
     }
 
     @Test
