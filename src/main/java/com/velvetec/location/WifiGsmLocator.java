@@ -290,7 +290,9 @@ public class WifiGsmLocator {
                     }
                 }
 
-                DeviceInfo.putEntryNow(clientRef.get().getSimulationEvents(), "wifigsm.end");
+                VelveTecClient client = clientRef.get();
+                if (null != client)
+                    DeviceInfo.putEntryNow(client.getSimulationEvents(), "wifigsm.end");
                 listener.onLocationChanged(loc);
             }
         });

@@ -297,11 +297,11 @@ public class LocationXmlWriter {
 
 		// This runs first on purpose, because it may remove ExternalLocationProvider from
 		// locations before the provider loop below reads the map. It receives olsd2, while the
-		// Wi-Fi scan below uses olsd. Its incompleteData parameter receives
-		// sampling_finished_normally.
+		// Wi-Fi scan below uses olsd. Its incompleteData parameter is set when sampling did not
+		// finish normally.
 		appendSimulationSection(doc, $locationsE, locations, cellRecords,
 				events, satellites, olsd2, autoRecoveredErrorCount,
-				sampling_finished_normally);
+				!sampling_finished_normally);
 
 		if (locations != null && locations.size() > 0) {
 

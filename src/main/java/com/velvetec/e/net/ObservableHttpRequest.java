@@ -275,10 +275,13 @@ public abstract class ObservableHttpRequest extends Observable {
                 urlConnection.setDoOutput(true);
                 OutputStreamWriter osw = new OutputStreamWriter(urlConnection.getOutputStream(), "UTF-8");
                 BufferedWriter writer = new BufferedWriter(osw);
-                writer.write(jsonRequest);
-                // Flush the writer buffer and close the output stream
-                writer.flush();
-                writer.close();
+                try {
+                    writer.write(jsonRequest);
+                    // Flush the writer buffer and close the output stream
+                    writer.flush();
+                } finally {
+                    writer.close();
+                }
             }
         } catch (Exception ex) {
             // Every failure is swallowed. The caller may get null, or a connection whose body was
