@@ -199,8 +199,10 @@ public class ClientSettingsTest {
     public void theExternalCellLookupPlacesTheDeviceFromItsCells() throws Exception {
         Map<String, String> settings = new HashMap<>();
         settings.put("G_method_url", "http://127.0.0.1:18901/cells");
-        start(settings);
+        VelveTecClient client = start(settings);
         BackendTestSupport.await("cell lookup", () -> engine.received("cells").size() == 1);
+        // its answer reaches the scan before the GPS fix ends it
+        BackendTestSupport.await("cell lookup answer", () -> client.getSimulationEvents().containsKey("wifigsm.end"));
         assertTrue(engine.received("cells").get(0), engine.received("cells").get(0)
                 .matches(".*\"cellId\":3133.*\"locationAreaCode\":6699.*\"mobileCountryCode\":310.*"));
 
