@@ -167,12 +167,9 @@ public class ClientSettingsTest {
                 .anyMatch(log -> log.msg.contains("response from the TrueIp Service")));
         GeoEngineStub lookup = new GeoEngineStub(Collections.emptyMap());
         lookup.start(18903);
-        try {
-            assertTrue(engineRequestAfterGpsFix().contains("true_ip=\"127.0.0.1\""));
-            assertEquals(1, lookup.received("ip").size());
-        } finally {
-            lookup.stop();
-        }
+        assertTrue(engineRequestAfterGpsFix().contains("true_ip=\"127.0.0.1\""));
+        assertEquals(1, lookup.received("ip").size());
+        lookup.stop();
     }
 
     @Test
