@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.time.Duration;
@@ -155,6 +156,23 @@ public class ClientSettingsTest {
     }
 
     @Test
+    public void aPublicAddressFoundOnARetryIsTakenWithoutFurtherLookups() throws Exception {
+        Map<String, String> settings = new HashMap<>();
+        settings.put("detect_ip_by_engine", "1");
+        // the lookup service is not up yet at the first attempt
+        settings.put("engine_ip_url", "http://127.0.0.1:18903/ip");
+        settings.put("retransmission_attempts_count", "10");
+        start(settings);
+        BackendTestSupport.await("failed lookup", () -> ShadowLog.getLogsForTag("VelveTecLibrary").stream()
+                .anyMatch(log -> log.msg.contains("response from the TrueIp Service")));
+        GeoEngineStub lookup = new GeoEngineStub(Collections.emptyMap());
+        lookup.start(18903);
+        assertTrue(engineRequestAfterGpsFix().contains("true_ip=\"127.0.0.1\""));
+        assertEquals(1, lookup.received("ip").size());
+        lookup.stop();
+    }
+
+    @Test
     public void eachGeolocationCountsOnlyItsOwnRescans() throws Exception {
         VelveTecClient client = start(Collections.singletonMap("android_scanning_interval", "1000"));
         LocationManager locations = app.getSystemService(LocationManager.class);
@@ -178,8 +196,10 @@ public class ClientSettingsTest {
     public void theExternalCellLookupPlacesTheDeviceFromItsCells() throws Exception {
         Map<String, String> settings = new HashMap<>();
         settings.put("G_method_url", "http://127.0.0.1:18901/cells");
-        start(settings);
+        VelveTecClient client = start(settings);
         BackendTestSupport.await("cell lookup", () -> engine.received("cells").size() == 1);
+        // its answer reaches the scan before the GPS fix ends it
+        BackendTestSupport.await("cell lookup answer", () -> client.getSimulationEvents().containsKey("wifigsm.end"));
         assertTrue(engine.received("cells").get(0), engine.received("cells").get(0)
                 .matches(".*\"cellId\":3133.*\"locationAreaCode\":6699.*\"mobileCountryCode\":310.*"));
 
