@@ -2,7 +2,7 @@ package com.velvetec.task;
 
 import android.util.Log;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -19,13 +19,13 @@ public class SerialDispatcher extends LoopThread
 
     private static SerialDispatcher instance = null;
 
-    private LinkedList<AsyncAction> queue;
+    private ConcurrentLinkedDeque<AsyncAction> queue;
     private ExecutorService executor;
 
     private SerialDispatcher(){
         super();
         running = false;
-        queue = new LinkedList<>();
+        queue = new ConcurrentLinkedDeque<>();
         // The pool has ten threads, but the loop waits on each future. An action that times out
         // keeps its pool thread while the next one starts.
         executor = Executors.newFixedThreadPool( 10 );
@@ -108,7 +108,7 @@ public class SerialDispatcher extends LoopThread
     public synchronized void enqueue( AsyncAction action )
     {
         if( queue == null ){
-            queue = new LinkedList<>();
+            queue = new ConcurrentLinkedDeque<>();
         }
         queue.addFirst( action );
     }

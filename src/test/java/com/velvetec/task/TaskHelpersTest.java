@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Job: background helpers — the serial action queue with timeouts, and the looper-aware async task. */
@@ -54,6 +55,23 @@ public class TaskHelpersTest {
         // As written a timeout only ends the wait: the slow action is not cancelled and finishes.
         assertTrue(slowDone.await(5, SECONDS));
         assertFalse(interrupted.get());
+        dispatcher.shutdown();
+    }
+
+    @Test(timeout = 20000)
+    public void dispatcherRunsEveryActionEnqueuedWhileItTakesOthers() throws Exception {
+        SerialDispatcher dispatcher = SerialDispatcher.getInstance();
+        final AtomicInteger ran = new AtomicInteger();
+        for (int i = 0; i < 5000; i++) {
+            dispatcher.enqueue(action(ran::incrementAndGet));
+            while (i - ran.get() > 20) {
+                Thread.yield(); // a few actions stay queued while the dispatcher takes the next
+            }
+        }
+        for (int i = 0; i < 500 && ran.get() < 5000; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(5000, ran.get());
         dispatcher.shutdown();
     }
 
