@@ -45,6 +45,7 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
     protected ScanListener listener = null;
     protected boolean scanning = false;
     protected Set<String> filterUuids = null;
+    protected Handler periodHandler = null;
 
     public AbstractBeaconScanner(Context context) {
         this.context = context;
@@ -65,7 +66,8 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
     }
 
     public void startScanning(int scanPeriod, boolean keepExtraData) {
-        // Error codes: 1 location off, 2 missing location permission, 3 bluetooth off
+        // Error codes: 1 location off, 2 missing location permission, 3 bluetooth off, 4 the
+        // platform scan failed to start
         if (DeviceUtils.isRuntimePermissionSupported() && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && listener != null) {
             listener.onScanError(2, "Need ACCESS_COARSE_LOCATION or ACCESS_FINE_LOCATION permission to get scan results");
             return;
@@ -93,6 +95,9 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
     public void stopScan() {
         if (scanning) {
             scanning = false;
+            if (periodHandler != null) {
+                periodHandler.removeCallbacksAndMessages(null);
+            }
             if ( bluetoothAdapter.isEnabled()) {
                 stopPlatformScan();
             }
@@ -106,8 +111,9 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
             startPlatformScan();
 
             if (scanPeriod > 0) {
-                // Stops scanning after a pre-defined scan period.
-                new Handler().postDelayed(new Runnable() {
+                // Stops scanning after a pre-defined scan period, unless stopScan ends it first.
+                periodHandler = new Handler();
+                periodHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if (bluetoothAdapter.isEnabled()) {

@@ -46,6 +46,10 @@ public class LollipopBeaconScanner extends AbstractBeaconScanner {
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
             Log.i(TAG2,"onScanFailed..............");
+            stopScan();
+            if (listener != null) {
+                listener.onScanError(4, "The scan failed to start, error " + errorCode);
+            }
         }
 
         @Override

@@ -53,6 +53,8 @@ public class SuperBeacon implements Parcelable {
         distanceCoefC = in.readDouble();
         bluetoothAddress = in.readString();
         manufacturer = in.readInt();
+        rawDataHex = in.readString();
+        fromRawData = in.readInt() != 0;
     }
 
     public SuperBeacon(BeaconType type, String uuid, String major, String minor, int txPower, int rssi, String bluetoothAddress, int manufacturer, byte[] scanRecord) {
@@ -85,10 +87,12 @@ public class SuperBeacon implements Parcelable {
 
     public void setRssiSum(int rssiSum) {
         this.rssiSum = rssiSum;
+        distance = -1;
     }
 
     public void setSampleCount(int sampleCount) {
         this.sampleCount = sampleCount;
+        distance = -1;
     }
 
     public int getAverageRssi() {
@@ -119,6 +123,7 @@ public class SuperBeacon implements Parcelable {
         this.distanceCoefC = distanceCoefC;
         this.distanceCoefB = distanceCoefB;
         this.distanceCoefA = distanceCoefA;
+        distance = -1;
     }
 
     public String getKey() {
@@ -166,5 +171,7 @@ public class SuperBeacon implements Parcelable {
         dest.writeDouble(distanceCoefC);
         dest.writeString(bluetoothAddress);
         dest.writeInt(manufacturer);
+        dest.writeString(rawDataHex);
+        dest.writeInt(fromRawData ? 1 : 0);
     }
 }

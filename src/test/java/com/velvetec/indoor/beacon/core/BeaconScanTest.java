@@ -16,6 +16,7 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.Parcel;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -105,6 +106,52 @@ public class BeaconScanTest {
         assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void aScanStoppedAndStartedAgainRunsItsWholeNewPeriod() {
+        scanner.startScan(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        scanner.stopScan();
+        scanner.startScan(2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertTrue(results.isEmpty());
+        deliver(record("4c000215" + UUID_HEX + "00010002c5"), -60);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(1, results.size());
+        assertEquals("1#2", results.get(0).get("ibeacon").get(0).getKey());
+    }
+
+    @Test
+    public void aPlatformScanThatFailsToStartReportsAnErrorAndNoResult() {
+        scanner.startScan(1000);
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanFailed(ScanCallback.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED);
+
+        assertEquals(List.of(4), errors);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertTrue(results.isEmpty());
+    }
+
+    @Test
+    public void aContinuousScanReportsTheDistanceOfAllSamplesSoFar() {
+        scanner.startScan(0);
+        deliver(record("4c000215" + UUID_HEX + "00010002c5"), -60);
+        assertEquals(0.42093 * Math.pow(60.0 / 59, 6.9476) + 0.54992, results.get(0).get("ibeacon").get(0).getDistance(), 1e-9);
+        deliver(record("4c000215" + UUID_HEX + "00010002c5"), -80);
+        assertEquals(0.42093 * Math.pow(70.0 / 59, 6.9476) + 0.54992, results.get(1).get("ibeacon").get(0).getDistance(), 1e-9);
+    }
+
+    @Test
+    public void aBeaconOfNoKnownLayoutKeepsItsKeyThroughAParcel() {
+        ((AbstractBeaconScanner) scanner).startScanning(0, true);
+        deliver(record("4c0012020000"), -50);
+        SuperBeacon raw = results.get(0).get("beacons").get(0);
+        Parcel parcel = Parcel.obtain();
+        raw.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(raw.getScanKey(), SuperBeacon.CREATOR.createFromParcel(parcel).getScanKey());
     }
 
     private void setLocation(boolean on) {
