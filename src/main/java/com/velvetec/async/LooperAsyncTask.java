@@ -9,9 +9,7 @@ import android.os.Looper;
  * execute, through a Handler bound to that thread's looper.
  */
 public abstract class LooperAsyncTask<Params, Progress, Result> {
-    private Handler handler;
     private boolean onMainThread;
-    private Params[] params;
 
     public LooperAsyncTask() {
         this.checkMainThread();
@@ -28,13 +26,14 @@ public abstract class LooperAsyncTask<Params, Progress, Result> {
     }
 
     /**
-     * The worker reads the params field, so each call overwrites what the next worker sees.
+     * Each call's worker keeps its own params and handler, so a later call changes nothing it sees.
      */
     public final synchronized void execute(Params... aParams) {
-        this.params = aParams;
         this.checkMainThread();
 
         new Thread("LooperAsyncTask$" + this.getClass().hashCode()) {
+            private final Params[] params = aParams;
+            private Handler handler;
             private boolean ownLooper;
 
             @Override
