@@ -534,7 +534,7 @@ public class ElementFinder {
         if (s.equals("null")) {
             Logger2.error("waitUntilScriptLoads received null on value", new Object[0]);
             ViewUtils.evaluateScript(webView, scriptBuilder.toString());
-            ViewUtils.evaluateScript(webView, buildInternalsScript("ElementExists"));
+            ViewUtils.evaluateScript(webView, buildInternalsScript("ElementsExists"));
             blockTouches(webView);
         } else {
             checkElementsExist();
@@ -588,7 +588,7 @@ public class ElementFinder {
                                                 } else {
                                                     ViewUtils.evaluateScript(webView, buildInternalsScript("ElementsExists"), new ValueCallback<String>() {
                                                         @Override
-                                                        public void onReceiveValue(String s) {
+                                                        public void onReceiveValue(String internals) {
                                                             handleExistsResult(s);
                                                         }
                                                     });
@@ -607,7 +607,7 @@ public class ElementFinder {
                             }
                     );
                 } else {
-                    webView.loadUrl("javascript:" + buildInternalsScript("ElementExists"));
+                    webView.loadUrl("javascript:" + buildInternalsScript("ElementsExists"));
                 }
             }
         });
@@ -633,8 +633,8 @@ public class ElementFinder {
                                                 } else {
                                                     ViewUtils.evaluateScript(webView, buildInternalsScript("Play"), new ValueCallback<String>() {
                                                         @Override
-                                                        public void onReceiveValue(String s) {
-                                                            if (s.equals("null")) {
+                                                        public void onReceiveValue(String internals) {
+                                                            if (internals.equals("null")) {
                                                                 Logger2.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
                                                             } else {
                                                                 scrollToElement(s);

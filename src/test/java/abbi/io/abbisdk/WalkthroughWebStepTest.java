@@ -89,6 +89,35 @@ public class WalkthroughWebStepTest {
         BackendTestSupport.await("step done", () -> BackendTestSupport.shown(activity) == null);
     }
 
+    @Test
+    public void webStepIsPlayedOnAPageMissingTheSdkScripts() throws Exception {
+        BackendTestSupport.setAndroidId();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView web = activity.findViewById(R.id.WebView);
+        ShadowWebView page = shadowOf(web);
+        List<String> played = new ArrayList<>();
+        WebViewsManager.getInstance().play(true, 0, web, "{\"selector\":\"#bet\"}", null, null, null, new ElementFinder.PlayCallback() {
+            @Override
+            public void onPlay(int x, int y, int w, int h, PlaybackSettings holder, PromotionKey key, PlaybackTargets meta) {
+                played.add(w + "x" + h);
+            }
+
+            @Override
+            public void onFailed() {
+                played.add("failed");
+            }
+        });
+
+        // the page has none of the SDK's scripts yet; given them with the element's script, it answers the
+        // element's rectangle, which is played
+        BackendTestSupport.await("the element looked for", () -> page.getLastEvaluatedJavascriptCallback() != null);
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("\"10,20,100,40\"");
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("{}");
+        answer(page, "element played", () -> !played.isEmpty(), new int[1]);
+        assertEquals("[" + ViewUtils.dpToPx(100) + "x" + ViewUtils.dpToPx(40) + "]", played.toString());
+    }
+
     /**
      * Answers each script the page is given, as a page holding the element at 10, 20 (100 x 40)
      * would, until the condition holds; found counts the element's answers.

@@ -86,6 +86,21 @@ public class WebViewTrackingTest {
     }
 
     @Test
+    public void elementsAreTrackedOnAPageWithoutTheSdkScripts() throws Exception {
+        BackendTestSupport.setAndroidId();
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowWebView page = shadowOf((WebView) activity.findViewById(R.id.WebView));
+
+        // the page has none of the SDK's scripts yet; given them with the check, it says the element is there
+        BackendTestSupport.await("element asked for", () -> page.getLastEvaluatedJavascriptCallback() != null);
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("null");
+        assertTrue(page.getLastEvaluatedJavascript().contains("var list = [" + BET + "];"));
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue(new JSONObject().put(BET, "true").toString());
+        page.getLastEvaluatedJavascriptCallback().onReceiveValue("{}");
+        assertEquals(Boolean.TRUE, ViewTracker.getInstance().getPromoEvents().get(BET));
+    }
+
+    @Test
     public void secondWebViewTapStillCallsThePage() throws Exception {
         BackendTestSupport.setAndroidId();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
