@@ -74,7 +74,7 @@ public class VariableResolver {
                 String match = outerMatcher.group();
                 // Each find lines up with the leftmost occurrence still left in res, because the
                 // earlier occurrences have already been replaced.
-                res = res.replaceFirst(regex, resolveAppValue(match));
+                res = res.replaceFirst(regex, Matcher.quoteReplacement(resolveAppValue(match)));
             }
         }
 
