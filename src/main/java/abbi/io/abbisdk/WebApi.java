@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -78,8 +79,8 @@ public abstract class WebApi {
 
                 StringBuffer urlBuffer = new StringBuffer();
                 // Every GET value must be a String. Another type throws ClassCastException, which
-                // the inner catch does not take, so the whole request fails. Only spaces are
-                // encoded, so "a b" becomes "a%20b".
+                // the inner catch does not take, so the whole request fails. Values are URL-encoded,
+                // spaces as %20, so "a b" becomes "a%20b" and "a&b" becomes "a%26b".
                 if ("GET".equals(method)) {
                     //set params
                     Iterator<String> keys = params.keys();
@@ -96,7 +97,7 @@ public abstract class WebApi {
                         String valStr;
                         try {
                             valStr = (String) params.get(key);
-                            urlBuffer.append(key).append("=").append(valStr.replaceAll(" ", "%20"));
+                            urlBuffer.append(key).append("=").append(URLEncoder.encode(valStr, "UTF-8").replace("+", "%20"));
                         } catch (JSONException ex) {
                             // nothing to do
                         }
