@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -53,7 +54,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
      * Maps the web view's hashCode as a decimal string to its ElementFinder. Views with equal
      * hash codes share one slot, and the first one registered keeps it.
      */
-    private Map webViews = new HashMap();
+    private Map webViews = new ConcurrentHashMap();
     private List elementFilters = new LinkedList();
     private PlaybackSession currentSession = null;
     private List listeners = new LinkedList();
@@ -87,8 +88,12 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
             this.playbackTimer = new Timer();
             this.playbackTimer.scheduleAtFixedRate(new TimerTask() {
                 public void run() {
-                    if (System.currentTimeMillis() > playHoldUntil) {
-                        WebViewsManager.getInstance().dispatchPlayback(currentSession, callback);
+                    try {
+                        if (System.currentTimeMillis() > playHoldUntil) {
+                            WebViewsManager.getInstance().dispatchPlayback(currentSession, callback);
+                        }
+                    } catch (Exception e) {
+                        Logger2.debug("startPlaybackTimer#run() error: " + e.getMessage());
                     }
                 }
             }, new Date(), 100);
@@ -189,8 +194,12 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
             this.idleTimer = new Timer();
             this.idleTimer.scheduleAtFixedRate(new TimerTask() {
                 public void run() {
-                    if (System.currentTimeMillis() > idleUntil) {
-                        WebViewsManager.getInstance().sampleAllWebViews();
+                    try {
+                        if (System.currentTimeMillis() > idleUntil) {
+                            WebViewsManager.getInstance().sampleAllWebViews();
+                        }
+                    } catch (Exception e) {
+                        Logger2.debug("startElementTimer#run() error: " + e.getMessage());
                     }
                 }
             }, new Date(), 1000);
@@ -228,7 +237,11 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
             this.pageTimer = new Timer();
             this.pageTimer.scheduleAtFixedRate(new TimerTask() {
                 public void run() {
-                    WebViewsManager.getInstance().samplePages();
+                    try {
+                        WebViewsManager.getInstance().samplePages();
+                    } catch (Exception e) {
+                        Logger2.debug("startPageTimer#run() error: " + e.getMessage());
+                    }
                 }
             }, new Date(), 100);
         }
