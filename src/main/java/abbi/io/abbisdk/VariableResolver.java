@@ -87,7 +87,7 @@ public class VariableResolver {
 
             while (outerMatcher.find()) {
                 String match = outerMatcher.group();
-                res = res.replaceFirst(regex, evaluateAbbiFunction(match, sessionCNT));
+                res = res.replaceFirst(regex, Matcher.quoteReplacement(evaluateAbbiFunction(match, sessionCNT)));
             }
         }
 
