@@ -323,18 +323,18 @@ public class RealtimeManager {
                     state.lastSampleTimestamp = 0;
                     state.lastImpressionTimestamp = 0;
 
-                    realtimeDataQueue.quit();
+                    // Runs after a start task posted before it, so the timer that task made is
+                    // cancelled too. Clearing the field lets a later scheduleSampling(true) start a
+                    // new timer.
+                    if (samplingTimer != null) {
+                        samplingTimer.cancel();
+                        samplingTimer = null;
+                    }
                 } catch (Exception e) {
                     Logger2.error("stopSampling#run() error: " + e.getMessage());
                 }
             }
         });
-        // Runs on the caller's thread right away, before the queued stop task. Clearing the field
-        // lets a later scheduleSampling(true) start a new timer.
-        if (samplingTimer != null) {
-            samplingTimer.cancel();
-            samplingTimer = null;
-        }
 
     }
 

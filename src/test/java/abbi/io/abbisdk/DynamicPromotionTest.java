@@ -1,5 +1,6 @@
 package abbi.io.abbisdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,10 +17,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 
 import stubs.servers.AbbiBackendStub;
 
@@ -67,5 +70,59 @@ public class DynamicPromotionTest {
 
         BackendTestSupport.shownText(activity, "Close").performClick();
         BackendTestSupport.await("dismissed", () -> BackendTestSupport.shown(activity) == null);
+    }
+
+    @Test
+    public void samplingStopsAndStartsAgainInTheOrderAsked() throws Exception {
+        BackendTestSupport.setAndroidId();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        BackendTestSupport.await("sampling started", () -> logged("startSampling() called.") > 0);
+        int starts = logged("startSampling() called.");
+
+        // a stop asked while the start before it still waits in the queue stops that start's sampling
+        CountDownLatch busy = hold(new CountDownLatch(1));
+        RealtimeManager.getInstance().startSampling2();
+        RealtimeManager.getInstance().stopSampling2();
+        busy.countDown();
+        BackendTestSupport.await("sampling stopped", () -> logged("stopSampling() called. Stopping Flags.") == 1);
+        Thread.sleep(500);
+        int decisions = logged("=======decide========");
+        Thread.sleep(2500);
+        assertEquals(decisions, logged("=======decide========"));
+
+        // a start asked while the queue still finishes the work asked before the stop runs too
+        busy = hold(new CountDownLatch(1));
+        RealtimeManager.getInstance().stopSampling2();
+        CountDownLatch finishing = new CountDownLatch(1);
+        CountDownLatch finish = hold(finishing);
+        busy.countDown();
+        finishing.await();
+        RealtimeManager.getInstance().startSampling2();
+        finish.countDown();
+        BackendTestSupport.await("sampling started again", () -> logged("startSampling() called.") == starts + 2);
+    }
+
+    /**
+     * Keeps the realtime queue busy from when the task starts (counting down running) until the
+     * returned latch is counted down.
+     */
+    private static CountDownLatch hold(CountDownLatch running) {
+        CountDownLatch release = new CountDownLatch(1);
+        RealtimeManager.getInstance().getDataQueue().post(() -> {
+            running.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        return release;
+    }
+
+    private static int logged(String message) {
+        int count = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ABBI")) {
+            count += message.equals(item.msg) ? 1 : 0;
+        }
+        return count;
     }
 }
