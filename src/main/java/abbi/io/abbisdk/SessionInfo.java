@@ -94,8 +94,8 @@ public class SessionInfo {
         catch (Exception e) {
             appVersion = "NO VERSION";
         }
-        // The application label must be a string resource. A labelRes of 0 makes getString throw.
-        appName = context.getString(context.getApplicationInfo().labelRes);
+        // The application label may be a string resource or a literal string.
+        appName = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
         locale = Locale.getDefault().toString();
         // Anything other than portrait, including an undefined orientation, is reported as "LSL".
         orientation = (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) ? "PRT_REG" : "LSL";
@@ -209,7 +209,7 @@ public class SessionInfo {
             newUser = "true";
             SharedPreferences.Editor edit = preferences.edit();
             edit.putString("first_session_id", sessionId);
-            edit.putLong("user_creation_ts", sessionStartMs);
+            edit.putLong("user_createion_ts", sessionStartMs);
             edit.apply();
         }
 
@@ -268,8 +268,8 @@ public class SessionInfo {
             payload.put("uid", deviceId);
             payload.put("device_model", deviceModel);
             payload.put("system_name", "Android");
-            payload.put("osid", deviceModel);
-            payload.put("did", osVersion);
+            payload.put("osid", osVersion);
+            payload.put("did", deviceId);
             payload.put("appvid", appVersion);
             payload.put("appn", appName);
             payload.put("got_fb", gotFacebook);

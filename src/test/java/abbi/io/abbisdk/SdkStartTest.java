@@ -3,6 +3,10 @@ package abbi.io.abbisdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.os.Build;
+import android.provider.Settings;
+
+import com.r777.rl.mobilebetting.WebWrapperApp;
 import com.r777.rl.mobilebetting.ui.activities.MainActivity;
 
 import org.json.JSONObject;
@@ -12,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.nio.file.Files;
 
@@ -57,5 +62,29 @@ public class SdkStartTest {
         assertEquals("Android", start.getString("system_name"));
         assertEquals(SessionInfo.getInstance().getSessionId(), transition.getString("session_id"));
         assertNotNull(start.getString("session_id"));
+    }
+
+    /**
+     * The app as a host that gives its label as a literal string, not a string resource.
+     */
+    public static class LiteralLabelApp extends WebWrapperApp {
+        @Override
+        public void onCreate() {
+            getApplicationInfo().labelRes = 0;
+            getApplicationInfo().nonLocalizedLabel = "Bet Wrapper";
+            Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5ea1ab1e0a1d0001");
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = LiteralLabelApp.class)
+    public void sessionStartCarriesTheLiteralLabelOsVersionAndDeviceId() throws Exception {
+        BackendTestSupport.await("session start", () -> BackendTestSupport.find(stub, "events", "appn", "Bet Wrapper") != null);
+
+        JSONObject start = BackendTestSupport.find(stub, "events", "appn", "Bet Wrapper");
+        assertEquals("session_started", start.getString("type"));
+        assertEquals(Build.VERSION.RELEASE, start.getString("osid"));
+        assertEquals("5ea1ab1e0a1d0001", start.getString("did"));
     }
 }
