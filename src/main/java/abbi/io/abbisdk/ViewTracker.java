@@ -1214,7 +1214,7 @@ public class ViewTracker {
     /**
      * Returns "" when no fragment qualifies. For support activities, the first fragment that is
      * both user-visible and visible wins. For other activities, only back stack entry 0, the
-     * oldest, is looked at.
+     * oldest, is looked at, and the name it was added to the back stack with is used.
      */
     public String getVisibleFragmentName(Activity activity, boolean simple) {
         String fragmentName = "";
@@ -1238,7 +1238,7 @@ public class ViewTracker {
                     if (entryName == null || (!entryName.contentEquals("ABCaptureViewFragment")
                             && !entryName.contentEquals("ABPromotionFragment")
                             && !entryName.contentEquals("ABVariablesTestFragment"))) {
-                        fragmentName = fm.getBackStackEntryAt(0).getClass().getSimpleName();
+                        fragmentName = entryName == null ? "" : entryName;
                     }
                 }
             }

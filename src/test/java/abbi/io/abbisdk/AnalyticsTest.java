@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.os.Bundle;
 
 import com.r777.rl.mobilebetting.ui.activities.MainActivity;
 
@@ -26,6 +28,18 @@ import stubs.servers.AbbiBackendStub;
 public class AnalyticsTest {
 
     public static class OtherActivity extends Activity {
+    }
+
+    /**
+     * A screen that puts its fragment on the back stack under the fragment's name.
+     */
+    public static class BetsScreen extends Activity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            getFragmentManager().beginTransaction().add(new Fragment(), "bets").addToBackStack("BetsFragment").commit();
+            getFragmentManager().executePendingTransactions();
+        }
     }
 
     private static AbbiBackendStub stub;
@@ -63,5 +77,14 @@ public class AnalyticsTest {
         assertEquals("java.lang.IllegalStateException", log.getString("msg_type"));
         assertTrue(log.getString("msg_content").contains("AnalyticsTest"));
         assertEquals(BackendTestSupport.find(stub, "events", "to_view", "OtherActivity").getString("pdr"), log.getString("pdr"));
+    }
+
+    @Test
+    public void aScreenWithABackStackFragmentIsReportedUnderTheFragmentsName() throws Exception {
+        BackendTestSupport.setAndroidId();
+        Robolectric.buildActivity(BetsScreen.class).setup();
+
+        BackendTestSupport.await("transition to the fragment's screen", () ->
+                BackendTestSupport.find(stub, "events", "to_view", "BetsScreen#BetsFragment") != null);
     }
 }
