@@ -144,7 +144,8 @@ public class TargetViewFinder {
         // walk up until the parent contains the capture area or gets too large
         while (!parent_rect.contains(captureRect) && !isViewTooLarge(childParent)) {
           View nextParent = (View) childParent.getParent();
-          nextParent.getDrawingRect(parent_rect);
+          nextParent.getLocationOnScreen(xy1);
+          parent_rect.set(xy1[0], xy1[1], xy1[0] + nextParent.getWidth(), xy1[1] + nextParent.getHeight());
           visualView = childParent;
           childParent = nextParent;
         }
@@ -205,7 +206,8 @@ public class TargetViewFinder {
         // walk up until the parent contains the capture area
         while (!parent2Bounds.contains(captureBounds2)) {
           parent2 = (View) parent2.getParent();
-          parent2.getDrawingRect(parent2Bounds);
+          parent2.getLocationOnScreen(coords);
+          parent2Bounds.set(coords[0], coords[1], coords[0] + parent2.getWidth(), coords[1] + parent2.getHeight());
         }
         parentViews.add(parent2);
       } catch (Exception exception) {
@@ -250,6 +252,7 @@ public class TargetViewFinder {
     }
     intersectingViews.clear();
     parentViews.clear();
+    chosenView = null;
     // The overlay rect is shifted down by the status bar height so it compares with
     // getLocationOnScreen bounds. For example, an overlay top of 400 with a 63px bar gives 463.
     captureBounds = new Rect(0, 0, 0, 0);
