@@ -68,6 +68,7 @@ public class BroadcastHub {
               Logger2.info("onReceive() weak refrence %s was removed.", listenerKey);
               ((List) receiversByListener.get(listenerKey)).remove(i);
               ((List) listenersByAction.get(action)).remove(listenerKey);
+              getBroadcastManager().unregisterReceiver(r.receiver);
             }
           }
         }

@@ -34,6 +34,7 @@ public class EditTextClickHandler extends ClickHandler implements View.OnTouchLi
         android.view.Window window = castedContext.getWindow();
         final WindowManager.LayoutParams attrs = window.getAttributes();
         attrs.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE;
+        window.setAttributes(attrs);
         InputMethodManager lManager = (InputMethodManager) AppContextProvider.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         lManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
     }
