@@ -44,8 +44,8 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
     @Override
     public void onVisibilityChanged(boolean isContentVisible) {
         super.onVisibilityChanged(isContentVisible);
-        // The overlay is shown only while the app content is hidden.
-        overlay.setVisible(!isContentVisible);
+        // The overlay is shown only while the app content is visible.
+        overlay.setVisible(isContentVisible);
     }
 
     @Override

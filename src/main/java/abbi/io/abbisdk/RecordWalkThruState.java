@@ -29,13 +29,15 @@ import org.json.JSONObject;
 public class RecordWalkThruState extends CaptureState implements TouchMapper.ViewEventListener, View.OnTouchListener
 {
   /**
-   * Installed on the view picked through the capture region, so any touch on it removes the
-   * overlay. Returning false lets the view still handle that touch.
+   * Installed on the view picked through the capture region, so its next touch removes the
+   * overlay; it then takes itself off the view. Returning false lets the view still handle that
+   * touch.
    */
   @Override
   public boolean onTouch(View v, MotionEvent event)
   {
-    // dismiss overlay when user touches screen
+    // dismiss overlay when user touches screen, once
+    v.setOnTouchListener(null);
     removeTouchOverlay();
     return false;
   }
@@ -252,11 +254,13 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
     pendingCapture = true;
 
     Activity activity = ActivityTracker.getInstance().getCurrentActivity();
-    if (activity != null)
+    if (activity == null)
     {
       Logger2.e("onMappedViewTouch() current activity returned null.");
-      recordViewTouch(view, activity);
+      listener.onRecordingFinished();
+      return;
     }
+    recordViewTouch(view, activity);
 
     showTouchOverlay(view);
 
@@ -268,7 +272,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
   public void onVisibilityChanged(boolean override)
   {
     super.onVisibilityChanged(override);
-    statusBubble.setVisible(!override);
+    statusBubble.setVisible(override);
   }
 
   /**

@@ -117,9 +117,9 @@ public class StatusOverlay {
 
   public void setVisible(boolean visible) {
     if (visible) {
-      statusLayout.setVisibility(View.GONE);
-    } else {
       statusLayout.setVisibility(View.VISIBLE);
+    } else {
+      statusLayout.setVisibility(View.GONE);
     }
   }
 

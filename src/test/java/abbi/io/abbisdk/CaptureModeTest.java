@@ -17,6 +17,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -87,6 +89,52 @@ public class CaptureModeTest {
 
         controller.pause().stop();
         BackendTestSupport.await("bubble hidden", () -> bubbleRoot.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void recordedRegionLetsGoOfLaterTouches() throws Exception {
+        BackendTestSupport.setAndroidId();
+        // The bubble is put up once per process: forget the one an earlier test's app put up.
+        Field machine = ModeManager.class.getDeclaredField("captureStateMachine");
+        machine.setAccessible(true);
+        machine.set(ModeManager.getInstance(), null);
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        FrameLayout box = new FrameLayout(controller.get());
+        Button button = new Button(controller.get());
+        button.setText("Bet now");
+        box.addView(button, new FrameLayout.LayoutParams(200, 100, Gravity.CENTER));
+        controller.get().setContentView(box, new FrameLayout.LayoutParams(400, 400, Gravity.CENTER));
+        BackendTestSupport.await("capture bubble", () -> bubbleRoot() != null);
+        ViewGroup bubbleRoot = bubbleRoot();
+
+        tap(bubbleRoot, BackendTestSupport.findView(bubbleRoot, FloatingBubble.class, view -> true));
+        BackendTestSupport.await("mode dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        tap(bubbleRoot, BackendTestSupport.findView(bubbleRoot, RecordButton.class, view -> true));
+        BackendTestSupport.findView(bubbleRoot, ImageButton.class, view -> true).performClick();
+        int[] boxAt = new int[2];
+        int[] buttonAt = new int[2];
+        box.getLocationOnScreen(boxAt);
+        button.getLocationOnScreen(buttonAt);
+        // the box's first touch takes its highlight off; the button's second touch and the box's
+        // next are recorded, and the status shows the last
+        for (int[] at : new int[][]{boxAt, buttonAt, buttonAt, boxAt}) {
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.get().getWindow().getDecorView().dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10));
+            controller.get().getWindow().getDecorView().dispatchTouchEvent(event(MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(statusText("Bet now"));
+    }
+
+    private static View statusText(String text) {
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            View found = BackendTestSupport.findView(WindowManagerGlobal.getInstance().getRootView(name), TextView.class, view -> !(view instanceof Button) && text.equals(view.getText().toString()));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static ViewGroup bubbleRoot() {
