@@ -150,7 +150,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
           // Window at x=100, finger down at raw 500 then at 560, gives x=160.
           bubbleParams.x = (int) (downWindowX + (event.getRawX() - downRawX));
           bubbleParams.y = (int) (downWindowY + (event.getRawY() - downRawY));
-          windowManager.updateViewLayout(view, bubbleParams);
+          windowManager.updateViewLayout(bubbleLayout, bubbleParams);
         }
         break;
       case MotionEvent.ACTION_UP:
@@ -573,7 +573,12 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
     }
     catch (Exception ex)
     {
-      Logger2.log("create() adding capture popup view failed");
+      Logger2.log("create() adding capture popup view failed: %s", ex.getMessage());
+      // detach looks at the row only, so layers added before the failure are taken off here
+      if (rootLayer.getParent() != null)
+        windowManager.removeView(rootLayer);
+      if (touchLayer.getParent() != null)
+        windowManager.removeView(touchLayer);
     }
   }
 
