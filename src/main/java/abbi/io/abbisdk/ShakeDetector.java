@@ -54,7 +54,15 @@ public class ShakeDetector implements SensorEventListener {
         return true;
     }
 
-
+    /**
+     * Stops the readings; a later register starts them again.
+     */
+    public void unregister() {
+        if (sensor != null) {
+            sensorManager.unregisterListener(this, sensor);
+            sensor = null;
+        }
+    }
 
     @Override
     public void onSensorChanged(SensorEvent event) {

@@ -60,4 +60,21 @@ public class MotionAndShakeTest {
         }
         assertEquals(1, shakes.get());
     }
+
+    @Test
+    public void shakeDetectorStopsAndStartsAgain() {
+        SensorManager manager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        AtomicInteger shakes = new AtomicInteger();
+        ShakeDetector detector = new ShakeDetector(shakes::incrementAndGet);
+        detector.register(manager);
+        detector.unregister();
+        for (int round = 0; round < 2; round++) {
+            Sensor accelerometer = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            for (int i = 0; i < 10; i++) {
+                shadowOf(manager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[]{i % 2 == 0 ? 18f : -18f, 9.8f, 0f}).setTimestamp(i * 40_000_000L).build());
+            }
+            assertEquals(round, shakes.get());
+            detector.register(manager);
+        }
+    }
 }
