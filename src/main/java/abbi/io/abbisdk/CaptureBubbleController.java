@@ -36,7 +36,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
 
   public interface CaptureRegionListener
   {
-    void onCaptureRegionViewTouch(View view, int width, int height, boolean override);
+    void onCaptureRegionViewTouch(View view, int x, int y, boolean override);
   }
 
   public interface CaptureBubbleListener

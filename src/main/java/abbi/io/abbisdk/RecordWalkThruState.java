@@ -414,8 +414,9 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
   }
 
   /**
-   * Runs from both onStart and onResume, so each call adds another touch listener and another web
-   * element callback. The current activity must not be null.
+   * Runs from both onStart and onResume, so each call attaches a new touch listener, which
+   * replaces the one on the same window, and adds another web element callback. The current
+   * activity must not be null.
    */
   void registerWebListeners()
   {
