@@ -18,8 +18,10 @@ import com.r777.rl.mobilebetting.ui.activities.MainActivity;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +42,8 @@ import stubs.servers.AbbiBackendStub;
  * Robolectric's WebView runs no JavaScript, so the test answers the scripts as the page would.
  */
 @RunWith(RobolectricTestRunner.class)
+// the walkthrough plays once a process: the page without the SDK's scripts is played after it
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WalkthroughWebStepTest {
 
     private static AbbiBackendStub stub;
