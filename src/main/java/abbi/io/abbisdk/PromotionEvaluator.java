@@ -69,7 +69,12 @@ public class PromotionEvaluator {
         Logger2.info(String.format("Eval promotion expression: %s", promoId), VariableResolver.class.getName(), Log.INFO);
 
         JSONObject notificationJson = getPromotionContextJson(promoId);
-        JSONObject filter = (JSONObject) notificationJson.opt("filter");
+        JSONObject filter = notificationJson == null ? null : notificationJson.optJSONObject("filter");
+        // No context for the promotion, or no filter in it, gives false, as evalPromotion does.
+        if (filter == null) {
+            callback.onResult(false);
+            return;
+        }
         String expression = (String) filter.opt("expression");
         final String parsed = VariableResolver.parseExpression(expression, promotionContext.getSource(), promotionContext);
         final String s = String.format("Eval promotion expression: %s, parsed expression: %s", parsed, parsed);
