@@ -116,13 +116,14 @@ public class PromotionManager2 {
         fetchPromoData(url, new ResponseCallback() {
             @Override
             public void onSuccess(JSONObject res, Map headers) {
+                // Every reply counts, an empty or unreadable one too, so applyMode is reached.
+                loadedCount++;
                 if (res != null) {
                     try {
                         // Forces the content JSON to carry this promotion's own id, whatever the
                         // response holds.
                         res.put("promotion_id", promo.getPromotionId());
                         promo.applyJson(res);
-                        loadedCount++;
                         // Seeded with this promotion's id so a widget that links back to it does
                         // not fetch it again.
                         Set<Long> toBeFetched = new HashSet<>();
@@ -134,10 +135,10 @@ public class PromotionManager2 {
                     } catch (Exception e) {
                         Logger2.log("===ERR getPromotionContent " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
                     }
+                }
 
-                    if (loadedCount == size) {
-                        onLastReply();
-                    }
+                if (loadedCount == size) {
+                    onLastReply();
                 }
             }
 
