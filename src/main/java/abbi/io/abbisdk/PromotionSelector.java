@@ -117,8 +117,8 @@ public class PromotionSelector {
 
 
     /**
-     * A null argument keeps the previous data. The pool is only appended to, so each call adds
-     * entries on top of earlier ones.
+     * A null argument keeps the previous data. Otherwise the pool is built anew from the given
+     * data, so each call replaces the entries of earlier ones.
      */
     public void setPromotionData(PromotionManager2 data) {
         Logger2.log("setDynamicPromotionsList   ", RealtimeManager.class.getName(), Log.VERBOSE);
@@ -130,6 +130,7 @@ public class PromotionSelector {
             }
 
             promotionData = data;
+            weightedPool.clear();
 
             int defaultWeights = 1;
             int tWeight = defaultWeights;

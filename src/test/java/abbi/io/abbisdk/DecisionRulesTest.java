@@ -20,4 +20,17 @@ public class DecisionRulesTest {
                 "{\"__ctx__\": {}, \"*\": [{\"_id\": 61, \"type\": 1, \"trigger\": 1, \"key\": \"k61\"}]}"), true));
         assertEquals(61, selector.selectPromotion().getId());
     }
+
+    @Test
+    public void refreshedDataReplacesTheDrawingPool() throws Exception {
+        PromotionSelector selector = new PromotionSelector();
+        selector.setPromotionData(new PromotionManager2(new JSONObject(
+                "{\"__ctx__\": {}, \"*\": [{\"_id\": 61, \"type\": 1, \"trigger\": 1, \"key\": \"k61\"}]}"), true));
+        // the refreshed data no longer serves 61
+        selector.setPromotionData(new PromotionManager2(new JSONObject(
+                "{\"__ctx__\": {}, \"*\": [{\"_id\": 62, \"type\": 1, \"trigger\": 1, \"key\": \"k62\"}]}"), true));
+        for (int i = 0; i < 50; i++) {
+            assertEquals(62, selector.selectPromotion().getId());
+        }
+    }
 }
