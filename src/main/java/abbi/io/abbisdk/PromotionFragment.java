@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.view.ViewCompat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -36,6 +38,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
     private long delayMillis;
     // this timer is for checking for changes in the target view's location.
     private Timer targetPoller;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     // used for detecting changes in the target location.
     private int[] targetLocation = new int[2];
 
@@ -253,22 +256,25 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
 
             // Create the promotion view here.
             PromotionView promotionView = PromotionViewFactory.create(getActivity(), promotionData, promotionStyle);
-            // These early returns leave the background container on screen with isShowing already
-            // set.
+            // These early returns remove this fragment, so no background container stays on screen
+            // and isShowing is cleared.
             if (promotionView == null) {
                 Logger2.debug("onCreateView() stopped. promotion is null.");
-                return container;
+                dismiss(true);
+                return null;
             }
 
             if (ViewUtils.isLandscape(getActivity()) && !promotionView.supportsLandscape()) {
                 Logger2.debug("onCreateView() stopped. promotions isn't supported in landscape (screen currently in landscape).");
-                return container;
+                dismiss(true);
+                return null;
             }
 
             boolean promotionRequirementsPassed = promotionView.wasCreatedSuccessfully();
             if (!promotionRequirementsPassed) {
                 Logger2.debug("onCreateView() stopped. %s returned false.", "promotionView.wasCreatedSuccessfully()");
-                return container;
+                dismiss(true);
+                return null;
             }
 
             // promotion is fine, present viewStack
@@ -321,9 +327,9 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // this cancels the target poller.
+    public void onStop() {
+        super.onStop();
+        // this cancels the target poller that onStart started.
         if (targetPoller != null) {
             // A cancelled Timer cannot be reused, which is why onStart creates a new one.
             targetPoller.cancel();
@@ -374,30 +380,36 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
 
         @Override
         public void run() {
-            // Runs on the Timer thread. When the target moves, a new fragment with a rebuilt
-            // HighlightOverlay replaces this one in the same container. targetLocation itself is never
-            // updated, and launchers are left in place.
-            int[] newLocation = new int[2];
-            promotionData.getPlaybackTargets().getViewContext().getView().getLocationOnScreen(newLocation);
-            if (newLocation[0] != targetLocation[0] || newLocation[1] != targetLocation[1]) {
-                boolean currentOrientationIsTablet = PermissionUtils.isTablet(getActivity());
-                try {
-                    promotionData.getPlaybackTargets().setViewContext(new HighlightOverlay(getActivity(), promotionData.getPlaybackTargets().getViewContext().getView()));
+            // The Timer only paces the check: the target is read and, when it moved, a new fragment
+            // with a rebuilt HighlightOverlay replaces this one in the same container, on the main
+            // thread. targetLocation itself is never updated, and launchers are left in place.
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    int[] newLocation = new int[2];
+                    promotionData.getPlaybackTargets().getViewContext().getView().getLocationOnScreen(newLocation);
+                    // A check posted before the poller was cancelled finds the fragment removed.
+                    if (isAdded() && (newLocation[0] != targetLocation[0] || newLocation[1] != targetLocation[1])) {
+                        boolean currentOrientationIsTablet = PermissionUtils.isTablet(getActivity());
+                        try {
+                            promotionData.getPlaybackTargets().setViewContext(new HighlightOverlay(getActivity(), promotionData.getPlaybackTargets().getViewContext().getView()));
 
-                    int containerId = ViewUtils.getContainerId(getActivity(), currentOrientationIsTablet);
-                    PromotionFragment fragment = PromotionFragment.newInstance(promotionData.getPromotionConfig(), null, promotionData.getPlaybackTargets());
-                    if (!isLauncher) {
-                        FragmentTransaction fragmentTransaction = (getActivity().getFragmentManager().beginTransaction()).setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
-                        fragmentTransaction.remove(PromotionFragment.this);
-                        fragmentTransaction.add(containerId, fragment);
-                        // The timer can fire after the activity has saved its state, where
-                        // commit() would throw.
-                        fragmentTransaction.commitAllowingStateLoss();
+                            int containerId = ViewUtils.getContainerId(getActivity(), currentOrientationIsTablet);
+                            PromotionFragment fragment = PromotionFragment.newInstance(promotionData.getPromotionConfig(), null, promotionData.getPlaybackTargets());
+                            if (!isLauncher) {
+                                FragmentTransaction fragmentTransaction = (getActivity().getFragmentManager().beginTransaction()).setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);
+                                fragmentTransaction.remove(PromotionFragment.this);
+                                fragmentTransaction.add(containerId, fragment);
+                                // The timer can fire after the activity has saved its state, where
+                                // commit() would throw.
+                                fragmentTransaction.commitAllowingStateLoss();
+                            }
+                        } catch (Exception e) {
+                            Logger2.debug("TargetViewChangeListener - TimerTask - exception: " + e);
+                        }
                     }
-                } catch (Exception e) {
-                    Logger2.debug("TargetViewChangeListener - TimerTask - exception: " + e);
                 }
-            }
+            });
         }
     }
 

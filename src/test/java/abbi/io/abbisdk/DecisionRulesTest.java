@@ -1,10 +1,19 @@
 package abbi.io.abbisdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import abbi.io.abbisdk.bl.promotions.ABPromotionLoader;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -32,5 +41,16 @@ public class DecisionRulesTest {
         for (int i = 0; i < 50; i++) {
             assertEquals(62, selector.selectPromotion().getId());
         }
+    }
+
+    @Test
+    public void aPromotionThatCannotBeBuiltLeavesNothingShowing() throws Exception {
+        Activity activity = Robolectric.buildActivity(ShowPromotionTest.NextActivity.class).setup().get();
+        // content without widgets gives no promotion view
+        ABPromotionLoader.loadPromotionIfPossible(activity, new PromotionKey(new JSONObject("{\"cls\": \"SURVEY\"}"), PromotionKey.Callback.PREVIEW), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(BackendTestSupport.shown(activity));
+        // so the decider may show the next promotion
+        assertFalse(PromotionFragment.isPromotionShowing());
     }
 }
