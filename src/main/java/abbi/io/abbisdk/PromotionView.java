@@ -64,10 +64,9 @@ public abstract class PromotionView extends RelativeLayout {
 
     private void applyLayoutParams() {
         LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        // Width is used as stored, while height goes through ViewUtils.toPixels; the view is
-        // centred in its parent.
+        // Width and height are used as stored, in pixels; the view is centred in its parent.
         layoutParams.width = getDataPojo().getWidth();
-        layoutParams.height = ViewUtils.toPixels(getDataPojo().getHeight());
+        layoutParams.height = getDataPojo().getHeight();
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         setLayoutParams(layoutParams);
     }
