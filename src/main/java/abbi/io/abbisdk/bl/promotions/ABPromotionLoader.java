@@ -82,19 +82,21 @@ public class ABPromotionLoader {
         } else if ((callback == PromotionKey.Callback.LINKED_PROMOTION) && (promotion.getType() == 6)) {
             // type 6 is a walkthrough
             Logger2.debug("loadPromotion() added a new walkthrough linked promotion");
-            FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
-            addRemoveOfCurrentlyShownPromotionToFragmentTransaction(activity, ft, callback);
-            ft.commitAllowingStateLoss();
+            // With no activity there is no fragment to dismiss; the promotion is still recorded.
+            if (activity != null) {
+                FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
+                addRemoveOfCurrentlyShownPromotionToFragmentTransaction(activity, ft, callback);
+                ft.commitAllowingStateLoss();
+            }
             RealtimeManager.getInstance().recordPromotion(promotion.getId(), callback);
             return;
         }
 
-        // Set before the null-activity check, so a missing activity returns with the flag still
-        // true.
-        isPromotionLoaded = true;
+        // Set after the null-activity check, so a missing activity leaves the flag as it was.
         if (null == activity) {
             return;
         }
+        isPromotionLoaded = true;
 
         PromotionKey promotionKey = new PromotionKey(promotion.getId(), callback);
         if (promotionKey.isPrimary()) {
@@ -146,6 +148,7 @@ public class ABPromotionLoader {
                             Logger2.debug("Events.BUS_KEY_PROMOTION_DESTROYED sent from ABPromotionLoader isContainerViewAvailable == null");
                             BroadcastHub.getInstance().broadcast("walkme.sdk.PROMOTION_DESTROYED", null);
                             Logger2.log("loadPromotionIfPossible() couldn't find %s.", containerId);
+                            isPromotionLoaded = false;
                             return;
                         }
 
