@@ -207,9 +207,9 @@ public class Flags implements WalkthroughDecider.WalkthroughGate, BroadcastHub.B
                 final long MAX_DECISIONS_FOR_CURRENT_POSITION = displayMode == PromotionKey.Callback.APP_CODE ? configuration.optInt("max_session_api_imps", 100_000) : 1;
                 final long MAX_DECISIONS = displayMode == PromotionKey.Callback.APP_CODE ? MAX_DECISIONS_FOR_CURRENT_POSITION : (promotion.getTriggerType() == 1 ? configuration.optLong("max_session_static_imps", 3) : configuration.optInt("max_session_happy_moment_imps", 1));
 
-                // The position check uses <=, so with a limit of 1 a position already decided once
-                // still passes; it is refused from the second decide on.
-                isPolicyAllow = totalDecides < MAX_DECISIONS && maxDecidesForCurrent <= MAX_DECISIONS_FOR_CURRENT_POSITION;
+                // Both checks are strict, so with a limit of 1 a position already decided once is
+                // refused.
+                isPolicyAllow = totalDecides < MAX_DECISIONS && maxDecidesForCurrent < MAX_DECISIONS_FOR_CURRENT_POSITION;
 
             } else if (promotion.getType() == 4) {
                 // Types other than 1, 4 and 6 keep isPolicyAllow false and are never allowed,
