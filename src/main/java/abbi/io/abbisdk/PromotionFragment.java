@@ -256,24 +256,24 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
 
             // Create the promotion view here.
             PromotionView promotionView = PromotionViewFactory.create(getActivity(), promotionData, promotionStyle);
-            // These early returns remove this fragment, so no background container stays on screen
-            // and isShowing is cleared.
+            // These early returns put no container on screen; a non-launcher fragment is removed
+            // and isShowing cleared, as when there is no data.
             if (promotionView == null) {
                 Logger2.debug("onCreateView() stopped. promotion is null.");
-                dismiss(true);
+                dismiss(false);
                 return null;
             }
 
             if (ViewUtils.isLandscape(getActivity()) && !promotionView.supportsLandscape()) {
                 Logger2.debug("onCreateView() stopped. promotions isn't supported in landscape (screen currently in landscape).");
-                dismiss(true);
+                dismiss(false);
                 return null;
             }
 
             boolean promotionRequirementsPassed = promotionView.wasCreatedSuccessfully();
             if (!promotionRequirementsPassed) {
                 Logger2.debug("onCreateView() stopped. %s returned false.", "promotionView.wasCreatedSuccessfully()");
-                dismiss(true);
+                dismiss(false);
                 return null;
             }
 
