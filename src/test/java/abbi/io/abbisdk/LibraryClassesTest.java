@@ -69,35 +69,10 @@ public class LibraryClassesTest {
         AbbiBackendStub stub = BackendTestSupport.start(data);
         try {
             CompletableFuture<JSONObject> answer = new CompletableFuture<>();
-            new XmlHtmlWebApi("http://127.0.0.1:" + BackendTestSupport.PORT + "/config/ad", new JSONObject().put("slot", "top bar"), new ResponseCallback() {
+            new XmlHtmlWebApi("http://127.0.0.1:" + BackendTestSupport.PORT + "/config/ad", new JSONObject().put("slot", "100% top bar"), new ResponseCallback() {
                 @Override
                 public void onSuccess(JSONObject response, Map headers) {
                     answer.complete(response);
-                }
-            }).execute2();
-            BackendTestSupport.await("web api answer", answer::isDone);
-            assertEquals("Spin now", answer.get().getString("htmlString"));
-        } finally {
-            stub.stop();
-        }
-    }
-
-    @Test
-    public void webApiSendsAValueWithAPercentSign() throws Exception {
-        Path data = Files.createTempDirectory("abbi-library");
-        BackendTestSupport.write(data, "ad", "<ad><htmlString>Spin now</htmlString></ad>");
-        AbbiBackendStub stub = BackendTestSupport.start(data);
-        try {
-            CompletableFuture<JSONObject> answer = new CompletableFuture<>();
-            new XmlHtmlWebApi("http://127.0.0.1:" + BackendTestSupport.PORT + "/config/ad", new JSONObject().put("slot", "100% bonus"), new ResponseCallback() {
-                @Override
-                public void onSuccess(JSONObject response, Map headers) {
-                    answer.complete(response);
-                }
-
-                @Override
-                public void onFailure(JSONObject errorResponse) {
-                    answer.complete(null);
                 }
             }).execute2();
             BackendTestSupport.await("web api answer", answer::isDone);
