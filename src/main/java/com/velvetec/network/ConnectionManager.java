@@ -344,12 +344,17 @@ public class ConnectionManager {
                         throw new IllegalArgumentException("null or zero-length authentication type");
 
                     // check every trusted certificate
-                    for (X509Certificate trustedCert : trustedCertificates) {
-                        // against the server's own certificate, the first in the chain
-                        bVerified = verifyCertificate(chain[0], trustedCert);
-                        if (bVerified)
-                            return;
-                    }
+                    for (X509Certificate trustedCert : trustedCertificates)
+                        // check certificate chain, from the server's own certificate up
+                        for (int i = 0; i < chain.length; i++) {
+                            // and compare with each certificate in the chain
+                            bVerified = verifyCertificate(chain[i], trustedCert);
+                            if (bVerified)
+                                return;
+                            // one further up counts only when it signed this one
+                            if (i + 1 < chain.length && !verifyCertificate(chain[i], chain[i + 1]))
+                                break;
+                        }
 
                     if (!bVerified)
                         throw new CertificateException(message);
