@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,16 +31,40 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
 {
   /**
    * Installed on the view picked through the capture region, so its next touch removes the
-   * overlay; it then takes itself off the view. Returning false lets the view still handle that
-   * touch.
+   * overlay; it then gives the view back the app's own touch listener and hands it that touch.
+   * Its answer is returned, so without one the view still handles that touch.
    */
   @Override
   public boolean onTouch(View v, MotionEvent event)
   {
     // dismiss overlay when user touches screen, once
-    v.setOnTouchListener(null);
+    View.OnTouchListener appListener = (View.OnTouchListener) v.getTag(R.id.abbi_RecordWalkThruState_appTouchListener);
+    v.setOnTouchListener(appListener);
     removeTouchOverlay();
-    return false;
+    return appListener != null && appListener.onTouch(v, event);
+  }
+
+  /**
+   * The touch listener set on the view, read from the view's listener info since View has no
+   * getter for it; null when it has none or it can't be read.
+   */
+  private static View.OnTouchListener getTouchListener(View view)
+  {
+    try
+    {
+      Field infoField = View.class.getDeclaredField("mListenerInfo");
+      infoField.setAccessible(true);
+      Object info = infoField.get(view);
+      if (info == null)
+        return null;
+      Field touchField = info.getClass().getDeclaredField("mOnTouchListener");
+      touchField.setAccessible(true);
+      return (View.OnTouchListener) touchField.get(info);
+    }
+    catch (Exception e)
+    {
+      return null;
+    }
   }
 
   public interface RecordingFinishedListener
@@ -264,7 +289,11 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
 
     showTouchOverlay(view);
 
-    // the next touch on the view removes the overlay through |onTouch|
+    // the next touch on the view removes the overlay through |onTouch|, which gives the view back
+    // the app's own touch listener kept in its tag (not this state, should the view be picked again)
+    View.OnTouchListener appListener = getTouchListener(view);
+    if (appListener != this)
+      view.setTag(R.id.abbi_RecordWalkThruState_appTouchListener, appListener);
     view.setOnTouchListener(this);
   }
 

@@ -104,6 +104,11 @@ public class CaptureModeTest {
         button.setText("Bet now");
         box.addView(button, new FrameLayout.LayoutParams(200, 100, Gravity.CENTER));
         controller.get().setContentView(box, new FrameLayout.LayoutParams(400, 400, Gravity.CENTER));
+        int[] appTouches = {0};
+        box.setOnTouchListener((view, touch) -> {
+            appTouches[0] += touch.getAction() == MotionEvent.ACTION_DOWN ? 1 : 0;
+            return false;
+        });
         BackendTestSupport.await("capture bubble", () -> bubbleRoot() != null);
         ViewGroup bubbleRoot = bubbleRoot();
 
@@ -117,7 +122,8 @@ public class CaptureModeTest {
         box.getLocationOnScreen(boxAt);
         button.getLocationOnScreen(buttonAt);
         // the box's first touch takes its highlight off; the button's second touch and the box's
-        // next are recorded, and the status shows the last
+        // next are recorded, and the status shows the last; the app's own listener on the box
+        // gets both of the box's touches
         for (int[] at : new int[][]{boxAt, buttonAt, buttonAt, boxAt}) {
             shadowOf(Looper.getMainLooper()).idle();
             controller.get().getWindow().getDecorView().dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10));
@@ -125,6 +131,7 @@ public class CaptureModeTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(statusText("Bet now"));
+        assertEquals(2, appTouches[0]);
     }
 
     private static View statusText(String text) {
