@@ -119,7 +119,7 @@ public class AlertDialogWrapper {
   /**
    * Tries to dismiss the shown dialog.
    */
-  void dismiss2() {
+  void dismiss() {
     try {
       if (dialog != null && dialog.isShowing()) {
         dialog.dismiss();

@@ -12,7 +12,7 @@ public class DialogManager {
   public boolean dismissCurrent() {
     boolean showing = AlertDialogWrapper.isShowing(currentDialog);
     if (showing) {
-      currentDialog.dismiss2();
+      currentDialog.dismiss();
     }
     return showing;
   }
@@ -27,7 +27,7 @@ public class DialogManager {
     // it was no longer showing.
     boolean dismissed = true;
     if (currentDialog != null) {
-      currentDialog.dismiss2();
+      currentDialog.dismiss();
       dismissed = false;
     }
     dialog.show();
@@ -44,7 +44,7 @@ public class DialogManager {
     if (currentDialog == dialog) {
       dismissed = AlertDialogWrapper.isShowing(currentDialog);
       if (dismissed) {
-        currentDialog.dismiss2();
+        currentDialog.dismiss();
       }
     }
     return dismissed;
