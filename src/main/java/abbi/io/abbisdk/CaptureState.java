@@ -27,7 +27,7 @@ public abstract class CaptureState {
         // no-op
     }
 
-    public void onCapturedRegion2(View v, int x, int y, boolean isInteractable){
+    public void onCapturedRegion(View v, int x, int y, boolean isInteractable){
         // no-op
     }
 

@@ -97,7 +97,7 @@ public class CaptureTouchListener {
             int x = (int) event.getRawX();
             int y = (int) event.getRawY();
             View view = findView(window.getDecorView(), x, y);
-            consuming = view != null && listener.onMappedViewTouch2(view, x, y, view.isClickable());
+            consuming = view != null && listener.onMappedViewTouch(view, x, y, view.isClickable());
         }
         return consuming;
     }

@@ -36,9 +36,9 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
     }
 
     @Override
-    public void onCapturedRegion2(View view, int x, int y, boolean isIntractable) {
+    public void onCapturedRegion(View view, int x, int y, boolean isIntractable) {
         Logger2.debug("onCapturedRegion() method call");
-        onMappedViewTouch2(view, x, y, isIntractable);
+        onMappedViewTouch(view, x, y, isIntractable);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
     }
 
     @Override
-    public boolean onMappedViewTouch2(View v, int x, int y, final boolean isInteractable) {
+    public boolean onMappedViewTouch(View v, int x, int y, final boolean isInteractable) {
         try {
 
             if (!isInteractable) Logger2.warn(ViewUtils.getViewName(v) + " is not clickable");

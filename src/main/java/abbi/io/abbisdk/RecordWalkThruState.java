@@ -271,7 +271,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
   private boolean overlayTapped = false;
 
   @Override
-  public void onCapturedRegion2(View view, int rawX, int rawY, boolean isLinear)
+  public void onCapturedRegion(View view, int rawX, int rawY, boolean isLinear)
   {
     Logger2.d("onActivityDestroyed() name");
 
@@ -309,7 +309,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
    * on the last recorded view is ignored. Any other touch is recorded.
    */
   @Override
-  public boolean onMappedViewTouch2(View view, int rawX, int rawY, boolean isLinear)
+  public boolean onMappedViewTouch(View view, int rawX, int rawY, boolean isLinear)
   {
     boolean consume = false;
 

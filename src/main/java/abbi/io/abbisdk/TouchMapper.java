@@ -33,7 +33,7 @@ public class TouchMapper {
      * Told of each view the user touches while capturing; returning true consumes the touch.
      */
     public interface ViewEventListener {
-        boolean onMappedViewTouch2(View v, int x, int y, boolean isInteractable);
+        boolean onMappedViewTouch(View v, int x, int y, boolean isInteractable);
     }
 
     private static final List<TouchListener> listeners = new CopyOnWriteArrayList<>();

@@ -64,7 +64,7 @@ public class ViewMatchCaptureState extends RecordWalkThruState {
     }
 
     @Override
-    public boolean onMappedViewTouch2(View v, int x, int y, boolean isInteractable) {
+    public boolean onMappedViewTouch(View v, int x, int y, boolean isInteractable) {
         boolean result = false;
         Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         // With no current activity there is nothing to match against, so the touch reports false.

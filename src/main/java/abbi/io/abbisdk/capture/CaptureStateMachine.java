@@ -193,7 +193,7 @@ public class CaptureStateMachine implements
 
 	@Override
 	public void onCaptureRegionViewTouch(View view, int x, int y, boolean doubleClick) {
-		mViewMapperForState.onCapturedRegion2(view, x, y, doubleClick);
+		mViewMapperForState.onCapturedRegion(view, x, y, doubleClick);
 	}
 
 	public void onStart() {
