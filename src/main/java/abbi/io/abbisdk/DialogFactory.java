@@ -67,7 +67,7 @@ public class DialogFactory {
     /**
      * Whether the activity is shown on a large screen.
      */
-    public static boolean createViews(Activity activity) {
+    public static boolean isTablet(Activity activity) {
         return PermissionUtils.isTablet(activity);
     }
 

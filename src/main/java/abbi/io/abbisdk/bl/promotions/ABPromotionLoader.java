@@ -131,7 +131,7 @@ public class ABPromotionLoader {
                         // only supplies the UI thread.
                         Activity currentActivity = ActivityTracker.getInstance().getTopActivity();
                         int containerId;
-                        containerId = ViewUtils.getContainerId(currentActivity, DialogFactory.createViews(currentActivity));
+                        containerId = ViewUtils.getContainerId(currentActivity, DialogFactory.isTablet(currentActivity));
 
                         Fragment fragment = null;
                         PromotionKey.Callback callback = key.getCallback();
