@@ -51,7 +51,7 @@ public class CaptureReport {
     /**
      * The outcome is only logged; nothing is retried.
      */
-    public void send(CaptureApi client){
+    public void send(ApiClient client){
         String role = PromotionManager.getInstance().getScreenCaptureMode();
 
         String formattedRole = DialogFactory.formatRole(role);

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class PromotionManager2 {
 
-    private final CaptureApi apiClient = ViewTracker.getInstance().getApiClient();
+    private final ApiClient apiClient = ViewTracker.getInstance().getApiClient();
 
     private final Map promotionsByKey = new HashMap<>();
     private final PromotionDataLoader loader;
@@ -386,7 +386,7 @@ public class PromotionManager2 {
             });
         } catch (Exception e) {
             Logger2.log(e);
-            Logger2.log("==ERR Failed to parse promotion" + e.getLocalizedMessage(), CaptureApi.class.getName(), 6);
+            Logger2.log("==ERR Failed to parse promotion" + e.getLocalizedMessage(), ApiClient.class.getName(), 6);
         }
     }
 

@@ -75,7 +75,7 @@ public class RequestSender {
             }
             int code = connection.getResponseCode();
             headers = connection.getHeaderFields();
-            String text = CaptureApi.read(code < 400 ? connection.getInputStream() : connection.getErrorStream());
+            String text = ApiClient.read(code < 400 ? connection.getInputStream() : connection.getErrorStream());
             if (text != null && !text.trim().isEmpty()) {
                 answer = new JSONObject(text);
             }

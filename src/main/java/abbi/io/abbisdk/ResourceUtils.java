@@ -13,7 +13,7 @@ public class ResourceUtils {
             return null;
         }
         try {
-            return CaptureApi.read(context.getResources().openRawResource(id));
+            return ApiClient.read(context.getResources().openRawResource(id));
         } catch (Exception e) {
             Logger2.error("resource %s not read: %s", name, e.getMessage());
             return null;

@@ -48,7 +48,7 @@ public class ViewTracker {
     private ArrayList viewPath;
     private ArrayList actionPath;
     private int viewsCount;
-    public CaptureApi apiClient;
+    public ApiClient apiClient;
     // view path keys where a promotion impression was made in this session
     private final Set<String> impressedPositions = new HashSet<>();
 
@@ -1149,16 +1149,16 @@ public class ViewTracker {
         return currentView;
     }
 
-    public CaptureApi getApiClient() {
+    public ApiClient getApiClient() {
         return apiClient;
     }
 
     /**
-     * Creates a new CaptureApi on every call, so reset also replaces apiClient. previousView and
+     * Creates a new ApiClient on every call, so reset also replaces apiClient. previousView and
      * previousLabel start as "" so the equals calls on them do not throw.
      */
     private void initialize() {
-        apiClient = new CaptureApi();
+        apiClient = new ApiClient();
         interactionData = new HashMap();
         promoEvents = new HashMap();
         interactableStates = new HashMap();

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * meta-data "abbi.io.CONFIG_URL" and "abbi.io.EVENTS_URL". Every call POSTs its JSON payload on a
  * background thread, in order, and answers the callback on the main thread.
  */
-public class CaptureApi {
+public class ApiClient {
 
     public static final String CONFIG_URL_KEY = "abbi.io.CONFIG_URL";
     public static final String EVENTS_URL_KEY = "abbi.io.EVENTS_URL";
