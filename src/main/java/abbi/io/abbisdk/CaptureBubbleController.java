@@ -36,7 +36,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
 
   public interface CaptureRegionListener
   {
-    void onCaptureRegionViewTouch(View view, int x, int y, boolean override);
+    void onCaptureRegionViewTouch(View view, int x, int y, boolean isInteractable);
   }
 
   public interface CaptureBubbleListener

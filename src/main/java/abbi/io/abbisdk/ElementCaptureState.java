@@ -36,9 +36,9 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
     }
 
     @Override
-    public void onCapturedRegion(View view, int x, int y, boolean isIntractable) {
+    public void onCapturedRegion(View view, int x, int y, boolean isInteractable) {
         Logger2.debug("onCapturedRegion() method call");
-        onMappedViewTouch(view, x, y, isIntractable);
+        onMappedViewTouch(view, x, y, isInteractable);
     }
 
     @Override
@@ -144,14 +144,14 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
     }
 
     void registerWebViewListener(){
-        // Web elements are always reported with isInteractable false, and interactionVal prefills
+        // Web elements are always reported with isInteractable false, and the label prefills
         // the name.
         WebViewsManager.getInstance().addListener(new ElementFinder.ElementCallback() {
             @Override
-            public void onElement(final WebView wv, final String json, String webVal, String interactionVal) {
+            public void onElement(final WebView wv, final String json, String actionName, String label) {
                 try {
                     final AlertDialogWrapper dialog = new AlertDialogWrapper("Element Captured", "Edit the element name");
-                    final DialogFactory.DialogViews views = DialogFactory.createInputViews(((Activity) activityRef.get()).getApplicationContext(), "Element name", interactionVal);
+                    final DialogFactory.DialogViews views = DialogFactory.createInputViews(((Activity) activityRef.get()).getApplicationContext(), "Element name", label);
                     dialog.setCustomView(views.getView());
 
                     dialog.addButton("Add", new DialogInterface.OnClickListener() {

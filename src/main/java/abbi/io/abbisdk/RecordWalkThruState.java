@@ -271,7 +271,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
   private boolean overlayTapped = false;
 
   @Override
-  public void onCapturedRegion(View view, int rawX, int rawY, boolean isLinear)
+  public void onCapturedRegion(View view, int rawX, int rawY, boolean isInteractable)
   {
     Logger2.d("onActivityDestroyed() name");
 
@@ -298,10 +298,10 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
   }
 
   @Override
-  public void onVisibilityChanged(boolean override)
+  public void onVisibilityChanged(boolean isContentVisible)
   {
-    super.onVisibilityChanged(override);
-    statusBubble.setVisible(override);
+    super.onVisibilityChanged(isContentVisible);
+    statusBubble.setVisible(isContentVisible);
   }
 
   /**
@@ -309,7 +309,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
    * on the last recorded view is ignored. Any other touch is recorded.
    */
   @Override
-  public boolean onMappedViewTouch(View view, int rawX, int rawY, boolean isLinear)
+  public boolean onMappedViewTouch(View view, int rawX, int rawY, boolean isInteractable)
   {
     boolean consume = false;
 
@@ -458,18 +458,18 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
     WebViewsManager.getInstance().addListener(new ElementFinder.ElementCallback()
     {
       @Override
-      public void onElement(WebView webView, String cssParentClass, String childClass, final String childTagName)
+      public void onElement(WebView webView, String elementDesc, String actionName, final String label)
       {
         try
         {
-          final JSONObject stepJson = new ViewToJson(webView, (Activity) webView.getContext(), cssParentClass, childClass, childTagName).toJson();
+          final JSONObject stepJson = new ViewToJson(webView, (Activity) webView.getContext(), elementDesc, actionName, label).toJson();
 
           // A web step equal to the last one is skipped.
           if (recordedSteps != null && recordedSteps.length() > 0)
           {
-            String secondObject = recordedSteps.get(recordedSteps.length() - 1).toString();
-            String highActionJSONObj = stepJson.toString();
-            if (!secondObject.equals(highActionJSONObj))
+            String lastStep = recordedSteps.get(recordedSteps.length() - 1).toString();
+            String newStep = stepJson.toString();
+            if (!lastStep.equals(newStep))
               recordedSteps.put(stepJson);
           }
           else
@@ -482,7 +482,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
                 @Override
                 public void run()
                 {
-                  statusBubble.setStatusText(childTagName);
+                  statusBubble.setStatusText(label);
                 }
               });
         }

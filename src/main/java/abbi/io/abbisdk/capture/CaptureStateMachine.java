@@ -192,8 +192,8 @@ public class CaptureStateMachine implements
 	}
 
 	@Override
-	public void onCaptureRegionViewTouch(View view, int x, int y, boolean doubleClick) {
-		mViewMapperForState.onCapturedRegion(view, x, y, doubleClick);
+	public void onCaptureRegionViewTouch(View view, int x, int y, boolean isInteractable) {
+		mViewMapperForState.onCapturedRegion(view, x, y, isInteractable);
 	}
 
 	public void onStart() {
