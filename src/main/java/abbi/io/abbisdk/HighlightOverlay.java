@@ -44,7 +44,7 @@ public class HighlightOverlay {
         return (int) (bounds.top - windowShift);
     }
 
-    public int getHeight() {
+    public int getScreenHeight() {
         return screenHeight;
     }
 

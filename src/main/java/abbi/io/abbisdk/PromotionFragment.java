@@ -133,7 +133,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
     private void positionMessage(PromotionStyle promotionStyle, HighlightOverlay viewContext) {
         // if it's EditText, place top/middle. else,  positioning will depend on the view's location on screen
         int viewTop = viewContext.getY();
-        int screenHeight = viewContext.getHeight();
+        int screenHeight = viewContext.getScreenHeight();
         View view = viewContext.getView();
         if (view instanceof EditText) {
             float distanceRatio = ((float) (viewTop) / (float) screenHeight);
@@ -143,7 +143,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
                 promotionStyle.setPosition("top");
             }
         } else { // it is not an edittext, so do regular bottom vs top logic.
-            if (viewTop > viewContext.getHeight() - viewContext.getBarHeight())
+            if (viewTop > viewContext.getScreenHeight() - viewContext.getBarHeight())
                 promotionStyle.setPosition("top");
             else
                 promotionStyle.setPosition("bottom");
