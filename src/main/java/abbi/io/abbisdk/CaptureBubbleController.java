@@ -51,7 +51,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
   private final WindowManager.LayoutParams regionParams;
   private final WindowManager.LayoutParams rootParams;
   private FloatingBubble bubble;
-  private RecordButton regionView;
+  private RecordButton recordButton;
   private FrameLayout regionFrame;
   private RelativeLayout regionContainer;
   private final CaptureRegionListener regionListener;
@@ -64,7 +64,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
   private float downLocalY;
   private long pressTime;
   private boolean regionRequested = false;
-  private boolean bubbleLongPressed = false;
+  private boolean bubbleTouched = false;
   private boolean regionActive;
   private CropOverlayView touchLayer;
   private View highlightView;
@@ -161,16 +161,16 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
               && isAlmostEqual(bubbleParams.y, downWindowY)
         )
         {
-          if (bubbleLongPressed)
+          if (bubbleTouched)
           {
             // Skipped while a region capture is active; the flag is cleared either way.
             if (!regionActive)
             {
               bubbleListener.onCaptureBubbleClicked();
-              setBubbleVisibility(View.GONE);
-              regionView.setIsEnabled(false);
+              setLayersVisibility(View.GONE);
+              recordButton.setIsEnabled(false);
             }
-            bubbleLongPressed = false;
+            bubbleTouched = false;
           }
           else if (regionRequested)
           {
@@ -178,19 +178,19 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
             {
               // The record button toggles: enabled hides the panel and layers, disabled shows them
               // and starts region picking.
-              if (regionView.isEnabled())
+              if (recordButton.isEnabled())
               {
-                regionView.setIsEnabled(false);
+                recordButton.setIsEnabled(false);
                 regionFrame.setVisibility(View.GONE);
                 regionContainer.setVisibility(View.GONE);
-                setBubbleVisibility(View.GONE);
+                setLayersVisibility(View.GONE);
               }
               else
               {
-                regionView.setIsEnabled(true);
+                recordButton.setIsEnabled(true);
                 regionContainer.setVisibility(View.VISIBLE);
                 touchLayer.reset();
-                setBubbleVisibility(View.VISIBLE);
+                setLayersVisibility(View.VISIBLE);
                 regionActive = true;
               }
             }
@@ -199,7 +199,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
         }
         else
         {
-          bubbleLongPressed = false;
+          bubbleTouched = false;
           regionRequested = false;
         }
         break;
@@ -231,7 +231,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
 
     regionFrame = createRegionLayer(context);
 
-    regionView = createRegionView(context);
+    recordButton = createRecordButton(context);
 
     Space space = createSpacer(context);
 
@@ -239,7 +239,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
     // spacer, bubble.
     LinearLayout layout = createRootLayout(context);
     layout.addView(regionFrame);
-    layout.addView(regionView);
+    layout.addView(recordButton);
     layout.addView(space);
     layout.addView(bubble);
     regionFrame.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
    * Drives the root and touch layers. Showing them starts a fresh finder and highlight view and
    * drops the old highlight.
    */
-  public void setBubbleVisibility(int visible)
+  public void setLayersVisibility(int visible)
   {
     touchLayer.setVisibility(visible);
     rootLayer.setVisibility(visible);
@@ -320,16 +320,16 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
   }
 
   @NonNull
-  private RecordButton createRegionView(Context context)
+  private RecordButton createRecordButton(Context context)
   {
-    regionView = new RecordButton(context, this);
-    regionView.setId(R.id.abbi_capture_region_view);
-    regionView.setVisibility(View.GONE);
+    recordButton = new RecordButton(context, this);
+    recordButton.setId(R.id.abbi_capture_region_view);
+    recordButton.setVisibility(View.GONE);
     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, bubbleSize);
     params.addRule(RelativeLayout.LEFT_OF, R.id.abbi_bubble_space_view);
 
-    regionView.setLayoutParams(params);
-    return regionView;
+    recordButton.setLayoutParams(params);
+    return recordButton;
   }
 
   @NonNull
@@ -346,10 +346,10 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
   private void onDismissRegionClicked()
   {
     Logger2.d("Capture region dismiss button clicked");
-    setBubbleVisibility(View.GONE);
+    setLayersVisibility(View.GONE);
     touchLayer.reset();
     regionContainer.setVisibility(View.GONE);
-    regionView.setIsEnabled(false);
+    recordButton.setIsEnabled(false);
 
     regionActive = false;
   }
@@ -458,9 +458,9 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
     capturedView = regionFinder.findView();
     if (capturedView != null)
     {
-      setBubbleVisibility(View.INVISIBLE);
+      setLayersVisibility(View.INVISIBLE);
       regionContainer.setVisibility(View.GONE);
-      regionView.setIsEnabled(false);
+      recordButton.setIsEnabled(false);
       // Stays true until onRecordingFinished, blocking bubble taps from opening another region
       // meanwhile.
       regionActive = true;
@@ -589,7 +589,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
   public void setCaptureEnabled(boolean enabled)
   {
     regionFrame.setVisibility(enabled ? View.VISIBLE : View.GONE);
-    regionView.setVisibility(enabled ? View.VISIBLE : View.GONE);
+    recordButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
     regionContainer.setVisibility(View.GONE);
   }
 
@@ -620,7 +620,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
     {
       Logger2.d("Capture button hidden");
       bubbleLayout.setVisibility(View.GONE);
-      setBubbleVisibility(View.GONE);
+      setLayersVisibility(View.GONE);
     }
     else
       bubbleLayout.setVisibility(View.VISIBLE);
@@ -639,7 +639,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
   @Override
   public void onBubbleTouched()
   {
-    bubbleLongPressed = true;
+    bubbleTouched = true;
   }
 
   @Override

@@ -103,7 +103,7 @@ public class CaptureStateMachine implements
 					DialogFactory.setCaptureMode(mCaptureWalkMePopupView.getBubbleView(), false, 0);
 					mViewMapperForState = new ElementCaptureState(this, mCaptureWalkMePopupView);
 					mCaptureWalkMePopupView.setCaptureEnabled(true);
-					mCaptureWalkMePopupView.setBubbleVisibility(View.VISIBLE);
+					mCaptureWalkMePopupView.setLayersVisibility(View.VISIBLE);
 					break;
 				case 1: // capture screen
 					mViewMapperForState = new ScreenNameState(this);
