@@ -26,14 +26,14 @@ import android.view.View;
 public class CaptureStateMachine implements
 		BroadcastHub.BroadcastListener, CaptureHost, CaptureBubbleController.CaptureRegionListener, CaptureBubbleController.CaptureBubbleListener {
 
-	private CaptureState mViewMapperForState;
-	private final CaptureBubbleController mCaptureWalkMePopupView;
+	private CaptureState mCurrentState;
+	private final CaptureBubbleController mBubbleController;
 	private final DialogManager mDialogManager;
 	private final Context mAppContext;
 
 	public CaptureStateMachine(Context context) {
 		mAppContext = context.getApplicationContext();
-		mCaptureWalkMePopupView = new CaptureBubbleController(context, this, this);
+		mBubbleController = new CaptureBubbleController(context, this, this);
 		mDialogManager = new DialogManager();
 	}
 
@@ -69,7 +69,7 @@ public class CaptureStateMachine implements
 						switchState(200);
 						break;
 				}
-				DialogFactory.setCaptureMode(mCaptureWalkMePopupView.getBubbleView(), false, captureType);
+				DialogFactory.setCaptureMode(mBubbleController.getBubbleView(), false, captureType);
 				mDialogManager.dismissIfCurrent(alertDialog);
 			}
 		}, items);
@@ -93,37 +93,37 @@ public class CaptureStateMachine implements
 			return switched;
 		}
 
-		if (state == mViewMapperForState.getId()) {
+		if (state == mCurrentState.getId()) {
 			Logger2.warn("switchState() tried to switch to the same state. state: %s", state);
 		} else {
-			Logger2.debug("switchState() switching state from %s to %s", mViewMapperForState.getId(), state);
-			mViewMapperForState.onStop();
+			Logger2.debug("switchState() switching state from %s to %s", mCurrentState.getId(), state);
+			mCurrentState.onStop();
 			switch (state) {
 				case 0: // capture element
-					DialogFactory.setCaptureMode(mCaptureWalkMePopupView.getBubbleView(), false, 0);
-					mViewMapperForState = new ElementCaptureState(this, mCaptureWalkMePopupView);
-					mCaptureWalkMePopupView.setCaptureEnabled(true);
-					mCaptureWalkMePopupView.setLayersVisibility(View.VISIBLE);
+					DialogFactory.setCaptureMode(mBubbleController.getBubbleView(), false, 0);
+					mCurrentState = new ElementCaptureState(this, mBubbleController);
+					mBubbleController.setCaptureEnabled(true);
+					mBubbleController.setLayersVisibility(View.VISIBLE);
 					break;
 				case 1: // capture screen
-					mViewMapperForState = new ScreenNameState(this);
+					mCurrentState = new ScreenNameState(this);
 					break;
 				case 2: // record walk-thru
-					mViewMapperForState = new RecordWalkThruState(this, mCaptureWalkMePopupView);
-					mCaptureWalkMePopupView.setCaptureEnabled(true);
-					mCaptureWalkMePopupView.setRegionActive(false);
+					mCurrentState = new RecordWalkThruState(this, mBubbleController);
+					mBubbleController.setCaptureEnabled(true);
+					mBubbleController.setRegionActive(false);
 					break;
 				case 200: // debug: test find element
-					mViewMapperForState = new ViewMatchCaptureState(this, mCaptureWalkMePopupView);
+					mCurrentState = new ViewMatchCaptureState(this, mBubbleController);
 					break;
 				case -1: // idle
-					mViewMapperForState = new ScreenState(state, this);
-					mCaptureWalkMePopupView.setCaptureEnabled(false);
+					mCurrentState = new ScreenState(state, this);
+					mBubbleController.setCaptureEnabled(false);
 					break;
 				default:
 					break;
 			}
-			mViewMapperForState.onStart();
+			mCurrentState.onStart();
 			switched = true;
 		}
 
@@ -131,7 +131,7 @@ public class CaptureStateMachine implements
 	}
 
 	private void switchToIdleState() {
-		DialogFactory.setCaptureMode(mCaptureWalkMePopupView.getBubbleView(), true, -1);
+		DialogFactory.setCaptureMode(mBubbleController.getBubbleView(), true, -1);
 		switchState(-1);
 		WebViewsManager.getInstance().reset();
 	}
@@ -153,16 +153,16 @@ public class CaptureStateMachine implements
 		switch (event) {
 			case "walkme.sdk.IS_APP_FOREGROUND":
 				boolean bringToFront = eventData.getBoolean("walkme.sdk.IS_APP_FOREGROUND", true);
-				mViewMapperForState.onVisibilityChanged(bringToFront);
+				mCurrentState.onVisibilityChanged(bringToFront);
 				if (bringToFront) {
 					// Debug info
 					Logger2.debug("Popup view hidden");
 
 					// restore our ui components
-					mCaptureWalkMePopupView.setBubbleHidden(false);
+					mBubbleController.setBubbleHidden(false);
 				} else {
 					// hide our ui components
-					mCaptureWalkMePopupView.setBubbleHidden(true);
+					mBubbleController.setBubbleHidden(true);
 					mDialogManager.dismissCurrent();
 
 					// go back to idle state
@@ -174,17 +174,17 @@ public class CaptureStateMachine implements
 			default:
 				return;
 		}
-		mViewMapperForState.onResume();
+		mCurrentState.onResume();
 		mDialogManager.dismissCurrent();
 	}
 
 	@Override
 	public void onCaptureBubbleClicked() {
-		if (!mViewMapperForState.isEnabled()) {
-			Logger2.debug("onCaptureBubbleClicked() handled by state %s", mViewMapperForState.getId());
+		if (!mCurrentState.isEnabled()) {
+			Logger2.debug("onCaptureBubbleClicked() handled by state %s", mCurrentState.getId());
 			return;
 		}
-		if (mViewMapperForState.getId() == -1) {
+		if (mCurrentState.getId() == -1) {
 			showMapperTypeSelectionDialog();
 		} else {
 			switchToIdleState();
@@ -193,7 +193,7 @@ public class CaptureStateMachine implements
 
 	@Override
 	public void onCaptureRegionViewTouch(View view, int x, int y, boolean isInteractable) {
-		mViewMapperForState.onCapturedRegion(view, x, y, isInteractable);
+		mCurrentState.onCapturedRegion(view, x, y, isInteractable);
 	}
 
 	public void onStart() {
@@ -203,10 +203,10 @@ public class CaptureStateMachine implements
 				"walkme.sdk.ACTIVITY_PAUSED");
 
 		// Attach capture UI
-		mCaptureWalkMePopupView.attach(2);
+		mBubbleController.attach(2);
 
 		// Start with idle state
-		mViewMapperForState = new ScreenState(-1, this);
+		mCurrentState = new ScreenState(-1, this);
 
 		RealtimeManager.getInstance().stopSampling2();
 	}
@@ -222,7 +222,7 @@ public class CaptureStateMachine implements
 
 		Logger2.debug("Popup view removed");
 
-		mCaptureWalkMePopupView.detach();
+		mBubbleController.detach();
 	}
 
 	@Override
