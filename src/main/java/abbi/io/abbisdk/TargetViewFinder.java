@@ -14,14 +14,14 @@ import java.util.ArrayList;
  */
 public class TargetViewFinder {
 
-  private ArrayList intersectingViews = new ArrayList();
+  private ArrayList<View> intersectingViews = new ArrayList<>();
   private ArrayList<View> parentViews = new ArrayList<>();
   private View chosenView = null;
   private View markedView = null;
   private CropOverlayView overlay;
   private Drawable originalBackground = null;
   private Rect captureBounds;
-  private ArrayList candidates;
+  private ArrayList<View> candidates;
 
   public TargetViewFinder(CropOverlayView overlay) {
     this.overlay = overlay;
@@ -76,9 +76,9 @@ public class TargetViewFinder {
    */
   private boolean isViewTooLarge(View view) {
     final View topDecorView = ActivityTracker.getInstance().getCurrentActivity().getWindow().getDecorView();
-    boolean viewTooLargetBoolean = (view.getWidth() >= topDecorView.getWidth() * 0.70) && (view.getHeight() >= topDecorView.getHeight() * 0.70);
-    Logger2.debug("capture isViewTooLarge - " + viewTooLargetBoolean);
-    return viewTooLargetBoolean;
+    boolean tooLarge = (view.getWidth() >= topDecorView.getWidth() * 0.70) && (view.getHeight() >= topDecorView.getHeight() * 0.70);
+    Logger2.debug("capture isViewTooLarge - " + tooLarge);
+    return tooLarge;
   }
 
 
@@ -100,7 +100,7 @@ public class TargetViewFinder {
 
     } else if (intersectingViews.size() == 1) {
       Logger2.debug("capture parentsArrayList.size() == 1 ");
-      chosenView = (View) intersectingViews.get(0);
+      chosenView = intersectingViews.get(0);
       // get parent of the single intersect view if the parent is not too large
       View view = (View) chosenView.getParent();
       if (view != null && !isViewTooLarge(view)) {
@@ -126,8 +126,8 @@ public class TargetViewFinder {
    */
   private void collectCandidates() {
     // find a parent for each intersecting view
-    candidates = new ArrayList();
-    for (View object : (ArrayList<View>) intersectingViews) {
+    candidates = new ArrayList<>();
+    for (View object : intersectingViews) {
       View childParent = (View) object.getParent();
       Rect parent_rect = new Rect(0, 0, 0, 0);
       int[] xy1 = new int[2];
@@ -173,7 +173,7 @@ public class TargetViewFinder {
       // if no parent could be found, get the ViewGroup hierarchy from the activity
       collectParents((ViewGroup) ABBI.getActivity().getWindow().getDecorView());
     } else if (candidates.size() == 1) {
-      chosenView = (View) candidates.get(0);
+      chosenView = candidates.get(0);
     } else {
       // Chose largest parent
       chooseLargest();
@@ -191,25 +191,25 @@ public class TargetViewFinder {
     viewGroups.add(decorView);
     checkedGroups.add(decorView);
 
-    for (View intersectingView : (ArrayList<View>) intersectingViews) {
-      View parent2 = (View) intersectingView.getParent();
-      Rect parent2Bounds = new Rect(0, 0, 0, 0);
+    for (View intersectingView : intersectingViews) {
+      View parent = (View) intersectingView.getParent();
+      Rect parentBounds = new Rect(0, 0, 0, 0);
       int[] coords = new int[2];
-      parent2.getLocationOnScreen(coords);
-      int xx = coords[0];
-      int yy = coords[1];
-      parent2Bounds.set(xx, yy, xx + parent2.getWidth(),
-              yy + parent2.getHeight());
-      Rect captureBounds2 = new Rect(0, 0, 0, 0);
-      captureBounds2.set(captureBounds.left, captureBounds.top, captureBounds.right, captureBounds.bottom);
+      parent.getLocationOnScreen(coords);
+      int x = coords[0];
+      int y = coords[1];
+      parentBounds.set(x, y, x + parent.getWidth(),
+              y + parent.getHeight());
+      Rect captureRect = new Rect(0, 0, 0, 0);
+      captureRect.set(captureBounds.left, captureBounds.top, captureBounds.right, captureBounds.bottom);
       try {
         // walk up until the parent contains the capture area
-        while (!parent2Bounds.contains(captureBounds2)) {
-          parent2 = (View) parent2.getParent();
-          parent2.getLocationOnScreen(coords);
-          parent2Bounds.set(coords[0], coords[1], coords[0] + parent2.getWidth(), coords[1] + parent2.getHeight());
+        while (!parentBounds.contains(captureRect)) {
+          parent = (View) parent.getParent();
+          parent.getLocationOnScreen(coords);
+          parentBounds.set(coords[0], coords[1], coords[0] + parent.getWidth(), coords[1] + parent.getHeight());
         }
-        parentViews.add(parent2);
+        parentViews.add(parent);
       } catch (Exception exception) {
         Logger2.debug("Exception casting object: " + intersectingView.getParent().toString() + " to: View cause exception: " + exception);
       }
@@ -228,14 +228,14 @@ public class TargetViewFinder {
   private void chooseLargest() {
     Logger2.debug("capture parentsArrayList.size() == 2+ ");
     int area = 0;
-    for (View parent : (ArrayList<View>) candidates) {
-      Rect Arect = new Rect(0, 0, 0, 0);
-      parent.getDrawingRect(Arect);
-      int heightA = Arect.height();
-      int widthA = Arect.width();
-      int areaA = widthA * heightA;
-      if (areaA > area) {
-        area = areaA;
+    for (View parent : candidates) {
+      Rect rect = new Rect(0, 0, 0, 0);
+      parent.getDrawingRect(rect);
+      int height = rect.height();
+      int width = rect.width();
+      int parentArea = width * height;
+      if (parentArea > area) {
+        area = parentArea;
         chosenView = parent;
       }
     }
