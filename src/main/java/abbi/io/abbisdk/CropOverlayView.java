@@ -153,10 +153,10 @@ public class CropOverlayView extends View {
     int[] yOrder = new int[]{this.topLeft.y, this.bottomLeft.y, this.bottomRight.y, this.topRight.y};
     Arrays.sort(yOrder);
 
-    int left = xOrder[0] + ((CornerHandle) this.handles.get(0)).getBitmapWidth() / 2;
-    int right = xOrder[3] + ((CornerHandle) this.handles.get(0)).getBitmapWidth() / 2;
-    int top = yOrder[0] + ((CornerHandle) this.handles.get(0)).getBitmapHeight() / 2;
-    int bottom = yOrder[3] + ((CornerHandle) this.handles.get(0)).getBitmapHeight() / 2;
+    int left = xOrder[0] + this.handles.get(0).getBitmapWidth() / 2;
+    int right = xOrder[3] + this.handles.get(0).getBitmapWidth() / 2;
+    int top = yOrder[0] + this.handles.get(0).getBitmapHeight() / 2;
+    int bottom = yOrder[3] + this.handles.get(0).getBitmapHeight() / 2;
     Logger2.debug("capture - set rect : %d : %d : %d : %d ", left, top, right, bottom);
     this.calculatedRect.set(left, top, right, bottom);
   }
@@ -208,7 +208,7 @@ public class CropOverlayView extends View {
       canvas.drawRect(this.calculatedRect, this.borderPaint);
     }
 
-    canvas.drawCircle((float) this.calculatedRect.left, (float) this.calculatedRect.top, 15.0F, this.cornerPaint);
+    canvas.drawCircle(this.calculatedRect.left, this.calculatedRect.top, 15.0F, this.cornerPaint);
   }
 
   @Override
@@ -225,10 +225,10 @@ public class CropOverlayView extends View {
         // The first MOVE after grabbing a handle is dropped, and only then does the handle follow
         // the finger.
         ignoreNextMove = true;
-        Iterator handle = this.handles.iterator();
+        Iterator<CornerHandle> handle = this.handles.iterator();
 
         while (handle.hasNext()) {
-          CornerHandle currentHandle = (CornerHandle) handle.next();
+          CornerHandle currentHandle = handle.next();
           // The hit test treats the point 60px right and below the handle position as its centre,
           // with a 60px radius.
           int xMod = currentHandle.getX() + 60;
@@ -253,7 +253,7 @@ public class CropOverlayView extends View {
             break;
           }
 
-          ((CornerHandle) this.handles.get(this.activeHandle)).setX(x);
+          this.handles.get(this.activeHandle).setX(x);
           (this.handles.get(this.activeHandle)).setY(y);
           // After one handle moves, the other two are rebuilt from the dragged diagonal pair so
           // the shape stays axis-aligned.
@@ -262,13 +262,13 @@ public class CropOverlayView extends View {
             this.handles.get(1).setY(this.handles.get(2).getY());
             this.handles.get(3).setX(this.handles.get(2).getX());
             this.handles.get(3).setY(this.handles.get(0).getY());
-            this.drawCanvas.drawRect((float) this.topLeft.x, (float) this.bottomRight.y, (float) this.bottomRight.x, (float) this.topLeft.y, this.fillPaint);
+            this.drawCanvas.drawRect(this.topLeft.x, this.bottomRight.y, this.bottomRight.x, this.topLeft.y, this.fillPaint);
           } else {
             this.handles.get(0).setX(this.handles.get(1).getX());
             this.handles.get(0).setY(this.handles.get(3).getY());
             this.handles.get(2).setX(this.handles.get(3).getX());
             this.handles.get(2).setY(this.handles.get(1).getY());
-            this.drawCanvas.drawRect((float) this.bottomLeft.x, (float) this.topRight.y, (float) this.topRight.x, (float) this.bottomLeft.y, this.fillPaint);
+            this.drawCanvas.drawRect(this.bottomLeft.x, this.topRight.y, this.topRight.x, this.bottomLeft.y, this.fillPaint);
           }
         } else if (this.dragStart != null) {
           int xShift = x - this.dragStart.x;
@@ -304,9 +304,9 @@ public class CropOverlayView extends View {
           (this.handles.get(2)).moveY(yShift);
           (this.handles.get(3)).moveY(yShift);
           if (this.dragMode == 1) {
-            this.drawCanvas.drawRect((float) this.topLeft.x, (float) this.bottomRight.y, (float) this.bottomRight.x, (float) this.topLeft.y, this.fillPaint);
+            this.drawCanvas.drawRect(this.topLeft.x, this.bottomRight.y, this.bottomRight.x, this.topLeft.y, this.fillPaint);
           } else {
-            this.drawCanvas.drawRect((float) this.bottomLeft.x, (float) this.topRight.y, (float) this.topRight.x, (float) this.bottomLeft.y, this.fillPaint);
+            this.drawCanvas.drawRect(this.bottomLeft.x, this.topRight.y, this.topRight.x, this.bottomLeft.y, this.fillPaint);
           }
         }
         break;
