@@ -18,19 +18,19 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
 
     private RecordWalkThruState.RecordingFinishedListener listener;
     private final StatusOverlay overlay;
-    private final CaptureTouchListener touchMapper;
+    private final CaptureTouchListener touchListener;
     /**
      * Weak so this state does not keep the activity alive. It is the activity current at
      * construction, not at touch time.
      */
-    private WeakReference activityRef;
+    private WeakReference<Activity> activityRef;
 
     public ElementCaptureState(CaptureHost host, RecordWalkThruState.RecordingFinishedListener listener) {
         super(host, 0);
         this.listener = listener;
         this.overlay = new StatusOverlay(host.getAppContext());
         activityRef = new WeakReference<>(ActivityTracker.getInstance().getCurrentActivity());
-        this.touchMapper = new CaptureTouchListener(((Activity) activityRef.get()), R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, ViewUtils.getScreenMetrics(getHost().getAppContext()), this);
+        this.touchListener = new CaptureTouchListener(activityRef.get(), R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, ViewUtils.getScreenMetrics(getHost().getAppContext()), this);
         // The web element listener and sampling start in the constructor, not in onStart.
         registerWebViewListener();
     }
@@ -66,11 +66,11 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
             ANDROID VIEW
              */
 
-            final String json = new ViewToJson(v, (Activity) activityRef.get()).toJson().toString();
+            final String json = new ViewToJson(v, activityRef.get()).toJson().toString();
             Logger2.debug("json2view mapped. json: %s", json);
 
             final AlertDialogWrapper dialog = new AlertDialogWrapper("Element Captured", "Edit the element name");
-            final DialogFactory.DialogViews views = DialogFactory.createInputViews(((Activity) activityRef.get()).getApplicationContext(), "Element name", ViewUtils.getViewName(v));
+            final DialogFactory.DialogViews views = DialogFactory.createInputViews(activityRef.get().getApplicationContext(), "Element name", ViewUtils.getViewName(v));
             dialog.setCustomView(views.getView());
 
             dialog.addButton("Add", new DialogInterface.OnClickListener() {
@@ -130,7 +130,7 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
         super.onStart();
 
         overlay.showWithMode(0);
-        touchMapper.attach();
+        touchListener.attach();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
         super.onStop();
 
         overlay.hide();
-        touchMapper.detach();
+        touchListener.detach();
         // Stops the webview page timer along with touch mapping.
         WebViewsManager.getInstance().stopPageTimer();
     }
@@ -151,7 +151,7 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
             public void onElement(final WebView wv, final String json, String actionName, String label) {
                 try {
                     final AlertDialogWrapper dialog = new AlertDialogWrapper("Element Captured", "Edit the element name");
-                    final DialogFactory.DialogViews views = DialogFactory.createInputViews(((Activity) activityRef.get()).getApplicationContext(), "Element name", label);
+                    final DialogFactory.DialogViews views = DialogFactory.createInputViews(activityRef.get().getApplicationContext(), "Element name", label);
                     dialog.setCustomView(views.getView());
 
                     dialog.addButton("Add", new DialogInterface.OnClickListener() {
