@@ -490,7 +490,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
     return touchLayer;
   }
 
-  private final WeakReference appContextRef;
+  private final WeakReference<Context> appContextRef;
 
   @Override
   public void onRecordingFinished()
@@ -503,7 +503,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
   {
     // The window manager comes from the application context; the given context is kept for
     // creating views.
-    this.appContextRef = new WeakReference(context.getApplicationContext());
+    this.appContextRef = new WeakReference<>(context.getApplicationContext());
     this.bubbleListener = bubbleListener;
     this.regionListener = regionListener;
     regionActive = false;
@@ -543,7 +543,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
 
     bubbleLayout = createBubbleLayout(context);
 
-    windowManager = (WindowManager) ((Context) appContextRef.get()).getSystemService(Context.WINDOW_SERVICE);
+    windowManager = (WindowManager) appContextRef.get().getSystemService(Context.WINDOW_SERVICE);
 
     bubbleParams = buttonParams;
     this.regionParams = regionParams;

@@ -37,7 +37,7 @@ public class CaptureTouchListener {
         this.listener = listener;
     }
 
-    public WeakReference getActivityReference() {
+    public WeakReference<Activity> getActivityReference() {
         return activityRef;
     }
 

@@ -22,7 +22,7 @@ public class MotionDetector implements SensorEventListener {
     private Sensor gyroSensor;
     private Sensor linearAccelSensor;
 
-    private ArrayList magnitudeHistory;
+    private ArrayList<Double> magnitudeHistory;
     private float[] lastGyro = new float[3];
     private double lastGyroMagnitude = -1.0D;
 
@@ -37,7 +37,7 @@ public class MotionDetector implements SensorEventListener {
                 this.gyroSensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE_UNCALIBRATED);
             }
             // Created only when the sensor service exists; processAcceleration relies on it.
-            this.magnitudeHistory = new ArrayList();
+            this.magnitudeHistory = new ArrayList<>();
         }
 
     }
@@ -113,7 +113,7 @@ public class MotionDetector implements SensorEventListener {
             int counter = this.magnitudeHistory.size();
 
             for (int i = 0; i < counter; ++i) {
-                sum += (Double) this.magnitudeHistory.get(i);
+                sum += this.magnitudeHistory.get(i);
             }
 
             result = sum / (double) counter;

@@ -92,7 +92,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
    * Keyed by the activity's canonical class name. A second put for the same class replaces the
    * entry, so onStop detaches only the latest listener per class.
    */
-  private final SimpleArrayMap viewCapturers = new SimpleArrayMap();
+  private final SimpleArrayMap<String, CaptureTouchListener> viewCapturers = new SimpleArrayMap<>();
   private RecordingFinishedListener listener;
 
   public RecordWalkThruState(CaptureHost host, RecordingFinishedListener listener)
@@ -356,7 +356,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
     statusBubble.hide();
     for (int i = 0; i < viewCapturers.size(); ++i)
     {
-      final CaptureTouchListener capturer = (CaptureTouchListener) viewCapturers.valueAt(i);
+      final CaptureTouchListener capturer = viewCapturers.valueAt(i);
       capturer.detach();
     }
 
@@ -452,7 +452,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
     // register a touch listener on the current activity to record clicks
     final CaptureTouchListener ctl = new CaptureTouchListener(ActivityTracker.getInstance().getCurrentActivity(), R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, screenSize, this);
     ctl.attach();
-    viewCapturers.put(((Activity) ctl.getActivityReference().get()).getClass().getCanonicalName(), ctl);
+    viewCapturers.put(ctl.getActivityReference().get().getClass().getCanonicalName(), ctl);
 
     // add a web view listener to save steps made inside of web views
     WebViewsManager.getInstance().addListener(new ElementFinder.ElementCallback()

@@ -21,7 +21,7 @@ public class StatusOverlay {
   private final TextView statusText;
   private final RelativeLayout statusLayout;
   private final WindowManager.LayoutParams windowParams;
-  private final WeakReference contextRef;
+  private final WeakReference<Context> contextRef;
   private final WindowManager windowManager;
 
   public StatusOverlay(final Context context) {
@@ -75,7 +75,7 @@ public class StatusOverlay {
     // add to layout
     statusLayout.addView(topBar);
     statusLayout.addView(statusText);
-    windowManager = (WindowManager) ((Context) contextRef.get()).getSystemService(Context.WINDOW_SERVICE);
+    windowManager = (WindowManager) contextRef.get().getSystemService(Context.WINDOW_SERVICE);
   }
 
   public void hide() {
