@@ -12,7 +12,7 @@ import abbi.io.abbisdk.Logger2;
 import abbi.io.abbisdk.RealtimeManager;
 import abbi.io.abbisdk.RecordWalkThruState;
 import abbi.io.abbisdk.ScreenNameState;
-import abbi.io.abbisdk.ScreenState;
+import abbi.io.abbisdk.IdleState;
 import abbi.io.abbisdk.ViewMatchCaptureState;
 import abbi.io.abbisdk.WebViewsManager;
 
@@ -117,7 +117,7 @@ public class CaptureStateMachine implements
 					mCurrentState = new ViewMatchCaptureState(this, mBubbleController);
 					break;
 				case -1: // idle
-					mCurrentState = new ScreenState(state, this);
+					mCurrentState = new IdleState(state, this);
 					mBubbleController.setCaptureEnabled(false);
 					break;
 				default:
@@ -206,7 +206,7 @@ public class CaptureStateMachine implements
 		mBubbleController.attach(2);
 
 		// Start with idle state
-		mCurrentState = new ScreenState(-1, this);
+		mCurrentState = new IdleState(-1, this);
 
 		RealtimeManager.getInstance().stopSampling2();
 	}
