@@ -37,7 +37,7 @@ public class CaptureStateMachine implements
 		mDialogManager = new DialogManager();
 	}
 
-	private void showMapperTypeSelectionDialog() {
+	private void showCaptureTypeDialog() {
 		final String[] items;
 
 		if (this.getAppContext().getPackageName().contains("walkme")) {
@@ -185,7 +185,7 @@ public class CaptureStateMachine implements
 			return;
 		}
 		if (mCurrentState.getId() == -1) {
-			showMapperTypeSelectionDialog();
+			showCaptureTypeDialog();
 		} else {
 			switchToIdleState();
 		}
