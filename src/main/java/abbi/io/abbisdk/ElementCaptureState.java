@@ -30,7 +30,7 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
         this.listener = listener;
         this.overlay = new StatusOverlay(host.getAppContext());
         activityRef = new WeakReference<>(ActivityTracker.getInstance().getCurrentActivity());
-        this.touchListener = new CaptureTouchListener(activityRef.get(), R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, ViewUtils.getScreenMetrics(getHost().getAppContext()), this);
+        this.touchListener = new CaptureTouchListener(activityRef.get(), R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, ViewUtils.getScreenSize(getHost().getAppContext()), this);
         // The web element listener and sampling start in the constructor, not in onStart.
         registerWebViewListener();
     }

@@ -57,10 +57,6 @@ public class ViewUtils {
         return Math.round(px / Resources.getSystem().getDisplayMetrics().density);
     }
 
-    public static int toPixels(int dp) {
-        return dpToPx(dp);
-    }
-
     public static float distance(float x, float y, MotionEvent event) {
         float dx = event.getX() - x;
         float dy = event.getY() - y;
@@ -79,10 +75,6 @@ public class ViewUtils {
         DisplayMetrics metrics = new DisplayMetrics();
         ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(metrics);
         return new Point(metrics.widthPixels, metrics.heightPixels);
-    }
-
-    public static Point getScreenMetrics(Context context) {
-        return getScreenSize(context);
     }
 
     public static int getStatusBarHeight(Context context) {
