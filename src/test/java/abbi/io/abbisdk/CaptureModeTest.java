@@ -37,7 +37,7 @@ import java.nio.file.Path;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: with screen capture asked for, the bubble floats over the app; a touched button and a
+ * With screen capture asked for, the bubble floats over the app; a touched button and a
  * region picked with the crop rectangle are each named and sent as element captures, and going to
  * the background hides the bubble.
  */

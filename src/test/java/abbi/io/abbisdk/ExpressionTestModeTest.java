@@ -22,7 +22,7 @@ import java.nio.file.Path;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: with the app definition's expression-test state, the variables test screen lists each of
+ * With the app definition's expression-test state, the variables test screen lists each of
  * its variables with OK or FAILED.
  */
 @RunWith(RobolectricTestRunner.class)

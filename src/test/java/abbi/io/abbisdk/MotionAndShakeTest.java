@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Job: the SDK, started with the app, labels the user's pace from linear-acceleration readings;
+ * The SDK, started with the app, labels the user's pace from linear-acceleration readings;
  * a shake detector reports a shake from accelerometer readings.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: the SDK's manifest components as Android reaches them: values through the preferences
+ * The SDK's manifest components as Android reaches them: values through the preferences
  * provider, an outside component's promotion event relayed to the events address, and a request
  * sent through the bound HTTP service.
  */
