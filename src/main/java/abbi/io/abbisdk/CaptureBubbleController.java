@@ -280,11 +280,11 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
     root.setClipToPadding(false);
     root.setClipChildren(false);
     root.setPadding(50, 50, 50, 50);
-    if (android.os.Build.VERSION.SDK_INT >= 17)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
     {
       root.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
     }
-    if (android.os.Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       root.setClipToOutline(false);
     }
@@ -387,7 +387,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
 
     if (layoutMode == 0)
     {
-      if (android.os.Build.VERSION.SDK_INT >= 17)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
       {
         optionsLayout.setPaddingRelative(40, 0, bubbleSize - 50, 0);
       }
@@ -398,7 +398,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
     }
     else
     {
-      if (android.os.Build.VERSION.SDK_INT >= 17)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
       {
         optionsLayout.setPaddingRelative(120, 0, bubbleSize - 50, 0);
       }
