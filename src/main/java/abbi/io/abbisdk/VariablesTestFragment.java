@@ -67,8 +67,7 @@ public class VariablesTestFragment extends Fragment {
      * Used to create new instance of VariablesTestFragment.
      */
     public static VariablesTestFragment newInstance() {
-        VariablesTestFragment fragment = new VariablesTestFragment();
-        return fragment;
+        return new VariablesTestFragment();
     }
 
     @Override
@@ -99,7 +98,7 @@ public class VariablesTestFragment extends Fragment {
             public boolean onTouch(View view, MotionEvent event) {
                 // isDestroyed exists only from API 17. Returning true consumes every touch, so
                 // views behind never receive them.
-                if (event.getAction() == MotionEvent.ACTION_DOWN && !getActivity().isFinishing() && (Build.VERSION.SDK_INT < 17 || !getActivity().isDestroyed())) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN && !getActivity().isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !getActivity().isDestroyed())) {
                     getFragmentManager().beginTransaction().setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
                             .remove(VariablesTestFragment.this).commit();
                 }
