@@ -92,7 +92,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
    * Keyed by the activity's canonical class name. A second put for the same class replaces the
    * entry, so onStop detaches only the latest listener per class.
    */
-  private final SimpleArrayMap viewCapturers = new SimpleArrayMap();
+  private final SimpleArrayMap<String, CaptureTouchListener> viewCapturers = new SimpleArrayMap<>();
   private RecordingFinishedListener listener;
 
   public RecordWalkThruState(CaptureHost host, RecordingFinishedListener listener)
@@ -271,7 +271,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
   private boolean overlayTapped = false;
 
   @Override
-  public void onCapturedRegion2(View view, int rawX, int rawY, boolean isLinear)
+  public void onCapturedRegion(View view, int rawX, int rawY, boolean isInteractable)
   {
     Logger2.d("onActivityDestroyed() name");
 
@@ -298,10 +298,10 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
   }
 
   @Override
-  public void onVisibilityChanged(boolean override)
+  public void onVisibilityChanged(boolean isContentVisible)
   {
-    super.onVisibilityChanged(override);
-    statusBubble.setVisible(override);
+    super.onVisibilityChanged(isContentVisible);
+    statusBubble.setVisible(isContentVisible);
   }
 
   /**
@@ -309,7 +309,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
    * on the last recorded view is ignored. Any other touch is recorded.
    */
   @Override
-  public boolean onMappedViewTouch2(View view, int rawX, int rawY, boolean isLinear)
+  public boolean onMappedViewTouch(View view, int rawX, int rawY, boolean isInteractable)
   {
     boolean consume = false;
 
@@ -356,7 +356,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
     statusBubble.hide();
     for (int i = 0; i < viewCapturers.size(); ++i)
     {
-      final CaptureTouchListener capturer = (CaptureTouchListener) viewCapturers.valueAt(i);
+      final CaptureTouchListener capturer = viewCapturers.valueAt(i);
       capturer.detach();
     }
 
@@ -452,24 +452,24 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
     // register a touch listener on the current activity to record clicks
     final CaptureTouchListener ctl = new CaptureTouchListener(ActivityTracker.getInstance().getCurrentActivity(), R.id.abbi_CaptureViewsMapperAndTouchListener_onTouch, screenSize, this);
     ctl.attach();
-    viewCapturers.put(((Activity) ctl.getActivityReference().get()).getClass().getCanonicalName(), ctl);
+    viewCapturers.put(ctl.getActivityReference().get().getClass().getCanonicalName(), ctl);
 
     // add a web view listener to save steps made inside of web views
     WebViewsManager.getInstance().addListener(new ElementFinder.ElementCallback()
     {
       @Override
-      public void onElement(WebView webView, String cssParentClass, String childClass, final String childTagName)
+      public void onElement(WebView webView, String elementDesc, String actionName, final String label)
       {
         try
         {
-          final JSONObject stepJson = new ViewToJson(webView, (Activity) webView.getContext(), cssParentClass, childClass, childTagName).toJson();
+          final JSONObject stepJson = new ViewToJson(webView, (Activity) webView.getContext(), elementDesc, actionName, label).toJson();
 
           // A web step equal to the last one is skipped.
           if (recordedSteps != null && recordedSteps.length() > 0)
           {
-            String secondObject = recordedSteps.get(recordedSteps.length() - 1).toString();
-            String highActionJSONObj = stepJson.toString();
-            if (!secondObject.equals(highActionJSONObj))
+            String lastStep = recordedSteps.get(recordedSteps.length() - 1).toString();
+            String newStep = stepJson.toString();
+            if (!lastStep.equals(newStep))
               recordedSteps.put(stepJson);
           }
           else
@@ -482,7 +482,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
                 @Override
                 public void run()
                 {
-                  statusBubble.setStatusText(childTagName);
+                  statusBubble.setStatusText(label);
                 }
               });
         }
