@@ -137,7 +137,7 @@ public class AppsFlyerExtension {
      * Each ID is passed before startTracking so it is set when tracking begins. Null IDs are
      * skipped.
      */
-    public void startstartTrackingTracking(Application application, String devKey) {
+    public void startTracking(Application application, String devKey) {
 
 
         String deviceAndroidId = Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID);
