@@ -43,7 +43,7 @@ public class Defines {
 	public final static int ON_WEB_APP_READY=1;
 	public final static int ON_CHECK_GEO_TIMEOUT=2;
 	public final static int ON_SVS_RESULT=3;
-	public final static int ON_JAVA_SCRIPT_ENABLE=4;
+	public final static int ON_ENABLE_GT_EVENTS=4;
 	public final static int ON_START_SVS_CHECK=5;
 	public static final int ON_CLOSE_APP = 6;
 	public static final int ON_CHECK_GEO_COMPLIY = 7;

@@ -203,7 +203,7 @@ public class MainActivity extends Activity
                     DialogUtils.buildAlertPopUp(this, data[1], data[2], data[3]).show();
                 break;
             }
-            case Defines.ON_JAVA_SCRIPT_ENABLE:
+            case Defines.ON_ENABLE_GT_EVENTS:
                 _bGtEventsEnabled = !"0".equals(value);
                 if (!_bGtEventsEnabled)
                     _handler.removeMessages(Defines.ON_CHECK_GEO_COMPLIY_TIME);
