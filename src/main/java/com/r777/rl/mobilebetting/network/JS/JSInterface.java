@@ -8,6 +8,7 @@ import android.webkit.JavascriptInterface;
 
 import com.r777.rl.mobilebetting.WebWrapperApp;
 import com.r777.rl.mobilebetting.logic.AppManager;
+import com.r777.rl.mobilebetting.logic.Defines;
 import com.r777.rl.mobilebetting.ui.activities.MainActivity;
 
 public class JSInterface
@@ -72,7 +73,7 @@ public class JSInterface
             Log.i("JavaScriptInterface","openExternalLink() recieved");
 
         Message msg = new Message();
-        msg.arg1 = 0;
+        msg.arg1 = Defines.ON_OPEN_EXTERNAL_LINK;
         msg.obj = url;
         _handler.sendMessage(msg);
 

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 
 import com.r777.rl.mobilebetting.WebWrapperApp;
+import com.r777.rl.mobilebetting.logic.Defines;
 import com.urbanairship.UAirship;
 
 public class JavaScriptInterface
@@ -38,7 +39,7 @@ public class JavaScriptInterface
 	{
 		if (WebWrapperApp.isDebug())
 			Log.i("JavaScriptInterface", "setPushNotificationTag() recieved : "+ Tag);
-        SendMsg(16,Tag);
+        SendMsg(Defines.ON_SET_PUSH_N_TAG,Tag);
 	}// END setPushNotificationTag METHOD
 
 	@JavascriptInterface
@@ -46,7 +47,7 @@ public class JavaScriptInterface
 	{
 		if (WebWrapperApp.isDebug())
 			Log.i("JavaScriptInterface", "openExternalLink() recieved");
-        SendMsg(0,url);
+        SendMsg(Defines.ON_OPEN_EXTERNAL_LINK,url);
 	}// END openExternalLink METHOD
 
     @JavascriptInterface
@@ -68,7 +69,7 @@ public class JavaScriptInterface
     @JavascriptInterface
     public void webAppReady()
     {
-        SendMsg(1,"");
+        SendMsg(Defines.ON_WEB_APP_READY,"");
     }// END webAppReady METHOD
 
     @JavascriptInterface
@@ -78,7 +79,7 @@ public class JavaScriptInterface
                 geolocationReason + DEL +
                 license + DEL +
                 sessionKey + DEL +phoneNumber;
-        SendMsg(7,data);
+        SendMsg(Defines.ON_CHECK_GEO_COMPLIY,data);
         if (WebWrapperApp.isDebug())
             Log.d("CheckGeoCompliy",
                     userId + "####"+
@@ -98,7 +99,7 @@ public class JavaScriptInterface
                 geolocationReason + DEL +
                 license + DEL +
                 sessionKey;
-        SendMsg(11,data);
+        SendMsg(Defines.ON_CHECK_GEO_COMPLIY_OLD,data);
         if (WebWrapperApp.isDebug())
             Log.d("CheckGeoCompliy",
                             userId+ "####"+
@@ -112,13 +113,13 @@ public class JavaScriptInterface
     public void CheckGeoTimeOut(int code)
     {
         String str = Integer.toString(code);
-        SendMsg(2,str);
+        SendMsg(Defines.ON_CHECK_GEO_TIMEOUT,str);
     }
 
     @JavascriptInterface
     public void  OpenTestUrl(String strUrl)
     {
-        SendMsg(12,strUrl);
+        SendMsg(Defines.ON_OPEN_TEST_URL,strUrl);
     }
 
 
@@ -129,20 +130,20 @@ public class JavaScriptInterface
                 strCaption + DEL +
                 strBoddy + DEL +
                 strUrl;
-        SendMsg(3, data);
+        SendMsg(Defines.ON_SVS_RESULT, data);
     }
 
     @JavascriptInterface
     public void StartSvsCheck()
     {
-        SendMsg(5,"");
+        SendMsg(Defines.ON_START_SVS_CHECK,"");
     }
 
     @JavascriptInterface
     public void EnablelGtEvents(int enable)
     {
         String strVal = Integer.toString(enable);
-        SendMsg(4,strVal);
+        SendMsg(Defines.ON_ENABLE_GT_EVENTS,strVal);
     }
 
     @JavascriptInterface
@@ -154,19 +155,19 @@ public class JavaScriptInterface
     @JavascriptInterface
     public void getScreenSize()
     {
-        SendMsg(9,"");
+        SendMsg(Defines.ON_GET_SCREEN_SIZE,"");
     }
 
     @JavascriptInterface
     public void IsConnected()
     {
-        SendMsg(8,"");
+        SendMsg(Defines.ON_Is_CONNECTED,"");
     }
 
     @JavascriptInterface
     public void ExitApp()
     {
-        SendMsg(6,"");
+        SendMsg(Defines.ON_CLOSE_APP,"");
     }
 
 
@@ -187,14 +188,14 @@ public class JavaScriptInterface
     public void GetSerial(String serial)
     {
         Log.i("JsMessage", "GetSerial() recieved : ");
-        SendMsg(18,serial);
+        SendMsg(Defines.ON_GET_SERIAL,serial);
     }
 
     @JavascriptInterface
     public void GetClientVer()
     {
         Log.i("JsMessage", "GetClientVer() recieved : ");
-        SendMsg(19,"");
+        SendMsg(Defines.ON_GET_CLIENT_VER,"");
     }
 
     @JavascriptInterface
@@ -215,7 +216,7 @@ public class JavaScriptInterface
 
 
         Log.i("JsMessage", "GetInfoForWeb() recieved : ");
-        SendMsg(14,"");
+        SendMsg(Defines.ON_GET_INFO_FOR_WEB,"");
     }
 
 
@@ -223,14 +224,14 @@ public class JavaScriptInterface
     public void OpenMail(String mail)
     {
         Log.i("JsMessage", "OpenMail() recieved : "+mail);
-        SendMsg(15,mail);
+        SendMsg(Defines.ON_OPEN_MAIL,mail);
     }
 
     @JavascriptInterface
     public void updateWebUrl(String url)
     {
         Log.i("JsMessage", "updateWebUrl() recieved : "+url);
-        SendMsg(17,url);
+        SendMsg(Defines.ON_UPDATE_WEB_URL,url);
     }
 
     @JavascriptInterface
@@ -238,7 +239,7 @@ public class JavaScriptInterface
     {
         if (WebWrapperApp.isDebug())
             Log.i("JavaScriptInterface", "ShowTest : " + text);
-        SendMsg(20,text);
+        SendMsg(Defines.ON_SHOW_TEST,text);
     }// END ShowTest METHOD
 
 
@@ -247,7 +248,7 @@ public class JavaScriptInterface
     {
         if (WebWrapperApp.isDebug())
             Log.i("JavaScriptInterface", "NavigateToSecondWebView : " + url);
-        SendMsg(21,url);
+        SendMsg(Defines.ON_2_WEBVIEW_NAVIGATE,url);
     }// END NavigateToSecondWebView METHOD
 
     @JavascriptInterface
@@ -260,7 +261,7 @@ public class JavaScriptInterface
 
         if (WebWrapperApp.isDebug())
             Log.i("JavaScriptInterface", "ShowSecondWebView : " + data);
-        SendMsg(22, data);
+        SendMsg(Defines.ON_2_WEBVIEW_SHOW, data);
     }// END ShowSecondWebView METHOD
 
 
@@ -269,7 +270,7 @@ public class JavaScriptInterface
     {
         if (WebWrapperApp.isDebug())
             Log.i("JavaScriptInterface", "CloseSecondWebView");
-        SendMsg(23, "");
+        SendMsg(Defines.ON_2_WEBVIEW_CLOSE, "");
     }// END CloseSecondWebView METHOD
 
 }// END JavaScriptInterface CLASS
