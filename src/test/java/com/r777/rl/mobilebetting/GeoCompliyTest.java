@@ -62,7 +62,7 @@ public class GeoCompliyTest {
     }
 
     private LocationManager locationManager() {
-        return (LocationManager) app.getSystemService(LocationManager.class);
+        return app.getSystemService(LocationManager.class);
     }
 
     private void setProviders(boolean gps, boolean network) {

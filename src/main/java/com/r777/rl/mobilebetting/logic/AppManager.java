@@ -306,8 +306,8 @@ public class AppManager {
         	Geocoder code = new Geocoder(context);
         	
              try {
-            	 adr = (ArrayList<Address>) code.getFromLocation((double)location.getLatitude(),
-                         (double)location.getLongitude(), 1);            	 
+            	 adr = (ArrayList<Address>) code.getFromLocation(location.getLatitude(),
+                         location.getLongitude(), 1);            	 
              } catch (IOException e) {
                  e.printStackTrace();
              }catch (ClassCastException e) {

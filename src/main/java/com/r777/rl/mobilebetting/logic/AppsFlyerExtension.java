@@ -65,7 +65,7 @@ public class AppsFlyerExtension {
                 while (keys.hasNext()) {
                     // JSONObject keys are always strings, so this cast holds.
                     String key = (String) keys.next();
-                    String value = (String) jObject.getString(key);
+                    String value = jObject.getString(key);
                     eventValuesMap.put(key, value);
                 }
                 AppsFlyerExtension.this.trackEvent(eventName, eventValuesMap);

@@ -77,7 +77,7 @@ public class MainActivity extends Activity
         _splashLayout = findViewById(R.id.splash_layout);
         ShowSplash(getResources().getConfiguration());
 
-        _webView = (MyWebView) findViewById(R.id.WebView);
+        _webView = findViewById(R.id.WebView);
         _webView.getSettings().setJavaScriptEnabled(true);
         _webView.getSettings().setDomStorageEnabled(true);
         _webView.setWebViewClient(new WebViewClient()
