@@ -19,8 +19,7 @@ public class AppVersion {
      */
     public static String GetVersionOfClient()
     {
-        String versionName="";
-        versionName ="2.81" ;
+        String versionName = "2.81";
 
 
         String strVer = AppBrandVersion.BRAND_VERSION +

@@ -89,9 +89,7 @@ public class AppsFlayerObj {
     public void SetSerial(JSONObject cdJson)
     {
 
-        String serial = cdJson.toString() ;
-        _serial = "" ;
-        _serial = serial;
+        _serial = cdJson.toString();
     }
 
     public String GetSerial()

@@ -41,8 +41,7 @@ public class GameWebView extends WebView
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        boolean ret = super.onTouchEvent(event);
-        return ret;
+        return super.onTouchEvent(event);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
