@@ -99,8 +99,7 @@ public class GameWebView extends WebView
         try{
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-            int apiVersion = android.os.Build.VERSION.SDK_INT;
-            if (apiVersion >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
