@@ -67,11 +67,11 @@ public class AppManager {
 		String postData = null ;
         String product =  GetProductPachage(context) ;
 
-        String AppUniqueNAme = AppsFlayerObj.getInstance(context).GetAppsFlyerNameChanel() ;
-        String strAppsFlyerId=AppsFlayerObj.getInstance(context).getAppsFlyerUID();
+        String AppUniqueNAme = AppsFlyerObj.getInstance(context).GetAppsFlyerNameChanel() ;
+        String strAppsFlyerId=AppsFlyerObj.getInstance(context).getAppsFlyerUID();
         // Holds the conversion JSON text stored by SetSerial, or empty if it was never set.
-        String  strSerial = AppsFlayerObj.getInstance(context).GetSerial() ;
-        String  strDeviceId = AppsFlayerObj.getInstance(context).GetDeviceId();
+        String  strSerial = AppsFlyerObj.getInstance(context).GetSerial() ;
+        String  strDeviceId = AppsFlyerObj.getInstance(context).GetDeviceId();
 
         try {
              // Each value is URL-encoded on its own and joined as key=value pairs with '&'.

@@ -25,7 +25,7 @@ import com.r777.rl.R;
 import com.r777.rl.mobilebetting.WebWrapperApp;
 import com.r777.rl.mobilebetting.logic.AppManager;
 import com.r777.rl.mobilebetting.logic.AppVersion;
-import com.r777.rl.mobilebetting.logic.AppsFlayerObj;
+import com.r777.rl.mobilebetting.logic.AppsFlyerObj;
 import com.r777.rl.mobilebetting.logic.AppsFlyerExtension;
 import com.r777.rl.mobilebetting.logic.Brand;
 import com.r777.rl.mobilebetting.logic.Defines;
@@ -104,13 +104,13 @@ public class MainActivity extends Activity
         if (AppVersion.SECOND_WEB_VIEW)
             _gameWebView = new GameWebView(this);
 
-        AppsFlayerObj appsFlyer = AppsFlayerObj.getInstance(this);
+        AppsFlyerObj appsFlyer = AppsFlyerObj.getInstance(this);
         appsFlyer.startTracking(getApplication());
         appsFlyer.registerConversionListener(this, new AppsFlyerConversionListener()
         {
             public void onInstallConversionDataLoaded(Map<String, String> conversionData)
             {
-                AppsFlayerObj.getInstance(MainActivity.this).SetSerial(new JSONObject(conversionData));
+                AppsFlyerObj.getInstance(MainActivity.this).SetSerial(new JSONObject(conversionData));
             }
 
             public void onInstallConversionFailure(String errorMessage)
@@ -259,7 +259,7 @@ public class MainActivity extends Activity
                 LoadSite();
                 break;
             case Defines.ON_GET_SERIAL:
-                CallPage("onGetSerialComplete", JSONObject.quote(AppsFlayerObj.getInstance(this).GetSerial()));
+                CallPage("onGetSerialComplete", JSONObject.quote(AppsFlyerObj.getInstance(this).GetSerial()));
                 break;
             case Defines.ON_GET_CLIENT_VER:
                 CallPage("onGetClientVerComplete", JSONObject.quote(WebWrapperApp.getClientVersion()));

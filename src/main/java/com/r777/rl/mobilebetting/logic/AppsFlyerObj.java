@@ -16,29 +16,29 @@ import org.json.JSONObject;
 /**
  * Singleton that keeps the application context. _app is null until startTracking sets it.
  */
-public class AppsFlayerObj {
+public class AppsFlyerObj {
 
     private final Context mAppContext;
 
     private static final Object mLock = new Object();
-    private static AppsFlayerObj mInstance = null;
+    private static AppsFlyerObj mInstance = null;
 
     private  Application _app=null;
 
     private  String _serial = "";
     private  String _android_id = "";
 
-    private AppsFlayerObj(Context appContext) {
+    private AppsFlyerObj(Context appContext) {
         this.mAppContext = appContext;
 
     }
 
-    public static AppsFlayerObj getInstance(Context appContext) {
+    public static AppsFlyerObj getInstance(Context appContext) {
         synchronized (mLock) {
             if (mInstance == null) {
                 // Stores the application context, so the singleton never holds the Activity passed
                 // in.
-                mInstance = new AppsFlayerObj(appContext.getApplicationContext());
+                mInstance = new AppsFlyerObj(appContext.getApplicationContext());
             }
             return mInstance;
         }
