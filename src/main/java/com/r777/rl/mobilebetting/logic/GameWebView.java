@@ -154,7 +154,7 @@ public class GameWebView extends WebView
                 this._nCloseButSizeW = w;
                 this._nCloseButSizeH = h;
                 FixScreenSize();
-                AddSeciondWebView();
+                AddSecondWebView();
             }
             catch (Exception ex)
             {
@@ -182,7 +182,7 @@ public class GameWebView extends WebView
         AbsoluteLayout.LayoutParams Params = new AbsoluteLayout.LayoutParams(_nWbmp, _nHbmp + Margin, W - _nWbmp+x ,_nY-y);
         _butCloseSecondWebView.setLayoutParams(Params);
     }
-    private void AddSeciondWebView()
+    private void AddSecondWebView()
     {
         //----------------------------------------------------------
         // First the webview
