@@ -67,9 +67,6 @@ public class Defines {
 
 
 	
-	/**
-	 * 10*1000 = 10000.
-	 */
 	public static final int TIMEOUT = 10*1000;
 	public static final int ON_TEST_GEO_COMPLIY = 111;
 	
