@@ -303,10 +303,10 @@ public class AppManager {
      	
      	 ArrayList<Address> adr = new ArrayList<Address>();
      	if(location != null){
-        	Geocoder code = new Geocoder(context);
+        	Geocoder geocoder = new Geocoder(context);
         	
              try {
-            	 adr = (ArrayList<Address>) code.getFromLocation(location.getLatitude(),
+            	 adr = (ArrayList<Address>) geocoder.getFromLocation(location.getLatitude(),
                          location.getLongitude(), 1);            	 
              } catch (IOException e) {
                  e.printStackTrace();
