@@ -67,7 +67,7 @@ public class AppManager {
 		String postData = null ;
         String product =  GetProductPachage(context) ;
 
-        String AppUniqueNAme = AppsFlyerObj.getInstance(context).GetAppsFlyerNameChanel() ;
+        String AppUniqueNAme = AppsFlyerObj.getInstance(context).GetAppsFlyerNameChannel() ;
         String strAppsFlyerId=AppsFlyerObj.getInstance(context).getAppsFlyerUID();
         // Holds the conversion JSON text stored by SetSerial, or empty if it was never set.
         String  strSerial = AppsFlyerObj.getInstance(context).GetSerial() ;

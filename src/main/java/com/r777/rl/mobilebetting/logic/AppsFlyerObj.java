@@ -118,7 +118,7 @@ public class AppsFlyerObj {
         return  _android_id;
     }
 
-    public String GetAppsFlyerNameChanel()
+    public String GetAppsFlyerNameChannel()
     {
         String strAppsFlyerChannel=null;
 
