@@ -240,7 +240,7 @@ public class MainActivity extends Activity
             case Defines.ON_CHECK_GEO_COMPLIY:
             case Defines.ON_CHECK_GEO_COMPLIY_OLD:
             {
-                // userId, reason, license, sessionKey and, for code 7, the phone number.
+                // userId, reason, license, sessionKey and, for ON_CHECK_GEO_COMPLIY, the phone number.
                 String[] data = value.split(JavaScriptInterface.DEL, -1);
                 if (_geoCompliy == null)
                     _geoCompliy = new GeoCompliyObj(this);
