@@ -67,11 +67,11 @@ public class AppManager {
 		String postData = null ;
         String product =  GetProductPachage(context) ;
 
-        String AppUniqueNAme = AppsFlayerObj.getInstance(context).GetAppsFlyerNameChanel() ;
-        String strAppsFlyerId=AppsFlayerObj.getInstance(context).getAppsFlyerUID();
+        String AppUniqueNAme = AppsFlyerObj.getInstance(context).GetAppsFlyerNameChannel() ;
+        String strAppsFlyerId=AppsFlyerObj.getInstance(context).getAppsFlyerUID();
         // Holds the conversion JSON text stored by SetSerial, or empty if it was never set.
-        String  strSerial = AppsFlayerObj.getInstance(context).GetSerial() ;
-        String  strDeviceId = AppsFlayerObj.getInstance(context).GetDeviceId();
+        String  strSerial = AppsFlyerObj.getInstance(context).GetSerial() ;
+        String  strDeviceId = AppsFlyerObj.getInstance(context).GetDeviceId();
 
         try {
              // Each value is URL-encoded on its own and joined as key=value pairs with '&'.
@@ -303,11 +303,11 @@ public class AppManager {
      	
      	 ArrayList<Address> adr = new ArrayList<Address>();
      	if(location != null){
-        	Geocoder code = new Geocoder(context);
+        	Geocoder geocoder = new Geocoder(context);
         	
              try {
-            	 adr = (ArrayList<Address>) code.getFromLocation((double)location.getLatitude(),
-                         (double)location.getLongitude(), 1);            	 
+            	 adr = (ArrayList<Address>) geocoder.getFromLocation(location.getLatitude(),
+                         location.getLongitude(), 1);            	 
              } catch (IOException e) {
                  e.printStackTrace();
              }catch (ClassCastException e) {

@@ -41,8 +41,7 @@ public class GameWebView extends WebView
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        boolean ret = super.onTouchEvent(event);
-        return ret;
+        return super.onTouchEvent(event);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -100,8 +99,7 @@ public class GameWebView extends WebView
         try{
             this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-            int apiVersion = android.os.Build.VERSION.SDK_INT;
-            if (apiVersion >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 this.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             }
@@ -156,7 +154,7 @@ public class GameWebView extends WebView
                 this._nCloseButSizeW = w;
                 this._nCloseButSizeH = h;
                 FixScreenSize();
-                AddSeciondWebView();
+                AddSecondWebView();
             }
             catch (Exception ex)
             {
@@ -184,7 +182,7 @@ public class GameWebView extends WebView
         AbsoluteLayout.LayoutParams Params = new AbsoluteLayout.LayoutParams(_nWbmp, _nHbmp + Margin, W - _nWbmp+x ,_nY-y);
         _butCloseSecondWebView.setLayoutParams(Params);
     }
-    private void AddSeciondWebView()
+    private void AddSecondWebView()
     {
         //----------------------------------------------------------
         // First the webview

@@ -25,7 +25,7 @@ import com.r777.rl.R;
 import com.r777.rl.mobilebetting.WebWrapperApp;
 import com.r777.rl.mobilebetting.logic.AppManager;
 import com.r777.rl.mobilebetting.logic.AppVersion;
-import com.r777.rl.mobilebetting.logic.AppsFlayerObj;
+import com.r777.rl.mobilebetting.logic.AppsFlyerObj;
 import com.r777.rl.mobilebetting.logic.AppsFlyerExtension;
 import com.r777.rl.mobilebetting.logic.Brand;
 import com.r777.rl.mobilebetting.logic.Defines;
@@ -77,7 +77,7 @@ public class MainActivity extends Activity
         _splashLayout = findViewById(R.id.splash_layout);
         ShowSplash(getResources().getConfiguration());
 
-        _webView = (MyWebView) findViewById(R.id.WebView);
+        _webView = findViewById(R.id.WebView);
         _webView.getSettings().setJavaScriptEnabled(true);
         _webView.getSettings().setDomStorageEnabled(true);
         _webView.setWebViewClient(new WebViewClient()
@@ -104,13 +104,13 @@ public class MainActivity extends Activity
         if (AppVersion.SECOND_WEB_VIEW)
             _gameWebView = new GameWebView(this);
 
-        AppsFlayerObj appsFlyer = AppsFlayerObj.getInstance(this);
+        AppsFlyerObj appsFlyer = AppsFlyerObj.getInstance(this);
         appsFlyer.startTracking(getApplication());
         appsFlyer.registerConversionListener(this, new AppsFlyerConversionListener()
         {
             public void onInstallConversionDataLoaded(Map<String, String> conversionData)
             {
-                AppsFlayerObj.getInstance(MainActivity.this).SetSerial(new JSONObject(conversionData));
+                AppsFlyerObj.getInstance(MainActivity.this).SetSerial(new JSONObject(conversionData));
             }
 
             public void onInstallConversionFailure(String errorMessage)
@@ -203,7 +203,7 @@ public class MainActivity extends Activity
                     DialogUtils.buildAlertPopUp(this, data[1], data[2], data[3]).show();
                 break;
             }
-            case Defines.ON_JAVA_SCRIPT_ENABLE:
+            case Defines.ON_ENABLE_GT_EVENTS:
                 _bGtEventsEnabled = !"0".equals(value);
                 if (!_bGtEventsEnabled)
                     _handler.removeMessages(Defines.ON_CHECK_GEO_COMPLIY_TIME);
@@ -240,7 +240,7 @@ public class MainActivity extends Activity
             case Defines.ON_CHECK_GEO_COMPLIY:
             case Defines.ON_CHECK_GEO_COMPLIY_OLD:
             {
-                // userId, reason, license, sessionKey and, for code 7, the phone number.
+                // userId, reason, license, sessionKey and, for ON_CHECK_GEO_COMPLIY, the phone number.
                 String[] data = value.split(JavaScriptInterface.DEL, -1);
                 if (_geoCompliy == null)
                     _geoCompliy = new GeoCompliyObj(this);
@@ -259,7 +259,7 @@ public class MainActivity extends Activity
                 LoadSite();
                 break;
             case Defines.ON_GET_SERIAL:
-                CallPage("onGetSerialComplete", JSONObject.quote(AppsFlayerObj.getInstance(this).GetSerial()));
+                CallPage("onGetSerialComplete", JSONObject.quote(AppsFlyerObj.getInstance(this).GetSerial()));
                 break;
             case Defines.ON_GET_CLIENT_VER:
                 CallPage("onGetClientVerComplete", JSONObject.quote(WebWrapperApp.getClientVersion()));
