@@ -24,8 +24,9 @@ import java.util.Vector;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.altbeacon.beacon.Beacon;
-import org.altbeacon.beacon.a_2;
-import org.altbeacon.beacon.b_2;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.distance.ModelSpecificDistanceCalculator;
 
 /**
  * This class is the abstraction of both LegacyBeaconScanner and LollipopBeaconScanner.
@@ -38,7 +39,7 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
 
     protected Context context;
     protected BluetoothAdapter bluetoothAdapter;
-    protected List<b_2> parsers = new CopyOnWriteArrayList<>();
+    protected List<BeaconParser> parsers = new CopyOnWriteArrayList<>();
     protected int scanPeriod = 0;
     protected Map<String, Vector<SuperBeacon>> beaconsByKey = new HashMap<>();
     protected boolean keepResults = false;
@@ -50,7 +51,7 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
     public AbstractBeaconScanner(Context context) {
         this.context = context;
         filterUuids = new HashSet<>();
-        Beacon.a(new org.altbeacon.beacon.b.e(this.context, a_2.a()));
+        Beacon.setDistanceCalculator(new ModelSpecificDistanceCalculator(this.context, BeaconManager.getDistanceModelUpdateUrl()));
         BluetoothManager btManager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = btManager.getAdapter();
     }
@@ -132,8 +133,8 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
 
     protected synchronized void processScanResult(byte[] scanRecord, int rssi, BluetoothDevice device) {
         Beacon beacon = null;
-        for (b_2 parser : parsers) {
-            beacon = parser.a(scanRecord, rssi, device);
+        for (BeaconParser parser : parsers) {
+            beacon = parser.fromScanData(scanRecord, rssi, device);
             if (beacon != null) {
                 break;
             }
@@ -285,29 +286,29 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
      */
     protected final SuperBeacon parseBeacon(Beacon b, byte[] scanRecord) {
         SuperBeacon result = null;
-        int beaconType = b.k();
+        int beaconType = b.getBeaconTypeCode();
         if (beaconType == BeaconType.ALTBEACON.getBeaconTypeCode()) {
             result = createAltBeacon(b, scanRecord);
         } else if (beaconType == BeaconType.IBEACON.getBeaconTypeCode()) {
-            if (b.g().size() == 0) {
+            if (b.getDataFields().size() == 0) {
                 result = createIBeacon(b, scanRecord);
             }
         } else if (beaconType == BeaconType.KONTAKT.getBeaconTypeCode()) {
-            if (b.g().size() == 1) {
+            if (b.getDataFields().size() == 1) {
                 result = createKontaktBeacon(b, scanRecord);
             }
         } else if (beaconType == BeaconType.SAMSUNG.getBeaconTypeCode()) {
             result = createSamsungBeacon(b, scanRecord);
         } else if (beaconType == BeaconType.EDDYSTONE_TLM.getBeaconTypeCode()) {
-            if (b.c() == BeaconType.EDDYSTONE_TLM.getServiceUuid()) {
+            if (b.getServiceUuid() == BeaconType.EDDYSTONE_TLM.getServiceUuid()) {
                 result = createEddystoneTlm(b, scanRecord);
             }
         } else if (beaconType == BeaconType.EDDYSTONE_UID.getBeaconTypeCode()) {
-            if (b.c() == BeaconType.EDDYSTONE_UID.getServiceUuid()) {
+            if (b.getServiceUuid() == BeaconType.EDDYSTONE_UID.getServiceUuid()) {
                 result = createEddystoneUid(b, scanRecord);
             }
         } else if (beaconType == BeaconType.EDDYSTONE_URL.getBeaconTypeCode()) {
-            if (b.c() == BeaconType.EDDYSTONE_URL.getServiceUuid()) {
+            if (b.getServiceUuid() == BeaconType.EDDYSTONE_URL.getServiceUuid()) {
                 result = createEddystoneUrl(b, scanRecord);
             }
         } else {
@@ -322,10 +323,10 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
     protected SuperBeacon createAltBeacon(Beacon b, byte[] scanRecord) {
         SuperBeacon result = null;
         try {
-            String uuid = b.d().toString();
-            String major = b.e().toString();
-            String minor = b.f().toString();
-            result = new SuperBeacon(BeaconType.ALTBEACON, uuid, major, minor, b.j(), b.i(), b.l(), b.b(), scanRecord);
+            String uuid = b.getId1().toString();
+            String major = b.getId2().toString();
+            String minor = b.getId3().toString();
+            result = new SuperBeacon(BeaconType.ALTBEACON, uuid, major, minor, b.getTxPower(), b.getRssi(), b.getBluetoothAddress(), b.getManufacturer(), scanRecord);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -335,10 +336,10 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
     protected SuperBeacon createIBeacon(Beacon b, byte[] scanRecord) {
         SuperBeacon result = null;
         try {
-            String uuid = b.d().toString();
-            String major = b.e().toString();
-            String minor = b.f().toString();
-            result = new SuperBeacon(BeaconType.IBEACON, uuid, major, minor, b.j(), b.i(), b.l(), b.b(), scanRecord);
+            String uuid = b.getId1().toString();
+            String major = b.getId2().toString();
+            String minor = b.getId3().toString();
+            result = new SuperBeacon(BeaconType.IBEACON, uuid, major, minor, b.getTxPower(), b.getRssi(), b.getBluetoothAddress(), b.getManufacturer(), scanRecord);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -348,10 +349,10 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
     protected SuperBeacon createSamsungBeacon(Beacon b, byte[] scanRecord) {
         SuperBeacon result = null;
         try {
-            String uuid = b.d().toString();
-            String major = b.e().toString();
-            String minor = b.f().toString();
-            result = new SuperBeacon(BeaconType.SAMSUNG, uuid, major, minor, b.j(), b.i(), b.l(), b.b(), scanRecord);
+            String uuid = b.getId1().toString();
+            String major = b.getId2().toString();
+            String minor = b.getId3().toString();
+            result = new SuperBeacon(BeaconType.SAMSUNG, uuid, major, minor, b.getTxPower(), b.getRssi(), b.getBluetoothAddress(), b.getManufacturer(), scanRecord);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -366,10 +367,10 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
     protected SuperBeacon createEddystoneUid(Beacon b, byte[] scanRecord) {
         SuperBeacon result = null;
         try {
-            String uuid = b.d().toString();
-            int major = (int) ((Long.decode(b.e().b()) & ~0xffffL) >> 16);
-            int minor = (int) (Long.decode(b.e().b()) & 0x0000ffffL);
-            result = new SuperBeacon(BeaconType.EDDYSTONE_UID, uuid, "" + major, "" + minor, b.j(), b.i(), b.l(), b.b(), scanRecord);
+            String uuid = b.getId1().toString();
+            int major = (int) ((Long.decode(b.getId2().toHexString()) & ~0xffffL) >> 16);
+            int minor = (int) (Long.decode(b.getId2().toHexString()) & 0x0000ffffL);
+            result = new SuperBeacon(BeaconType.EDDYSTONE_UID, uuid, "" + major, "" + minor, b.getTxPower(), b.getRssi(), b.getBluetoothAddress(), b.getManufacturer(), scanRecord);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -384,10 +385,10 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
     protected SuperBeacon createKontaktBeacon(Beacon b, byte[] scanRecord) {
         SuperBeacon result = null;
         try {
-            String uuid = b.d().toString();
-            String major = b.e().toString();
-            String minor = b.f().toString();
-            result = new SuperBeacon(BeaconType.KONTAKT, uuid, major, minor, b.j(), b.i(), b.l(), b.b(), scanRecord);
+            String uuid = b.getId1().toString();
+            String major = b.getId2().toString();
+            String minor = b.getId3().toString();
+            result = new SuperBeacon(BeaconType.KONTAKT, uuid, major, minor, b.getTxPower(), b.getRssi(), b.getBluetoothAddress(), b.getManufacturer(), scanRecord);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.altbeacon.beacon.b_2;
+import org.altbeacon.beacon.BeaconParser;
 
 /**
  * This singleton holds one beacon parser for each known beacon type.
@@ -14,13 +14,13 @@ public class BeaconParserRegistry {
 
     private static final Object LOCK = new Object();
     private static BeaconParserRegistry instance;
-    private List<b_2> parsers = new CopyOnWriteArrayList<>();
+    private List<BeaconParser> parsers = new CopyOnWriteArrayList<>();
 
     private BeaconParserRegistry(final Context context) {
         initParsers(context);
     }
 
-    public List<b_2> getParsers() {
+    public List<BeaconParser> getParsers() {
         return parsers;
     }
 
@@ -36,7 +36,7 @@ public class BeaconParserRegistry {
     private synchronized void initParsers(final Context context) {
         for (BeaconType beaconType : BeaconType.values()) {
             if (beaconType != BeaconType.UNKNOWN) {
-                parsers.add(new b_2().a(beaconType.getLayout()));
+                parsers.add(new BeaconParser().setBeaconLayout(beaconType.getLayout()));
             }
         }
     }

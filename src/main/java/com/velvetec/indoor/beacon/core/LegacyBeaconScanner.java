@@ -55,7 +55,7 @@ public class LegacyBeaconScanner extends AbstractBeaconScanner {
                 sBeacon = new SuperBeacon(rssi, scanRecord);
             }
         } else {
-            if (uuidFilter == null || beacon.l().equals(uuidFilter)) {
+            if (uuidFilter == null || beacon.getBluetoothAddress().equals(uuidFilter)) {
                 sBeacon = parseBeacon(beacon, scanRecord);
             }
         }

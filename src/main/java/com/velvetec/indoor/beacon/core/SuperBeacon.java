@@ -5,6 +5,8 @@ import android.os.Parcelable;
 
 import com.velvetec.util.HexUtil;
 
+import org.altbeacon.beacon.distance.CurveFittedDistanceCalculator;
+
 /**
  * This class represents a beacon and contains all the beacon related information
  */
@@ -105,8 +107,7 @@ public class SuperBeacon implements Parcelable {
 
     public double getDistance() {
         if (distance < 0) {
-            org.altbeacon.beacon.b.b calculation = new org.altbeacon.beacon.b.b(distanceCoefA, distanceCoefB, distanceCoefC);
-            distance = calculation.a(txPower, rssiSum / sampleCount);
+            distance = new CurveFittedDistanceCalculator(distanceCoefA, distanceCoefB, distanceCoefC).calculateDistance(txPower, rssiSum / sampleCount);
         }
         return distance;
     }
