@@ -15,7 +15,7 @@ import org.altbeacon.beacon.Beacon;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class LegacyBeaconScanner extends AbstractBeaconScanner {
 
-    private String uuidFilter = null;
+    private String addressFilter = null;
 
     private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
 
@@ -55,7 +55,7 @@ public class LegacyBeaconScanner extends AbstractBeaconScanner {
                 sBeacon = new SuperBeacon(rssi, scanRecord);
             }
         } else {
-            if (uuidFilter == null || beacon.getBluetoothAddress().equals(uuidFilter)) {
+            if (addressFilter == null || beacon.getBluetoothAddress().equals(addressFilter)) {
                 sBeacon = parseBeacon(beacon, scanRecord);
             }
         }
