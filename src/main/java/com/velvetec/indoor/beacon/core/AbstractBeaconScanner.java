@@ -45,12 +45,12 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
     protected boolean keepResults = false;
     protected ScanListener listener = null;
     protected boolean scanning = false;
-    protected Set<String> filterUuids = null;
+    protected Set<String> filterMajors = null;
     protected Handler periodHandler = null;
 
     public AbstractBeaconScanner(Context context) {
         this.context = context;
-        filterUuids = new HashSet<>();
+        filterMajors = new HashSet<>();
         Beacon.setDistanceCalculator(new ModelSpecificDistanceCalculator(this.context, BeaconManager.getDistanceModelUpdateUrl()));
         BluetoothManager btManager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = btManager.getAdapter();
@@ -314,7 +314,7 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
         } else {
             Log.i(TAG, String.format("Unsupported beacon: [BeaconTypeCode=%s]", beaconType));
         }
-        if (result != null && filterUuids.size() > 0 && !filterUuids.contains(result.getMajor())) {
+        if (result != null && filterMajors.size() > 0 && !filterMajors.contains(result.getMajor())) {
             result = null;
         }
         return result;
