@@ -22,7 +22,7 @@ import org.altbeacon.beacon.Beacon;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class LollipopBeaconScanner extends AbstractBeaconScanner {
 
-    public final static String TAG2 = LollipopBeaconScanner.class.getSimpleName();
+    public final static String TAG = LollipopBeaconScanner.class.getSimpleName();
 
     private List<ScanFilter> scanFilters = null;
     private ScanSettings scanSettings;
@@ -45,7 +45,7 @@ public class LollipopBeaconScanner extends AbstractBeaconScanner {
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
-            Log.i(TAG2,"onScanFailed..............");
+            Log.i(TAG,"onScanFailed..............");
             stopScan();
             if (listener != null) {
                 listener.onScanError(4, "The scan failed to start, error " + errorCode);
@@ -55,7 +55,7 @@ public class LollipopBeaconScanner extends AbstractBeaconScanner {
         @Override
         public void onBatchScanResults(List<ScanResult> results) {
             super.onBatchScanResults(results);
-            Log.i(TAG2,"onBatchScanResults..............");
+            Log.i(TAG,"onBatchScanResults..............");
         }
     };
 
