@@ -360,8 +360,7 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
     }
 
     protected SuperBeacon createEddystoneTlm(Beacon b, byte[] scanRecord) {
-        SuperBeacon result = null;
-        return result;
+        return null;
     }
 
     protected SuperBeacon createEddystoneUid(Beacon b, byte[] scanRecord) {
@@ -378,8 +377,7 @@ public abstract class AbstractBeaconScanner implements BeaconScanner {
     }
 
     protected SuperBeacon createEddystoneUrl(Beacon b, byte[] scanRecord) {
-        SuperBeacon result = null;
-        return result;
+        return null;
     }
 
     protected SuperBeacon createKontaktBeacon(Beacon b, byte[] scanRecord) {
