@@ -15,11 +15,11 @@ import java.lang.ref.WeakReference;
  */
 public class ActivityTracker implements Application.ActivityLifecycleCallbacks, ComponentCallbacks {
 
-    public static final String ACTIVITY_RESUMED = Flags.BUS_KEY_PREFIX + "ACTIVITY_RESUMED";
-    public static final String ACTIVITY_PAUSED = Flags.BUS_KEY_PREFIX + "ACTIVITY_PAUSED";
-    public static final String IS_APP_FOREGROUND = Flags.BUS_KEY_PREFIX + "IS_APP_FOREGROUND";
-    public static final String FINISHED_TRANSITION = Flags.BUS_KEY_PREFIX + "BUS_KEY_FINISHED_TRANSITION";
-    public static final String CONFIGURATION_CHANGED = Flags.BUS_KEY_PREFIX + "BUS_KEY_CONFIGURATION_CHANGED";
+    public static final String ACTIVITY_RESUMED = PromotionDecider.BUS_KEY_PREFIX + "ACTIVITY_RESUMED";
+    public static final String ACTIVITY_PAUSED = PromotionDecider.BUS_KEY_PREFIX + "ACTIVITY_PAUSED";
+    public static final String IS_APP_FOREGROUND = PromotionDecider.BUS_KEY_PREFIX + "IS_APP_FOREGROUND";
+    public static final String FINISHED_TRANSITION = PromotionDecider.BUS_KEY_PREFIX + "BUS_KEY_FINISHED_TRANSITION";
+    public static final String CONFIGURATION_CHANGED = PromotionDecider.BUS_KEY_PREFIX + "BUS_KEY_CONFIGURATION_CHANGED";
 
     private static final ActivityTracker INSTANCE = new ActivityTracker();
 

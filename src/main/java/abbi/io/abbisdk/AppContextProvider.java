@@ -17,13 +17,13 @@ public class AppContextProvider {
      */
     public static boolean simulate(int appKey) {
         if (String.valueOf(appKey).equals(SessionInfo.getInstance().getAppKey())) {
-            Flags.decideEnabled = false;
+            PromotionDecider.decideEnabled = false;
             return true;
         }
         return false;
     }
 
     public static void setPreviewMode(boolean previewMode) {
-        Flags.previewMode = previewMode;
+        PromotionDecider.previewMode = previewMode;
     }
 }

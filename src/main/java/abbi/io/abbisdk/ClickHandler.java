@@ -151,7 +151,7 @@ public abstract class ClickHandler {
             }
         } catch (Exception e) {
             Logger2.error("Error: %s", e.getMessage());
-            Flags.resumeDecider();
+            PromotionDecider.resumeDecider();
         }
         return null;
     }
@@ -251,10 +251,10 @@ public abstract class ClickHandler {
                 // The decider is paused before the URL opens, and the linked promotion is stored
                 // as pending with source SAFE_START afterwards. If openUrl throws, no pending data
                 // is stored.
-                Flags.pauseDecider();
+                PromotionDecider.pauseDecider();
                 BroadcastHub.getInstance().broadcast("walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED", null);
                 openUrl(safeStartLink.getAction());
-                Flags.pendingPromotionData = new JSONObject()
+                PromotionDecider.pendingPromotionData = new JSONObject()
                         .put("id", safeStartLink.getPromotionId())
                         .put("source", PromotionKey.Callback.SAFE_START.value);
 

@@ -14,7 +14,7 @@ public class DecisionTimer {
     private final Runnable decide = new Runnable() {
         @Override
         public void run() {
-            Flags.getInstance().decideAsync();
+            PromotionDecider.getInstance().decideAsync();
         }
     };
 

@@ -81,7 +81,7 @@ public class PromotionDataLoader {
 
                 Logger2.log(promotion.getPromotionId() + " : state is [" + state + "]", getClass().getName(), 4);
 
-                if (state != null && Flags.decideEnabled) {
+                if (state != null && PromotionDecider.decideEnabled) {
                     switch (state) {
                         case NEVER:
                             Logger2.log(String.format("SKIP Promo %s was already rejected!..",

@@ -84,14 +84,14 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
 
     /**
      * The label shows in PREVIEW mode, or in DEFAULT mode while simulating (deciding off) with no
-     * playback targets; its text depends on Flags.previewMode. Tapping it leaves preview mode and
+     * playback targets; its text depends on PromotionDecider.previewMode. Tapping it leaves preview mode and
      * removes this fragment.
      */
     private void addPreviewLabel(PromotionKey.Callback displayMode, ViewGroup container) {
-        if ((displayMode.equals(PromotionKey.Callback.DEFAULT) && !Flags.decideEnabled && promotionData.getPlaybackTargets() == null)
+        if ((displayMode.equals(PromotionKey.Callback.DEFAULT) && !PromotionDecider.decideEnabled && promotionData.getPlaybackTargets() == null)
                 || displayMode == PromotionKey.Callback.PREVIEW) {
             TextView previewTextView = new TextView(ABBI.getApp().getApplicationContext());
-            if (!Flags.previewMode)
+            if (!PromotionDecider.previewMode)
                 previewTextView.setText("SIMULATE MODE");
             else previewTextView.setText("PREVIEW MODE");
             previewTextView.setTextSize(14f);

@@ -96,7 +96,7 @@ public class PromotionManager {
         } else {
             Logger2.info("====================== DEFAULT  MODE ====================");
 
-            if (!Flags.decideEnabled)
+            if (!PromotionDecider.decideEnabled)
                 Logger2.info("====================== SIMULATE  MODE ====================");
             scheduleNotifications();
             BroadcastHub.getInstance().broadcast("walkme.sdk.DATA_FETCHED", null);

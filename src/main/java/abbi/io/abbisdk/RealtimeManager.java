@@ -10,7 +10,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 /**
- * Process-wide holder of realtime sampling state. It drives a Flags either once per
+ * Process-wide holder of realtime sampling state. It drives a PromotionDecider either once per
  * recorded interaction or once per second while sampling is started.
  */
 public class RealtimeManager {
@@ -26,7 +26,7 @@ public class RealtimeManager {
     private final SerialWorker realtimeDataQueue = new SerialWorker("ABRealtimeData");
     private final SamplingState state = new SamplingState();
     private boolean realtimeEnabled;
-    private Flags promotionDecider;
+    private PromotionDecider promotionDecider;
     private Timer samplingTimer;
     private boolean bypassed;
 
@@ -112,7 +112,7 @@ public class RealtimeManager {
      */
     private synchronized void sample2() {
         if (promotionDecider == null) {
-            Logger2.debug("sample() couldn't call Flags because it isn't initialized.");
+            Logger2.debug("sample() couldn't call PromotionDecider because it isn't initialized.");
         } else {
             scheduleSampling(false);
         }
@@ -161,7 +161,7 @@ public class RealtimeManager {
     public void recordClick(CtaPojo cta) {
         try {
 
-            if (Flags.decideEnabled) {
+            if (PromotionDecider.decideEnabled) {
 
 
                 if (containsPromotion(cta.getPromotionId())) {
@@ -200,7 +200,7 @@ public class RealtimeManager {
     }
 
     /**
-     * Creates a fresh Flags only if none is set. Whichever decider is set first, here
+     * Creates a fresh PromotionDecider only if none is set. Whichever decider is set first, here
      * or in startSampling2, is kept.
      */
     public synchronized void startWalkthrough(JSONObject walkthrough, PromotionKey.Callback callback) {
@@ -209,7 +209,7 @@ public class RealtimeManager {
 
             if (promotionDecider == null) {
                 Logger2.info("doWalkthrough() ");
-                promotionDecider = new Flags();
+                promotionDecider = new PromotionDecider();
             }
 
             promotionDecider.showWalkthrough(holder, callback);
@@ -288,7 +288,7 @@ public class RealtimeManager {
                 try {
                     if (promotionDecider == null) {
 
-                        promotionDecider = Flags.getInstance();
+                        promotionDecider = PromotionDecider.getInstance();
                     }
                     Logger2.info("startSampling() called.");
 
@@ -312,10 +312,10 @@ public class RealtimeManager {
                     if (promotionDecider != null) {
                         promotionDecider.triggerDecisionTimer();
 
-                        Logger2.info("stopSampling() called. Stopping Flags.");
+                        Logger2.info("stopSampling() called. Stopping PromotionDecider.");
                     } else {
 
-                        Logger2.info("stopSampling() called. Couldn't stop Flags because it wasn't initialized.");
+                        Logger2.info("stopSampling() called. Couldn't stop PromotionDecider because it wasn't initialized.");
                     }
 
                     // Reset timestamps state for sampling

@@ -84,7 +84,7 @@ public class DynamicPromotionTest {
         RealtimeManager.getInstance().startSampling2();
         RealtimeManager.getInstance().stopSampling2();
         busy.countDown();
-        BackendTestSupport.await("sampling stopped", () -> logged("stopSampling() called. Stopping Flags.") == 1);
+        BackendTestSupport.await("sampling stopped", () -> logged("stopSampling() called. Stopping PromotionDecider.") == 1);
         Thread.sleep(500);
         int decisions = logged("=======decide========");
         Thread.sleep(2500);

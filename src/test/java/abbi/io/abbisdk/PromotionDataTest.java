@@ -32,7 +32,7 @@ import stubs.servers.AbbiBackendStub;
 @Config(application = PromotionDataTest.ListeningApp.class)
 public class PromotionDataTest {
 
-    static final String DATA_FETCHED = Flags.BUS_KEY_PREFIX + "DATA_FETCHED";
+    static final String DATA_FETCHED = PromotionDecider.BUS_KEY_PREFIX + "DATA_FETCHED";
     static final List<String> heard = new CopyOnWriteArrayList<>();
     // the bus holds listeners weakly
     static final BroadcastHub.BroadcastListener listener = new BroadcastHub.BroadcastListener() {

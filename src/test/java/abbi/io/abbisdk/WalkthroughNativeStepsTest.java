@@ -64,7 +64,7 @@ public class WalkthroughNativeStepsTest {
             BackendTestSupport.shown(activity).getView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
             BackendTestSupport.await(text + " done", () -> BackendTestSupport.shownText(activity, text) == null);
         }
-        BackendTestSupport.await("finished", () -> !Flags.getInstance().isWalkthroughRunning());
+        BackendTestSupport.await("finished", () -> !PromotionDecider.getInstance().isWalkthroughRunning());
 
         for (String index : new String[]{"0", "1"}) {
             BackendTestSupport.await("step " + index + " events", () -> find("step_imp", index) != null && find("step_clk", index) != null);

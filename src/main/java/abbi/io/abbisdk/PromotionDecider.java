@@ -16,13 +16,13 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Flags implements WalkthroughDecider.WalkthroughGate, BroadcastHub.BroadcastListener, TouchMapper.TouchListener {
+public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, BroadcastHub.BroadcastListener, TouchMapper.TouchListener {
 
     /**
      * Prefix of the event-bus keys (the keys registered in registerBroadcastListeners).
      */
     static final String BUS_KEY_PREFIX = "walkme.sdk.";
-    private static Flags instance = null;
+    private static PromotionDecider instance = null;
     private static DecisionTimer decisionTimer;
     public static JSONObject pendingPromotionData;
     public static boolean promotionsDisabled = false;
@@ -43,7 +43,7 @@ public class Flags implements WalkthroughDecider.WalkthroughGate, BroadcastHub.B
     private ArrayList pendingPromotions = new ArrayList();
 
 
-    public Flags() {
+    public PromotionDecider() {
         registerBroadcastListeners();
         // Decides return early until DATA_FETCHED or PREVIEW_MODE arrives when campaigns were not
         // loaded at construction.
@@ -57,9 +57,9 @@ public class Flags implements WalkthroughDecider.WalkthroughGate, BroadcastHub.B
     /**
      * Lazily created once; synchronized so concurrent first calls build a single instance.
      */
-    public static synchronized Flags getInstance() {
+    public static synchronized PromotionDecider getInstance() {
         if (instance == null) {
-            instance = new Flags();
+            instance = new PromotionDecider();
         }
 
         return instance;
