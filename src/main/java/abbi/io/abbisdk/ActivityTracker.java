@@ -104,7 +104,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks, 
         currentActivity = new WeakReference<>(activity);
         resumed = true;
         broadcast(ACTIVITY_RESUMED, null);
-        ViewTracker.getInstance().sendViewTransition2(false);
+        ViewTracker.getInstance().sendViewTransition(false);
         broadcast(FINISHED_TRANSITION, null);
         // Every screen records touches and scrolls, which the decider's inactivity check reads.
         TouchMapper.track(activity);

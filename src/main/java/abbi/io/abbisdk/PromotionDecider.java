@@ -107,7 +107,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
     }
 
     @WorkerThread
-    private synchronized void decide2(boolean uiChanged, RealtimeManager.SamplingState stats) {
+    private synchronized void decide(boolean uiChanged, RealtimeManager.SamplingState stats) {
         Logger2.info("=======decide========");
 
         if (dataNotFetched) {
@@ -118,7 +118,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
         // Launchers are tried on every decide, before the walkthrough and static-screen checks, so
         // a launcher can appear or be removed even while a walkthrough runs or the screen is
         // moving.
-        tryPresentingLauncherCampaigns2();
+        tryPresentingLauncherCampaigns();
 
         if (walkthroughPresenter.isActive()) {
             Logger2.info("decide() stopped. walkthrough running.");
@@ -131,7 +131,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
         } else if (!screenStatic) {
             Logger2.info("decide() stopped. screen is not static.");
 
-        } else if (hasPendingPromotion() && tryPresentingPendingCampaigns2()) {// checks if a pending promotion was presented
+        } else if (hasPendingPromotion() && tryPresentingPendingCampaigns()) {// checks if a pending promotion was presented
             Logger2.info("Safe start pending promotion shown");
             pendingPromotionData = null;
 
@@ -150,10 +150,10 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
 
                 // Dynamic campaigns are tried only when no static campaign reported success in
                 // this round.
-                if (tryPresentingStaticCampaigns2()) { // checks if static promotion need to draw
+                if (tryPresentingStaticCampaigns()) { // checks if static promotion need to draw
                     Logger2.info("Static promotion shown");
 
-                } else if (tryPresentingDynamicCampaigns2(stats)) { // checks if dynamic promotions need to draw
+                } else if (tryPresentingDynamicCampaigns(stats)) { // checks if dynamic promotions need to draw
                     Logger2.info("Dynamic promotion shown");
                 }
             }
@@ -163,7 +163,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
     private boolean shouldSendLauncherImpression(final long promotionId) {
         boolean shouldSendLauncherImpression;
 
-        // Keys are boxed Long values, matching the ids stored in tryPresentingLauncherCampaigns2.
+        // Keys are boxed Long values, matching the ids stored in tryPresentingLauncherCampaigns.
         if (launcherImpressions.containsKey(promotionId) && (Boolean) launcherImpressions.get(promotionId)) {
             Logger2.debug("isLauncherImpressionShouldBeSentToServer = false %d", promotionId);
             shouldSendLauncherImpression = false;
@@ -226,7 +226,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
         return isPolicyAllow;
     }
 
-    private boolean tryPresentingDynamicCampaigns2(RealtimeManager.SamplingState stats) {
+    private boolean tryPresentingDynamicCampaigns(RealtimeManager.SamplingState stats) {
         boolean isSuccessful = false;
 
         try {
@@ -374,7 +374,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
         );
     }
 
-    private boolean tryPresentingPendingCampaigns2() {
+    private boolean tryPresentingPendingCampaigns() {
         boolean isSuccessful = false;
 
         try {
@@ -411,7 +411,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
         return isSuccessful;
     }
 
-    private boolean tryPresentingStaticCampaigns2() {
+    private boolean tryPresentingStaticCampaigns() {
         Logger2.info("=======tryPresentingStaticCampaigns()========");
 
         try {
@@ -466,7 +466,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
 
                     } else {
                         Logger2.debug("tryPresentingStaticCampaigns() walkthrough found but stopped. currentView: %s / filterView: %s / number of steps: %s / meta: %s", ViewTracker.getInstance().getCurrentView(), promotion.getFilterView(), settings.getStepCount(), promotion);
-                        // Returns true although nothing was started, so decide2 skips dynamic
+                        // Returns true although nothing was started, so decide skips dynamic
                         // campaigns for this round.
                         return true;
                     }
@@ -493,7 +493,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
         return false;
     }
 
-    private void tryPresentingLauncherCampaigns2() {
+    private void tryPresentingLauncherCampaigns() {
         try {
             List promotions = PromotionManager.getInstance().getPromoData().getLauncherPromos();
 
@@ -606,7 +606,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
             public void run() {
                 // Async decides pass uiChanged false, so a running walkthrough is not refreshed by
                 // them.
-                decide2(false, RealtimeManager.getInstance().getState());
+                decide(false, RealtimeManager.getInstance().getState());
             }
         });
     }
@@ -721,7 +721,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                     // decide with uiChanged true.
                     default:
                         Logger2.debug("onBroadcastEvent() called with event: Events.DEFAULT");
-                        decide2(true, RealtimeManager.getInstance().getState());
+                        decide(true, RealtimeManager.getInstance().getState());
                         break;
                 }
             }

@@ -110,7 +110,7 @@ public class RealtimeManager {
     /**
      * Sample app state and try to make a decision.
      */
-    private synchronized void sample2() {
+    private synchronized void sample() {
         if (promotionDecider == null) {
             Logger2.debug("sample() couldn't call PromotionDecider because it isn't initialized.");
         } else {
@@ -128,7 +128,7 @@ public class RealtimeManager {
         Logger2.debug("updateLastInteractionTimestamp() delta: %s. new timestamp: %s", timestamp_delta,
                 state.lastInteractionTimestamp);
 
-        sample2();
+        sample();
     }
 
     /**

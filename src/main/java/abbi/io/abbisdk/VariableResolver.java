@@ -265,7 +265,7 @@ public class VariableResolver {
         // Get just the inner JSON stuff
         String innerExp = extractInnerExpression(keyword, match);
 
-        boolean wasInView = is_visited ? ViewTracker.getInstance().wasInView(innerExp) : ViewTracker.getInstance().isInView2(innerExp);
+        boolean wasInView = is_visited ? ViewTracker.getInstance().wasInView(innerExp) : ViewTracker.getInstance().isInView(innerExp);
         Logger2.debug("Eval : parseView : wasInView [%s] ,innerExp [%s] ",is_visited,innerExp);
 
         return replaceWithValue(String.valueOf(wasInView), match);

@@ -1086,7 +1086,7 @@ public class ViewTracker {
      * Uses the web view path when a tracked web view exists. Otherwise it recomputes currentView
      * from the activity and fragment and sends a transition if it changed.
      */
-    public synchronized void sendViewTransition2(boolean isNewWebView) {
+    public synchronized void sendViewTransition(boolean isNewWebView) {
         Logger2.debug("=========||==========: sendViewTransition ");
 
         try {
@@ -1114,7 +1114,7 @@ public class ViewTracker {
      *
      * @param viewClassName
      */
-    public boolean isInView2(String viewClassName) {
+    public boolean isInView(String viewClassName) {
         String currentView = setGeneralCurrViewPath(true, false);
         boolean inCurrentView;
         if (currentView != null) {

@@ -45,7 +45,7 @@ public abstract class WebApi {
      * A new RequestTask is made on each call because an AsyncTask instance can be executed only
      * once.
      */
-    public void execute2(){
+    public void execute(){
 
         try {
             new RequestTask().execute();

@@ -74,7 +74,7 @@ public class LibraryClassesTest {
                 public void onSuccess(JSONObject response, Map headers) {
                     answer.complete(response);
                 }
-            }).execute2();
+            }).execute();
             BackendTestSupport.await("web api answer", answer::isDone);
             assertEquals("Spin now", answer.get().getString("htmlString"));
         } finally {
