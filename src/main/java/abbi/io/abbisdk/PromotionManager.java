@@ -107,7 +107,7 @@ public class PromotionManager {
     private void scheduleNotifications() {
         if (!snapshotData.isEmpty())
             Logger2.info("====================== APP SNAPSHOT MODE ====================");
-        RealtimeManager.getInstance().startSampling2();
+        RealtimeManager.getInstance().startSampling();
 
         // A non-empty set is saved as one JSON string in preferences before the service starts; an
         // empty set cancels the heartbeat. The dynamic list is refreshed in both cases.

@@ -201,7 +201,7 @@ public class RealtimeManager {
 
     /**
      * Creates a fresh PromotionDecider only if none is set. Whichever decider is set first, here
-     * or in startSampling2, is kept.
+     * or in startSampling, is kept.
      */
     public synchronized void startWalkthrough(JSONObject walkthrough, PromotionKey.Callback callback) {
         try {
@@ -281,7 +281,7 @@ public class RealtimeManager {
     /**
      * Runs on the data queue, so the decider is set before the repeating timer first calls it.
      */
-    public void startSampling2() {
+    public void startSampling() {
         getDataQueue().post(new Runnable() {
             @Override
             public void run() {

@@ -81,7 +81,7 @@ public class DynamicPromotionTest {
 
         // a stop asked while the start before it still waits in the queue stops that start's sampling
         CountDownLatch busy = hold(new CountDownLatch(1));
-        RealtimeManager.getInstance().startSampling2();
+        RealtimeManager.getInstance().startSampling();
         RealtimeManager.getInstance().stopSampling2();
         busy.countDown();
         BackendTestSupport.await("sampling stopped", () -> logged("stopSampling() called. Stopping PromotionDecider.") == 1);
@@ -97,7 +97,7 @@ public class DynamicPromotionTest {
         CountDownLatch finish = hold(finishing);
         busy.countDown();
         finishing.await();
-        RealtimeManager.getInstance().startSampling2();
+        RealtimeManager.getInstance().startSampling();
         finish.countDown();
         BackendTestSupport.await("sampling started again", () -> logged("startSampling() called.") == starts + 2);
     }
