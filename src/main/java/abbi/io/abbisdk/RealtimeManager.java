@@ -304,7 +304,7 @@ public class RealtimeManager {
     /**
      * Only timestamps are reset; count and counts keep their values across a stop.
      */
-    public void stopSampling2() {
+    public void stopSampling() {
         getDataQueue().post(new Runnable() {
             @Override
             public void run() {

@@ -82,7 +82,7 @@ public class DynamicPromotionTest {
         // a stop asked while the start before it still waits in the queue stops that start's sampling
         CountDownLatch busy = hold(new CountDownLatch(1));
         RealtimeManager.getInstance().startSampling();
-        RealtimeManager.getInstance().stopSampling2();
+        RealtimeManager.getInstance().stopSampling();
         busy.countDown();
         BackendTestSupport.await("sampling stopped", () -> logged("stopSampling() called. Stopping PromotionDecider.") == 1);
         Thread.sleep(500);
@@ -92,7 +92,7 @@ public class DynamicPromotionTest {
 
         // a start asked while the queue still finishes the work asked before the stop runs too
         busy = hold(new CountDownLatch(1));
-        RealtimeManager.getInstance().stopSampling2();
+        RealtimeManager.getInstance().stopSampling();
         CountDownLatch finishing = new CountDownLatch(1);
         CountDownLatch finish = hold(finishing);
         busy.countDown();

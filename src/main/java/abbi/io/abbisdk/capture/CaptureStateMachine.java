@@ -208,7 +208,7 @@ public class CaptureStateMachine implements
 		// Start with idle state
 		mViewMapperForState = new ScreenState(-1, this);
 
-		RealtimeManager.getInstance().stopSampling2();
+		RealtimeManager.getInstance().stopSampling();
 	}
 
 	@Override
