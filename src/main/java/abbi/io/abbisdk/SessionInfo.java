@@ -59,7 +59,7 @@ public class SessionInfo {
 
     private long userCreatedMs;
 
-    private int sessionImpressions = 0;
+    private int viewStartSec = 0;
 
     /**
      * deviceId must be read first because it names the per-device preferences file.
@@ -195,12 +195,12 @@ public class SessionInfo {
 
         SharedPreferences preferences = context.getSharedPreferences("abbi.io.app." + deviceId, Context.MODE_PRIVATE);
 
-        // A reset also restarts the session-duration clock and zeroes impressions.
+        // A reset also restarts the session-duration clock and the current view's start.
         if(resetSession) {
 
             sessionId = UUID.randomUUID().toString();
             sessionStartMs = System.currentTimeMillis();
-            sessionImpressions = 0;
+            viewStartSec = 0;
         }
 
         if (!preferences.contains("first_session_id") &&
@@ -220,8 +220,8 @@ public class SessionInfo {
         this.scale = scale;
     }
 
-    public void setSessionImpressions(int sessionImpressions) {
-        this.sessionImpressions = sessionImpressions;
+    public void setViewStartSec(int viewStartSec) {
+        this.viewStartSec = viewStartSec;
     }
 
     public void setSessionConfig(AppDefinition sessionConfig) {
@@ -313,8 +313,8 @@ public class SessionInfo {
         return (System.currentTimeMillis() - sessionStartMs) / 1000.0;
     }
 
-    public int getSessionImpressions(){
-        return sessionImpressions;
+    public int getViewStartSec(){
+        return viewStartSec;
     }
 
     public long getUserAgeMs(){
@@ -322,13 +322,13 @@ public class SessionInfo {
     }
 
     /**
-     * Restarts the session clock and impressions but keeps the current session id. Device state is
+     * Restarts the session and view clocks but keeps the current session id. Device state is
      * read again.
      */
     public void refresh(){
         Context context = ABBI.getApp().getApplicationContext();
         sessionStartMs = System.currentTimeMillis();
-        sessionImpressions = 0;
+        viewStartSec = 0;
         locale = Locale.getDefault().toString();
 
         refreshNetwork(context);

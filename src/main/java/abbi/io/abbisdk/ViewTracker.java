@@ -139,8 +139,8 @@ public class ViewTracker {
 
             // This is always 0. The new path entry therefore starts at 0 seconds, and
             // "mx_not_active" is always sent as 0.
-            int mSessionImpressions = 0;
-            addViewToPath(mSessionImpressions);
+            int newViewDuration = 0;
+            addViewToPath(newViewDuration);
 
             // Update the views presentation
             if (!viewsPresented.contains(currentView)) {
@@ -152,7 +152,7 @@ public class ViewTracker {
             jsonObj.put("from_view", previousView);
             jsonObj.put("mot_count", 0);
             jsonObj.put("views_cnt", viewsCount);
-            jsonObj.put("mx_not_active", mSessionImpressions);
+            jsonObj.put("mx_not_active", newViewDuration);
             jsonObj.put("path", serializePath(viewPath));
             jsonObj.put("action_path", serializePath(actionPath));
             jsonObj.put("session_id", SessionInfo.getInstance().getSessionId());
@@ -1199,16 +1199,16 @@ public class ViewTracker {
      * moved.
      */
     private int calcTimeInView() {
-        int mSessionImpressions = 0;
+        int timeInView = 0;
         try {
             int currentDuration = (int) SessionInfo.getInstance().getSessionDurationSec();
-            mSessionImpressions = getViewDuration();
-            SessionInfo.getInstance().setSessionImpressions(currentDuration);
+            timeInView = getViewDuration();
+            SessionInfo.getInstance().setViewStartSec(currentDuration);
          } catch (Exception e) {
             Logger2.log("===ERR calcTimeInView " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
-            mSessionImpressions = 0;
+            timeInView = 0;
         }
-        return mSessionImpressions;
+        return timeInView;
     }
 
     /**
@@ -1336,7 +1336,7 @@ public class ViewTracker {
      * @return int
      */
     public int getViewDuration() {
-       return (int) SessionInfo.getInstance().getSessionDurationSec() - SessionInfo.getInstance().getSessionImpressions();
+       return (int) SessionInfo.getInstance().getSessionDurationSec() - SessionInfo.getInstance().getViewStartSec();
     }
 
     /**
