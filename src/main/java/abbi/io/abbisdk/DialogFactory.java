@@ -68,7 +68,7 @@ public class DialogFactory {
      * Whether the activity is shown on a large screen.
      */
     public static boolean createViews(Activity activity) {
-        return PermissionUtils.isTablet(activity);
+        return UiUtils.isTablet(activity);
     }
 
     /**

@@ -37,7 +37,7 @@ public class FloatingBubble extends RelativeLayout {
 
     // layout
     setLayoutParams(new ViewGroup.LayoutParams(bubbleSize, bubbleSize));
-    PermissionUtils.setupFloatingView(this, true, -1);
+    UiUtils.setupFloatingView(this, true, -1);
     // image & label
     recordLabel = new TextView(context);
     captureImage = new ImageView(context);

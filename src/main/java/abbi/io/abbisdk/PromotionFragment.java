@@ -390,7 +390,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
                     promotionData.getPlaybackTargets().getViewContext().getView().getLocationOnScreen(newLocation);
                     // A check posted before the poller was cancelled finds the fragment removed.
                     if (isAdded() && (newLocation[0] != targetLocation[0] || newLocation[1] != targetLocation[1])) {
-                        boolean currentOrientationIsTablet = PermissionUtils.isTablet(getActivity());
+                        boolean currentOrientationIsTablet = UiUtils.isTablet(getActivity());
                         try {
                             promotionData.getPlaybackTargets().setViewContext(new HighlightOverlay(getActivity(), promotionData.getPlaybackTargets().getViewContext().getView()));
 

@@ -112,7 +112,7 @@ public class VariablesTestFragment extends Fragment {
         tvTitle.setText("Variables Test : ");
         ll.addView(tvTitle);
 
-        JSONArray varsArray = PermissionUtils.parseJsonArray(PromotionManager.getInstance().getExpressionTestMode());
+        JSONArray varsArray = UiUtils.parseJsonArray(PromotionManager.getInstance().getExpressionTestMode());
         // A null array from parsing leaves only the title on screen.
         if (varsArray != null)
             for (int i = 0; i < varsArray.length(); i++) {

@@ -7,7 +7,7 @@ import android.view.View;
 
 import org.json.JSONArray;
 
-public class PermissionUtils {
+public class UiUtils {
 
     public static boolean isTablet(Activity activity) {
         int size = activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
