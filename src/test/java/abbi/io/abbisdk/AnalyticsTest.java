@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: analytics of the running app — screen changes, variables for targeting, crash logs.
+ * Analytics of the running app — screen changes, variables for targeting, crash logs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {

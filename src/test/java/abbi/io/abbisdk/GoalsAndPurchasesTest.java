@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: purchase results, goals and user attributes reach the events and users addresses.
+ * Purchase results, goals and user attributes reach the events and users addresses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoalsAndPurchasesTest {

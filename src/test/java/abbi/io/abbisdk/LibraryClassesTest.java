@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: the SDK's small library classes work when called.
+ * The SDK's small library classes work when called.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryClassesTest {

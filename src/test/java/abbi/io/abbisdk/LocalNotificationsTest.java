@@ -33,7 +33,7 @@ import java.time.Duration;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: a notification promotion starts the notification service; its heartbeat alarm posts the
+ * A notification promotion starts the notification service; its heartbeat alarm posts the
  * notification, and a low battery stops the heartbeat.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: the SDK starts with the app and reports the session start and the first screen.
+ * The SDK starts with the app and reports the session start and the first screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
