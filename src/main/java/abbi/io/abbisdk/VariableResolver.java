@@ -334,11 +334,11 @@ public class VariableResolver {
                 // If the view is not currently visible
                 if (jsonToView.getState() == 2 || jsonToView.getState() == 1) {
                     viewPool.getInteractionData().put(key, false);
-                    if (viewPool.getPromoEvents().containsKey(key) && viewPool.getPromoEvents().get(key)) {
+                    if (viewPool.getCurrentlyShown().containsKey(key) && viewPool.getCurrentlyShown().get(key)) {
                         viewPool.getInteractionData().put(key, true);
                     }
                 } else {
-                    viewPool.getPromoEvents().put(key, true);
+                    viewPool.getCurrentlyShown().put(key, true);
                 }
             } catch (Exception e) {
                 Logger2.debug("JsonToView:: cant find view : %s", e.getMessage());
@@ -358,11 +358,11 @@ public class VariableResolver {
 
                     int viewState = jsonToView.getState();
                     if (viewState == 0) {
-                        viewPool.getPromoEvents().put(key, true);
+                        viewPool.getCurrentlyShown().put(key, true);
                         isConditionFullfilled = true;
                         return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                     }
-                } else if(ActivityTracker.getInstance().isActive() && Boolean.TRUE.equals(viewPool.getPromoEvents().get(key))){
+                } else if(ActivityTracker.getInstance().isActive() && Boolean.TRUE.equals(viewPool.getCurrentlyShown().get(key))){
                     isConditionFullfilled = true;
                     return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                 }
@@ -373,11 +373,11 @@ public class VariableResolver {
                 if (jsonToView != null) {
                     int viewState = jsonToView.getState();
                     if (viewState == 2 || viewState == 1) {
-                        viewPool.getPromoEvents().put(key, false); // cache the fact that it's not visible
+                        viewPool.getCurrentlyShown().put(key, false); // cache the fact that it's not visible
                         isConditionFullfilled = true;
                         return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                     }
-                } else if(ActivityTracker.getInstance().isActive() && (viewPool.getPromoEvents().get(key) == null || !viewPool.getPromoEvents().get(key))){
+                } else if(ActivityTracker.getInstance().isActive() && (viewPool.getCurrentlyShown().get(key) == null || !viewPool.getCurrentlyShown().get(key))){
                     isConditionFullfilled = true;
                     return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                 }

@@ -31,7 +31,7 @@ public class ViewTracker {
      * Created eagerly, so initialize runs once when the class loads.
      */
     private static ViewTracker instance = new ViewTracker();
-    private HashMap<String, Boolean> promoEvents;
+    private HashMap<String, Boolean> currentlyShown;
     private HashMap<String, Boolean> interactionData;
     private HashMap<String, String> interactableStates;
     private ArrayList viewsPresented;
@@ -1160,7 +1160,7 @@ public class ViewTracker {
     private void initialize() {
         apiClient = new CaptureApi();
         interactionData = new HashMap();
-        promoEvents = new HashMap();
+        currentlyShown = new HashMap();
         interactableStates = new HashMap();
         viewPath = new ArrayList();
         actionPath = new ArrayList();
@@ -1314,8 +1314,8 @@ public class ViewTracker {
         return tag;
     }
 
-    public HashMap<String, Boolean> getPromoEvents() {
-        return promoEvents;
+    public HashMap<String, Boolean> getCurrentlyShown() {
+        return currentlyShown;
     }
 
     public HashMap<String, String> getInteractableStates() {

@@ -295,7 +295,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                 @Override
                 public void onNoMatch() {
                     ViewTracker viewTracker = ViewTracker.getInstance();
-                    HashMap visibleMap = viewTracker.getPromoEvents();
+                    HashMap visibleMap = viewTracker.getCurrentlyShown();
                     HashMap interactionMap = viewTracker.getInteractionData();
                     WebViewsManager.getInstance().markActivity();
 
@@ -332,7 +332,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                 @Override
                 public void onMatch(WebView webView, JSONObject jsonObject) {
                     ViewTracker viewTracker = ViewTracker.getInstance();
-                    HashMap visibleMap = viewTracker.getPromoEvents();
+                    HashMap visibleMap = viewTracker.getCurrentlyShown();
                     HashMap interactionMap = viewTracker.getInteractionData();
 
                     if(visibleMap.isEmpty()){

@@ -79,7 +79,7 @@ public class WebViewTrackingTest {
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("{}");
         assertTrue(page.getLastEvaluatedJavascript().contains("var list = [" + BET + "];"));
         page.getLastEvaluatedJavascriptCallback().onReceiveValue(new JSONObject().put(BET, "true").toString());
-        assertTrue(ViewTracker.getInstance().getPromoEvents().get(BET));
+        assertTrue(ViewTracker.getInstance().getCurrentlyShown().get(BET));
         BackendTestSupport.await("promotion for the shown element", () -> BackendTestSupport.shown(activity) != null);
         BackendTestSupport.shownText(activity, "Close").performClick();
         BackendTestSupport.await("closed", () -> BackendTestSupport.shown(activity) == null);
@@ -97,7 +97,7 @@ public class WebViewTrackingTest {
         assertTrue(page.getLastEvaluatedJavascript().contains("var list = [" + BET + "];"));
         page.getLastEvaluatedJavascriptCallback().onReceiveValue(new JSONObject().put(BET, "true").toString());
         page.getLastEvaluatedJavascriptCallback().onReceiveValue("{}");
-        assertEquals(Boolean.TRUE, ViewTracker.getInstance().getPromoEvents().get(BET));
+        assertEquals(Boolean.TRUE, ViewTracker.getInstance().getCurrentlyShown().get(BET));
     }
 
     @Test
