@@ -333,9 +333,9 @@ public class VariableResolver {
                 jsonToView = new JsonViewBuilder(activity, new JsonViewSpec(details));
                 // If the view is not currently visible
                 if (jsonToView.getState() == 2 || jsonToView.getState() == 1) {
-                    viewPool.getInteractionData().put(key, false);
+                    viewPool.getWasShown().put(key, false);
                     if (viewPool.getCurrentlyShown().containsKey(key) && viewPool.getCurrentlyShown().get(key)) {
-                        viewPool.getInteractionData().put(key, true);
+                        viewPool.getWasShown().put(key, true);
                     }
                 } else {
                     viewPool.getCurrentlyShown().put(key, true);
@@ -386,11 +386,11 @@ public class VariableResolver {
             case "ELEMENT_WAS_SHOWN":
                 // Check in cache
                 if (jsonToView != null) {
-                    if(Boolean.TRUE.equals(viewPool.getInteractionData().get(key))) {
+                    if(Boolean.TRUE.equals(viewPool.getWasShown().get(key))) {
                         isConditionFullfilled = true;
                         return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                     }
-                } else if(ActivityTracker.getInstance().isActive() && Boolean.TRUE.equals(viewPool.getInteractionData().get(key))){
+                } else if(ActivityTracker.getInstance().isActive() && Boolean.TRUE.equals(viewPool.getWasShown().get(key))){
                     isConditionFullfilled = true;
                     return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                 }
@@ -399,13 +399,13 @@ public class VariableResolver {
             case "ELEMENT_WAS_NOT_SHOWN":
                 // Check in cache
                 if (jsonToView != null) {
-                    if (!Boolean.TRUE.equals(viewPool.getInteractionData().get(key))) {
+                    if (!Boolean.TRUE.equals(viewPool.getWasShown().get(key))) {
                         Logger2.debug("Element ELEMENT_WAS_NOT_SHOWN show promotion :  %s", key);
 
                         isConditionFullfilled = true;
                         return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                     }
-                } else if(ActivityTracker.getInstance().isActive() && (viewPool.getInteractionData().get(key) == null || !viewPool.getInteractionData().get(key))){
+                } else if(ActivityTracker.getInstance().isActive() && (viewPool.getWasShown().get(key) == null || !viewPool.getWasShown().get(key))){
                     isConditionFullfilled = true;
                     return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                 }

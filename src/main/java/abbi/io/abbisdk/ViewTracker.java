@@ -32,7 +32,7 @@ public class ViewTracker {
      */
     private static ViewTracker instance = new ViewTracker();
     private HashMap<String, Boolean> currentlyShown;
-    private HashMap<String, Boolean> interactionData;
+    private HashMap<String, Boolean> wasShown;
     private HashMap<String, String> interactableStates;
     private ArrayList viewsPresented;
     private String previousView;
@@ -1159,7 +1159,7 @@ public class ViewTracker {
      */
     private void initialize() {
         apiClient = new CaptureApi();
-        interactionData = new HashMap();
+        wasShown = new HashMap();
         currentlyShown = new HashMap();
         interactableStates = new HashMap();
         viewPath = new ArrayList();
@@ -1295,8 +1295,8 @@ public class ViewTracker {
         return tmp;
     }
 
-    public HashMap<String, Boolean> getInteractionData() {
-        return interactionData;
+    public HashMap<String, Boolean> getWasShown() {
+        return wasShown;
     }
 
     /**

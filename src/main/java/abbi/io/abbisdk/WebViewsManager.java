@@ -296,7 +296,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                 public void onNoMatch() {
                     ViewTracker viewTracker = ViewTracker.getInstance();
                     HashMap visibleMap = viewTracker.getCurrentlyShown();
-                    HashMap interactionMap = viewTracker.getInteractionData();
+                    HashMap interactionMap = viewTracker.getWasShown();
                     WebViewsManager.getInstance().markActivity();
 
                     if(!visibleMap.isEmpty()) {
@@ -333,7 +333,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                 public void onMatch(WebView webView, JSONObject jsonObject) {
                     ViewTracker viewTracker = ViewTracker.getInstance();
                     HashMap visibleMap = viewTracker.getCurrentlyShown();
-                    HashMap interactionMap = viewTracker.getInteractionData();
+                    HashMap interactionMap = viewTracker.getWasShown();
 
                     if(visibleMap.isEmpty()){
                         Iterator<String> iterator = jsonObject.keys();
