@@ -44,7 +44,7 @@ public class EditTextClickHandler extends ClickHandler implements View.OnTouchLi
         // Every editor action dismisses with keepPromotion true. The keyboard is hidden only for
         // DONE, NEXT and GO.
         dismiss(true);
-        ViewTracker.getInstance().sendPromotionImpression(target, true, this.origin);
+        ViewTracker.getInstance().sendStepEvent(target, true, this.origin);
         if (ViewUtils.isKeyboardVisible(view.getContext())) {
             if (actionId == EditorInfo.IME_ACTION_DONE ||
                     actionId == EditorInfo.IME_ACTION_NEXT ||

@@ -34,7 +34,7 @@ public class SpotlightClickHandler extends ClickHandler implements View.OnTouchL
         // closing impression.
         CtaPojo ctaPojo = new CtaPojo(getActionContext().getId(), "DISMISS_602", getActionContext().getPromotionId(), this.origin);
         renderer.sendPromotionClick(ctaPojo);
-        renderer.sendPromotionImpression(target, true, this.origin);
+        renderer.sendStepEvent(target, true, this.origin);
     }
 
     /**
@@ -63,7 +63,7 @@ public class SpotlightClickHandler extends ClickHandler implements View.OnTouchL
                 // leaves the touch unconsumed.
                 getActionContext().setAction("CLOSE");
                 dismiss(true);
-                renderer.sendPromotionImpression(target, true, this.origin);
+                renderer.sendStepEvent(target, true, this.origin);
                 if(target.isRealtime()){
                     renderer.sendPromotionClick(getActionContext());
                     rtManager.recordClick(getActionContext());

@@ -601,7 +601,7 @@ public class ViewTracker {
     /**
      * Send event of type "step_clk" or "step_imp"
      */
-    public void sendPromotionImpression(final PlaybackTargets metaInfo, boolean clk, final PromotionKey.Callback displayMode) {
+    public void sendStepEvent(final PlaybackTargets metaInfo, boolean clk, final PromotionKey.Callback displayMode) {
         updatePreviewTime();
 
         JSONObject jevent = SessionInfo.getInstance().buildPayload();

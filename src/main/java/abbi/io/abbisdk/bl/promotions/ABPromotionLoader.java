@@ -217,7 +217,7 @@ public class ABPromotionLoader {
                     RealtimeManager.getInstance().recordImpression(key.getPromoId(), 0L);
                     PromotionManager.getInstance().removePromotion(key.getPromoId());
                 }
-                ViewTracker.getInstance().sendPromotionImpression(targets, false, key.getCallback());
+                ViewTracker.getInstance().sendStepEvent(targets, false, key.getCallback());
             } else { //imprssion for regular promotions
 
                 // Preview playback never records impressions.
