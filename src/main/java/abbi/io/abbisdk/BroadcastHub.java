@@ -92,7 +92,7 @@ public class BroadcastHub {
    */
   public void unregister(BroadcastListener listener) {
     // find listener key
-    String listenerKey = ((Object) listener).toString();
+    String listenerKey = listener.toString();
     // get all receivers assigned to this listener
     List receivers = (List) receiversByListener.get(listenerKey);
     // The listener is held only weakly, so unregister is what removes its receivers from the
@@ -121,7 +121,7 @@ public class BroadcastHub {
   public void register(BroadcastListener listener, String... actions) {
     // Each call adds a new Registration with its own receiver. Registering the same action again
     // makes the listener get that event once per registration.
-    String listenerKey = ((Object) listener).toString();
+    String listenerKey = listener.toString();
     List receivers = (List) receiversByListener.get(listenerKey);
     if (receivers == null) {
       // listener hasn't registered in the past, create a new array mapping

@@ -27,12 +27,10 @@ public class VariableResolver {
      * end -1, and substring throws.
      */
     public static String extractInnerExpression(String keyword, String match) {
-        String innerExp;
         int start = keyword.length() + 1;
         int end = match.lastIndexOf(')');
 
-        innerExp = match.substring(start,end);
-        return innerExp;
+        return match.substring(start,end);
     }
 
     /**
@@ -465,16 +463,15 @@ public class VariableResolver {
         try {
             // getSharedPreferences("name", "key") is looked up as "name.key"
             if(expression.startsWith("getSharedPreferences")) {
-                String processedExp = exp;
-                int idxCom = processedExp.indexOf(',');
-                int idxParen = processedExp.indexOf('(');
-                String prefName = processedExp.substring(idxParen+1, idxCom);
+                int idxCom = exp.indexOf(',');
+                int idxParen = exp.indexOf('(');
+                String prefName = exp.substring(idxParen+1, idxCom);
                 prefName = prefName.substring(prefName.indexOf('"')+1, prefName.lastIndexOf('"'));
                 // extract key
-                int idxCloseParen = processedExp.indexOf(')');
+                int idxCloseParen = exp.indexOf(')');
                 // The key is taken between the first ',' and the first ')', then trimmed to the
                 // text between its first and last quote.
-                String key = processedExp.substring(idxCom, idxCloseParen);
+                String key = exp.substring(idxCom, idxCloseParen);
                 key = key.substring(key.indexOf('"')+1, key.lastIndexOf('"'));
                 expression = prefName+"."+key;
             }

@@ -571,9 +571,7 @@ public class ViewTracker {
             final String goalsEncoded = DialogFactory.join(SessionInfo.getInstance().getSessionConfig().getUserGoals(), 20, "|");
             jevent.put("goals", goalsEncoded);
             jevent.put("view_duration", getViewDuration());
-            final String str = "send event to server : event = %s, promotion id = %s, trigger = %s";
-            Object[] arr = {isClick ? "promo_clk" : "promo_imp", ctaPojo.getPromotionId(), trigger};
-            Logger2.debug(str, arr);
+            Logger2.debug("send event to server : event = %s, promotion id = %s, trigger = %s", type, ctaPojo.getPromotionId(), trigger);
 
         } catch (JSONException je) {
             Logger2.logException(je);
@@ -800,9 +798,8 @@ public class ViewTracker {
             sb.append("#");
             sb.append(url);
         }
-        String tmp = sb.toString();
 
-        currentView = tmp;
+        currentView = sb.toString();
     }
 
     /**
@@ -1274,8 +1271,7 @@ public class ViewTracker {
                     sb.append("#");
                     // String.replace removes every occurrence of the prefix, not just the leading
                     // one.
-                    String tmp2 = currentView.replace(sb.toString(), "");
-                    sb.append(tmp2);
+                    sb.append(currentView.replace(sb.toString(), ""));
                 }
 
                 if (updateMCurrentView) {

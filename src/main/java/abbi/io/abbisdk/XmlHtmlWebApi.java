@@ -19,8 +19,7 @@ public class XmlHtmlWebApi extends WebApi {
         String strRes = null;
         try {
             XmlPullParser xpp = Xml.newPullParser();
-            String xml = res;
-            xpp.setInput(new StringReader( xml ));
+            xpp.setInput(new StringReader(res));
             int eventType = xpp.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
