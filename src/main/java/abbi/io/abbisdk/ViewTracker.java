@@ -324,7 +324,7 @@ public class ViewTracker {
      * Example result: "MainActivity/TabLayout#2/HomeFragment". Without a visible fragment it is
      * "MainActivity/TabLayout#2". currentView is left untouched when there is no activity.
      */
-    private void setTabbedViewPath(int mTabIndexx) {
+    private void setTabbedViewPath(int tabIndex) {
         try {
             if (currentActivity != null) {
                 String activityName = currentActivity.getClass().getSimpleName();
@@ -334,7 +334,7 @@ public class ViewTracker {
                 sb.append(activityName);
                 sb.append("/TabLayout");
                 sb.append("#");
-                sb.append(mTabIndexx);
+                sb.append(tabIndex);
 
                 if (!fragmentName.contentEquals("")) {
                     sb.append("/");
@@ -354,7 +354,7 @@ public class ViewTracker {
      * Example result: "MainActivity/ListLayout#5/HomeFragment". Without a visible fragment it is
      * "MainActivity/ListLayout#5". currentView is left untouched when there is no activity.
      */
-    private void setListViewPath(int mItemIndex) {
+    private void setListViewPath(int itemIndex) {
         try {
             if (currentActivity != null) {
                 String activityName = currentActivity.getClass().getSimpleName();
@@ -364,7 +364,7 @@ public class ViewTracker {
                 sb.append(activityName);
                 sb.append("/ListLayout");
                 sb.append("#");
-                sb.append(mItemIndex);
+                sb.append(itemIndex);
 
                 if (!fragmentName.contentEquals("")) {
                     sb.append("/");
@@ -1124,12 +1124,12 @@ public class ViewTracker {
     }
 
     /**
-     * userOnly forces a new lookup. Otherwise the tracker is asked only when the stored activity
+     * forceLookup forces a new lookup. Otherwise the tracker is asked only when the stored activity
      * is null or finishing. A null answer from the tracker keeps the old activity.
      */
-    public synchronized Activity getCurrentActivity(boolean userOnly) {
+    public synchronized Activity getCurrentActivity(boolean forceLookup) {
         try {
-            if (userOnly || (currentActivity == null) || (currentActivity.isFinishing())) {
+            if (forceLookup || (currentActivity == null) || (currentActivity.isFinishing())) {
                 // check if there is an new activity
                 Activity newActivity = ActivityTracker.getInstance().getActivity();
                 if (newActivity != null) {
@@ -1249,10 +1249,10 @@ public class ViewTracker {
      * Builds "Activity#Fragment" from currentActivity, leaving out the fragment part when none is
      * visible. With a tracked web view, the web part is the rest of currentView after the built
      * prefix is removed. Example: built prefix "Main" and currentView "Main#page" give "Main#page"
-     * again. Only updateMCurrentView=true stores the result and records it in viewsPresented.
+     * again. Only updateCurrentView=true stores the result and records it in viewsPresented.
      * Returns null when there is no activity or on error.
      */
-    public synchronized String setGeneralCurrViewPath(boolean simple, boolean updateMCurrentView) {
+    public synchronized String setGeneralCurrViewPath(boolean simple, boolean updateCurrentView) {
         String tmp = null;
 
         try {
@@ -1274,7 +1274,7 @@ public class ViewTracker {
                     sb.append(currentView.replace(sb.toString(), ""));
                 }
 
-                if (updateMCurrentView) {
+                if (updateCurrentView) {
                     tmp = sb.toString();
                     currentView = tmp;
                     if (!viewsPresented.contains(currentView)) {
