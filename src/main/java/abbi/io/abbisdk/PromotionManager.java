@@ -96,7 +96,7 @@ public class PromotionManager {
         } else {
             Logger2.info("====================== DEFAULT  MODE ====================");
 
-            if (!Flags.decideEnabled)
+            if (!PromotionDecider.decideEnabled)
                 Logger2.info("====================== SIMULATE  MODE ====================");
             scheduleNotifications();
             BroadcastHub.getInstance().broadcast("walkme.sdk.DATA_FETCHED", null);
@@ -107,7 +107,7 @@ public class PromotionManager {
     private void scheduleNotifications() {
         if (!snapshotData.isEmpty())
             Logger2.info("====================== APP SNAPSHOT MODE ====================");
-        RealtimeManager.getInstance().startSampling2();
+        RealtimeManager.getInstance().startSampling();
 
         // A non-empty set is saved as one JSON string in preferences before the service starts; an
         // empty set cancels the heartbeat. The dynamic list is refreshed in both cases.

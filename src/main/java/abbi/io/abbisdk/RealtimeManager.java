@@ -10,7 +10,7 @@ import java.util.TimerTask;
 import org.json.JSONObject;
 
 /**
- * Process-wide holder of realtime sampling state. It drives a Flags either once per
+ * Process-wide holder of realtime sampling state. It drives a PromotionDecider either once per
  * recorded interaction or once per second while sampling is started.
  */
 public class RealtimeManager {
@@ -26,7 +26,7 @@ public class RealtimeManager {
     private final SerialWorker realtimeDataQueue = new SerialWorker("ABRealtimeData");
     private final SamplingState state = new SamplingState();
     private boolean realtimeEnabled;
-    private Flags promotionDecider;
+    private PromotionDecider promotionDecider;
     private Timer samplingTimer;
     private boolean bypassed;
 
@@ -110,9 +110,9 @@ public class RealtimeManager {
     /**
      * Sample app state and try to make a decision.
      */
-    private synchronized void sample2() {
+    private synchronized void sample() {
         if (promotionDecider == null) {
-            Logger2.debug("sample() couldn't call Flags because it isn't initialized.");
+            Logger2.debug("sample() couldn't call PromotionDecider because it isn't initialized.");
         } else {
             scheduleSampling(false);
         }
@@ -128,7 +128,7 @@ public class RealtimeManager {
         Logger2.debug("updateLastInteractionTimestamp() delta: %s. new timestamp: %s", timestamp_delta,
                 state.lastInteractionTimestamp);
 
-        sample2();
+        sample();
     }
 
     /**
@@ -161,7 +161,7 @@ public class RealtimeManager {
     public void recordClick(CtaPojo cta) {
         try {
 
-            if (Flags.decideEnabled) {
+            if (PromotionDecider.decideEnabled) {
 
 
                 if (containsPromotion(cta.getPromotionId())) {
@@ -200,8 +200,8 @@ public class RealtimeManager {
     }
 
     /**
-     * Creates a fresh Flags only if none is set. Whichever decider is set first, here
-     * or in startSampling2, is kept.
+     * Creates a fresh PromotionDecider only if none is set. Whichever decider is set first, here
+     * or in startSampling, is kept.
      */
     public synchronized void startWalkthrough(JSONObject walkthrough, PromotionKey.Callback callback) {
         try {
@@ -209,7 +209,7 @@ public class RealtimeManager {
 
             if (promotionDecider == null) {
                 Logger2.info("doWalkthrough() ");
-                promotionDecider = new Flags();
+                promotionDecider = new PromotionDecider();
             }
 
             promotionDecider.showWalkthrough(holder, callback);
@@ -281,14 +281,14 @@ public class RealtimeManager {
     /**
      * Runs on the data queue, so the decider is set before the repeating timer first calls it.
      */
-    public void startSampling2() {
+    public void startSampling() {
         getDataQueue().post(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (promotionDecider == null) {
 
-                        promotionDecider = Flags.getInstance();
+                        promotionDecider = PromotionDecider.getInstance();
                     }
                     Logger2.info("startSampling() called.");
 
@@ -304,7 +304,7 @@ public class RealtimeManager {
     /**
      * Only timestamps are reset; count and counts keep their values across a stop.
      */
-    public void stopSampling2() {
+    public void stopSampling() {
         getDataQueue().post(new Runnable() {
             @Override
             public void run() {
@@ -312,10 +312,10 @@ public class RealtimeManager {
                     if (promotionDecider != null) {
                         promotionDecider.triggerDecisionTimer();
 
-                        Logger2.info("stopSampling() called. Stopping Flags.");
+                        Logger2.info("stopSampling() called. Stopping PromotionDecider.");
                     } else {
 
-                        Logger2.info("stopSampling() called. Couldn't stop Flags because it wasn't initialized.");
+                        Logger2.info("stopSampling() called. Couldn't stop PromotionDecider because it wasn't initialized.");
                     }
 
                     // Reset timestamps state for sampling

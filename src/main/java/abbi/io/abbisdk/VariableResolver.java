@@ -27,12 +27,10 @@ public class VariableResolver {
      * end -1, and substring throws.
      */
     public static String extractInnerExpression(String keyword, String match) {
-        String innerExp;
         int start = keyword.length() + 1;
         int end = match.lastIndexOf(')');
 
-        innerExp = match.substring(start,end);
-        return innerExp;
+        return match.substring(start,end);
     }
 
     /**
@@ -265,7 +263,7 @@ public class VariableResolver {
         // Get just the inner JSON stuff
         String innerExp = extractInnerExpression(keyword, match);
 
-        boolean wasInView = is_visited ? ViewTracker.getInstance().wasInView(innerExp) : ViewTracker.getInstance().isInView2(innerExp);
+        boolean wasInView = is_visited ? ViewTracker.getInstance().wasInView(innerExp) : ViewTracker.getInstance().isInView(innerExp);
         Logger2.debug("Eval : parseView : wasInView [%s] ,innerExp [%s] ",is_visited,innerExp);
 
         return replaceWithValue(String.valueOf(wasInView), match);
@@ -333,12 +331,12 @@ public class VariableResolver {
                 jsonToView = new JsonViewBuilder(activity, new JsonViewSpec(details));
                 // If the view is not currently visible
                 if (jsonToView.getState() == 2 || jsonToView.getState() == 1) {
-                    viewPool.getInteractionData().put(key, false);
-                    if (viewPool.getPromoEvents().containsKey(key) && viewPool.getPromoEvents().get(key)) {
-                        viewPool.getInteractionData().put(key, true);
+                    viewPool.getWasShown().put(key, false);
+                    if (viewPool.getCurrentlyShown().containsKey(key) && viewPool.getCurrentlyShown().get(key)) {
+                        viewPool.getWasShown().put(key, true);
                     }
                 } else {
-                    viewPool.getPromoEvents().put(key, true);
+                    viewPool.getCurrentlyShown().put(key, true);
                 }
             } catch (Exception e) {
                 Logger2.debug("JsonToView:: cant find view : %s", e.getMessage());
@@ -358,11 +356,11 @@ public class VariableResolver {
 
                     int viewState = jsonToView.getState();
                     if (viewState == 0) {
-                        viewPool.getPromoEvents().put(key, true);
+                        viewPool.getCurrentlyShown().put(key, true);
                         isConditionFullfilled = true;
                         return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                     }
-                } else if(ActivityTracker.getInstance().isActive() && Boolean.TRUE.equals(viewPool.getPromoEvents().get(key))){
+                } else if(ActivityTracker.getInstance().isActive() && Boolean.TRUE.equals(viewPool.getCurrentlyShown().get(key))){
                     isConditionFullfilled = true;
                     return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                 }
@@ -373,11 +371,11 @@ public class VariableResolver {
                 if (jsonToView != null) {
                     int viewState = jsonToView.getState();
                     if (viewState == 2 || viewState == 1) {
-                        viewPool.getPromoEvents().put(key, false); // cache the fact that it's not visible
+                        viewPool.getCurrentlyShown().put(key, false); // cache the fact that it's not visible
                         isConditionFullfilled = true;
                         return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                     }
-                } else if(ActivityTracker.getInstance().isActive() && (viewPool.getPromoEvents().get(key) == null || !viewPool.getPromoEvents().get(key))){
+                } else if(ActivityTracker.getInstance().isActive() && (viewPool.getCurrentlyShown().get(key) == null || !viewPool.getCurrentlyShown().get(key))){
                     isConditionFullfilled = true;
                     return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                 }
@@ -386,11 +384,11 @@ public class VariableResolver {
             case "ELEMENT_WAS_SHOWN":
                 // Check in cache
                 if (jsonToView != null) {
-                    if(Boolean.TRUE.equals(viewPool.getInteractionData().get(key))) {
+                    if(Boolean.TRUE.equals(viewPool.getWasShown().get(key))) {
                         isConditionFullfilled = true;
                         return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                     }
-                } else if(ActivityTracker.getInstance().isActive() && Boolean.TRUE.equals(viewPool.getInteractionData().get(key))){
+                } else if(ActivityTracker.getInstance().isActive() && Boolean.TRUE.equals(viewPool.getWasShown().get(key))){
                     isConditionFullfilled = true;
                     return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                 }
@@ -399,13 +397,13 @@ public class VariableResolver {
             case "ELEMENT_WAS_NOT_SHOWN":
                 // Check in cache
                 if (jsonToView != null) {
-                    if (!Boolean.TRUE.equals(viewPool.getInteractionData().get(key))) {
+                    if (!Boolean.TRUE.equals(viewPool.getWasShown().get(key))) {
                         Logger2.debug("Element ELEMENT_WAS_NOT_SHOWN show promotion :  %s", key);
 
                         isConditionFullfilled = true;
                         return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                     }
-                } else if(ActivityTracker.getInstance().isActive() && (viewPool.getInteractionData().get(key) == null || !viewPool.getInteractionData().get(key))){
+                } else if(ActivityTracker.getInstance().isActive() && (viewPool.getWasShown().get(key) == null || !viewPool.getWasShown().get(key))){
                     isConditionFullfilled = true;
                     return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                 }
@@ -465,16 +463,15 @@ public class VariableResolver {
         try {
             // getSharedPreferences("name", "key") is looked up as "name.key"
             if(expression.startsWith("getSharedPreferences")) {
-                String processedExp = exp;
-                int idxCom = processedExp.indexOf(',');
-                int idxParen = processedExp.indexOf('(');
-                String prefName = processedExp.substring(idxParen+1, idxCom);
+                int idxCom = exp.indexOf(',');
+                int idxParen = exp.indexOf('(');
+                String prefName = exp.substring(idxParen+1, idxCom);
                 prefName = prefName.substring(prefName.indexOf('"')+1, prefName.lastIndexOf('"'));
                 // extract key
-                int idxCloseParen = processedExp.indexOf(')');
+                int idxCloseParen = exp.indexOf(')');
                 // The key is taken between the first ',' and the first ')', then trimmed to the
                 // text between its first and last quote.
-                String key = processedExp.substring(idxCom, idxCloseParen);
+                String key = exp.substring(idxCom, idxCloseParen);
                 key = key.substring(key.indexOf('"')+1, key.lastIndexOf('"'));
                 expression = prefName+"."+key;
             }

@@ -31,8 +31,8 @@ public class ViewTracker {
      * Created eagerly, so initialize runs once when the class loads.
      */
     private static ViewTracker instance = new ViewTracker();
-    private HashMap<String, Boolean> promoEvents;
-    private HashMap<String, Boolean> interactionData;
+    private HashMap<String, Boolean> currentlyShown;
+    private HashMap<String, Boolean> wasShown;
     private HashMap<String, String> interactableStates;
     private ArrayList viewsPresented;
     private String previousView;
@@ -139,8 +139,8 @@ public class ViewTracker {
 
             // This is always 0. The new path entry therefore starts at 0 seconds, and
             // "mx_not_active" is always sent as 0.
-            int mSessionImpressions = 0;
-            addViewToPath(mSessionImpressions);
+            int newViewDuration = 0;
+            addViewToPath(newViewDuration);
 
             // Update the views presentation
             if (!viewsPresented.contains(currentView)) {
@@ -152,7 +152,7 @@ public class ViewTracker {
             jsonObj.put("from_view", previousView);
             jsonObj.put("mot_count", 0);
             jsonObj.put("views_cnt", viewsCount);
-            jsonObj.put("mx_not_active", mSessionImpressions);
+            jsonObj.put("mx_not_active", newViewDuration);
             jsonObj.put("path", serializePath(viewPath));
             jsonObj.put("action_path", serializePath(actionPath));
             jsonObj.put("session_id", SessionInfo.getInstance().getSessionId());
@@ -324,7 +324,7 @@ public class ViewTracker {
      * Example result: "MainActivity/TabLayout#2/HomeFragment". Without a visible fragment it is
      * "MainActivity/TabLayout#2". currentView is left untouched when there is no activity.
      */
-    private void setTabbedViewPath(int mTabIndexx) {
+    private void setTabbedViewPath(int tabIndex) {
         try {
             if (currentActivity != null) {
                 String activityName = currentActivity.getClass().getSimpleName();
@@ -334,7 +334,7 @@ public class ViewTracker {
                 sb.append(activityName);
                 sb.append("/TabLayout");
                 sb.append("#");
-                sb.append(mTabIndexx);
+                sb.append(tabIndex);
 
                 if (!fragmentName.contentEquals("")) {
                     sb.append("/");
@@ -354,7 +354,7 @@ public class ViewTracker {
      * Example result: "MainActivity/ListLayout#5/HomeFragment". Without a visible fragment it is
      * "MainActivity/ListLayout#5". currentView is left untouched when there is no activity.
      */
-    private void setListViewPath(int mItemIndex) {
+    private void setListViewPath(int itemIndex) {
         try {
             if (currentActivity != null) {
                 String activityName = currentActivity.getClass().getSimpleName();
@@ -364,7 +364,7 @@ public class ViewTracker {
                 sb.append(activityName);
                 sb.append("/ListLayout");
                 sb.append("#");
-                sb.append(mItemIndex);
+                sb.append(itemIndex);
 
                 if (!fragmentName.contentEquals("")) {
                     sb.append("/");
@@ -571,9 +571,7 @@ public class ViewTracker {
             final String goalsEncoded = DialogFactory.join(SessionInfo.getInstance().getSessionConfig().getUserGoals(), 20, "|");
             jevent.put("goals", goalsEncoded);
             jevent.put("view_duration", getViewDuration());
-            final String str = "send event to server : event = %s, promotion id = %s, trigger = %s";
-            Object[] arr = {isClick ? "promo_clk" : "promo_imp", ctaPojo.getPromotionId(), trigger};
-            Logger2.debug(str, arr);
+            Logger2.debug("send event to server : event = %s, promotion id = %s, trigger = %s", type, ctaPojo.getPromotionId(), trigger);
 
         } catch (JSONException je) {
             Logger2.logException(je);
@@ -601,7 +599,7 @@ public class ViewTracker {
     /**
      * Send event of type "step_clk" or "step_imp"
      */
-    public void sendPromotionImpression(final PlaybackTargets metaInfo, boolean clk, final PromotionKey.Callback displayMode) {
+    public void sendStepEvent(final PlaybackTargets metaInfo, boolean clk, final PromotionKey.Callback displayMode) {
         updatePreviewTime();
 
         JSONObject jevent = SessionInfo.getInstance().buildPayload();
@@ -800,9 +798,8 @@ public class ViewTracker {
             sb.append("#");
             sb.append(url);
         }
-        String tmp = sb.toString();
 
-        currentView = tmp;
+        currentView = sb.toString();
     }
 
     /**
@@ -1086,7 +1083,7 @@ public class ViewTracker {
      * Uses the web view path when a tracked web view exists. Otherwise it recomputes currentView
      * from the activity and fragment and sends a transition if it changed.
      */
-    public synchronized void sendViewTransition2(boolean isNewWebView) {
+    public synchronized void sendViewTransition(boolean isNewWebView) {
         Logger2.debug("=========||==========: sendViewTransition ");
 
         try {
@@ -1114,7 +1111,7 @@ public class ViewTracker {
      *
      * @param viewClassName
      */
-    public boolean isInView2(String viewClassName) {
+    public boolean isInView(String viewClassName) {
         String currentView = setGeneralCurrViewPath(true, false);
         boolean inCurrentView;
         if (currentView != null) {
@@ -1127,12 +1124,12 @@ public class ViewTracker {
     }
 
     /**
-     * userOnly forces a new lookup. Otherwise the tracker is asked only when the stored activity
+     * forceLookup forces a new lookup. Otherwise the tracker is asked only when the stored activity
      * is null or finishing. A null answer from the tracker keeps the old activity.
      */
-    public synchronized Activity getCurrentActivity(boolean userOnly) {
+    public synchronized Activity getCurrentActivity(boolean forceLookup) {
         try {
-            if (userOnly || (currentActivity == null) || (currentActivity.isFinishing())) {
+            if (forceLookup || (currentActivity == null) || (currentActivity.isFinishing())) {
                 // check if there is an new activity
                 Activity newActivity = ActivityTracker.getInstance().getActivity();
                 if (newActivity != null) {
@@ -1159,8 +1156,8 @@ public class ViewTracker {
      */
     private void initialize() {
         apiClient = new ApiClient();
-        interactionData = new HashMap();
-        promoEvents = new HashMap();
+        wasShown = new HashMap();
+        currentlyShown = new HashMap();
         interactableStates = new HashMap();
         viewPath = new ArrayList();
         actionPath = new ArrayList();
@@ -1199,16 +1196,16 @@ public class ViewTracker {
      * moved.
      */
     private int calcTimeInView() {
-        int mSessionImpressions = 0;
+        int timeInView = 0;
         try {
             int currentDuration = (int) SessionInfo.getInstance().getSessionDurationSec();
-            mSessionImpressions = getViewDuration();
-            SessionInfo.getInstance().setSessionImpressions(currentDuration);
+            timeInView = getViewDuration();
+            SessionInfo.getInstance().setViewStartSec(currentDuration);
          } catch (Exception e) {
             Logger2.log("===ERR calcTimeInView " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
-            mSessionImpressions = 0;
+            timeInView = 0;
         }
-        return mSessionImpressions;
+        return timeInView;
     }
 
     /**
@@ -1252,10 +1249,10 @@ public class ViewTracker {
      * Builds "Activity#Fragment" from currentActivity, leaving out the fragment part when none is
      * visible. With a tracked web view, the web part is the rest of currentView after the built
      * prefix is removed. Example: built prefix "Main" and currentView "Main#page" give "Main#page"
-     * again. Only updateMCurrentView=true stores the result and records it in viewsPresented.
+     * again. Only updateCurrentView=true stores the result and records it in viewsPresented.
      * Returns null when there is no activity or on error.
      */
-    public synchronized String setGeneralCurrViewPath(boolean simple, boolean updateMCurrentView) {
+    public synchronized String setGeneralCurrViewPath(boolean simple, boolean updateCurrentView) {
         String tmp = null;
 
         try {
@@ -1274,11 +1271,10 @@ public class ViewTracker {
                     sb.append("#");
                     // String.replace removes every occurrence of the prefix, not just the leading
                     // one.
-                    String tmp2 = currentView.replace(sb.toString(), "");
-                    sb.append(tmp2);
+                    sb.append(currentView.replace(sb.toString(), ""));
                 }
 
-                if (updateMCurrentView) {
+                if (updateCurrentView) {
                     tmp = sb.toString();
                     currentView = tmp;
                     if (!viewsPresented.contains(currentView)) {
@@ -1295,8 +1291,8 @@ public class ViewTracker {
         return tmp;
     }
 
-    public HashMap<String, Boolean> getInteractionData() {
-        return interactionData;
+    public HashMap<String, Boolean> getWasShown() {
+        return wasShown;
     }
 
     /**
@@ -1314,8 +1310,8 @@ public class ViewTracker {
         return tag;
     }
 
-    public HashMap<String, Boolean> getPromoEvents() {
-        return promoEvents;
+    public HashMap<String, Boolean> getCurrentlyShown() {
+        return currentlyShown;
     }
 
     public HashMap<String, String> getInteractableStates() {
@@ -1336,7 +1332,7 @@ public class ViewTracker {
      * @return int
      */
     public int getViewDuration() {
-       return (int) SessionInfo.getInstance().getSessionDurationSec() - SessionInfo.getInstance().getSessionImpressions();
+       return (int) SessionInfo.getInstance().getSessionDurationSec() - SessionInfo.getInstance().getViewStartSec();
     }
 
     /**

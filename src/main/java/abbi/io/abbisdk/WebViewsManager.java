@@ -295,8 +295,8 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                 @Override
                 public void onNoMatch() {
                     ViewTracker viewTracker = ViewTracker.getInstance();
-                    HashMap visibleMap = viewTracker.getPromoEvents();
-                    HashMap interactionMap = viewTracker.getInteractionData();
+                    HashMap visibleMap = viewTracker.getCurrentlyShown();
+                    HashMap interactionMap = viewTracker.getWasShown();
                     WebViewsManager.getInstance().markActivity();
 
                     if(!visibleMap.isEmpty()) {
@@ -332,8 +332,8 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                 @Override
                 public void onMatch(WebView webView, JSONObject jsonObject) {
                     ViewTracker viewTracker = ViewTracker.getInstance();
-                    HashMap visibleMap = viewTracker.getPromoEvents();
-                    HashMap interactionMap = viewTracker.getInteractionData();
+                    HashMap visibleMap = viewTracker.getCurrentlyShown();
+                    HashMap interactionMap = viewTracker.getWasShown();
 
                     if(visibleMap.isEmpty()){
                         Iterator<String> iterator = jsonObject.keys();

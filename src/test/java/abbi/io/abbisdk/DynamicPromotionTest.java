@@ -81,10 +81,10 @@ public class DynamicPromotionTest {
 
         // a stop asked while the start before it still waits in the queue stops that start's sampling
         CountDownLatch busy = hold(new CountDownLatch(1));
-        RealtimeManager.getInstance().startSampling2();
-        RealtimeManager.getInstance().stopSampling2();
+        RealtimeManager.getInstance().startSampling();
+        RealtimeManager.getInstance().stopSampling();
         busy.countDown();
-        BackendTestSupport.await("sampling stopped", () -> logged("stopSampling() called. Stopping Flags.") == 1);
+        BackendTestSupport.await("sampling stopped", () -> logged("stopSampling() called. Stopping PromotionDecider.") == 1);
         Thread.sleep(500);
         int decisions = logged("=======decide========");
         Thread.sleep(2500);
@@ -92,12 +92,12 @@ public class DynamicPromotionTest {
 
         // a start asked while the queue still finishes the work asked before the stop runs too
         busy = hold(new CountDownLatch(1));
-        RealtimeManager.getInstance().stopSampling2();
+        RealtimeManager.getInstance().stopSampling();
         CountDownLatch finishing = new CountDownLatch(1);
         CountDownLatch finish = hold(finishing);
         busy.countDown();
         finishing.await();
-        RealtimeManager.getInstance().startSampling2();
+        RealtimeManager.getInstance().startSampling();
         finish.countDown();
         BackendTestSupport.await("sampling started again", () -> logged("startSampling() called.") == starts + 2);
     }

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: the SDK's small library classes work when called.
+ * The SDK's small library classes work when called.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryClassesTest {
@@ -74,7 +74,7 @@ public class LibraryClassesTest {
                 public void onSuccess(JSONObject response, Map headers) {
                     answer.complete(response);
                 }
-            }).execute2();
+            }).execute();
             BackendTestSupport.await("web api answer", answer::isDone);
             assertEquals("Spin now", answer.get().getString("htmlString"));
         } finally {

@@ -208,7 +208,7 @@ public class CaptureStateMachine implements
 		// Start with idle state
 		mCurrentState = new IdleState(-1, this);
 
-		RealtimeManager.getInstance().stopSampling2();
+		RealtimeManager.getInstance().stopSampling();
 	}
 
 	@Override
