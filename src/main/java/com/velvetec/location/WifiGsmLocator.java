@@ -118,7 +118,7 @@ public class WifiGsmLocator {
      * @param timeoutMillis timeout in milliseconds
      * @return true if the request was successfully initiated. If it was initiated, locations will be provided to the listener otherwise not
      */
-    public boolean requestLocation(List<CellRecord2> cellRecords, NetworkInfo2 networkInfo, LocationListener locListener, int timeoutMillis) {
+    public boolean requestLocation(List<WifiAccessPoint> cellRecords, NetworkInfo2 networkInfo, LocationListener locListener, int timeoutMillis) {
         this.timeoutMillis = timeoutMillis;
         errorCode = -1;  // not ready
         errorMessage = "WifiGsmLocation service - unexpected error.";
@@ -184,7 +184,7 @@ public class WifiGsmLocator {
                 // Add Wi-Fi access points if present
                 JSONArray wifiAccessPoints = new JSONArray();
                 bWifi = cellRecords.size() > 0; // Wi-Fi location available
-                for (CellRecord2 cr : cellRecords) {
+                for (WifiAccessPoint cr : cellRecords) {
                     JSONObject accessPoint = new JSONObject();
                     if (cr.hasName()) {
                         accessPoint.put("macAddress", cr.getName());

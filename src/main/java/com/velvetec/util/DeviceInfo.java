@@ -31,7 +31,7 @@ import android.view.WindowManager;
 
 import com.velvetec.client.PermissionNotGrantedException;
 import com.velvetec.core.LocationRecord;
-import com.velvetec.location.CellRecord2;
+import com.velvetec.location.WifiAccessPoint;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -279,12 +279,12 @@ public class DeviceInfo {
         return connectionInfo;
     }
 
-    public static List<CellRecord2> getWifiScanList() {
-        List<CellRecord2> wifiList = null;
+    public static List<WifiAccessPoint> getWifiScanList() {
+        List<WifiAccessPoint> wifiList = null;
         WifiManager mainWifi = (WifiManager) ContextHolder.getSystemServiceByName(Context.WIFI_SERVICE);
         List<ScanResult> wifiResults = mainWifi.getScanResults();
         if (wifiResults.size() != 0) {
-            wifiList = new ArrayList<CellRecord2>();
+            wifiList = new ArrayList<WifiAccessPoint>();
 
             for (ScanResult scanResult : wifiResults) {
 
@@ -294,7 +294,7 @@ public class DeviceInfo {
                 }
 
                 String bssid = scanResult.BSSID.toUpperCase(Locale.ENGLISH);
-                CellRecord2 cellRecord = new CellRecord2(bssid, scanResult.level, age, Integer.MAX_VALUE, Integer.MAX_VALUE, scanResult.frequency, scanResult.SSID);
+                WifiAccessPoint cellRecord = new WifiAccessPoint(bssid, scanResult.level, age, Integer.MAX_VALUE, Integer.MAX_VALUE, scanResult.frequency, scanResult.SSID);
                 wifiList.add(cellRecord);
             }
         }

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import com.velvetec.client.PermissionNotGrantedException;
 import com.velvetec.core.LocationRecord;
 import com.velvetec.location.CellRecord;
-import com.velvetec.location.CellRecord2;
+import com.velvetec.location.WifiAccessPoint;
 import com.velvetec.location.CellScanner;
 import com.velvetec.location.NetworkInfo2;
 import com.velvetec.location.SatelliteInfo;
@@ -408,7 +408,7 @@ public class LocationXmlWriter {
 
 	private void appendWifiAccessPoints(Document doc,
 			Element $providerE, boolean isRooted) {
-		List<CellRecord2> wps = DeviceInfo.getWifiScanList();
+		List<WifiAccessPoint> wps = DeviceInfo.getWifiScanList();
 		// A null scan list gives wps "0" and no access_points element. An empty list also gives
 		// "0" but adds an empty access_points element.
 		String wpcount = (wps != null) ? String.valueOf(wps.size()) : "0";
@@ -417,7 +417,7 @@ public class LocationXmlWriter {
 			Element accessPointsElement = doc.createElement("access_points");
 			accessPointsElement.setAttribute("adapter_auto_on",
 					isRooted ? "1" : "0");
-			for (CellRecord2 d : wps) {
+			for (WifiAccessPoint d : wps) {
 				Element $wpE = doc.createElement("ap");
 				$wpE.setAttribute("macAddress", d.getName());
 				$wpE.setAttribute("signalStrength",

@@ -3,7 +3,7 @@ package com.velvetec.location;
 /**
  * Integer.MAX_VALUE in mcc, mnc or cid means absent, and the has* methods test for it.
  */
-public class CellRecord2 {
+public class WifiAccessPoint {
     private String name = "";
     private int mcc;
     private long timestamp;
@@ -12,7 +12,7 @@ public class CellRecord2 {
     private int rssi;
     private String operator;
 
-    public CellRecord2(String name, int mcc, long timestamp, int mnc, int cid, int rssi, String operator) {
+    public WifiAccessPoint(String name, int mcc, long timestamp, int mnc, int cid, int rssi, String operator) {
         this.name = name;
         this.mcc = mcc;
         this.timestamp = timestamp;
