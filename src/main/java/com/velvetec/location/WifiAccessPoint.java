@@ -1,74 +1,75 @@
 package com.velvetec.location;
 
 /**
- * Integer.MAX_VALUE in mcc, mnc or cid means absent, and the has* methods test for it.
+ * One access point of a Wi-Fi scan. Integer.MAX_VALUE in signalStrength, signalToNoiseRatio or
+ * channel means absent, and the has* methods test for it.
  */
 public class WifiAccessPoint {
-    private String name = "";
-    private int mcc;
-    private long timestamp;
-    private int mnc;
-    private int cid;
-    private int rssi;
-    private String operator;
+    private String bssid = "";
+    private int signalStrength;
+    private long age;
+    private int signalToNoiseRatio;
+    private int channel;
+    private int frequency;
+    private String ssid;
 
-    public WifiAccessPoint(String name, int mcc, long timestamp, int mnc, int cid, int rssi, String operator) {
-        this.name = name;
-        this.mcc = mcc;
-        this.timestamp = timestamp;
-        this.mnc = mnc;
-        this.cid = cid;
-        this.rssi = rssi;
-        this.operator = operator;
+    public WifiAccessPoint(String bssid, int signalStrength, long age, int signalToNoiseRatio, int channel, int frequency, String ssid) {
+        this.bssid = bssid;
+        this.signalStrength = signalStrength;
+        this.age = age;
+        this.signalToNoiseRatio = signalToNoiseRatio;
+        this.channel = channel;
+        this.frequency = frequency;
+        this.ssid = ssid;
     }
 
-    public int getRssi() {
-        return this.rssi;
+    public int getFrequency() {
+        return this.frequency;
     }
 
-    public String getOperator() {
-        return this.operator;
+    public String getSsid() {
+        return this.ssid;
     }
 
-    public boolean hasName() {
-        // A null or empty name counts as absent.
-        return this.name != null && !"".equals(this.name);
+    public boolean hasBssid() {
+        // A null or empty BSSID counts as absent.
+        return this.bssid != null && !"".equals(this.bssid);
     }
 
-    public String getName() {
-        return this.name;
+    public String getBssid() {
+        return this.bssid;
     }
 
-    public boolean hasMcc() {
-        return Integer.MAX_VALUE != this.mcc;
+    public boolean hasSignalStrength() {
+        return Integer.MAX_VALUE != this.signalStrength;
     }
 
-    public int getMcc() {
-        return this.mcc;
+    public int getSignalStrength() {
+        return this.signalStrength;
     }
 
-    public boolean hasTimestamp() {
-        // A timestamp equal to Integer.MAX_VALUE reads as absent.
-        return 2147483647L != this.timestamp;
+    public boolean hasAge() {
+        // An age equal to Integer.MAX_VALUE reads as absent.
+        return Integer.MAX_VALUE != this.age;
     }
 
-    public long getTimestamp() {
-        return this.timestamp;
+    public long getAge() {
+        return this.age;
     }
 
-    public boolean hasMnc() {
-        return Integer.MAX_VALUE != this.mnc;
+    public boolean hasSignalToNoiseRatio() {
+        return Integer.MAX_VALUE != this.signalToNoiseRatio;
     }
 
-    public int getMnc() {
-        return this.mnc;
+    public int getSignalToNoiseRatio() {
+        return this.signalToNoiseRatio;
     }
 
-    public boolean hasCid() {
-        return Integer.MAX_VALUE != this.cid;
+    public boolean hasChannel() {
+        return Integer.MAX_VALUE != this.channel;
     }
 
-    public int getCid() {
-        return this.cid;
+    public int getChannel() {
+        return this.channel;
     }
 }

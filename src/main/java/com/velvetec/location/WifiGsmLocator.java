@@ -112,13 +112,13 @@ public class WifiGsmLocator {
     /**
      * Sends an asynchronous request to the geolocation service.
      *
-     * @param cellRecords   The list of wifi access points.
+     * @param accessPoints  The list of wifi access points.
      * @param networkInfo   Mobile network information
      * @param locListener   Location Listener. Listener receives the location obtained from the location service
      * @param timeoutMillis timeout in milliseconds
      * @return true if the request was successfully initiated. If it was initiated, locations will be provided to the listener otherwise not
      */
-    public boolean requestLocation(List<WifiAccessPoint> cellRecords, NetworkInfo2 networkInfo, LocationListener locListener, int timeoutMillis) {
+    public boolean requestLocation(List<WifiAccessPoint> accessPoints, NetworkInfo2 networkInfo, LocationListener locListener, int timeoutMillis) {
         this.timeoutMillis = timeoutMillis;
         errorCode = -1;  // not ready
         errorMessage = "WifiGsmLocation service - unexpected error.";
@@ -180,22 +180,22 @@ public class WifiGsmLocator {
                 }
             }
 
-            if (null != cellRecords) {
+            if (null != accessPoints) {
                 // Add Wi-Fi access points if present
                 JSONArray wifiAccessPoints = new JSONArray();
-                bWifi = cellRecords.size() > 0; // Wi-Fi location available
-                for (WifiAccessPoint cr : cellRecords) {
+                bWifi = accessPoints.size() > 0; // Wi-Fi location available
+                for (WifiAccessPoint ap : accessPoints) {
                     JSONObject accessPoint = new JSONObject();
-                    if (cr.hasName()) {
-                        accessPoint.put("macAddress", cr.getName());
-                        if (cr.hasMcc())
-                            accessPoint.put("signalStrength", cr.getMcc());
-                        if (cr.hasTimestamp())
-                            accessPoint.put("age", cr.getTimestamp());
-                        if (cr.hasCid())
-                            accessPoint.put("channel", cr.getCid());
-                        if (cr.hasMnc())
-                            accessPoint.put("signalToNoiseRatio", cr.getMnc());
+                    if (ap.hasBssid()) {
+                        accessPoint.put("macAddress", ap.getBssid());
+                        if (ap.hasSignalStrength())
+                            accessPoint.put("signalStrength", ap.getSignalStrength());
+                        if (ap.hasAge())
+                            accessPoint.put("age", ap.getAge());
+                        if (ap.hasChannel())
+                            accessPoint.put("channel", ap.getChannel());
+                        if (ap.hasSignalToNoiseRatio())
+                            accessPoint.put("signalToNoiseRatio", ap.getSignalToNoiseRatio());
                         wifiAccessPoints.put(accessPoint);
                     }
                 }

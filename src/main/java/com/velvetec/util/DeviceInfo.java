@@ -294,8 +294,8 @@ public class DeviceInfo {
                 }
 
                 String bssid = scanResult.BSSID.toUpperCase(Locale.ENGLISH);
-                WifiAccessPoint cellRecord = new WifiAccessPoint(bssid, scanResult.level, age, Integer.MAX_VALUE, Integer.MAX_VALUE, scanResult.frequency, scanResult.SSID);
-                wifiList.add(cellRecord);
+                WifiAccessPoint accessPoint = new WifiAccessPoint(bssid, scanResult.level, age, Integer.MAX_VALUE, Integer.MAX_VALUE, scanResult.frequency, scanResult.SSID);
+                wifiList.add(accessPoint);
             }
         }
 

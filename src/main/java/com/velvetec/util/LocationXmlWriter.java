@@ -419,12 +419,12 @@ public class LocationXmlWriter {
 					isRooted ? "1" : "0");
 			for (WifiAccessPoint d : wps) {
 				Element $wpE = doc.createElement("ap");
-				$wpE.setAttribute("macAddress", d.getName());
+				$wpE.setAttribute("macAddress", d.getBssid());
 				$wpE.setAttribute("signalStrength",
-						String.valueOf(d.getMcc()));
-				$wpE.setAttribute("age", String.valueOf(d.getTimestamp()));
-				$wpE.setAttribute("frequency", String.valueOf(d.getRssi()));
-				$wpE.setAttribute("ssid", d.getOperator());
+						String.valueOf(d.getSignalStrength()));
+				$wpE.setAttribute("age", String.valueOf(d.getAge()));
+				$wpE.setAttribute("frequency", String.valueOf(d.getFrequency()));
+				$wpE.setAttribute("ssid", d.getSsid());
 				accessPointsElement.appendChild($wpE);
 			}
 			$providerE.appendChild(accessPointsElement);
