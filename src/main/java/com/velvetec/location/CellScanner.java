@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Reads neighboring GSM cells into a NetworkInfo2. Other phone types give null.
+ * Reads neighboring GSM cells into a HomeNetwork. Other phone types give null.
  */
 public class CellScanner {
     public CellScanner() {
@@ -27,8 +27,8 @@ public class CellScanner {
      * Returns null for non-GSM phones, for a null or empty neighbor list, and when the operator
      * name is null.
      */
-    public static NetworkInfo2 scanCellTowers() throws PermissionNotGrantedException {
-        NetworkInfo2 networkInfo = null;
+    public static HomeNetwork scanCellTowers() throws PermissionNotGrantedException {
+        HomeNetwork networkInfo = null;
         TelephonyManager mgr = (TelephonyManager) ContextHolder.getSystemServiceByName("phone");
         List<NeighboringCellInfo> cellTowers;
         switch (mgr.getPhoneType()) {
@@ -72,7 +72,7 @@ public class CellScanner {
                             }
                         }
 
-                        networkInfo = new NetworkInfo2(mcc, mnc, "gsm", network);
+                        networkInfo = new HomeNetwork(mcc, mnc, "gsm", network);
                         cellTowers = mgr.getNeighboringCellInfo();
                         Iterator iter = cellTowers.iterator();
 

@@ -446,7 +446,7 @@ public class LocationScanner {
     private boolean requestCellScan(int scanFlags) throws PermissionNotGrantedException {
         boolean result = false;
         if (CellScanner.isGsmPhone()) {
-            NetworkInfo2 networkInfo = CellScanner.scanCellTowers();
+            HomeNetwork networkInfo = CellScanner.scanCellTowers();
             if (networkInfo == null) {
                 Log2.error("Could not get Cell data (result=null).");
             } else if (!networkInfo.hasValidCell()) {

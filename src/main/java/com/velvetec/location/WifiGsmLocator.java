@@ -118,7 +118,7 @@ public class WifiGsmLocator {
      * @param timeoutMillis timeout in milliseconds
      * @return true if the request was successfully initiated. If it was initiated, locations will be provided to the listener otherwise not
      */
-    public boolean requestLocation(List<WifiAccessPoint> accessPoints, NetworkInfo2 networkInfo, LocationListener locListener, int timeoutMillis) {
+    public boolean requestLocation(List<WifiAccessPoint> accessPoints, HomeNetwork networkInfo, LocationListener locListener, int timeoutMillis) {
         this.timeoutMillis = timeoutMillis;
         errorCode = -1;  // not ready
         errorMessage = "WifiGsmLocation service - unexpected error.";

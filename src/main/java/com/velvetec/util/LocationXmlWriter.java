@@ -11,7 +11,7 @@ import com.velvetec.core.LocationRecord;
 import com.velvetec.location.CellRecord;
 import com.velvetec.location.WifiAccessPoint;
 import com.velvetec.location.CellScanner;
-import com.velvetec.location.NetworkInfo2;
+import com.velvetec.location.HomeNetwork;
 import com.velvetec.location.SatelliteInfo;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -305,7 +305,7 @@ public class LocationXmlWriter {
 
 		if (locations != null && locations.size() > 0) {
 
-			NetworkInfo2 home = CellScanner.scanCellTowers();
+			HomeNetwork home = CellScanner.scanCellTowers();
 
 			LocationRecord preferred = pickPreferredLocation(locations);
 			float preferredLocationAccuracy = (preferred == null) ? 0.0f
@@ -432,7 +432,7 @@ public class LocationXmlWriter {
 	}
 
 	protected void appendHomeNetwork(Document doc, Element $providerE,
-			NetworkInfo2 home) {
+			HomeNetwork home) {
 		Element $homeNetworkE = doc.createElement("home_network");
 		Element $cellTowersE = doc.createElement("cell_towers");
 		// With no home network, empty home_network and cell_towers elements are still appended, so

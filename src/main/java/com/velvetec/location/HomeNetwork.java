@@ -8,7 +8,7 @@ import java.util.List;
  * Also, the list of Cell Records containing detailed information about current and/or neighboring cells (cell tower).
  *
  */
-public class NetworkInfo2
+public class HomeNetwork
 {
     /**
      * MCC and MNC are stored exactly as passed; this class does not check them.
@@ -28,7 +28,7 @@ public class NetworkInfo2
      * @param mcc the Mobile Country Code (MCC)
      * @param mnc the Mobile Network Code (MNC)
      */
-    public NetworkInfo2( int mcc, int mnc, String operatorName, String operatorCode )
+    public HomeNetwork( int mcc, int mnc, String operatorName, String operatorCode )
     {
         this.mcc = mcc;
         this.mnc = mnc;
