@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * NetworkInfo class contains current Mobile Country Code (MCC), Mobile Network Code (MNC).
+ * HomeNetwork contains current Mobile Country Code (MCC), Mobile Network Code (MNC).
  * Also, the list of Cell Records containing detailed information about current and/or neighboring cells (cell tower).
  *
  */
@@ -16,26 +16,26 @@ public class HomeNetwork
     private int mcc;
     private int mnc;
 
-    private String operatorName = "";
-    private String operatorCode = "";
+    private String radioType = "";
+    private String carrier = "";
 
     private List<CellRecord> cells = null;
 
     /**
-     * Constructor for NetworkInfo object. Contains basic info about MCC, MNC, operator name and operator code.
+     * Constructor for HomeNetwork object. Contains basic info about MCC, MNC, radio type and carrier.
      * Cells list starts empty and is filled using addCell method.
      *
      * @param mcc the Mobile Country Code (MCC)
      * @param mnc the Mobile Network Code (MNC)
      */
-    public HomeNetwork( int mcc, int mnc, String operatorName, String operatorCode )
+    public HomeNetwork( int mcc, int mnc, String radioType, String carrier )
     {
         this.mcc = mcc;
         this.mnc = mnc;
 
         // The operator strings are stored as given, so a null argument replaces the empty default.
-        this.operatorName = operatorName;
-        this.operatorCode = operatorCode;
+        this.radioType = radioType;
+        this.carrier = carrier;
 
         // Cells are never null after construction, so addCell and hasValidCell need no null check.
         cells = new ArrayList<>();
@@ -58,19 +58,19 @@ public class HomeNetwork
     }
 
     /**
-     * @return Network carrier name (alphanumeric name of the operator)
+     * @return The radio type, such as "gsm"
      */
-    public String getOperatorName()
+    public String getRadioType()
     {
-        return operatorName;
+        return radioType;
     }
 
     /**
-     * @return The code of the mobile network of a network carrier.
+     * @return Network carrier name (alphanumeric name of the operator)
      */
-    public String getOperatorCode()
+    public String getCarrier()
     {
-        return operatorCode;
+        return carrier;
     }
 
     /**

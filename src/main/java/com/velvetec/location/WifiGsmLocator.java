@@ -147,8 +147,8 @@ public class WifiGsmLocator {
 
                 request.put("homeMobileCountryCode", networkInfo.getMcc());
                 request.put("homeMobileNetworkCode", networkInfo.getMnc());
-                request.put("radioType", networkInfo.getOperatorName());
-                request.put("carrier", networkInfo.getOperatorCode());
+                request.put("radioType", networkInfo.getRadioType());
+                request.put("carrier", networkInfo.getCarrier());
 
                 // Add cell records
                 if (networkInfo.getCells().size() > 0) {

@@ -441,8 +441,8 @@ public class LocationXmlWriter {
 			$homeNetworkE.setAttribute("mcc", String.valueOf(home.getMcc()));
 			$homeNetworkE.setAttribute("mnc", String.valueOf(home.getMnc()));
 
-			$homeNetworkE.setAttribute("radioType", home.getOperatorName());
-			$homeNetworkE.setAttribute("carrier", home.getOperatorCode());
+			$homeNetworkE.setAttribute("radioType", home.getRadioType());
+			$homeNetworkE.setAttribute("carrier", home.getCarrier());
 
 			for (CellRecord row : home.getCells()) {
 				Element $ctE = doc.createElement("ct");
