@@ -198,7 +198,7 @@ public class VelveTecClient implements IVelveTecClient {
     }
 
     private boolean isOn(String id) {
-        return PromotionStateTracker.getInt(settings, id, 0) != 0;
+        return LocationScanSettings.getInt(settings, id, 0) != 0;
     }
 
     private void requestSettings() {
@@ -219,7 +219,7 @@ public class VelveTecClient implements IVelveTecClient {
                     settings = received;
                     if (isOn("android_send_primary_celltower")) {
                         try {
-                            cellMonitor = new CellMonitor(PromotionStateTracker.getInt(settings, "android_primary_celltower_record_period", 300000));
+                            cellMonitor = new CellMonitor(LocationScanSettings.getInt(settings, "android_primary_celltower_record_period", 300000));
                         } catch (PermissionNotGrantedException e) {
                             Log2.error("The serving cells can't be followed. Details: {0}", e.getMessage());
                         }
@@ -273,13 +273,13 @@ public class VelveTecClient implements IVelveTecClient {
         if (trueIpPending) {
             TrueIpRequester requester = new TrueIpRequester();
             requester.setServiceUrl(settings.get("engine_ip_url"));
-            requester.setRetryCount(PromotionStateTracker.getInt(settings, "retransmission_attempts_count", 1));
-            requester.start(handler, PromotionStateTracker.getInt(settings, "engine_ip_timeout", 60000));
+            requester.setRetryCount(LocationScanSettings.getInt(settings, "retransmission_attempts_count", 1));
+            requester.start(handler, LocationScanSettings.getInt(settings, "engine_ip_timeout", 60000));
         }
-        PromotionStateTracker config = new PromotionStateTracker(settings);
+        LocationScanSettings config = new LocationScanSettings(settings);
         scanner.applyConfig(config);
         scanner.startScan(false, config.getConfigKey().length() > 0,
-                PromotionStateTracker.getInt(settings, "G_method_timeout", 10000));
+                LocationScanSettings.getInt(settings, "G_method_timeout", 10000));
     }
 
     private void onMessage(Message msg) {
@@ -327,7 +327,7 @@ public class VelveTecClient implements IVelveTecClient {
                 sendWhenReady();
             }
         });
-        beaconScanner.startScan(PromotionStateTracker.getInt(settings, "indoor_scan_timeout", 10000));
+        beaconScanner.startScan(LocationScanSettings.getInt(settings, "indoor_scan_timeout", 10000));
     }
 
     /**
@@ -382,7 +382,7 @@ public class VelveTecClient implements IVelveTecClient {
             boolean submitWifi = isOn("android_submit_wifi_aps");
             new LocationXmlWriter().appendLocationData(doc, locationsE, locations, simulationEvents,
                     scanner.getSatelliteProvider().getSatellites(),
-                    PromotionStateTracker.getInt(settings, "wifi_acc_limit", 280),
+                    LocationScanSettings.getInt(settings, "wifi_acc_limit", 280),
                     isOn("android_gsm_geolocation_by_engine"),
                     System.currentTimeMillis(), submitWifi, false, cellMonitor == null ? null : cellMonitor.getCellRecords(),
                     submitWifi, finishedScan.arg1, finishedScan.what == SCAN_FINISHED);
@@ -400,7 +400,7 @@ public class VelveTecClient implements IVelveTecClient {
 
         ConnectionManager connection = new ConnectionManager(handler, null);
         connection.setServerUrl(settings.get("engine_url"));
-        connection.setTimeout(PromotionStateTracker.getInt(settings, "engine_timeout", 60000));
+        connection.setTimeout(LocationScanSettings.getInt(settings, "engine_timeout", 60000));
         connection.sendRequest(xml, false);
     }
 
@@ -492,7 +492,7 @@ public class VelveTecClient implements IVelveTecClient {
             listener.onGeolocationFailed(Error.SERVER_COMMUNICATION, Resources.BAD_SERVER_ANSWER);
             return;
         }
-        int code = PromotionStateTracker.getInt(response, "error_code", Error.UNEXPECTED.getCode());
+        int code = LocationScanSettings.getInt(response, "error_code", Error.UNEXPECTED.getCode());
         if (code == Error.NONE.getCode()) {
             listener.onGeolocationAvailable(new JSONObject(response).toString());
             return;

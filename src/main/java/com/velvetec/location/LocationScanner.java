@@ -15,7 +15,7 @@ import android.os.Message;
 
 import com.velvetec.client.VelveTecClient;
 import com.velvetec.client.PermissionNotGrantedException;
-import com.velvetec.client.PromotionStateTracker;
+import com.velvetec.client.LocationScanSettings;
 import com.velvetec.core.LocationRecord;
 import com.velvetec.util.DeviceInfo;
 import com.velvetec.util.ContextHolder;
@@ -206,7 +206,7 @@ public class LocationScanner {
         this.externalScanner.releaseListener();
     }
 
-    public void applyConfig(PromotionStateTracker timeoutConfig) {
+    public void applyConfig(LocationScanSettings timeoutConfig) {
         // A null config keeps the current settings and only logs the attempt count.
         if (timeoutConfig != null) {
             this.configKey = timeoutConfig.getConfigKey();

@@ -6,10 +6,10 @@ import java.util.Map;
  * The scan settings that LocationScanner applies, read from the SDK settings; a missing or
  * malformed setting keeps the scanner's default.
  */
-public class PromotionStateTracker {
+public class LocationScanSettings {
     private final Map<String, String> settings;
 
-    public PromotionStateTracker(Map<String, String> settings) {
+    public LocationScanSettings(Map<String, String> settings) {
         this.settings = settings;
     }
 
