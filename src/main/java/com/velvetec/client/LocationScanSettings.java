@@ -24,7 +24,7 @@ public class LocationScanSettings {
     /**
      * The address of the external cell lookup.
      */
-    public String getConfigKey() {
+    public String getCellLookupUrl() {
         String url = settings.get("G_method_url");
         return url == null ? "" : url;
     }
@@ -41,7 +41,7 @@ public class LocationScanSettings {
         return getInt(settings, "android_auto_wifi_on", 1) != 0;
     }
 
-    public int getLocationMode() {
+    public int getDisabledAlertMode() {
         return getInt(settings, "android_disabled_alert_mode", 1);
     }
 

@@ -278,7 +278,7 @@ public class VelveTecClient implements IVelveTecClient {
         }
         LocationScanSettings config = new LocationScanSettings(settings);
         scanner.applyConfig(config);
-        scanner.startScan(false, config.getConfigKey().length() > 0,
+        scanner.startScan(false, config.getCellLookupUrl().length() > 0,
                 LocationScanSettings.getInt(settings, "G_method_timeout", 10000));
     }
 

@@ -51,7 +51,7 @@ public class LocationScanner {
     private Handler scanHandler = null;
     private Runnable timeoutTask = null;
     private boolean externalEnabled = false;
-    private String configKey = "";
+    private String cellLookupUrl = "";
     private boolean locationUpdatesRequested = false;
     private long scanStartTime = 0;
     private int cellCount = 0;
@@ -69,7 +69,7 @@ public class LocationScanner {
     int rescanIntervalMs = 30000;
     int rescanAttempts = 5;
     boolean autoEnableWifi = true;
-    int locationMode = 1;
+    int disabledAlertMode = 1;
     int accuracyThreshold = 280;
     private boolean preferWifi = false;
 
@@ -164,7 +164,7 @@ public class LocationScanner {
         } else {
             // Mode 1 reports 103 when GPS is disabled and nothing usable arrived. Other modes
             // rescan only while both gps and network are enabled.
-            if (this.locationMode == 1) {
+            if (this.disabledAlertMode == 1) {
                 this.scheduleFallbackCheck();
             } else {
                 this.scheduleRescan();
@@ -206,18 +206,18 @@ public class LocationScanner {
         this.externalScanner.releaseListener();
     }
 
-    public void applyConfig(LocationScanSettings timeoutConfig) {
+    public void applyConfig(LocationScanSettings settings) {
         // A null config keeps the current settings and only logs the attempt count.
-        if (timeoutConfig != null) {
-            this.configKey = timeoutConfig.getConfigKey();
+        if (settings != null) {
+            this.cellLookupUrl = settings.getCellLookupUrl();
             // cellCount takes the rescan attempt count too and is passed to
             // externalScanner.configure.
-            this.cellCount = timeoutConfig.getRescanAttempts();
-            this.rescanIntervalMs = timeoutConfig.getRescanInterval();
-            this.rescanAttempts = timeoutConfig.getRescanAttempts();
-            this.autoEnableWifi = timeoutConfig.isAutoEnableWifi();
-            this.locationMode = timeoutConfig.getLocationMode();
-            this.accuracyThreshold = timeoutConfig.getAccuracyThreshold();
+            this.cellCount = settings.getRescanAttempts();
+            this.rescanIntervalMs = settings.getRescanInterval();
+            this.rescanAttempts = settings.getRescanAttempts();
+            this.autoEnableWifi = settings.isAutoEnableWifi();
+            this.disabledAlertMode = settings.getDisabledAlertMode();
+            this.accuracyThreshold = settings.getAccuracyThreshold();
             Log2.debug("Rescanning interval: " + this.rescanIntervalMs);
         }
 
@@ -453,7 +453,7 @@ public class LocationScanner {
                 Log2.error("Could not get a list of cell Towers.");
             } else {
                 DeviceInfo.putEntryNow(this.clientRef.get().getSimulationEvents(), "wifigsm.start");
-                this.externalScanner.configure(this.configKey, this.cellCount);
+                this.externalScanner.configure(this.cellLookupUrl, this.cellCount);
                 this.externalScanner.requestLocation(null, networkInfo, this.locationListener, scanFlags);
                 result = true;
             }
