@@ -54,13 +54,13 @@ public class LocationScanner {
     private String cellLookupUrl = "";
     private boolean locationUpdatesRequested = false;
     private long scanStartTime = 0;
-    private int cellCount = 0;
+    private int cellLookupAttempts = 0;
     /**
      * -1 means no scan sequence is in progress. startScan seeds it from rescanAttempts, and every
      * final result sets it back to -1.
      */
     private int remainingAttempts = -1;
-    private int scanFlags = 0;
+    private int cellLookupTimeoutMs = 0;
     /**
      * Set only when this class turned Wi-Fi on, so stopScan turns Wi-Fi off only in that case.
      */
@@ -122,7 +122,7 @@ public class LocationScanner {
     }
 
     @SuppressLint("LongLogTag")
-    public synchronized void startScan(boolean preferWifi, boolean external, int scanFlags) {
+    public synchronized void startScan(boolean preferWifi, boolean external, int cellLookupTimeoutMs) {
         // First call of a sequence. Rescans keep the decremented count.
         if (this.remainingAttempts == -1) {
             this.remainingAttempts = this.rescanAttempts;
@@ -132,10 +132,10 @@ public class LocationScanner {
         this.locations.clear();
         this.preferWifi = preferWifi;
         this.externalEnabled = external;
-        this.scanFlags = scanFlags;
+        this.cellLookupTimeoutMs = cellLookupTimeoutMs;
 
         try {
-            this.startProviders(scanFlags);
+            this.startProviders(cellLookupTimeoutMs);
         } catch (PermissionNotGrantedException e) {
             // On a missing permission, the scan is torn down and pending handler messages are
             // dropped. The application gets a failure callback instead of a result code.
@@ -210,9 +210,9 @@ public class LocationScanner {
         // A null config keeps the current settings and only logs the attempt count.
         if (settings != null) {
             this.cellLookupUrl = settings.getCellLookupUrl();
-            // cellCount takes the rescan attempt count too and is passed to
+            // cellLookupAttempts takes the rescan attempt count too and is passed to
             // externalScanner.configure.
-            this.cellCount = settings.getRescanAttempts();
+            this.cellLookupAttempts = settings.getRescanAttempts();
             this.rescanIntervalMs = settings.getRescanInterval();
             this.rescanAttempts = settings.getRescanAttempts();
             this.autoEnableWifi = settings.isAutoEnableWifi();
@@ -240,7 +240,7 @@ public class LocationScanner {
 
     }
 
-    private boolean isProviderEnabled2(String providerName) {
+    private boolean isProviderEnabled(String providerName) {
         Object manager = ContextHolder.getSystemServiceByName("location");
         return manager != null ? ((LocationManager) manager).isProviderEnabled(providerName) : false;
     }
@@ -258,11 +258,11 @@ public class LocationScanner {
                 // Restarts only while gps and network are both enabled, nothing usable arrived,
                 // and more than one attempt is left. With 5 attempts, that is four restarts
                 // (remaining 5 to 2).
-                if (LocationScanner.this.isProviderEnabled2("gps") && LocationScanner.this.isProviderEnabled2("network") && !hasResult && LocationScanner.this.remainingAttempts > 1) {
+                if (LocationScanner.this.isProviderEnabled("gps") && LocationScanner.this.isProviderEnabled("network") && !hasResult && LocationScanner.this.remainingAttempts > 1) {
                     Log2.debug("Rescanning #" + (LocationScanner.this.rescanAttempts - LocationScanner.this.remainingAttempts + 1));
                     --LocationScanner.this.remainingAttempts;
                     LocationScanner.this.stopScan();
-                    LocationScanner.this.startScan(LocationScanner.this.preferWifi, LocationScanner.this.externalEnabled, LocationScanner.this.scanFlags);
+                    LocationScanner.this.startScan(LocationScanner.this.preferWifi, LocationScanner.this.externalEnabled, LocationScanner.this.cellLookupTimeoutMs);
                 } else if (LocationScanner.this.hasAccurateFix() || timespan > (long) LocationScanner.this.rescanIntervalMs) {
                     LocationScanner.this.sendResult(101);
                     // Reset after sendResult so arg1 still reports the attempts used.
@@ -285,15 +285,15 @@ public class LocationScanner {
                 boolean hasResult = !LocationScanner.this.locations.isEmpty() && (LocationScanner.this.locations.size() != 1 || !LocationScanner.this.locations.containsKey("ExternalLocationProvider") || ((LocationRecord) LocationScanner.this.locations.get("ExternalLocationProvider")).getErrorCode() == 0);
                 if (!hasResult) {
                     // GPS disabled and no usable record: report 103 instead of rescanning.
-                    if (!LocationScanner.this.isProviderEnabled2("gps")) {
+                    if (!LocationScanner.this.isProviderEnabled("gps")) {
                         LocationScanner.this.sendResult(103);
                         LocationScanner.this.remainingAttempts = -1;
                     } else {
-                        if (LocationScanner.this.isProviderEnabled2("network") && LocationScanner.this.remainingAttempts > 1) {
+                        if (LocationScanner.this.isProviderEnabled("network") && LocationScanner.this.remainingAttempts > 1) {
                             Log2.debug("Rescanning #" + (LocationScanner.this.rescanAttempts - LocationScanner.this.remainingAttempts + 1));
                             --LocationScanner.this.remainingAttempts;
                             LocationScanner.this.stopScan();
-                            LocationScanner.this.startScan(LocationScanner.this.preferWifi, LocationScanner.this.externalEnabled, LocationScanner.this.scanFlags);
+                            LocationScanner.this.startScan(LocationScanner.this.preferWifi, LocationScanner.this.externalEnabled, LocationScanner.this.cellLookupTimeoutMs);
                         } else if (LocationScanner.this.hasAccurateFix() || timespan > (long) LocationScanner.this.rescanIntervalMs) {
                             LocationScanner.this.sendResult(101);
                             LocationScanner.this.remainingAttempts = -1;
@@ -314,14 +314,14 @@ public class LocationScanner {
      * The listener is reopened before any request, because updates can arrive as soon as they are
      * requested. scanStartTime is taken after every request is registered.
      */
-    private void startProviders(int scanFlags) throws PermissionNotGrantedException {
+    private void startProviders(int cellLookupTimeoutMs) throws PermissionNotGrantedException {
         // Reset so stopScan removes platform updates only if this attempt requested them.
         this.locationUpdatesRequested = false;
         this.seenProviders.clear();
         this.activeProviders.clear();
         this.locationListener.reset();
         this.requestGpsUpdates();
-        this.requestExternalUpdates(scanFlags);
+        this.requestExternalUpdates(cellLookupTimeoutMs);
         this.requestFusedUpdates();
         this.scanStartTime = DeviceInfo.getElapsedRealtimeMillis();
     }
@@ -394,12 +394,12 @@ public class LocationScanner {
         return statusUpdates;
     }
 
-    private boolean requestExternalUpdates(int scanFlags) throws PermissionNotGrantedException {
+    private boolean requestExternalUpdates(int cellLookupTimeoutMs) throws PermissionNotGrantedException {
         boolean statusUpdates = false;
         // Counts as active only when startScan asked for it and the cell scan gave a usable cell
         // list.
         if (this.externalEnabled) {
-            if (this.requestCellScan(scanFlags)) {
+            if (this.requestCellScan(cellLookupTimeoutMs)) {
                 statusUpdates = true;
                 this.activeProviders.add("ExternalLocationProvider");
             }
@@ -443,7 +443,7 @@ public class LocationScanner {
         return true;
     }
 
-    private boolean requestCellScan(int scanFlags) throws PermissionNotGrantedException {
+    private boolean requestCellScan(int cellLookupTimeoutMs) throws PermissionNotGrantedException {
         boolean result = false;
         if (CellScanner.isGsmPhone()) {
             HomeNetwork networkInfo = CellScanner.scanCellTowers();
@@ -453,8 +453,8 @@ public class LocationScanner {
                 Log2.error("Could not get a list of cell Towers.");
             } else {
                 DeviceInfo.putEntryNow(this.clientRef.get().getSimulationEvents(), "wifigsm.start");
-                this.externalScanner.configure(this.cellLookupUrl, this.cellCount);
-                this.externalScanner.requestLocation(null, networkInfo, this.locationListener, scanFlags);
+                this.externalScanner.configure(this.cellLookupUrl, this.cellLookupAttempts);
+                this.externalScanner.requestLocation(null, networkInfo, this.locationListener, cellLookupTimeoutMs);
                 result = true;
             }
         } else {
