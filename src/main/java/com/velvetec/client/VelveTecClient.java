@@ -23,7 +23,7 @@ import com.velvetec.location.LocationScanner;
 import com.velvetec.network.ConnectionManager;
 import com.velvetec.network.MacAddressProvider;
 import com.velvetec.util.ContextHolder;
-import com.velvetec.util.ContextProvider;
+import com.velvetec.util.SessionIdHolder;
 import com.velvetec.util.DeviceInfo;
 import com.velvetec.util.LocationXmlWriter;
 import com.velvetec.util.Log2;
@@ -478,7 +478,7 @@ public class VelveTecClient implements IVelveTecClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                new ApiRequest(context, null).postLogReport(logUrl, ContextProvider.getSessionId(), userId, license,
+                new ApiRequest(context, null).postLogReport(logUrl, SessionIdHolder.getSessionId(), userId, license,
                         Resources.LIBRARY_SDK_VERSION, new DeviceInfo().getAndroidVersion(),
                         readMetaData(CONFIG_URL_KEY), settings.get("engine_url"), String.valueOf(error.getCode()),
                         new String[]{String.valueOf(message)});

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.velvetec.client.VelveTecClient;
-import com.velvetec.util.ContextProvider;
+import com.velvetec.util.SessionIdHolder;
 import com.velvetec.util.DeviceInfo;
 import com.velvetec.util.Log2;
 import com.velvetec.network.MacAddressProvider;
@@ -142,7 +142,7 @@ public class WifiGsmLocator {
                 request.put("mac_address", MacAddressProvider.getMacAddress());
                 JSONObject objectSessionId = new JSONObject();
                 objectSessionId.put("retry", retryCount);
-                objectSessionId.put("id", ContextProvider.getSessionId());
+                objectSessionId.put("id", SessionIdHolder.getSessionId());
                 request.put("session_id", objectSessionId);
 
                 request.put("homeMobileCountryCode", networkInfo.getMcc());
@@ -240,7 +240,7 @@ public class WifiGsmLocator {
                     JSONObject objectSessionId = new JSONObject();
                     try {
                         objectSessionId.put("retry", retryCount);
-                        objectSessionId.put("id", ContextProvider.getSessionId());
+                        objectSessionId.put("id", SessionIdHolder.getSessionId());
                         request.put("session_id", objectSessionId);
                     } catch (JSONException e) {
                         Log2.error("An error occurred while updating a request to the Geolocation Service. Details: {0}.", e.getMessage());
@@ -266,7 +266,7 @@ public class WifiGsmLocator {
                                 if ((retryDelay > 0) && (maxAttempts > retryCount)) {
                                     JSONObject objectSessionId = new JSONObject();
                                     objectSessionId.put("retry", retryCount);
-                                    objectSessionId.put("id", ContextProvider.getSessionId());
+                                    objectSessionId.put("id", SessionIdHolder.getSessionId());
                                     request.put("session_id", objectSessionId);
 
                                     handler.sendEmptyMessageDelayed(0, retryDelay);

@@ -2,7 +2,7 @@ package com.velvetec.util;
 
 import java.util.UUID;
 
-public class ContextProvider {
+public class SessionIdHolder {
     private static final String SESSION_ID = UUID.randomUUID().toString();
 
     /**
