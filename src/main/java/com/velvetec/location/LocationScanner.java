@@ -254,7 +254,7 @@ public class LocationScanner {
             public void run() {
                 long timespan = DeviceInfo.getElapsedRealtimeMillis() - LocationScanner.this.scanStartTime;
                 // A lone external result with an error does not count as a result
-                boolean hasResult = !LocationScanner.this.locations.isEmpty() && (LocationScanner.this.locations.size() != 1 || !LocationScanner.this.locations.containsKey("ExternalLocationProvider") || ((LocationRecord) LocationScanner.this.locations.get("ExternalLocationProvider")).getErrorCode() == 0);
+                boolean hasResult = !LocationScanner.this.locations.isEmpty() && (LocationScanner.this.locations.size() != 1 || !LocationScanner.this.locations.containsKey("ExternalLocationProvider") || LocationScanner.this.locations.get("ExternalLocationProvider").getErrorCode() == 0);
                 // Restarts only while gps and network are both enabled, nothing usable arrived,
                 // and more than one attempt is left. With 5 attempts, that is four restarts
                 // (remaining 5 to 2).
@@ -263,7 +263,7 @@ public class LocationScanner {
                     --LocationScanner.this.remainingAttempts;
                     LocationScanner.this.stopScan();
                     LocationScanner.this.startScan(LocationScanner.this.preferWifi, LocationScanner.this.externalEnabled, LocationScanner.this.cellLookupTimeoutMs);
-                } else if (LocationScanner.this.hasAccurateFix() || timespan > (long) LocationScanner.this.rescanIntervalMs) {
+                } else if (LocationScanner.this.hasAccurateFix() || timespan > LocationScanner.this.rescanIntervalMs) {
                     LocationScanner.this.sendResult(101);
                     // Reset after sendResult so arg1 still reports the attempts used.
                     LocationScanner.this.remainingAttempts = -1;
@@ -274,7 +274,7 @@ public class LocationScanner {
         // Handler() binds to the calling thread's Looper, so startScan must run on a thread that
         // has one.
         this.scanHandler = new Handler();
-        this.scanHandler.postDelayed(this.timeoutTask, (long) this.rescanIntervalMs);
+        this.scanHandler.postDelayed(this.timeoutTask, this.rescanIntervalMs);
     }
 
     private void scheduleFallbackCheck() {
@@ -282,7 +282,7 @@ public class LocationScanner {
             public void run() {
                 long timespan = DeviceInfo.getElapsedRealtimeMillis() - LocationScanner.this.scanStartTime;
                 // A lone external result with an error does not count as a result
-                boolean hasResult = !LocationScanner.this.locations.isEmpty() && (LocationScanner.this.locations.size() != 1 || !LocationScanner.this.locations.containsKey("ExternalLocationProvider") || ((LocationRecord) LocationScanner.this.locations.get("ExternalLocationProvider")).getErrorCode() == 0);
+                boolean hasResult = !LocationScanner.this.locations.isEmpty() && (LocationScanner.this.locations.size() != 1 || !LocationScanner.this.locations.containsKey("ExternalLocationProvider") || LocationScanner.this.locations.get("ExternalLocationProvider").getErrorCode() == 0);
                 if (!hasResult) {
                     // GPS disabled and no usable record: report 103 instead of rescanning.
                     if (!LocationScanner.this.isProviderEnabled("gps")) {
@@ -294,12 +294,12 @@ public class LocationScanner {
                             --LocationScanner.this.remainingAttempts;
                             LocationScanner.this.stopScan();
                             LocationScanner.this.startScan(LocationScanner.this.preferWifi, LocationScanner.this.externalEnabled, LocationScanner.this.cellLookupTimeoutMs);
-                        } else if (LocationScanner.this.hasAccurateFix() || timespan > (long) LocationScanner.this.rescanIntervalMs) {
+                        } else if (LocationScanner.this.hasAccurateFix() || timespan > LocationScanner.this.rescanIntervalMs) {
                             LocationScanner.this.sendResult(101);
                             LocationScanner.this.remainingAttempts = -1;
                         }
                     }
-                } else if (LocationScanner.this.hasAccurateFix() || timespan > (long) LocationScanner.this.rescanIntervalMs) {
+                } else if (LocationScanner.this.hasAccurateFix() || timespan > LocationScanner.this.rescanIntervalMs) {
                     LocationScanner.this.sendResult(101);
                     LocationScanner.this.remainingAttempts = -1;
                 }
@@ -307,7 +307,7 @@ public class LocationScanner {
             }
         };
         this.scanHandler = new Handler();
-        this.scanHandler.postDelayed(this.timeoutTask, (long) this.rescanIntervalMs);
+        this.scanHandler.postDelayed(this.timeoutTask, this.rescanIntervalMs);
     }
 
     /**
@@ -327,8 +327,7 @@ public class LocationScanner {
     }
 
     private boolean isPlayServicesAvailable() {
-        // 0 is ConnectionResult.SUCCESS.
-        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(ContextHolder.getContext()) == 0;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(ContextHolder.getContext()) == ConnectionResult.SUCCESS;
     }
 
     private boolean isFusedConnected() {
@@ -469,7 +468,7 @@ public class LocationScanner {
      * accurate.
      */
     private boolean isAccurate(LocationRecord record) {
-        return (float) this.accuracyThreshold >= record.getLocation().getAccuracy();
+        return this.accuracyThreshold >= record.getLocation().getAccuracy();
     }
 
     private boolean isNetworkOrFused(String locName) {
@@ -535,12 +534,12 @@ public class LocationScanner {
                             // providers are appended unconditionally.
                             if (LocationScanner.this.isNetworkOrFused(provider)) {
                                 if (LocationScanner.this.isAccurate(record)) {
-                                    ((LocationRecord) LocationScanner.this.locations.get(provider)).add(record);
+                                    LocationScanner.this.locations.get(provider).add(record);
                                 } else {
-                                    ((LocationRecord) LocationScanner.this.locations.get(provider)).addInaccurate(record);
+                                    LocationScanner.this.locations.get(provider).addInaccurate(record);
                                 }
                             } else {
-                                ((LocationRecord) LocationScanner.this.locations.get(provider)).add(record);
+                                LocationScanner.this.locations.get(provider).add(record);
                             }
                         } else {
                             LocationScanner.this.locations.put(provider, record);
@@ -548,7 +547,7 @@ public class LocationScanner {
                     } else {
                         LocationRecord record = new LocationRecord(provider, location, elapsedTimeMs, LocationScanner.this.externalScanner.getRequestBody(), LocationScanner.this.externalScanner.getLastResponse(), LocationScanner.this.externalScanner.getErrorCode());
                         if (LocationScanner.this.locations.containsKey(provider)) {
-                            ((LocationRecord) LocationScanner.this.locations.get(provider)).add(record);
+                            LocationScanner.this.locations.get(provider).add(record);
                         } else {
                             LocationScanner.this.locations.put(provider, record);
                         }
@@ -558,7 +557,7 @@ public class LocationScanner {
 
                     // The fix timeout comes from the satellite source. It is 30000 ms by default,
                     // 10000 ms while searching, or time-to-first-fix plus 10000 ms.
-                    if (elapsedTimeMs >= (long) LocationScanner.this.satelliteProvider.getFixTimeout()) {
+                    if (elapsedTimeMs >= LocationScanner.this.satelliteProvider.getFixTimeout()) {
                         timeout = true;
                     } else {
                         timeout = false;
@@ -578,16 +577,16 @@ public class LocationScanner {
                     // A result is considered only after some active provider has reported.
                     if (LocationScanner.this.hasSeenActiveProvider()) {
                         if (LocationScanner.this.locations.containsKey("fused")) {
-                            ((LocationRecord) LocationScanner.this.locations.get("fused")).selectBest();
+                            LocationScanner.this.locations.get("fused").selectBest();
                         }
 
                         if (LocationScanner.this.locations.containsKey("network")) {
-                            ((LocationRecord) LocationScanner.this.locations.get("network")).selectBest();
+                            LocationScanner.this.locations.get("network").selectBest();
                         }
 
                         // Finish when the rescan interval has passed, any GPS record exists, or
                         // fused or network is accurate.
-                        if (elapsedTimeMs > (long) LocationScanner.this.rescanIntervalMs || LocationScanner.this.hasGpsFix() || LocationScanner.this.hasAccurateFix()) {
+                        if (elapsedTimeMs > LocationScanner.this.rescanIntervalMs || LocationScanner.this.hasGpsFix() || LocationScanner.this.hasAccurateFix()) {
                             // Set before sendResult so callbacks arriving during teardown are
                             // ignored.
                             this.finished = true;
