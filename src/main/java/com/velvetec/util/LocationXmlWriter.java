@@ -67,7 +67,7 @@ public class LocationXmlWriter {
 	}
 
 	/**
-	 * Checks run in this order and the first match wins. "U" is returned when c() contains none of
+	 * Checks run in this order and the first match wins. "U" is returned when getProvider() contains none of
 	 * the names.
 	 */
 	protected String providerCode(LocationRecord l) {

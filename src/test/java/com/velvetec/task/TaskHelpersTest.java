@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Job: background helpers — the serial action queue with timeouts, and the looper-aware async task. */
+/** Background helpers: the serial action queue with timeouts, and the looper-aware async task. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskHelpersTest {
 
