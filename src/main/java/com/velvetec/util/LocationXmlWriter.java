@@ -120,7 +120,7 @@ public class LocationXmlWriter {
 			Map<Integer, SatelliteInfo> satellites, boolean olsd,
 			int autoRecoveredErrorCount, boolean incompleteData) {
 
-		boolean hasGoodExternalLocation = false;
+		boolean externalLookupFailed = false;
 
 		Element $simulationE = doc.createElement("simulation");
 		Element $olsdE = doc.createElement("olsd");
@@ -244,7 +244,7 @@ public class LocationXmlWriter {
 						$dataE.appendChild($request);
 						$dataE.appendChild($response);
 						if (entry.getValue().getErrorCode() != 0) {
-							hasGoodExternalLocation = true;
+							externalLookupFailed = true;
 						}
 					}
 
@@ -280,7 +280,7 @@ public class LocationXmlWriter {
 		// appendLocationData passes the same map and reads it afterwards, so a removed entry no
 		// longer counts as "wifi" evidence there and gets no provider element. The flag is set
 		// when getErrorCode() of that entry is non-zero for any of its samples.
-		if (hasGoodExternalLocation) {
+		if (externalLookupFailed) {
 			extendedLocations.remove("ExternalLocationProvider");
 		}
 	}
