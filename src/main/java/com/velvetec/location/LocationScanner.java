@@ -20,7 +20,7 @@ import com.velvetec.core.LocationRecord;
 import com.velvetec.util.DeviceInfo;
 import com.velvetec.util.ContextHolder;
 import com.velvetec.util.Log2;
-import com.velvetec.util.VersionCheck;
+import com.velvetec.util.SdkCheck;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -86,7 +86,7 @@ public class LocationScanner {
         try {
             // The object from SatelliteTracker.createProvider follows the same version check, so
             // each cast matches the registered callback type.
-            if (VersionCheck.isNougatOrLater()) {
+            if (SdkCheck.isNougatOrLater()) {
                 manager.registerGnssStatusCallback((GnssStatus.Callback) satelliteProvider);
             } else {
                 manager.addGpsStatusListener((GpsStatus.Listener) satelliteProvider);

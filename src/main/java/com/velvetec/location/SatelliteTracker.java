@@ -5,7 +5,7 @@ import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.support.annotation.Nullable;
 
-import com.velvetec.util.VersionCheck;
+import com.velvetec.util.SdkCheck;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -67,6 +67,6 @@ abstract class SatelliteTracker implements SatelliteSource {
      * to the matching callback type.
      */
     static SatelliteSource createProvider() {
-        return VersionCheck.isNougatOrLater() ? new GnssStatusProvider() : new GpsStatusProvider();
+        return SdkCheck.isNougatOrLater() ? new GnssStatusProvider() : new GpsStatusProvider();
     }
 }

@@ -5,7 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.velvetec.util.ContextHolder;
-import com.velvetec.util.VersionUtils;
+import com.velvetec.util.SdkCheck;
 
 import java.net.NetworkInterface;
 import java.util.Collections;
@@ -18,7 +18,7 @@ public class MacAddressProvider {
      * @return MAC string
      */
     public static String getMacAddress() {
-        if (VersionUtils.isMarshmallowOrHigher()) {
+        if (SdkCheck.isMarshmallowOrHigher()) {
             try {
                 List<NetworkInterface> all = Collections.list(NetworkInterface.getNetworkInterfaces());
                 for (NetworkInterface nif : all) {
