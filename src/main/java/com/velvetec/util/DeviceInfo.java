@@ -320,7 +320,7 @@ public class DeviceInfo {
             md.update(encoded);
             byte[] digest = md.digest();
             certificateInfo[0] = algName;
-            certificateInfo[1] = ByteFormatter.format(digest, false);
+            certificateInfo[1] = HexUtil.toHex(digest, false);
         } catch (Exception e) {
             e.printStackTrace();
             Log2.d("Couldn't get APK signature. Details: {0}", e.getMessage());
