@@ -171,15 +171,15 @@ public class ApiRequest extends ObservableHttpRequest {
      * @param uuid             Sent as "UUID"
      * @param username         Sent as "username"
      * @param accountKey       Sent as "akey"
-     * @param eprovide_version Sent as "solution"
-     * @param os_version       Sent as "created_date"
-     * @param content          Sent as "configuration_host", "NA" if null
-     * @param customer_param   Sent as "engine_host", "NA" if null
-     * @param errorcode        Sent as "error_code"
+     * @param sdkVersion       Sent as "solution"
+     * @param osVersion        Sent as "created_date"
+     * @param configurationHost Sent as "configuration_host", "NA" if null
+     * @param engineHost       Sent as "engine_host", "NA" if null
+     * @param errorCode        Sent as "error_code"
      * @param log              The log lines
      * @return The response
      */
-    public Object postLogReport(String geoServer, String uuid, String username, String accountKey, String eprovide_version, String os_version, String content, String customer_param, String errorcode, String[] log) {
+    public Object postLogReport(String geoServer, String uuid, String username, String accountKey, String sdkVersion, String osVersion, String configurationHost, String engineHost, String errorCode, String[] log) {
         // log must not be null: the loop would throw a NullPointerException, which is not caught.
         // A JSONException leaves a partial body that is still sent.
         Map<String, String> headers = new HashMap<>();
@@ -190,14 +190,14 @@ public class ApiRequest extends ObservableHttpRequest {
             jsonStringer.object();
 
             jsonStringer.key("UUID").value(uuid);
-            jsonStringer.key("created_date").value(os_version);
-            jsonStringer.key("error_code").value(errorcode);
+            jsonStringer.key("created_date").value(osVersion);
+            jsonStringer.key("error_code").value(errorCode);
             jsonStringer.key("username").value(username);
             jsonStringer.key("akey").value(accountKey);
-            jsonStringer.key("solution").value(eprovide_version);
+            jsonStringer.key("solution").value(sdkVersion);
             jsonStringer.key("device_id").value(MacAddressProvider.getMacAddress());
-            jsonStringer.key("engine_host").value(customer_param == null ? "NA" : customer_param);
-            jsonStringer.key("configuration_host").value(content == null ? "NA" : content);
+            jsonStringer.key("engine_host").value(engineHost == null ? "NA" : engineHost);
+            jsonStringer.key("configuration_host").value(configurationHost == null ? "NA" : configurationHost);
 
             jsonStringer.key("log").array();
             for (String logLine : log) {
