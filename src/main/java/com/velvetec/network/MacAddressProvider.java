@@ -29,15 +29,15 @@ public class MacAddressProvider {
                         return "";
                     }
 
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder mac = new StringBuilder();
                     for (int i = 0; i < macBytes.length; i++) {
-                        res1.append(String.format("%02X:", macBytes[i]));
+                        mac.append(String.format("%02X:", macBytes[i]));
                     }
 
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (mac.length() > 0) {
+                        mac.deleteCharAt(mac.length() - 1);
                     }
-                    return res1.toString();
+                    return mac.toString();
                 }
 
             } catch (Exception ex) {

@@ -59,8 +59,8 @@ public class TrueIpRequester {
         this.serviceUrl = url;
     }
 
-    public void setRetryCount(int getTrueIpRetryCount) {
-        this.retriesLeft = getTrueIpRetryCount;
+    public void setRetryCount(int retryCount) {
+        this.retriesLeft = retryCount;
     }
 
     private class FetchTask extends AsyncTask<Void, Void, String> {
