@@ -80,7 +80,7 @@ public abstract class LooperAsyncTask<Params, Progress, Result> {
         // Be sure to clean up
         Looper looper = Looper.myLooper();
         if (looper != null && !onMainThread) {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // quitSafely needs API 18. It still delivers messages already due, while quit
                 // drops every pending message.
                 looper.quitSafely();

@@ -195,7 +195,7 @@ public class DeviceInfo {
 
         @SuppressWarnings("rawtypes")
         Class displayClass = Display.class;
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Method getRawH = displayClass.getMethod("getRawWidth");
                 Method getRawW = displayClass.getMethod("getRawHeight");
@@ -206,7 +206,7 @@ public class DeviceInfo {
                         e.getMessage());
             }
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point screenHardware = new Point();
                 Method mGetRealSize = displayClass.getMethod("getRealSize", Point.class);
@@ -288,7 +288,7 @@ public class DeviceInfo {
 
             for (ScanResult scanResult : wifiResults) {
 
-                long age = 0x7FFFFFFF;
+                long age = Integer.MAX_VALUE;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     age = SystemClock.elapsedRealtime() - scanResult.timestamp / 1000L;
                 }

@@ -199,13 +199,13 @@ public class LocationXmlWriter {
 					// Builds above 17 write elapsed time, and older builds write an empty string,
 					// so the attribute is always present. "mock" is written only on 18 and above
 					// and is otherwise absent.
-					if (android.os.Build.VERSION.SDK_INT > 17)
+					if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 						$dataE.setAttribute("elapsed",
 								String.valueOf(l.getLocation().getElapsedRealtimeNanos()));
 					else
 						$dataE.setAttribute("elapsed", "");
 
-					if (android.os.Build.VERSION.SDK_INT >= 18)
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 						$dataE.setAttribute("mock",
 								(l.getLocation().isFromMockProvider() ? "1" : "0"));
 
