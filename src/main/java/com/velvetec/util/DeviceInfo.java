@@ -197,10 +197,10 @@ public class DeviceInfo {
         Class displayClass = Display.class;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
-                Method getRawH = displayClass.getMethod("getRawWidth");
-                Method getRawW = displayClass.getMethod("getRawHeight");
-                widthPixels = (Integer) getRawH.invoke(display);
-                heightPixels = (Integer) getRawW.invoke(display);
+                Method getRawW = displayClass.getMethod("getRawWidth");
+                Method getRawH = displayClass.getMethod("getRawHeight");
+                widthPixels = (Integer) getRawW.invoke(display);
+                heightPixels = (Integer) getRawH.invoke(display);
             } catch (Exception e) {
                 Log2.d("An exception occured while getting a screen resolution (API >= 14, SDK_INT < 17). Details: {0}",
                         e.getMessage());
