@@ -26,9 +26,7 @@ public class ContextHolder {
             return null;
         }
 
-        boolean isMainThread = ThreadHelper.isMainThread();
-
-        if (isMainThread) {
+        if (ThreadHelper.isMainThread()) {
             return context.getSystemService(name);
         } else {
 
@@ -39,9 +37,7 @@ public class ContextHolder {
                 }
             };
 
-            Object result = ThreadHelper.callOnMainThread(callable);
-
-            return result;
+            return ThreadHelper.callOnMainThread(callable);
         }
     }
 }
