@@ -46,13 +46,13 @@ public class TrueIpRequester {
                 this.url = new URL(this.serviceUrl);
             }
         } catch (MalformedURLException ex) {
-            Log2.logFormat("The request to the TrueIp Service has an exception. Details: {0}", new Object[]{ex.getMessage()});
+            Log2.logFormat("The request to the TrueIp Service has an exception. Details: {0}", ex.getMessage());
         }
 
         // The first attempt uses up one count, so setRetryCount(3) gives three attempts and any
         // value below 2 gives one.
         --this.retriesLeft;
-        (new TrueIpRequester.FetchTask()).execute(new Void[0]);
+        (new TrueIpRequester.FetchTask()).execute();
     }
 
     public void setServiceUrl(String url) {
@@ -102,11 +102,11 @@ public class TrueIpRequester {
                     return result.toString();
                 } catch (IOException ex) {
                     TrueIpRequester.this.lastError = Error.SERVER_COMMUNICATION;
-                    Log2.logFormat("An exception occurred while getting a response from the TrueIp Service. Details: {0}", new Object[]{ex.getMessage()});
+                    Log2.logFormat("An exception occurred while getting a response from the TrueIp Service. Details: {0}", ex.getMessage());
                     return null;
                 } catch (Exception ex) {
                     TrueIpRequester.this.lastError = Error.UNEXPECTED;
-                    Log2.logFormat("An exception occurred while getting a response from the TrueIp Service. Details: {0}", new Object[]{ex.getMessage()});
+                    Log2.logFormat("An exception occurred while getting a response from the TrueIp Service. Details: {0}", ex.getMessage());
                 } finally {
                     if (bufReader != null) {
                         try {
@@ -143,13 +143,13 @@ public class TrueIpRequester {
             // each new attempt.
             if (TrueIpRequester.this.lastError.getCode() != Error.NONE.getCode() && TrueIpRequester.this.retriesLeft > 0) {
                 --TrueIpRequester.this.retriesLeft;
-                (new TrueIpRequester.FetchTask()).execute(new Void[0]);
+                (new TrueIpRequester.FetchTask()).execute();
             } else {
-                Handler handler = (Handler) TrueIpRequester.this.handlerRef.get();
+                Handler handler = TrueIpRequester.this.handlerRef.get();
                 if (handler != null) {
                     handler.sendMessage(msg);
                 } else {
-                    Log2.logFormat("The handler for listening a response from the TrueIp is null.", new Object[0]);
+                    Log2.logFormat("The handler for listening a response from the TrueIp is null.");
                 }
             }
 
