@@ -219,28 +219,28 @@ public class ApiRequest extends ObservableHttpRequest {
      * @param handler    A callback or observer
      * @param uri        The service URI
      * @param timeout    The socket connect and read timeout
-     * @param jsonParams The request body
+     * @param body       The request body
      */
-    public void postXml(ResponseHandler handler, String uri, int timeout, String jsonParams) {
+    public void postXml(ResponseHandler handler, String uri, int timeout, String body) {
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/xml;charset=UTF-8");
 
         // A negative timeout is ignored by the setters, so the connection defaults apply.
         RequestOptions reqOptions = new RequestOptions().setConnectTimeout(timeout).setSocketTimeout(timeout);
-        send(uri, headers, jsonParams, "POST", reqOptions, handler);
+        send(uri, headers, body, "POST", reqOptions, handler);
     }
 
     /**
      * @param uri        The service URI
      * @param timeout    The socket connect and read timeout
-     * @param jsonParams The request body
+     * @param body       The request body
      */
-    public void postXmlNoCallback(String uri, int timeout, String jsonParams) {
+    public void postXmlNoCallback(String uri, int timeout, String body) {
         Map<String, String> headers = new HashMap<>();
         headers.put("Content-Type", "application/xml;charset=UTF-8");
 
         RequestOptions reqOptions = new RequestOptions().setConnectTimeout(timeout).setSocketTimeout(timeout);
-        send(uri, headers, jsonParams, "POST", reqOptions, null);
+        send(uri, headers, body, "POST", reqOptions, null);
     }
 
     public void getWithDeviceModel(String url, String deviceModel, int timeout) {
