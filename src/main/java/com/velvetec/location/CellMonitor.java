@@ -34,7 +34,7 @@ public class CellMonitor extends PhoneStateListener
 
     @SuppressLint ("UseSparseArrays")
     private Map<Integer, CellRecord> cells = new HashMap<>();
-    // The default is 300000 ms. Both constructors and setExpiryMillis replace it.
+    // The default is 300000 ms. The constructor and setExpiryMillis replace it.
     private long expiryMillis = 1000 * 60 * 5; // 5 minutes.
 
     public CellMonitor( long expiryMillis ) throws PermissionNotGrantedException
