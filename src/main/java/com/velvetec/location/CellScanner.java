@@ -74,10 +74,10 @@ public class CellScanner {
 
                         networkInfo = new HomeNetwork(mcc, mnc, "gsm", network);
                         cellTowers = mgr.getNeighboringCellInfo();
-                        Iterator iter = cellTowers.iterator();
+                        Iterator<NeighboringCellInfo> iter = cellTowers.iterator();
 
                         while (iter.hasNext()) {
-                            NeighboringCellInfo gsmCellInfo = (NeighboringCellInfo) iter.next();
+                            NeighboringCellInfo gsmCellInfo = iter.next();
                             int sdbm = Integer.MAX_VALUE;
                             // 99 is the GSM value for unknown signal. Otherwise the value converts
                             // to dBm: 20 gives 2*20-113 = -73.

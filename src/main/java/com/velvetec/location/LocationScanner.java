@@ -147,10 +147,10 @@ public class LocationScanner {
 
         String providers = "Available providers: ";
 
-        Iterator iter = this.activeProviders.iterator();
+        Iterator<String> iter = this.activeProviders.iterator();
 
         while (iter.hasNext()) {
-            String name = (String) iter.next();
+            String name = iter.next();
             providers += name;
         }
 
@@ -428,7 +428,7 @@ public class LocationScanner {
      * set gives false.
      */
     private boolean hasSeenActiveProvider() {
-        Iterator iter = this.activeProviders.iterator();
+        Iterator<String> iter = this.activeProviders.iterator();
 
         String name;
         do {
@@ -436,7 +436,7 @@ public class LocationScanner {
                 return false;
             }
 
-            name = (String) iter.next();
+            name = iter.next();
         } while (!this.seenProviders.contains(name));
 
         return true;
