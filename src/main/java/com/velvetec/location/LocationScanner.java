@@ -15,12 +15,12 @@ import android.os.Message;
 
 import com.velvetec.client.VelveTecClient;
 import com.velvetec.client.PermissionNotGrantedException;
-import com.velvetec.client.PromotionStateTracker;
+import com.velvetec.client.LocationScanSettings;
 import com.velvetec.core.LocationRecord;
 import com.velvetec.util.DeviceInfo;
 import com.velvetec.util.ContextHolder;
 import com.velvetec.util.Log2;
-import com.velvetec.util.VersionCheck;
+import com.velvetec.util.SdkCheck;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -51,16 +51,16 @@ public class LocationScanner {
     private Handler scanHandler = null;
     private Runnable timeoutTask = null;
     private boolean externalEnabled = false;
-    private String configKey = "";
+    private String cellLookupUrl = "";
     private boolean locationUpdatesRequested = false;
     private long scanStartTime = 0;
-    private int cellCount = 0;
+    private int cellLookupAttempts = 0;
     /**
      * -1 means no scan sequence is in progress. startScan seeds it from rescanAttempts, and every
      * final result sets it back to -1.
      */
     private int remainingAttempts = -1;
-    private int scanFlags = 0;
+    private int cellLookupTimeoutMs = 0;
     /**
      * Set only when this class turned Wi-Fi on, so stopScan turns Wi-Fi off only in that case.
      */
@@ -69,7 +69,7 @@ public class LocationScanner {
     int rescanIntervalMs = 30000;
     int rescanAttempts = 5;
     boolean autoEnableWifi = true;
-    int locationMode = 1;
+    int disabledAlertMode = 1;
     int accuracyThreshold = 280;
     private boolean preferWifi = false;
 
@@ -86,7 +86,7 @@ public class LocationScanner {
         try {
             // The object from SatelliteTracker.createProvider follows the same version check, so
             // each cast matches the registered callback type.
-            if (VersionCheck.isNougatOrLater()) {
+            if (SdkCheck.isNougatOrLater()) {
                 manager.registerGnssStatusCallback((GnssStatus.Callback) satelliteProvider);
             } else {
                 manager.addGpsStatusListener((GpsStatus.Listener) satelliteProvider);
@@ -122,7 +122,7 @@ public class LocationScanner {
     }
 
     @SuppressLint("LongLogTag")
-    public synchronized void startScan(boolean preferWifi, boolean external, int scanFlags) {
+    public synchronized void startScan(boolean preferWifi, boolean external, int cellLookupTimeoutMs) {
         // First call of a sequence. Rescans keep the decremented count.
         if (this.remainingAttempts == -1) {
             this.remainingAttempts = this.rescanAttempts;
@@ -132,10 +132,10 @@ public class LocationScanner {
         this.locations.clear();
         this.preferWifi = preferWifi;
         this.externalEnabled = external;
-        this.scanFlags = scanFlags;
+        this.cellLookupTimeoutMs = cellLookupTimeoutMs;
 
         try {
-            this.startProviders(scanFlags);
+            this.startProviders(cellLookupTimeoutMs);
         } catch (PermissionNotGrantedException e) {
             // On a missing permission, the scan is torn down and pending handler messages are
             // dropped. The application gets a failure callback instead of a result code.
@@ -147,10 +147,10 @@ public class LocationScanner {
 
         String providers = "Available providers: ";
 
-        Iterator iter = this.activeProviders.iterator();
+        Iterator<String> iter = this.activeProviders.iterator();
 
         while (iter.hasNext()) {
-            String name = (String) iter.next();
+            String name = iter.next();
             providers += name;
         }
 
@@ -164,7 +164,7 @@ public class LocationScanner {
         } else {
             // Mode 1 reports 103 when GPS is disabled and nothing usable arrived. Other modes
             // rescan only while both gps and network are enabled.
-            if (this.locationMode == 1) {
+            if (this.disabledAlertMode == 1) {
                 this.scheduleFallbackCheck();
             } else {
                 this.scheduleRescan();
@@ -206,18 +206,18 @@ public class LocationScanner {
         this.externalScanner.releaseListener();
     }
 
-    public void applyConfig(PromotionStateTracker timeoutConfig) {
+    public void applyConfig(LocationScanSettings settings) {
         // A null config keeps the current settings and only logs the attempt count.
-        if (timeoutConfig != null) {
-            this.configKey = timeoutConfig.getConfigKey();
-            // cellCount takes the rescan attempt count too and is passed to
+        if (settings != null) {
+            this.cellLookupUrl = settings.getCellLookupUrl();
+            // cellLookupAttempts takes the rescan attempt count too and is passed to
             // externalScanner.configure.
-            this.cellCount = timeoutConfig.getRescanAttempts();
-            this.rescanIntervalMs = timeoutConfig.getRescanInterval();
-            this.rescanAttempts = timeoutConfig.getRescanAttempts();
-            this.autoEnableWifi = timeoutConfig.isAutoEnableWifi();
-            this.locationMode = timeoutConfig.getLocationMode();
-            this.accuracyThreshold = timeoutConfig.getAccuracyThreshold();
+            this.cellLookupAttempts = settings.getRescanAttempts();
+            this.rescanIntervalMs = settings.getRescanInterval();
+            this.rescanAttempts = settings.getRescanAttempts();
+            this.autoEnableWifi = settings.isAutoEnableWifi();
+            this.disabledAlertMode = settings.getDisabledAlertMode();
+            this.accuracyThreshold = settings.getAccuracyThreshold();
             Log2.debug("Rescanning interval: " + this.rescanIntervalMs);
         }
 
@@ -240,7 +240,7 @@ public class LocationScanner {
 
     }
 
-    private boolean isProviderEnabled2(String providerName) {
+    private boolean isProviderEnabled(String providerName) {
         Object manager = ContextHolder.getSystemServiceByName("location");
         return manager != null ? ((LocationManager) manager).isProviderEnabled(providerName) : false;
     }
@@ -254,16 +254,16 @@ public class LocationScanner {
             public void run() {
                 long timespan = DeviceInfo.getElapsedRealtimeMillis() - LocationScanner.this.scanStartTime;
                 // A lone external result with an error does not count as a result
-                boolean hasResult = !LocationScanner.this.locations.isEmpty() && (LocationScanner.this.locations.size() != 1 || !LocationScanner.this.locations.containsKey("ExternalLocationProvider") || ((LocationRecord) LocationScanner.this.locations.get("ExternalLocationProvider")).getErrorCode() == 0);
+                boolean hasResult = !LocationScanner.this.locations.isEmpty() && (LocationScanner.this.locations.size() != 1 || !LocationScanner.this.locations.containsKey("ExternalLocationProvider") || LocationScanner.this.locations.get("ExternalLocationProvider").getErrorCode() == 0);
                 // Restarts only while gps and network are both enabled, nothing usable arrived,
                 // and more than one attempt is left. With 5 attempts, that is four restarts
                 // (remaining 5 to 2).
-                if (LocationScanner.this.isProviderEnabled2("gps") && LocationScanner.this.isProviderEnabled2("network") && !hasResult && LocationScanner.this.remainingAttempts > 1) {
+                if (LocationScanner.this.isProviderEnabled("gps") && LocationScanner.this.isProviderEnabled("network") && !hasResult && LocationScanner.this.remainingAttempts > 1) {
                     Log2.debug("Rescanning #" + (LocationScanner.this.rescanAttempts - LocationScanner.this.remainingAttempts + 1));
                     --LocationScanner.this.remainingAttempts;
                     LocationScanner.this.stopScan();
-                    LocationScanner.this.startScan(LocationScanner.this.preferWifi, LocationScanner.this.externalEnabled, LocationScanner.this.scanFlags);
-                } else if (LocationScanner.this.hasAccurateFix() || timespan > (long) LocationScanner.this.rescanIntervalMs) {
+                    LocationScanner.this.startScan(LocationScanner.this.preferWifi, LocationScanner.this.externalEnabled, LocationScanner.this.cellLookupTimeoutMs);
+                } else if (LocationScanner.this.hasAccurateFix() || timespan > LocationScanner.this.rescanIntervalMs) {
                     LocationScanner.this.sendResult(101);
                     // Reset after sendResult so arg1 still reports the attempts used.
                     LocationScanner.this.remainingAttempts = -1;
@@ -274,7 +274,7 @@ public class LocationScanner {
         // Handler() binds to the calling thread's Looper, so startScan must run on a thread that
         // has one.
         this.scanHandler = new Handler();
-        this.scanHandler.postDelayed(this.timeoutTask, (long) this.rescanIntervalMs);
+        this.scanHandler.postDelayed(this.timeoutTask, this.rescanIntervalMs);
     }
 
     private void scheduleFallbackCheck() {
@@ -282,24 +282,24 @@ public class LocationScanner {
             public void run() {
                 long timespan = DeviceInfo.getElapsedRealtimeMillis() - LocationScanner.this.scanStartTime;
                 // A lone external result with an error does not count as a result
-                boolean hasResult = !LocationScanner.this.locations.isEmpty() && (LocationScanner.this.locations.size() != 1 || !LocationScanner.this.locations.containsKey("ExternalLocationProvider") || ((LocationRecord) LocationScanner.this.locations.get("ExternalLocationProvider")).getErrorCode() == 0);
+                boolean hasResult = !LocationScanner.this.locations.isEmpty() && (LocationScanner.this.locations.size() != 1 || !LocationScanner.this.locations.containsKey("ExternalLocationProvider") || LocationScanner.this.locations.get("ExternalLocationProvider").getErrorCode() == 0);
                 if (!hasResult) {
                     // GPS disabled and no usable record: report 103 instead of rescanning.
-                    if (!LocationScanner.this.isProviderEnabled2("gps")) {
+                    if (!LocationScanner.this.isProviderEnabled("gps")) {
                         LocationScanner.this.sendResult(103);
                         LocationScanner.this.remainingAttempts = -1;
                     } else {
-                        if (LocationScanner.this.isProviderEnabled2("network") && LocationScanner.this.remainingAttempts > 1) {
+                        if (LocationScanner.this.isProviderEnabled("network") && LocationScanner.this.remainingAttempts > 1) {
                             Log2.debug("Rescanning #" + (LocationScanner.this.rescanAttempts - LocationScanner.this.remainingAttempts + 1));
                             --LocationScanner.this.remainingAttempts;
                             LocationScanner.this.stopScan();
-                            LocationScanner.this.startScan(LocationScanner.this.preferWifi, LocationScanner.this.externalEnabled, LocationScanner.this.scanFlags);
-                        } else if (LocationScanner.this.hasAccurateFix() || timespan > (long) LocationScanner.this.rescanIntervalMs) {
+                            LocationScanner.this.startScan(LocationScanner.this.preferWifi, LocationScanner.this.externalEnabled, LocationScanner.this.cellLookupTimeoutMs);
+                        } else if (LocationScanner.this.hasAccurateFix() || timespan > LocationScanner.this.rescanIntervalMs) {
                             LocationScanner.this.sendResult(101);
                             LocationScanner.this.remainingAttempts = -1;
                         }
                     }
-                } else if (LocationScanner.this.hasAccurateFix() || timespan > (long) LocationScanner.this.rescanIntervalMs) {
+                } else if (LocationScanner.this.hasAccurateFix() || timespan > LocationScanner.this.rescanIntervalMs) {
                     LocationScanner.this.sendResult(101);
                     LocationScanner.this.remainingAttempts = -1;
                 }
@@ -307,28 +307,27 @@ public class LocationScanner {
             }
         };
         this.scanHandler = new Handler();
-        this.scanHandler.postDelayed(this.timeoutTask, (long) this.rescanIntervalMs);
+        this.scanHandler.postDelayed(this.timeoutTask, this.rescanIntervalMs);
     }
 
     /**
      * The listener is reopened before any request, because updates can arrive as soon as they are
      * requested. scanStartTime is taken after every request is registered.
      */
-    private void startProviders(int scanFlags) throws PermissionNotGrantedException {
+    private void startProviders(int cellLookupTimeoutMs) throws PermissionNotGrantedException {
         // Reset so stopScan removes platform updates only if this attempt requested them.
         this.locationUpdatesRequested = false;
         this.seenProviders.clear();
         this.activeProviders.clear();
         this.locationListener.reset();
         this.requestGpsUpdates();
-        this.requestExternalUpdates(scanFlags);
+        this.requestExternalUpdates(cellLookupTimeoutMs);
         this.requestFusedUpdates();
         this.scanStartTime = DeviceInfo.getElapsedRealtimeMillis();
     }
 
     private boolean isPlayServicesAvailable() {
-        // 0 is ConnectionResult.SUCCESS.
-        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(ContextHolder.getContext()) == 0;
+        return GooglePlayServicesUtil.isGooglePlayServicesAvailable(ContextHolder.getContext()) == ConnectionResult.SUCCESS;
     }
 
     private boolean isFusedConnected() {
@@ -394,12 +393,12 @@ public class LocationScanner {
         return statusUpdates;
     }
 
-    private boolean requestExternalUpdates(int scanFlags) throws PermissionNotGrantedException {
+    private boolean requestExternalUpdates(int cellLookupTimeoutMs) throws PermissionNotGrantedException {
         boolean statusUpdates = false;
         // Counts as active only when startScan asked for it and the cell scan gave a usable cell
         // list.
         if (this.externalEnabled) {
-            if (this.requestCellScan(scanFlags)) {
+            if (this.requestCellScan(cellLookupTimeoutMs)) {
                 statusUpdates = true;
                 this.activeProviders.add("ExternalLocationProvider");
             }
@@ -429,7 +428,7 @@ public class LocationScanner {
      * set gives false.
      */
     private boolean hasSeenActiveProvider() {
-        Iterator iter = this.activeProviders.iterator();
+        Iterator<String> iter = this.activeProviders.iterator();
 
         String name;
         do {
@@ -437,24 +436,24 @@ public class LocationScanner {
                 return false;
             }
 
-            name = (String) iter.next();
+            name = iter.next();
         } while (!this.seenProviders.contains(name));
 
         return true;
     }
 
-    private boolean requestCellScan(int scanFlags) throws PermissionNotGrantedException {
+    private boolean requestCellScan(int cellLookupTimeoutMs) throws PermissionNotGrantedException {
         boolean result = false;
         if (CellScanner.isGsmPhone()) {
-            NetworkInfo2 networkInfo = CellScanner.scanCellTowers();
+            HomeNetwork networkInfo = CellScanner.scanCellTowers();
             if (networkInfo == null) {
                 Log2.error("Could not get Cell data (result=null).");
             } else if (!networkInfo.hasValidCell()) {
                 Log2.error("Could not get a list of cell Towers.");
             } else {
                 DeviceInfo.putEntryNow(this.clientRef.get().getSimulationEvents(), "wifigsm.start");
-                this.externalScanner.configure(this.configKey, this.cellCount);
-                this.externalScanner.requestLocation(null, networkInfo, this.locationListener, scanFlags);
+                this.externalScanner.configure(this.cellLookupUrl, this.cellLookupAttempts);
+                this.externalScanner.requestLocation(null, networkInfo, this.locationListener, cellLookupTimeoutMs);
                 result = true;
             }
         } else {
@@ -469,7 +468,7 @@ public class LocationScanner {
      * accurate.
      */
     private boolean isAccurate(LocationRecord record) {
-        return (float) this.accuracyThreshold >= record.getLocation().getAccuracy();
+        return this.accuracyThreshold >= record.getLocation().getAccuracy();
     }
 
     private boolean isNetworkOrFused(String locName) {
@@ -535,12 +534,12 @@ public class LocationScanner {
                             // providers are appended unconditionally.
                             if (LocationScanner.this.isNetworkOrFused(provider)) {
                                 if (LocationScanner.this.isAccurate(record)) {
-                                    ((LocationRecord) LocationScanner.this.locations.get(provider)).add(record);
+                                    LocationScanner.this.locations.get(provider).add(record);
                                 } else {
-                                    ((LocationRecord) LocationScanner.this.locations.get(provider)).addInaccurate(record);
+                                    LocationScanner.this.locations.get(provider).addInaccurate(record);
                                 }
                             } else {
-                                ((LocationRecord) LocationScanner.this.locations.get(provider)).add(record);
+                                LocationScanner.this.locations.get(provider).add(record);
                             }
                         } else {
                             LocationScanner.this.locations.put(provider, record);
@@ -548,7 +547,7 @@ public class LocationScanner {
                     } else {
                         LocationRecord record = new LocationRecord(provider, location, elapsedTimeMs, LocationScanner.this.externalScanner.getRequestBody(), LocationScanner.this.externalScanner.getLastResponse(), LocationScanner.this.externalScanner.getErrorCode());
                         if (LocationScanner.this.locations.containsKey(provider)) {
-                            ((LocationRecord) LocationScanner.this.locations.get(provider)).add(record);
+                            LocationScanner.this.locations.get(provider).add(record);
                         } else {
                             LocationScanner.this.locations.put(provider, record);
                         }
@@ -558,7 +557,7 @@ public class LocationScanner {
 
                     // The fix timeout comes from the satellite source. It is 30000 ms by default,
                     // 10000 ms while searching, or time-to-first-fix plus 10000 ms.
-                    if (elapsedTimeMs >= (long) LocationScanner.this.satelliteProvider.getFixTimeout()) {
+                    if (elapsedTimeMs >= LocationScanner.this.satelliteProvider.getFixTimeout()) {
                         timeout = true;
                     } else {
                         timeout = false;
@@ -578,16 +577,16 @@ public class LocationScanner {
                     // A result is considered only after some active provider has reported.
                     if (LocationScanner.this.hasSeenActiveProvider()) {
                         if (LocationScanner.this.locations.containsKey("fused")) {
-                            ((LocationRecord) LocationScanner.this.locations.get("fused")).selectBest();
+                            LocationScanner.this.locations.get("fused").selectBest();
                         }
 
                         if (LocationScanner.this.locations.containsKey("network")) {
-                            ((LocationRecord) LocationScanner.this.locations.get("network")).selectBest();
+                            LocationScanner.this.locations.get("network").selectBest();
                         }
 
                         // Finish when the rescan interval has passed, any GPS record exists, or
                         // fused or network is accurate.
-                        if (elapsedTimeMs > (long) LocationScanner.this.rescanIntervalMs || LocationScanner.this.hasGpsFix() || LocationScanner.this.hasAccurateFix()) {
+                        if (elapsedTimeMs > LocationScanner.this.rescanIntervalMs || LocationScanner.this.hasGpsFix() || LocationScanner.this.hasAccurateFix()) {
                             // Set before sendResult so callbacks arriving during teardown are
                             // ignored.
                             this.finished = true;

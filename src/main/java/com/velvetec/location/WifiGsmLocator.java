@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.velvetec.client.VelveTecClient;
-import com.velvetec.util.ContextProvider;
+import com.velvetec.util.SessionIdHolder;
 import com.velvetec.util.DeviceInfo;
 import com.velvetec.util.Log2;
 import com.velvetec.network.MacAddressProvider;
@@ -112,13 +112,13 @@ public class WifiGsmLocator {
     /**
      * Sends an asynchronous request to the geolocation service.
      *
-     * @param cellRecords   The list of wifi access points.
+     * @param accessPoints  The list of wifi access points.
      * @param networkInfo   Mobile network information
      * @param locListener   Location Listener. Listener receives the location obtained from the location service
      * @param timeoutMillis timeout in milliseconds
      * @return true if the request was successfully initiated. If it was initiated, locations will be provided to the listener otherwise not
      */
-    public boolean requestLocation(List<CellRecord2> cellRecords, NetworkInfo2 networkInfo, LocationListener locListener, int timeoutMillis) {
+    public boolean requestLocation(List<WifiAccessPoint> accessPoints, HomeNetwork networkInfo, LocationListener locListener, int timeoutMillis) {
         this.timeoutMillis = timeoutMillis;
         errorCode = -1;  // not ready
         errorMessage = "WifiGsmLocation service - unexpected error.";
@@ -142,13 +142,13 @@ public class WifiGsmLocator {
                 request.put("mac_address", MacAddressProvider.getMacAddress());
                 JSONObject objectSessionId = new JSONObject();
                 objectSessionId.put("retry", retryCount);
-                objectSessionId.put("id", ContextProvider.getSessionId());
+                objectSessionId.put("id", SessionIdHolder.getSessionId());
                 request.put("session_id", objectSessionId);
 
                 request.put("homeMobileCountryCode", networkInfo.getMcc());
                 request.put("homeMobileNetworkCode", networkInfo.getMnc());
-                request.put("radioType", networkInfo.getOperatorName());
-                request.put("carrier", networkInfo.getOperatorCode());
+                request.put("radioType", networkInfo.getRadioType());
+                request.put("carrier", networkInfo.getCarrier());
 
                 // Add cell records
                 if (networkInfo.getCells().size() > 0) {
@@ -180,22 +180,22 @@ public class WifiGsmLocator {
                 }
             }
 
-            if (null != cellRecords) {
+            if (null != accessPoints) {
                 // Add Wi-Fi access points if present
                 JSONArray wifiAccessPoints = new JSONArray();
-                bWifi = cellRecords.size() > 0; // Wi-Fi location available
-                for (CellRecord2 cr : cellRecords) {
+                bWifi = accessPoints.size() > 0; // Wi-Fi location available
+                for (WifiAccessPoint ap : accessPoints) {
                     JSONObject accessPoint = new JSONObject();
-                    if (cr.hasName()) {
-                        accessPoint.put("macAddress", cr.getName());
-                        if (cr.hasMcc())
-                            accessPoint.put("signalStrength", cr.getMcc());
-                        if (cr.hasTimestamp())
-                            accessPoint.put("age", cr.getTimestamp());
-                        if (cr.hasCid())
-                            accessPoint.put("channel", cr.getCid());
-                        if (cr.hasMnc())
-                            accessPoint.put("signalToNoiseRatio", cr.getMnc());
+                    if (ap.hasBssid()) {
+                        accessPoint.put("macAddress", ap.getBssid());
+                        if (ap.hasSignalStrength())
+                            accessPoint.put("signalStrength", ap.getSignalStrength());
+                        if (ap.hasAge())
+                            accessPoint.put("age", ap.getAge());
+                        if (ap.hasChannel())
+                            accessPoint.put("channel", ap.getChannel());
+                        if (ap.hasSignalToNoiseRatio())
+                            accessPoint.put("signalToNoiseRatio", ap.getSignalToNoiseRatio());
                         wifiAccessPoints.put(accessPoint);
                     }
                 }
@@ -240,7 +240,7 @@ public class WifiGsmLocator {
                     JSONObject objectSessionId = new JSONObject();
                     try {
                         objectSessionId.put("retry", retryCount);
-                        objectSessionId.put("id", ContextProvider.getSessionId());
+                        objectSessionId.put("id", SessionIdHolder.getSessionId());
                         request.put("session_id", objectSessionId);
                     } catch (JSONException e) {
                         Log2.error("An error occurred while updating a request to the Geolocation Service. Details: {0}.", e.getMessage());
@@ -266,7 +266,7 @@ public class WifiGsmLocator {
                                 if ((retryDelay > 0) && (maxAttempts > retryCount)) {
                                     JSONObject objectSessionId = new JSONObject();
                                     objectSessionId.put("retry", retryCount);
-                                    objectSessionId.put("id", ContextProvider.getSessionId());
+                                    objectSessionId.put("id", SessionIdHolder.getSessionId());
                                     request.put("session_id", objectSessionId);
 
                                     handler.sendEmptyMessageDelayed(0, retryDelay);

@@ -31,7 +31,7 @@ import android.view.WindowManager;
 
 import com.velvetec.client.PermissionNotGrantedException;
 import com.velvetec.core.LocationRecord;
-import com.velvetec.location.CellRecord2;
+import com.velvetec.location.WifiAccessPoint;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -195,18 +195,18 @@ public class DeviceInfo {
 
         @SuppressWarnings("rawtypes")
         Class displayClass = Display.class;
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
-                Method getRawH = displayClass.getMethod("getRawWidth");
-                Method getRawW = displayClass.getMethod("getRawHeight");
-                widthPixels = (Integer) getRawH.invoke(display);
-                heightPixels = (Integer) getRawW.invoke(display);
+                Method getRawW = displayClass.getMethod("getRawWidth");
+                Method getRawH = displayClass.getMethod("getRawHeight");
+                widthPixels = (Integer) getRawW.invoke(display);
+                heightPixels = (Integer) getRawH.invoke(display);
             } catch (Exception e) {
                 Log2.d("An exception occured while getting a screen resolution (API >= 14, SDK_INT < 17). Details: {0}",
                         e.getMessage());
             }
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point screenHardware = new Point();
                 Method mGetRealSize = displayClass.getMethod("getRealSize", Point.class);
@@ -279,23 +279,23 @@ public class DeviceInfo {
         return connectionInfo;
     }
 
-    public static List<CellRecord2> getWifiScanList() {
-        List<CellRecord2> wifiList = null;
+    public static List<WifiAccessPoint> getWifiScanList() {
+        List<WifiAccessPoint> wifiList = null;
         WifiManager mainWifi = (WifiManager) ContextHolder.getSystemServiceByName(Context.WIFI_SERVICE);
         List<ScanResult> wifiResults = mainWifi.getScanResults();
         if (wifiResults.size() != 0) {
-            wifiList = new ArrayList<CellRecord2>();
+            wifiList = new ArrayList<WifiAccessPoint>();
 
             for (ScanResult scanResult : wifiResults) {
 
-                long age = 0x7FFFFFFF;
+                long age = Integer.MAX_VALUE;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     age = SystemClock.elapsedRealtime() - scanResult.timestamp / 1000L;
                 }
 
                 String bssid = scanResult.BSSID.toUpperCase(Locale.ENGLISH);
-                CellRecord2 cellRecord = new CellRecord2(bssid, scanResult.level, age, Integer.MAX_VALUE, Integer.MAX_VALUE, scanResult.frequency, scanResult.SSID);
-                wifiList.add(cellRecord);
+                WifiAccessPoint accessPoint = new WifiAccessPoint(bssid, scanResult.level, age, Integer.MAX_VALUE, Integer.MAX_VALUE, scanResult.frequency, scanResult.SSID);
+                wifiList.add(accessPoint);
             }
         }
 
@@ -320,7 +320,7 @@ public class DeviceInfo {
             md.update(encoded);
             byte[] digest = md.digest();
             certificateInfo[0] = algName;
-            certificateInfo[1] = ByteFormatter.format(digest, false);
+            certificateInfo[1] = HexUtil.toHex(digest, false);
         } catch (Exception e) {
             e.printStackTrace();
             Log2.d("Couldn't get APK signature. Details: {0}", e.getMessage());

@@ -9,9 +9,9 @@ import android.os.Bundle;
 import com.velvetec.client.PermissionNotGrantedException;
 import com.velvetec.core.LocationRecord;
 import com.velvetec.location.CellRecord;
-import com.velvetec.location.CellRecord2;
+import com.velvetec.location.WifiAccessPoint;
 import com.velvetec.location.CellScanner;
-import com.velvetec.location.NetworkInfo2;
+import com.velvetec.location.HomeNetwork;
 import com.velvetec.location.SatelliteInfo;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -67,7 +67,7 @@ public class LocationXmlWriter {
 	}
 
 	/**
-	 * Checks run in this order and the first match wins. "U" is returned when c() contains none of
+	 * Checks run in this order and the first match wins. "U" is returned when getProvider() contains none of
 	 * the names.
 	 */
 	protected String providerCode(LocationRecord l) {
@@ -120,7 +120,7 @@ public class LocationXmlWriter {
 			Map<Integer, SatelliteInfo> satellites, boolean olsd,
 			int autoRecoveredErrorCount, boolean incompleteData) {
 
-		boolean hasGoodExternalLocation = false;
+		boolean externalLookupFailed = false;
 
 		Element $simulationE = doc.createElement("simulation");
 		Element $olsdE = doc.createElement("olsd");
@@ -199,13 +199,13 @@ public class LocationXmlWriter {
 					// Builds above 17 write elapsed time, and older builds write an empty string,
 					// so the attribute is always present. "mock" is written only on 18 and above
 					// and is otherwise absent.
-					if (android.os.Build.VERSION.SDK_INT > 17)
+					if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
 						$dataE.setAttribute("elapsed",
 								String.valueOf(l.getLocation().getElapsedRealtimeNanos()));
 					else
 						$dataE.setAttribute("elapsed", "");
 
-					if (android.os.Build.VERSION.SDK_INT >= 18)
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2)
 						$dataE.setAttribute("mock",
 								(l.getLocation().isFromMockProvider() ? "1" : "0"));
 
@@ -244,7 +244,7 @@ public class LocationXmlWriter {
 						$dataE.appendChild($request);
 						$dataE.appendChild($response);
 						if (entry.getValue().getErrorCode() != 0) {
-							hasGoodExternalLocation = true;
+							externalLookupFailed = true;
 						}
 					}
 
@@ -280,7 +280,7 @@ public class LocationXmlWriter {
 		// appendLocationData passes the same map and reads it afterwards, so a removed entry no
 		// longer counts as "wifi" evidence there and gets no provider element. The flag is set
 		// when getErrorCode() of that entry is non-zero for any of its samples.
-		if (hasGoodExternalLocation) {
+		if (externalLookupFailed) {
 			extendedLocations.remove("ExternalLocationProvider");
 		}
 	}
@@ -305,7 +305,7 @@ public class LocationXmlWriter {
 
 		if (locations != null && locations.size() > 0) {
 
-			NetworkInfo2 home = CellScanner.scanCellTowers();
+			HomeNetwork home = CellScanner.scanCellTowers();
 
 			LocationRecord preferred = pickPreferredLocation(locations);
 			float preferredLocationAccuracy = (preferred == null) ? 0.0f
@@ -408,7 +408,7 @@ public class LocationXmlWriter {
 
 	private void appendWifiAccessPoints(Document doc,
 			Element $providerE, boolean isRooted) {
-		List<CellRecord2> wps = DeviceInfo.getWifiScanList();
+		List<WifiAccessPoint> wps = DeviceInfo.getWifiScanList();
 		// A null scan list gives wps "0" and no access_points element. An empty list also gives
 		// "0" but adds an empty access_points element.
 		String wpcount = (wps != null) ? String.valueOf(wps.size()) : "0";
@@ -417,14 +417,14 @@ public class LocationXmlWriter {
 			Element accessPointsElement = doc.createElement("access_points");
 			accessPointsElement.setAttribute("adapter_auto_on",
 					isRooted ? "1" : "0");
-			for (CellRecord2 d : wps) {
+			for (WifiAccessPoint d : wps) {
 				Element $wpE = doc.createElement("ap");
-				$wpE.setAttribute("macAddress", d.getName());
+				$wpE.setAttribute("macAddress", d.getBssid());
 				$wpE.setAttribute("signalStrength",
-						String.valueOf(d.getMcc()));
-				$wpE.setAttribute("age", String.valueOf(d.getTimestamp()));
-				$wpE.setAttribute("frequency", String.valueOf(d.getRssi()));
-				$wpE.setAttribute("ssid", d.getOperator());
+						String.valueOf(d.getSignalStrength()));
+				$wpE.setAttribute("age", String.valueOf(d.getAge()));
+				$wpE.setAttribute("frequency", String.valueOf(d.getFrequency()));
+				$wpE.setAttribute("ssid", d.getSsid());
 				accessPointsElement.appendChild($wpE);
 			}
 			$providerE.appendChild(accessPointsElement);
@@ -432,7 +432,7 @@ public class LocationXmlWriter {
 	}
 
 	protected void appendHomeNetwork(Document doc, Element $providerE,
-			NetworkInfo2 home) {
+			HomeNetwork home) {
 		Element $homeNetworkE = doc.createElement("home_network");
 		Element $cellTowersE = doc.createElement("cell_towers");
 		// With no home network, empty home_network and cell_towers elements are still appended, so
@@ -441,8 +441,8 @@ public class LocationXmlWriter {
 			$homeNetworkE.setAttribute("mcc", String.valueOf(home.getMcc()));
 			$homeNetworkE.setAttribute("mnc", String.valueOf(home.getMnc()));
 
-			$homeNetworkE.setAttribute("radioType", home.getOperatorName());
-			$homeNetworkE.setAttribute("carrier", home.getOperatorCode());
+			$homeNetworkE.setAttribute("radioType", home.getRadioType());
+			$homeNetworkE.setAttribute("carrier", home.getCarrier());
 
 			for (CellRecord row : home.getCells()) {
 				Element $ctE = doc.createElement("ct");

@@ -6,10 +6,10 @@ import java.util.Map;
  * The scan settings that LocationScanner applies, read from the SDK settings; a missing or
  * malformed setting keeps the scanner's default.
  */
-public class PromotionStateTracker {
+public class LocationScanSettings {
     private final Map<String, String> settings;
 
-    public PromotionStateTracker(Map<String, String> settings) {
+    public LocationScanSettings(Map<String, String> settings) {
         this.settings = settings;
     }
 
@@ -24,7 +24,7 @@ public class PromotionStateTracker {
     /**
      * The address of the external cell lookup.
      */
-    public String getConfigKey() {
+    public String getCellLookupUrl() {
         String url = settings.get("G_method_url");
         return url == null ? "" : url;
     }
@@ -41,7 +41,7 @@ public class PromotionStateTracker {
         return getInt(settings, "android_auto_wifi_on", 1) != 0;
     }
 
-    public int getLocationMode() {
+    public int getDisabledAlertMode() {
         return getInt(settings, "android_disabled_alert_mode", 1);
     }
 
