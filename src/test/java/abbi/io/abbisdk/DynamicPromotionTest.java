@@ -27,7 +27,7 @@ import java.util.concurrent.CountDownLatch;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: with only dynamic promotions served, the user's touches and scrolls on the app's screen are
+ * With only dynamic promotions served, the user's touches and scrolls on the app's screen are
  * recorded, and once the user stays still the decider shows the dynamic promotion.
  */
 @RunWith(RobolectricTestRunner.class)

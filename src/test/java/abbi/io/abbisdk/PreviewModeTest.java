@@ -20,7 +20,7 @@ import java.nio.file.Path;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: the app definition's preview state shows the preview promotion with its label.
+ * The app definition's preview state shows the preview promotion with its label.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewModeTest {

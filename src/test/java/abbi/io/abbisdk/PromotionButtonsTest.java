@@ -24,7 +24,7 @@ import java.nio.file.Path;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: a promotion's buttons run their calls to action: a linked promotion (fetched by its id) is
+ * A promotion's buttons run their calls to action: a linked promotion (fetched by its id) is
  * shown, a safe start opens its address and shows its promotion on return, a web address opens the
  * browser; the clicks reach the events address and the outcome is kept.
  */

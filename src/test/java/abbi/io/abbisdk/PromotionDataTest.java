@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: the stand-in's promotions and their contents are fetched, parsed and indexed, launchers
+ * The stand-in's promotions and their contents are fetched, parsed and indexed, launchers
  * are told from their content, and the default mode is applied even though the last content fetch fails.
  */
 @RunWith(RobolectricTestRunner.class)

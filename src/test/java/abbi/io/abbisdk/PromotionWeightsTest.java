@@ -17,7 +17,7 @@ import java.nio.file.Path;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: the served statistics of dynamic promotions on the current view path weigh their draws: a
+ * The served statistics of dynamic promotions on the current view path weigh their draws: a
  * high click rate makes a promotion likelier, and a promotion whose median time is not reached yet
  * is drawn only now and then.
  */

@@ -26,7 +26,7 @@ import java.nio.file.Path;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: the decider picks a launcher and a static promotion from the served data and shows them
+ * The decider picks a launcher and a static promotion from the served data and shows them
  * over the current activity; their impressions reach the events address. CLOSE dismisses.
  */
 @RunWith(RobolectricTestRunner.class)

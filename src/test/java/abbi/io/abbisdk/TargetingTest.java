@@ -21,7 +21,7 @@ import java.nio.file.Path;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: each promotion's filter expression is resolved against the app and evaluated; the one whose
+ * Each promotion's filter expression is resolved against the app and evaluated; the one whose
  * filter is false is passed over, the one whose filter holds is shown.
  */
 @RunWith(RobolectricTestRunner.class)

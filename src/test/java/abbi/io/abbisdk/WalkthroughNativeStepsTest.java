@@ -25,7 +25,7 @@ import java.nio.file.Path;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: a served walkthrough of two native steps highlights each step's view with its promotion;
+ * A served walkthrough of two native steps highlights each step's view with its promotion;
  * the step's action moves on, the last one finishes the walkthrough, and each step's impression
  * and click reach the events address.
  */

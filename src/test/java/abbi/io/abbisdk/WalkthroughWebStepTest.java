@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: a walkthrough's web step is looked for in the app's registered WebView; the element's
+ * A walkthrough's web step is looked for in the app's registered WebView; the element's
  * rectangle the page answers comes back through the play callback and the step is shown with it as
  * its target. A step that could not be shown then (a promotion was up) plays again when repeated.
  * Robolectric's WebView runs no JavaScript, so the test answers the scripts as the page would.

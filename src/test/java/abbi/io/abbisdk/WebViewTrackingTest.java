@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: the app's registered WebView is tracked: a URL change sends a web view transition, and the
+ * The app's registered WebView is tracked: a URL change sends a web view transition, and the
  * presence of a served element filter's element, answered by the page, is what the targeting
  * expressions read (a promotion shown while the element is); the second web view's taps still call
  * the page.
