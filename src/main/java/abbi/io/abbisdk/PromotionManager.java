@@ -43,7 +43,7 @@ public class PromotionManager {
     private String previewData = "";
     private String snapshotData = "";
 
-    private PromotionManager2 promoData;
+    private PromotionCatalog promoData;
     private ElementDescriptor promoConfig;
 
     private PromotionKey previewPromo = null, queuedPromo = null, primaryPromo = null;
@@ -284,7 +284,7 @@ public class PromotionManager {
      */
     synchronized public void setPromoData2(JSONObject data) {
         try {
-            promoData = new PromotionManager2(data, !previewData.isEmpty());
+            promoData = new PromotionCatalog(data, !previewData.isEmpty());
             promoConfig = promoData.getContext();
             promoData.init();
         } catch (Exception exception) {
@@ -367,7 +367,7 @@ public class PromotionManager {
         return previewPromo;
     }
 
-    public PromotionManager2 getPromoData() {
+    public PromotionCatalog getPromoData() {
         return promoData;
     }
 

@@ -13,7 +13,7 @@ import java.util.Random;
  */
 public class PromotionSelector {
 
-    private PromotionManager2 promotionData;
+    private PromotionCatalog promotionData;
 
     private ArrayList<Promotion> weightedPool = new ArrayList<>();
 
@@ -120,7 +120,7 @@ public class PromotionSelector {
      * A null argument keeps the previous data. Otherwise the pool is built anew from the given
      * data, so each call replaces the entries of earlier ones.
      */
-    public void setPromotionData(PromotionManager2 data) {
+    public void setPromotionData(PromotionCatalog data) {
         Logger2.log("setDynamicPromotionsList   ", RealtimeManager.class.getName(), Log.VERBOSE);
         try {
             if (data == null) {

@@ -26,7 +26,7 @@ public class DecisionRulesTest {
     @Test
     public void theOnlyDynamicPromotionIsDrawn() throws Exception {
         PromotionSelector selector = new PromotionSelector();
-        selector.setPromotionData(new PromotionManager2(new JSONObject(
+        selector.setPromotionData(new PromotionCatalog(new JSONObject(
                 "{\"__ctx__\": {}, \"*\": [{\"_id\": 61, \"type\": 1, \"trigger\": 1, \"key\": \"k61\"}]}"), true));
         assertEquals(61, selector.selectPromotion().getId());
     }
@@ -41,10 +41,10 @@ public class DecisionRulesTest {
     @Test
     public void refreshedDataReplacesTheDrawingPool() throws Exception {
         PromotionSelector selector = new PromotionSelector();
-        selector.setPromotionData(new PromotionManager2(new JSONObject(
+        selector.setPromotionData(new PromotionCatalog(new JSONObject(
                 "{\"__ctx__\": {}, \"*\": [{\"_id\": 61, \"type\": 1, \"trigger\": 1, \"key\": \"k61\"}]}"), true));
         // the refreshed data no longer serves 61
-        selector.setPromotionData(new PromotionManager2(new JSONObject(
+        selector.setPromotionData(new PromotionCatalog(new JSONObject(
                 "{\"__ctx__\": {}, \"*\": [{\"_id\": 62, \"type\": 1, \"trigger\": 1, \"key\": \"k62\"}]}"), true));
         for (int i = 0; i < 50; i++) {
             assertEquals(62, selector.selectPromotion().getId());

@@ -81,7 +81,7 @@ public class PromotionDataTest {
 
         BackendTestSupport.await("DATA_FETCHED", () -> heard.contains(DATA_FETCHED));
 
-        PromotionManager2 data = PromotionManager.getInstance().getPromoData();
+        PromotionCatalog data = PromotionManager.getInstance().getPromoData();
         assertEquals(2, data.getDynamicPromos().size());
         assertEquals(13, ((Promotion) data.getLauncherPromos().get(0)).getId());
         assertEquals("Hello", data.getPromoById(11).getJson().getJSONObject("widgets").getJSONObject("0").getString("text"));

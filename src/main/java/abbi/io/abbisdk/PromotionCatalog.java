@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * them by priority, id and key, and follows widget links to further promotions. When every content
  * request has answered, it calls PromotionManager.applyMode().
  */
-public class PromotionManager2 {
+public class PromotionCatalog {
 
     private final CaptureApi apiClient = ViewTracker.getInstance().getApiClient();
 
@@ -45,7 +45,7 @@ public class PromotionManager2 {
      * Throws if the payload lacks "__ctx__" or "*". The list fields are the loader's own list
      * objects, not copies, so changes made here are seen through the loader too.
      */
-    PromotionManager2(JSONObject object, boolean applied) throws Exception {
+    PromotionCatalog(JSONObject object, boolean applied) throws Exception {
         loader = new PromotionDataLoader(object, applied);
         staticPromos = loader.staticPromos;
         dynamicPromos = loader.dynamicPromos;
