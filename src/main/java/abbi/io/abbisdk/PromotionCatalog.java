@@ -37,7 +37,7 @@ public class PromotionCatalog {
     private final List type3Promos;
     private final List type4Promos;
     private final List promotions;
-    private final ElementDescriptor context;
+    private final PromotionContext context;
 
     private int loadedCount;
 
@@ -390,7 +390,7 @@ public class PromotionCatalog {
         }
     }
 
-    public ElementDescriptor getContext() {
+    public PromotionContext getContext() {
         return context;
     }
 

@@ -22,7 +22,7 @@ public class PromotionDataLoader {
     protected final List launcherPromos;
     protected final List promotions;
     protected final List uriStats;
-    protected final ElementDescriptor context;
+    protected final PromotionContext context;
 
     /**
      * getJSONObject/getJSONArray throw when "__ctx__" or "*" is missing. Both keys are then
@@ -36,7 +36,7 @@ public class PromotionDataLoader {
         json.remove("__ctx__");
         json.remove("*");
 
-        context = new ElementDescriptor(ctx);
+        context = new PromotionContext(ctx);
         // Must follow the context assignment because it reads context.
         applyContext();
 

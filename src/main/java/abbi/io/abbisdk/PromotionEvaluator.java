@@ -11,7 +11,7 @@ import org.json.JSONObject;
 public class PromotionEvaluator {
     private static volatile PromotionEvaluator instance = null;
 
-    private ElementDescriptor promotionContext;
+    private PromotionContext promotionContext;
     private boolean hasContext = false;
 
     private PromotionEvaluator() {
@@ -35,7 +35,7 @@ public class PromotionEvaluator {
             if (promotionContext == null) {
                 String ctx = (String)SdkConstants.getInstance().get(SdkConstants.STORAGE_TYPE, "abbi.io.local_notifications.ctx");
                 JSONObject json = new JSONObject(ctx);
-                promotionContext = new ElementDescriptor(json);
+                promotionContext = new PromotionContext(json);
             }
 
             notificationJson = promotionContext.getContextJson(promoId);
@@ -50,7 +50,7 @@ public class PromotionEvaluator {
     /***
      *  Set promotion context and store it.
      */
-    public synchronized PromotionEvaluator setPromotionContext(ElementDescriptor ctx) {
+    public synchronized PromotionEvaluator setPromotionContext(PromotionContext ctx) {
         promotionContext = ctx;
         // Stored under the same key that getPromotionContextJson reads back when no context is in
         // memory.

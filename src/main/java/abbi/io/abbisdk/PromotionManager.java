@@ -44,7 +44,7 @@ public class PromotionManager {
     private String snapshotData = "";
 
     private PromotionCatalog promoData;
-    private ElementDescriptor promoConfig;
+    private PromotionContext promoConfig;
 
     private PromotionKey previewPromo = null, queuedPromo = null, primaryPromo = null;
 

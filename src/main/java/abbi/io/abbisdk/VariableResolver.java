@@ -59,7 +59,7 @@ public class VariableResolver {
      * The blocks run in a fixed order because some keyword patterns also match inside others. An
      * expression with none of the keywords comes back unchanged.
      */
-    public static String parseExpression(String exp, String sessionCNT, ElementDescriptor condition) throws JSONException {
+    public static String parseExpression(String exp, String sessionCNT, PromotionContext condition) throws JSONException {
         String res = exp;
 
         if(exp.contains("APP")) {
@@ -302,7 +302,7 @@ public class VariableResolver {
      * keyword yields "false", including the NOT forms. The cache key is the element's JSON text,
      * so conditions describing the same element share ViewTracker entries.
      */
-    private static String parseElementExpression(String keyword, String match, ElementDescriptor condition) throws JSONException {
+    private static String parseElementExpression(String keyword, String match, PromotionContext condition) throws JSONException {
 
         boolean isConditionFullfilled = false;
 
@@ -553,7 +553,7 @@ public class VariableResolver {
      * Always yields "true" or "false". The result is "false" whenever the tested campaign
      * condition does not hold.
      */
-    private static String evaluateCampaignExpression(String keyword, String match, ElementDescriptor condition) throws JSONException {
+    private static String evaluateCampaignExpression(String keyword, String match, PromotionContext condition) throws JSONException {
 
         // The argument must be a decimal long. A NumberFormatException is not caught here and
         // propagates out of parseExpression.

@@ -34,7 +34,7 @@ public class DecisionRulesTest {
     @Test
     public void aStoredTextWithADollarSignIsComparedWhole() throws Exception {
         ABBI.setVariable("price", "US$ 5");
-        assertTrue(PromotionEvaluator.getInstance().setPromotionContext(new ElementDescriptor(new JSONObject(
+        assertTrue(PromotionEvaluator.getInstance().setPromotionContext(new PromotionContext(new JSONObject(
                 "{\"promotions\": {\"62\": {\"filter\": {\"expression\": \"APP(price) == 'US$ 5'\"}}}}"))).evalPromotion("62"));
     }
 

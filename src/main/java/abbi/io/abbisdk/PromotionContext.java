@@ -6,12 +6,12 @@ import org.json.JSONObject;
  * The "__ctx__" context of the promotions payload. While an expression is parsed it also holds
  * the element expression currently being evaluated.
  */
-public class ElementDescriptor {
+public class PromotionContext {
 
     private final JSONObject json;
     private String elementExpression;
 
-    public ElementDescriptor(JSONObject json) {
+    public PromotionContext(JSONObject json) {
         this.json = json == null ? new JSONObject() : json;
     }
 
