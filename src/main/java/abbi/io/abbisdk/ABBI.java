@@ -75,7 +75,7 @@ public class ABBI {
                     @Override
                     public void onSuccess(JSONObject promotions, Map promotionHeaders) {
                         if (promotions != null) {
-                            PromotionManager.getInstance().setPromoData2(promotions);
+                            PromotionManager.getInstance().setPromoData(promotions);
                         }
                     }
                 });

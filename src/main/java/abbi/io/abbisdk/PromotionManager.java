@@ -238,7 +238,7 @@ public class PromotionManager {
     }
 
     /**
-     * Throws NullPointerException until setPromoData2 has assigned promoData.
+     * Throws NullPointerException until setPromoData has assigned promoData.
      */
     public Promotion getPromotion(long promotionId) {
         return promoData.getPromoById(promotionId);
@@ -282,7 +282,7 @@ public class PromotionManager {
      * promoData is replaced before load() runs, so a failing load leaves the new, unloaded data in
      * place.
      */
-    synchronized public void setPromoData2(JSONObject data) {
+    synchronized public void setPromoData(JSONObject data) {
         try {
             promoData = new PromotionCatalog(data, !previewData.isEmpty());
             promoConfig = promoData.getContext();
