@@ -202,7 +202,7 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
         });
 
         // Started after the listener is added, so no element event comes before it exists.
-        WebViewsManager.getInstance().startSampling3();
+        WebViewsManager.getInstance().startPageSampling();
     }
 
 

@@ -493,6 +493,6 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
       }
     });
 
-    WebViewsManager.getInstance().startSampling3();
+    WebViewsManager.getInstance().startPageSampling();
   }
 }

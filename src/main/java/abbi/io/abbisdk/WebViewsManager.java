@@ -533,7 +533,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
     /**
      * Starts the page timer on the playback worker.
      */
-    public void startSampling3() {
+    public void startPageSampling() {
         playbackWorker.post(new Runnable() {
             @Override
             public void run() {
