@@ -113,7 +113,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
 
                                     final boolean isRunning = PromotionFragment.isPromotionShowing();
                                     if (!isRunning) {
-                                        WebViewsManager.getInstance().stopSampling3();
+                                        WebViewsManager.getInstance().stopPlayback();
                                         Logger2.warn("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
 
                                         meta.setViewContext(new HighlightOverlay(activity, v, highLightLeft,
@@ -350,7 +350,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
 
     private boolean isPastLastStep() {
         if (lastFinishedIndex >= (stepCount - 1)) {
-            WebViewsManager.getInstance().stopSampling3();
+            WebViewsManager.getInstance().stopPlayback();
             return true;
         }
         return false;
@@ -452,7 +452,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
         restartPending = true;
         // The return value is discarded, so showing stays as decide left it.
         decide(false);
-        WebViewsManager.getInstance().stopSampling3();
+        WebViewsManager.getInstance().stopPlayback();
     }
 
     interface WalkthroughGate {

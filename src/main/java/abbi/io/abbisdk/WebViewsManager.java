@@ -79,7 +79,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
     }
 
     /**
-     * Synchronized and null-checked so only one playback timer exists until stopSampling3 clears
+     * Synchronized and null-checked so only one playback timer exists until stopPlayback clears
      * it. The callback is fixed when the timer is created. Each tick re-reads currentSession, so
      * sessions swapped in by play() are picked up.
      */
@@ -494,7 +494,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
      * the calling thread. The current session is kept. A later post to playbackWorker restarts its
      * thread.
      */
-    public void stopSampling3() {
+    public void stopPlayback() {
 
                             playbackWorker.post(new Runnable() {
                                     @Override
