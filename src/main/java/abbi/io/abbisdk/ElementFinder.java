@@ -387,9 +387,7 @@ public class ElementFinder {
             if (!s.contains("null") && !"".equals(s)) {
                 prevValue = emptyValue;
                 Logger2.debug("onReceiveValue String =  %s ", s);
-                String colon = "\"";
-                String empty = "";
-                s = s.replaceAll(colon, empty);
+                s = s.replaceAll("\"", "");
                 final String[] values = s.split(",");
                 float x = Float.parseFloat(values[0]);
                 int[] wvPos = new int[2];
@@ -679,7 +677,7 @@ public class ElementFinder {
     }
 
     public interface PlayCallback {
-        void onPlay(int mx2, int my2, int w, int h, PlaybackSettings aHolder, PromotionKey viewPojo, PlaybackTargets metaPojo);
+        void onPlay(int x, int y, int width, int height, PlaybackSettings walkthrough, PromotionKey key, PlaybackTargets targets);
 
         void onFailed();
     }

@@ -108,16 +108,15 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
                                 }
 
                                 @Override
-                                public void onPlay(int highLightLeft, int highLightTop, int highLightRight,
-                                                   int highLightBottom, PlaybackSettings holder, PromotionKey key, PlaybackTargets meta) {
+                                public void onPlay(int x, int y, int width,
+                                                   int height, PlaybackSettings holder, PromotionKey key, PlaybackTargets meta) {
 
                                     final boolean isRunning = PromotionFragment.isPromotionShowing();
                                     if (!isRunning) {
                                         WebViewsManager.getInstance().stopPlayback();
                                         Logger2.warn("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
 
-                                        meta.setViewContext(new HighlightOverlay(activity, v, highLightLeft,
-                                                highLightTop, highLightRight, highLightBottom));
+                                        meta.setViewContext(new HighlightOverlay(activity, v, x, y, width, height));
 
                                         ABPromotionLoader.loadPromotionIfPossible(activity, key, holder, meta, WalkthroughDecider.this, true);
                                     }
@@ -385,12 +384,12 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
     }
 
     /**
-     * el must be non-null. started and lastShownIndex are not reset here. The first decide does
-     * not wait.
+     * walkthrough must be non-null. started and lastShownIndex are not reset here. The first
+     * decide does not wait.
      */
-    public void start(PlaybackSettings el, PromotionKey.Callback cb) {
-        this.holder = el;
-        this.stepCount = el.getStepCount();
+    public void start(PlaybackSettings walkthrough, PromotionKey.Callback displayMode) {
+        this.holder = walkthrough;
+        this.stepCount = walkthrough.getStepCount();
         stepIndex = 0;
         lastFinishedIndex = -1;
         retryCount = 0;
