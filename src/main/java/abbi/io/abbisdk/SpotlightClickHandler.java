@@ -18,12 +18,12 @@ public class SpotlightClickHandler extends ClickHandler implements View.OnTouchL
     private final PlaybackTargets target;
     private final boolean dismissOnBackwardsAction;
 
-    private final ViewTracker renderer;
+    private final ViewTracker viewTracker;
     private final RealtimeManager rtManager;
 
     protected SpotlightClickHandler(PromotionKey.Callback origin, CtaPojo actionContext, PlaybackTargets target, boolean dismissOnBackwardsAction) {
         super(origin, actionContext);
-        this.renderer = ViewTracker.getInstance();
+        this.viewTracker = ViewTracker.getInstance();
         this.rtManager = RealtimeManager.getInstance();
         this.target = target;
         this.dismissOnBackwardsAction = dismissOnBackwardsAction;
@@ -33,17 +33,17 @@ public class SpotlightClickHandler extends ClickHandler implements View.OnTouchL
         // Reports a click with action "DISMISS_602" for the same element and promotion, then a
         // closing impression.
         CtaPojo ctaPojo = new CtaPojo(getActionContext().getId(), "DISMISS_602", getActionContext().getPromotionId(), this.origin);
-        renderer.sendPromotionClick(ctaPojo);
-        renderer.sendPromotionImpression(target, true, this.origin);
+        viewTracker.sendPromotionClick(ctaPojo);
+        viewTracker.sendPromotionImpression(target, true, this.origin);
     }
 
     /**
      * True when the touched view's simple class name is WalkthroughView, SurveyView or
      * TooltipView.
      */
-    private boolean openPromotion(String activity) {
-        return activity.equals(WalkthroughView.class.getSimpleName()) || activity.equals(SurveyView.class.getSimpleName())
-                || activity.equals(TooltipView.class.getSimpleName());
+    private boolean isPromotionView(String className) {
+        return className.equals(WalkthroughView.class.getSimpleName()) || className.equals(SurveyView.class.getSimpleName())
+                || className.equals(TooltipView.class.getSimpleName());
     }
 
     @Override
@@ -63,9 +63,9 @@ public class SpotlightClickHandler extends ClickHandler implements View.OnTouchL
                 // leaves the touch unconsumed.
                 getActionContext().setAction("CLOSE");
                 dismiss(true);
-                renderer.sendPromotionImpression(target, true, this.origin);
+                viewTracker.sendPromotionImpression(target, true, this.origin);
                 if(target.isRealtime()){
-                    renderer.sendPromotionClick(getActionContext());
+                    viewTracker.sendPromotionClick(getActionContext());
                     rtManager.recordClick(getActionContext());
                 }
                 return false;
@@ -91,7 +91,7 @@ public class SpotlightClickHandler extends ClickHandler implements View.OnTouchL
         else{
             // A touch outside the target on a walkthrough, survey or tooltip view dismisses,
             // broadcasts the promotion id and reports a DISMISS_602 click.
-            if (openPromotion(view.getClass().getSimpleName())) {
+            if (isPromotionView(view.getClass().getSimpleName())) {
                 dismiss(true);
                 Bundle data = new Bundle();
                 data.putLong("walkme.sdk.WALKTHROUGH_CALL_DISMISS", target.getPromotionId());
