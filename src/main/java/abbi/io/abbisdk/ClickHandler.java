@@ -95,7 +95,7 @@ public abstract class ClickHandler {
             Logger2.error("Could not process clk. error: %s", e.getMessage());
         } finally {
             if(!(origin == PromotionKey.Callback.PREVIEW)) {
-                DismissManager.getInstance().dismissPromotion(getActionContext(), keepPromotion ? false : true);
+                DismissManager.getInstance().dismissPromotion(getActionContext(), !keepPromotion);
             }
         }
 

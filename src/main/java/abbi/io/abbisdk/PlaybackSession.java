@@ -55,7 +55,7 @@ public class PlaybackSession {
 
     @Override
     public String toString() {
-        return "ABWebViewPlayedItem{" +
+        return "PlaybackSession{" +
                 "wv=" + webView +
                 ", elementDesc='" + elementDesc + '\'' +
                 ", aHolder=" + elementHolder +

@@ -52,9 +52,9 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
      * null promotionData and dismisses itself in onCreateView.
      */
     public static PromotionFragment newInstance(PromotionKey promotionConfig, PlaybackSettings playbackSettings, PlaybackTargets playbackTargets) {
-        PromotionFragment ABPromotionFragment = new PromotionFragment();
-        ABPromotionFragment.promotionData = new PromotionData(AppContextProvider.getAppContext(), promotionConfig, playbackTargets);
-        return ABPromotionFragment;
+        PromotionFragment fragment = new PromotionFragment();
+        fragment.promotionData = new PromotionData(AppContextProvider.getAppContext(), promotionConfig, playbackTargets);
+        return fragment;
     }
 
     /**
