@@ -45,8 +45,8 @@ public class PromotionCatalog {
      * Throws if the payload lacks "__ctx__" or "*". The list fields are the loader's own list
      * objects, not copies, so changes made here are seen through the loader too.
      */
-    PromotionCatalog(JSONObject object, boolean applied) throws Exception {
-        loader = new PromotionDataLoader(object, applied);
+    PromotionCatalog(JSONObject object, boolean preview) throws Exception {
+        loader = new PromotionDataLoader(object, preview);
         staticPromos = loader.staticPromos;
         dynamicPromos = loader.dynamicPromos;
         launcherPromos = loader.launcherPromos;

@@ -29,7 +29,7 @@ public class PromotionDataLoader {
      * removed from the caller's object, so the remaining keys are read as promotion ids in
      * buildUriStats.
      */
-    PromotionDataLoader(JSONObject json, boolean applied) throws Exception {
+    PromotionDataLoader(JSONObject json, boolean preview) throws Exception {
         final JSONObject ctx = json.getJSONObject("__ctx__");
         final JSONArray promotionsJson = json.getJSONArray("*");
 
@@ -44,7 +44,7 @@ public class PromotionDataLoader {
         // promotions is built from the full parsed list, so unlike the typed lists it is not
         // filtered by state.
         promotions = filterValid(list);
-        final List filteredPromotions = filterByState(list, applied);
+        final List filteredPromotions = filterByState(list, preview);
 
         // The array order is dynamic, static, type 3, type 4, launcher. The indexes below depend
         // on it.
@@ -64,14 +64,14 @@ public class PromotionDataLoader {
     }
 
     /**
-     * When delayed is true, the input list itself is returned. Otherwise, with a stored state and
+     * When preview is true, the input list itself is returned. Otherwise, with a stored state and
      * decideEnabled set, NEVER, SENT, OK and unlisted states are skipped, and MAYBE is kept only
      * while isSeeing is true. A null state keeps the promotion.
      */
-    private List filterByState(List promotions, boolean delayed) {
+    private List filterByState(List promotions, boolean preview) {
         final List filtered;
 
-        if (delayed) {
+        if (preview) {
             filtered = promotions;
         } else {
             filtered = new LinkedList();
