@@ -183,16 +183,16 @@ public class ABPromotionLoader {
                         }
 
                         // launcher promotions get their own tag and an existing launcher is not added again
-                        String fragemntTag = ( ((PromotionFragment)fragment).isLauncherPromotion()) ? WALKME_FRAGMENT_LAUNCHER: WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH;
+                        String fragmentTag = ( ((PromotionFragment)fragment).isLauncherPromotion()) ? WALKME_FRAGMENT_LAUNCHER: WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH;
                         // Only launchers are de-duplicated. A promotion or walkthrough tag can be
                         // added beside an existing one unless the linked removal above took it
                         // off.
-                        if (currentActivity.getFragmentManager().findFragmentByTag(fragemntTag)!=null
-                                && fragemntTag.equals(WALKME_FRAGMENT_LAUNCHER)) {
-                            Logger2.debug("dont add new fragment with tag  = "+ fragemntTag);
+                        if (currentActivity.getFragmentManager().findFragmentByTag(fragmentTag)!=null
+                                && fragmentTag.equals(WALKME_FRAGMENT_LAUNCHER)) {
+                            Logger2.debug("dont add new fragment with tag  = "+ fragmentTag);
                         } else {
-                            Logger2.debug("add new fragment with tag  = "+ fragemntTag);
-                            ft.add(containerId, fragment, fragemntTag);
+                            Logger2.debug("add new fragment with tag  = "+ fragmentTag);
+                            ft.add(containerId, fragment, fragmentTag);
                         }
                         // Called before the commit, even when an existing launcher meant nothing
                         // was added.
