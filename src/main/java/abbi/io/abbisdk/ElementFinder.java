@@ -198,10 +198,10 @@ public class ElementFinder {
         int[] wvPos = new int[2];
         webView.getLocationOnScreen(wvPos);
         int mx = (int) event.getX();
-        int mx2 = ViewUtils.pxToDp(mx);
+        int xDp = ViewUtils.pxToDp(mx);
         int my = (int) event.getY();
-        int my2 = ViewUtils.pxToDp(my);
-        final String script = getElementAtPointScript(mx2, my2);
+        int yDp = ViewUtils.pxToDp(my);
+        final String script = getElementAtPointScript(xDp, yDp);
         webView.post(new Runnable() {
             @Override
             public void run() {
