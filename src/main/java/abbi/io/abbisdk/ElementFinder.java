@@ -198,10 +198,10 @@ public class ElementFinder {
         int[] wvPos = new int[2];
         webView.getLocationOnScreen(wvPos);
         int mx = (int) event.getX();
-        int mx2 = ViewUtils.pxToDp(mx);
+        int xDp = ViewUtils.pxToDp(mx);
         int my = (int) event.getY();
-        int my2 = ViewUtils.pxToDp(my);
-        final String script = getElementAtPointScript(mx2, my2);
+        int yDp = ViewUtils.pxToDp(my);
+        final String script = getElementAtPointScript(xDp, yDp);
         webView.post(new Runnable() {
             @Override
             public void run() {
@@ -387,9 +387,7 @@ public class ElementFinder {
             if (!s.contains("null") && !"".equals(s)) {
                 prevValue = emptyValue;
                 Logger2.debug("onReceiveValue String =  %s ", s);
-                String colon = "\"";
-                String empty = "";
-                s = s.replaceAll(colon, empty);
+                s = s.replaceAll("\"", "");
                 final String[] values = s.split(",");
                 float x = Float.parseFloat(values[0]);
                 int[] wvPos = new int[2];
@@ -679,7 +677,7 @@ public class ElementFinder {
     }
 
     public interface PlayCallback {
-        void onPlay(int mx2, int my2, int w, int h, PlaybackSettings aHolder, PromotionKey viewPojo, PlaybackTargets metaPojo);
+        void onPlay(int x, int y, int width, int height, PlaybackSettings walkthrough, PromotionKey key, PlaybackTargets targets);
 
         void onFailed();
     }

@@ -43,8 +43,8 @@ public class PromotionManager {
     private String previewData = "";
     private String snapshotData = "";
 
-    private PromotionManager2 promoData;
-    private ElementDescriptor promoConfig;
+    private PromotionCatalog promoData;
+    private PromotionContext promoConfig;
 
     private PromotionKey previewPromo = null, queuedPromo = null, primaryPromo = null;
 
@@ -238,7 +238,7 @@ public class PromotionManager {
     }
 
     /**
-     * Throws NullPointerException until setPromoData2 has assigned promoData.
+     * Throws NullPointerException until setPromoData has assigned promoData.
      */
     public Promotion getPromotion(long promotionId) {
         return promoData.getPromoById(promotionId);
@@ -282,9 +282,9 @@ public class PromotionManager {
      * promoData is replaced before load() runs, so a failing load leaves the new, unloaded data in
      * place.
      */
-    synchronized public void setPromoData2(JSONObject data) {
+    synchronized public void setPromoData(JSONObject data) {
         try {
-            promoData = new PromotionManager2(data, !previewData.isEmpty());
+            promoData = new PromotionCatalog(data, !previewData.isEmpty());
             promoConfig = promoData.getContext();
             promoData.init();
         } catch (Exception exception) {
@@ -367,7 +367,7 @@ public class PromotionManager {
         return previewPromo;
     }
 
-    public PromotionManager2 getPromoData() {
+    public PromotionCatalog getPromoData() {
         return promoData;
     }
 

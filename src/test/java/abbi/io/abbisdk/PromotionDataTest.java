@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import stubs.servers.AbbiBackendStub;
 
 /**
- * Job: the stand-in's promotions and their contents are fetched, parsed and indexed, launchers
+ * The stand-in's promotions and their contents are fetched, parsed and indexed, launchers
  * are told from their content, and the default mode is applied even though the last content fetch fails.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,7 +81,7 @@ public class PromotionDataTest {
 
         BackendTestSupport.await("DATA_FETCHED", () -> heard.contains(DATA_FETCHED));
 
-        PromotionManager2 data = PromotionManager.getInstance().getPromoData();
+        PromotionCatalog data = PromotionManager.getInstance().getPromoData();
         assertEquals(2, data.getDynamicPromos().size());
         assertEquals(13, ((Promotion) data.getLauncherPromos().get(0)).getId());
         assertEquals("Hello", data.getPromoById(11).getJson().getJSONObject("widgets").getJSONObject("0").getString("text"));

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * them by priority, id and key, and follows widget links to further promotions. When every content
  * request has answered, it calls PromotionManager.applyMode().
  */
-public class PromotionManager2 {
+public class PromotionCatalog {
 
     private final ApiClient apiClient = ViewTracker.getInstance().getApiClient();
 
@@ -37,7 +37,7 @@ public class PromotionManager2 {
     private final List type3Promos;
     private final List type4Promos;
     private final List promotions;
-    private final ElementDescriptor context;
+    private final PromotionContext context;
 
     private int loadedCount;
 
@@ -45,8 +45,8 @@ public class PromotionManager2 {
      * Throws if the payload lacks "__ctx__" or "*". The list fields are the loader's own list
      * objects, not copies, so changes made here are seen through the loader too.
      */
-    PromotionManager2(JSONObject object, boolean applied) throws Exception {
-        loader = new PromotionDataLoader(object, applied);
+    PromotionCatalog(JSONObject object, boolean preview) throws Exception {
+        loader = new PromotionDataLoader(object, preview);
         staticPromos = loader.staticPromos;
         dynamicPromos = loader.dynamicPromos;
         launcherPromos = loader.launcherPromos;
@@ -390,7 +390,7 @@ public class PromotionManager2 {
         }
     }
 
-    public ElementDescriptor getContext() {
+    public PromotionContext getContext() {
         return context;
     }
 
