@@ -63,7 +63,7 @@ public class ABBI {
                 AppDefinition definition = new AppDefinition(response == null ? new JSONObject() : response, headers);
                 SessionInfo.getInstance().setSessionConfig(definition);
                 if (!definition.isEnabled()) {
-                    Logger2.info("SDK is disabled for this app.");
+                    Logger.info("SDK is disabled for this app.");
                     return;
                 }
                 if (definition.getPreviewMode() != null) {

@@ -112,7 +112,7 @@ public class AlertDialogWrapper {
       dialog.show();
     } catch (Exception e) {
       e.printStackTrace();
-      Logger2.log("Error: " + e.getMessage());
+      Logger.log("Error: " + e.getMessage());
     }
   }
 
@@ -125,7 +125,7 @@ public class AlertDialogWrapper {
         dialog.dismiss();
       }
     } catch (Exception e) {
-      Logger2.log("dismiss() failed. message: %s", e.getMessage());
+      Logger.log("dismiss() failed. message: %s", e.getMessage());
     }
   }
 }

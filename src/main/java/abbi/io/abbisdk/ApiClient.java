@@ -44,7 +44,7 @@ public class ApiClient {
             }
             return value;
         } catch (Exception e) {
-            Logger2.error("missing setting %s: %s", name, e.getMessage());
+            Logger.error("missing setting %s: %s", name, e.getMessage());
             return null;
         }
     }
@@ -121,7 +121,7 @@ public class ApiClient {
                         callback.onFailure(answer);
                     }
                 } catch (Exception e) {
-                    Logger2.error("callback of %s failed: %s", url, e.getMessage());
+                    Logger.error("callback of %s failed: %s", url, e.getMessage());
                 }
             }
         });

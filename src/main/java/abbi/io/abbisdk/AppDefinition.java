@@ -67,7 +67,7 @@ public class AppDefinition extends JSONObject {
             parsePreviewMode();
             parseUserGoals();
         }catch (Exception e){
-            Logger2.log("=== ERR Failed parse app def model", AppDefinition.class.getName(), Log.DEBUG);
+            Logger.log("=== ERR Failed parse app def model", AppDefinition.class.getName(), Log.DEBUG);
         }
 
 
@@ -99,7 +99,7 @@ public class AppDefinition extends JSONObject {
                 }
             }
         }catch (Exception e){
-            Logger2.log("=== ERR Failed to get preview-mode", AppContextProvider.class.getName(), Log.DEBUG);
+            Logger.log("=== ERR Failed to get preview-mode", AppContextProvider.class.getName(), Log.DEBUG);
         }
 
         if(mode == null){
@@ -124,7 +124,7 @@ public class AppDefinition extends JSONObject {
                 }
             }
         }catch (Exception e){
-            Logger2.log("=== ERR Failed to get user goals", AppContextProvider.class.getName(), Log.DEBUG);
+            Logger.log("=== ERR Failed to get user goals", AppContextProvider.class.getName(), Log.DEBUG);
         }
     }
 

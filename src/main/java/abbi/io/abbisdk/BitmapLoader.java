@@ -44,7 +44,7 @@ public class BitmapLoader {
                         bitmaps.put(url, bitmap);
                     }
                 } catch (Exception e) {
-                    Logger2.error("image %s not loaded: %s", url, e.getMessage());
+                    Logger.error("image %s not loaded: %s", url, e.getMessage());
                 } finally {
                     if (connection != null) {
                         connection.disconnect();

@@ -65,7 +65,7 @@ public class BroadcastHub {
               return;
             } else {
               // remove receiver from list
-              Logger2.info("onReceive() weak refrence %s was removed.", listenerKey);
+              Logger.info("onReceive() weak refrence %s was removed.", listenerKey);
               ((List) receiversByListener.get(listenerKey)).remove(i);
               ((List) listenersByAction.get(action)).remove(listenerKey);
               getBroadcastManager().unregisterReceiver(r.receiver);
@@ -170,7 +170,7 @@ public class BroadcastHub {
       }
       // broadcast event and log any failure
       if (!getBroadcastManager().sendBroadcast(i)) {
-        Logger2.warn("sending broadcast failed! key: %s. value: %s", action,
+        Logger.warn("sending broadcast failed! key: %s. value: %s", action,
             params == null ? "null" : params);
       }
     }

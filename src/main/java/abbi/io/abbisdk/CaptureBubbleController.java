@@ -100,7 +100,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
 
     if (capturedView != null)
     {
-      Logger2.d("captured view");
+      Logger.d("captured view");
       int[] screenPos = new int[2];
       capturedView.getLocationOnScreen(screenPos);
       capturedX = screenPos[0];
@@ -345,7 +345,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
 
   private void onDismissRegionClicked()
   {
-    Logger2.d("Capture region dismiss button clicked");
+    Logger.d("Capture region dismiss button clicked");
     setLayersVisibility(View.GONE);
     touchLayer.reset();
     regionContainer.setVisibility(View.GONE);
@@ -454,7 +454,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
    */
   private void onConfirmRegionClicked()
   {
-    Logger2.d("Capture region confirm button clicked");
+    Logger.d("Capture region confirm button clicked");
     capturedView = regionFinder.findView();
     if (capturedView != null)
     {
@@ -495,7 +495,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
   @Override
   public void onRecordingFinished()
   {
-    Logger2.d("Capture onCaptureRegionStepFinished");
+    Logger.d("Capture onCaptureRegionStepFinished");
     regionActive = false;
   }
 
@@ -561,7 +561,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
     {
       if (!ViewUtils.isAttachedToWindow(bubbleLayout))
       {
-        Logger2.log("create() layout attached to window");
+        Logger.log("create() layout attached to window");
         windowManager.addView(rootLayer, rootParams);
         windowManager.addView(touchLayer, regionParams);
         windowManager.addView(bubbleLayout, bubbleParams);
@@ -569,11 +569,11 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
         touchLayer.setVisibility(View.GONE);
       }
       else
-        Logger2.log("create() layout is already attached to window");
+        Logger.log("create() layout is already attached to window");
     }
     catch (Exception ex)
     {
-      Logger2.log("create() adding capture popup view failed: %s", ex.getMessage());
+      Logger.log("create() adding capture popup view failed: %s", ex.getMessage());
       // detach looks at the row only, so layers added before the failure are taken off here
       if (rootLayer.getParent() != null)
         windowManager.removeView(rootLayer);
@@ -597,7 +597,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
   {
     if(ViewUtils.isAttachedToWindow(bubbleLayout))
     {
-      Logger2.d("Capture button removed");
+      Logger.d("Capture button removed");
       windowManager.removeView(bubbleLayout);
       windowManager.removeView(rootLayer);
       windowManager.removeView(touchLayer);
@@ -618,7 +618,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
   {
     if (hidden)
     {
-      Logger2.d("Capture button hidden");
+      Logger.d("Capture button hidden");
       bubbleLayout.setVisibility(View.GONE);
       setLayersVisibility(View.GONE);
     }
@@ -645,7 +645,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
   @Override
   public void onButtonTouched()
   {
-    Logger2.d("Capture region button clicked");
+    Logger.d("Capture region button clicked");
     regionRequested = true;
   }
 

@@ -42,9 +42,9 @@ public class CaptureReport {
             }
 
             payload = eventValue;
-            Logger2.debug("ReportCaptureResults() %s", payload.toString());
+            Logger.debug("ReportCaptureResults() %s", payload.toString());
         } catch (JSONException e) {
-            Logger2.warn("ReportCaptureResults() json exception. message: %s", e.getMessage());
+            Logger.warn("ReportCaptureResults() json exception. message: %s", e.getMessage());
         }
     }
 
@@ -58,12 +58,12 @@ public class CaptureReport {
         client.sendCapture(payload, formattedRole, new ResponseCallback() {
             @Override
             public void onFailure(JSONObject obj) {
-                Logger2.log("sendCaptureScreen FAILED", ViewTracker.class.getName(), Log.ERROR);
+                Logger.log("sendCaptureScreen FAILED", ViewTracker.class.getName(), Log.ERROR);
             }
 
             @Override
             public void onSuccess(JSONObject obj, Map params) {
-                Logger2.log("sendCaptureScreen Success", ViewTracker.class.getName(), Log.INFO);
+                Logger.log("sendCaptureScreen Success", ViewTracker.class.getName(), Log.INFO);
             }
         });
     }

@@ -92,7 +92,7 @@ public abstract class ClickHandler {
         } catch (Exception e) {
             // Any exception, including one thrown for a null clickType, is only logged; the
             // finally block still runs.
-            Logger2.error("Could not process clk. error: %s", e.getMessage());
+            Logger.error("Could not process clk. error: %s", e.getMessage());
         } finally {
             if(!(origin == PromotionKey.Callback.PREVIEW)) {
                 DismissManager.getInstance().dismissPromotion(getActionContext(), !keepPromotion);
@@ -150,7 +150,7 @@ public abstract class ClickHandler {
                 return new SafeStartLink(_url, _promotion_id);
             }
         } catch (Exception e) {
-            Logger2.error("Error: %s", e.getMessage());
+            Logger.error("Error: %s", e.getMessage());
             PromotionDecider.resumeDecider();
         }
         return null;
@@ -160,13 +160,13 @@ public abstract class ClickHandler {
      * Expects clickType to contain 'promotion/{promotion_id}'.
      */
     private void openPromotion(String clickType) {
-        Logger2.debug("click type: %s", clickType);
+        Logger.debug("click type: %s", clickType);
         String[] split = clickType.split("promotion/");
         if (split.length > 1) {
             long promoId = Long.valueOf(split[1]);
             Promotion promotion = PromotionManager.getInstance().getPromotion(promoId);
             if (promotion == null) {
-                Logger2.error("Couldn't find promotion by id for linked promotion. click-type: %s", clickType);
+                Logger.error("Couldn't find promotion by id for linked promotion. click-type: %s", clickType);
             } else {
                 // In preview, type 6 starts a walkthrough and any other type loads as a preview.
                 // Outside preview, skipFetch is cleared so that a later resetModes marks linked
@@ -189,7 +189,7 @@ public abstract class ClickHandler {
      * Expects clickType to contain 'screen/{activity name}'.
      */
     private void openScreen(String clickType) {
-        Logger2.debug("click type: %s", clickType);
+        Logger.debug("click type: %s", clickType);
         try {
             String[] split = clickType.split("screen/");
             if (split.length > 1) {
@@ -210,12 +210,12 @@ public abstract class ClickHandler {
                 ViewTracker.getInstance().getActivity().startActivity(screen);
             }
         } catch (Exception e) {
-            Logger2.debug("exception. message: %s. stacktrace: %s", e.getMessage(), e.getStackTrace());
+            Logger.debug("exception. message: %s. stacktrace: %s", e.getMessage(), e.getStackTrace());
         }
     }
 
     private void openUrl(String clickType) {
-        Logger2.debug("url type: %s", clickType);
+        Logger.debug("url type: %s", clickType);
         try {
             // NEW_TASK is required because the activity is started from the application context.
             // Exceptions other than ActivityNotFoundException reach the caller.
@@ -225,7 +225,7 @@ public abstract class ClickHandler {
             ABBI.getApp().startActivity(intent);
 
         } catch (ActivityNotFoundException e) {
-            Logger2.debug("ActivityNotFoundException. message: %s. stacktrace: %s", e.getMessage(), e.getStackTrace());
+            Logger.debug("ActivityNotFoundException. message: %s. stacktrace: %s", e.getMessage(), e.getStackTrace());
 
             if (clickType.startsWith("market://")) {
                 // Fall back to the Play Store web URL when nothing handles market://
@@ -260,7 +260,7 @@ public abstract class ClickHandler {
 
             }
         } catch (Exception e) {
-            Logger2.debug("ERR handlePendingPromotionAction. message: %s. stacktrace: %s"
+            Logger.debug("ERR handlePendingPromotionAction. message: %s. stacktrace: %s"
                     , e.getMessage(), e.getStackTrace());
         }
     }

@@ -23,7 +23,7 @@ public class CornerHandle {
     // edges.
     bitmap = BitmapLoader.getInstance().loadBitmap(DrawableIds.CAPTURE_IMAGE);
     if (bitmap == null) {
-      Logger2.log("Failed to load capture-image.");
+      Logger.log("Failed to load capture-image.");
     }
   }
 

@@ -157,7 +157,7 @@ public class CropOverlayView extends View {
     int right = xOrder[3] + this.handles.get(0).getBitmapWidth() / 2;
     int top = yOrder[0] + this.handles.get(0).getBitmapHeight() / 2;
     int bottom = yOrder[3] + this.handles.get(0).getBitmapHeight() / 2;
-    Logger2.debug("capture - set rect : %d : %d : %d : %d ", left, top, right, bottom);
+    Logger.debug("capture - set rect : %d : %d : %d : %d ", left, top, right, bottom);
     this.calculatedRect.set(left, top, right, bottom);
   }
 

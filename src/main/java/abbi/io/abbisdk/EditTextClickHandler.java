@@ -65,7 +65,7 @@ public class EditTextClickHandler extends ClickHandler implements View.OnTouchLi
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
-            Logger2.info("onTouch doesn't work on EditTexts.");
+            Logger.info("onTouch doesn't work on EditTexts.");
         }
         // Never consumes the touch, so the field keeps its normal focus and cursor behaviour.
         return false;

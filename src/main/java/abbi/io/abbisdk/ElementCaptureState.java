@@ -37,7 +37,7 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
 
     @Override
     public void onCapturedRegion(View view, int x, int y, boolean isInteractable) {
-        Logger2.debug("onCapturedRegion() method call");
+        Logger.debug("onCapturedRegion() method call");
         onMappedViewTouch(view, x, y, isInteractable);
     }
 
@@ -52,14 +52,14 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
     public boolean onMappedViewTouch(View v, int x, int y, final boolean isInteractable) {
         try {
 
-            if (!isInteractable) Logger2.warn(ViewUtils.getViewName(v) + " is not clickable");
+            if (!isInteractable) Logger.warn(ViewUtils.getViewName(v) + " is not clickable");
 
             /*
             WEBVIEW SUPPORT
              */
 
             if (v instanceof WebView) {
-                Logger2.debug("webview mapped. x-y: %s", x + "-" + y);
+                Logger.debug("webview mapped. x-y: %s", x + "-" + y);
                 return false;
             }
              /*
@@ -67,7 +67,7 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
              */
 
             final String json = new ViewToJson(v, activityRef.get()).toJson().toString();
-            Logger2.debug("json2view mapped. json: %s", json);
+            Logger.debug("json2view mapped. json: %s", json);
 
             final AlertDialogWrapper dialog = new AlertDialogWrapper("Element Captured", "Edit the element name");
             final DialogFactory.DialogViews views = DialogFactory.createInputViews(activityRef.get().getApplicationContext(), "Element name", ViewUtils.getViewName(v));
@@ -120,7 +120,7 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
                 }
             });
         } catch (Exception e) {
-            Logger2.warn("handleCaptureElement#onMappedViewTouch() exception while trying to create element. error: %s", e.getMessage());
+            Logger.warn("handleCaptureElement#onMappedViewTouch() exception while trying to create element. error: %s", e.getMessage());
         }
         return true;
     }
@@ -196,7 +196,7 @@ public class ElementCaptureState extends CaptureState implements TouchMapper.Vie
                         }
                     });
                 } catch (Exception e) {
-                    Logger2.warn("error: %s", e.getMessage());
+                    Logger.warn("error: %s", e.getMessage());
                 }
             }
         });

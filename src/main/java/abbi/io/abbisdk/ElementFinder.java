@@ -165,7 +165,7 @@ public class ElementFinder {
         if (this.playedItem.isPlayed())
             return;
         this.playedItem.setPlayed(true);
-        Logger2.debug("Currently played web element: " +this.playedItem.toString());
+        Logger.debug("Currently played web element: " +this.playedItem.toString());
         playCallback.onPlay(x, y, width, height, elementHolder, viewPojo, metaPojo);
     }
 
@@ -246,7 +246,7 @@ public class ElementFinder {
                                 @Override
                                 public void onReceiveValue(String s) {
                                     if (s.equals("null")) {
-                                        Logger2.error("waitUntilScriptLoads received null on value", new Object[0]);
+                                        Logger.error("waitUntilScriptLoads received null on value", new Object[0]);
                                         ViewUtils.evaluateScript(webView, scriptBuilder.toString());
                                         ViewUtils.evaluateScript(webView, buildInternalsScript("Capture"));
                                         if (matchMode == 0) {
@@ -307,7 +307,7 @@ public class ElementFinder {
         }
         catch (Exception ex)
         {
-            Logger2.debug("Err while validating ABWebViewBridge : " + ex.getLocalizedMessage());
+            Logger.debug("Err while validating ABWebViewBridge : " + ex.getLocalizedMessage());
         }
         return res;
     }
@@ -320,14 +320,14 @@ public class ElementFinder {
                     callback.onNoMatch();
                 }
             } else {
-                Logger2.debug("onElementsExistsScriptLoaded onReceiveValue String =  %s ", s);
+                Logger.debug("onElementsExistsScriptLoaded onReceiveValue String =  %s ", s);
                 JSONObject json = new JSONObject(s);
                 for (ExistsCallback callback : (List<ExistsCallback>) existsCallbacks) {
                     callback.onMatch(webView, json);
                 }
             }
         } catch (Exception ex) {
-            Logger2.error("error: %s", ex.getMessage());
+            Logger.error("error: %s", ex.getMessage());
             for (ExistsCallback callback : (List<ExistsCallback>) existsCallbacks) {
                 callback.onNoMatch();
             }
@@ -336,7 +336,7 @@ public class ElementFinder {
 
     private String buildExistsScript(List elementsDesc) {
         try {
-            Logger2.debug("getElementsExistsSnippet elementsDesc =  %s ", elementsDesc);
+            Logger.debug("getElementsExistsSnippet elementsDesc =  %s ", elementsDesc);
             StringBuilder sb = new StringBuilder();
             sb.append("[");
             for (String desc : (List<String>) elementsDesc) {
@@ -372,7 +372,7 @@ public class ElementFinder {
                 return "";
             }
         } catch (Exception ex) {
-            Logger2.error("%s", ex.getMessage());
+            Logger.error("%s", ex.getMessage());
         }
         return "";
     }
@@ -386,14 +386,14 @@ public class ElementFinder {
         try {
             if (!s.contains("null") && !"".equals(s)) {
                 prevValue = emptyValue;
-                Logger2.debug("onReceiveValue String =  %s ", s);
+                Logger.debug("onReceiveValue String =  %s ", s);
                 s = s.replaceAll("\"", "");
                 final String[] values = s.split(",");
                 float x = Float.parseFloat(values[0]);
                 int[] wvPos = new int[2];
                 webView.getLocationInWindow(wvPos);
                 if (x < 0) {
-                    Logger2.debug("onReceiveValue if x values[0] =  %s < 0 x int = %d", values[0], x);
+                    Logger.debug("onReceiveValue if x values[0] =  %s < 0 x int = %d", values[0], x);
                     values[0] = "0";
                 }
                 int x2 = ViewUtils.dpToPx((int) Float.parseFloat(values[0]));
@@ -405,20 +405,20 @@ public class ElementFinder {
                 int ly = y - (webView.getHeight() / 2);
                 int lx = x2 - (webView.getWidth() / 2);
                 if (ly > webView.getScrollY() + webView.getHeight() || lx > webView.getScrollX() + webView.getWidth()) {
-                    Logger2.debug("scrolling to y %s (y in dp: %s). webview height: %s webview y: %s", y, ly, webView.getHeight(), webView.getScrollY());
+                    Logger.debug("scrolling to y %s (y in dp: %s). webview height: %s webview y: %s", y, ly, webView.getHeight(), webView.getScrollY());
                     webView.scrollTo(lx, ly);
                     runPlay();
                 } else {
                     int resultY = y - webView.getScrollY();
                     int resultX = x2 - webView.getScrollX();
-                    Logger2.debug("scrolling resultY =  %s ,(y = %s), wv.getScrollY() =  %s , resultX =  %s ,(x = %s), wv.getScrollx() =  %s", resultY, y, webView.getScrollY(), resultX, x2, webView.getScrollX());
+                    Logger.debug("scrolling resultY =  %s ,(y = %s), wv.getScrollY() =  %s , resultX =  %s ,(x = %s), wv.getScrollx() =  %s", resultY, y, webView.getScrollY(), resultX, x2, webView.getScrollX());
                     startPlayback(playCallback, resultX, resultY, w, h, elementHolder, viewInfo, metaInfo);
                 }
             } else {
                 playCallback.onFailed();
             }
         } catch (Exception ex) {
-            Logger2.error("error: %s", ex.getMessage());
+            Logger.error("error: %s", ex.getMessage());
             playCallback.onFailed();
         }
     }
@@ -426,7 +426,7 @@ public class ElementFinder {
 
     private String buildPlayerScript(String elementDesc) {
         try {
-            Logger2.debug("getPlayerSnippet elementDesc =  %s ", elementDesc);
+            Logger.debug("getPlayerSnippet elementDesc =  %s ", elementDesc);
             return "(function(){" +
                     "if (mtjQuery.expr && mtjQuery.expr.filters) " +
                     "{mtjQuery.expr.filters.mt_hidden = function(elem) {" +
@@ -450,7 +450,7 @@ public class ElementFinder {
                     " return domElemRectString; " +
                     "}());";
         } catch (Exception ex) {
-            Logger2.error("%s", ex.getMessage());
+            Logger.error("%s", ex.getMessage());
             return "";
         }
     }
@@ -478,16 +478,16 @@ public class ElementFinder {
 
     @JavascriptInterface
     public void getElementDescCB(String s) {
-        Logger2.debug("getElementDescCB() : " + s);
+        Logger.debug("getElementDescCB() : " + s);
         handleElementDesc(s);
     }
 
     private void handleElementDesc(String value) {
         try {
             if (value.equals("null")) {
-                Logger2.error("Failed to parse element. x: %s, y%s, url; %s", -1, -1, webView.getUrl());
+                Logger.error("Failed to parse element. x: %s, y%s, url; %s", -1, -1, webView.getUrl());
             } else {
-                Logger2.debug("value: %s", value);
+                Logger.debug("value: %s", value);
                 JSONObject json = new JSONObject(value);
                 if (json.opt("desc") != null) {
                     JSONObject desc = json.getJSONObject("desc");
@@ -509,15 +509,15 @@ public class ElementFinder {
 
             }
         } catch (Exception ex) {
-            Logger2.error("eval error. value: %s. error: %s", value, ex.getMessage());
+            Logger.error("eval error. value: %s. error: %s", value, ex.getMessage());
         }
     }
 
     @JavascriptInterface
     public void invalidateCaptureCB(String s) {
-        Logger2.debug("invalidateCaptureCB() : " + s);
+        Logger.debug("invalidateCaptureCB() : " + s);
         if (s.equals("null")) {
-            Logger2.error("waitUntilScriptLoads received null on value", new Object[0]);
+            Logger.error("waitUntilScriptLoads received null on value", new Object[0]);
             ViewUtils.evaluateScript(webView, scriptBuilder.toString());
             ViewUtils.evaluateScript(webView, buildInternalsScript("Capture"));
             blockTouches(webView);
@@ -528,9 +528,9 @@ public class ElementFinder {
 
     @JavascriptInterface
     public void invalidateElementsExistsCB(String s) {
-        Logger2.debug("invalidateElementsExistsCB() : " + s);
+        Logger.debug("invalidateElementsExistsCB() : " + s);
         if (s.equals("null")) {
-            Logger2.error("waitUntilScriptLoads received null on value", new Object[0]);
+            Logger.error("waitUntilScriptLoads received null on value", new Object[0]);
             ViewUtils.evaluateScript(webView, scriptBuilder.toString());
             ViewUtils.evaluateScript(webView, buildInternalsScript("ElementsExists"));
             blockTouches(webView);
@@ -541,9 +541,9 @@ public class ElementFinder {
 
     @JavascriptInterface
     public void invalidatePlayCB(String s) {
-        Logger2.debug("invalidatePlayCB() : " + s);
+        Logger.debug("invalidatePlayCB() : " + s);
         if (s.equals("null")) {
-            Logger2.error("waitUntilScriptLoads received null on value", new Object[0]);
+            Logger.error("waitUntilScriptLoads received null on value", new Object[0]);
             ViewUtils.evaluateScript(webView, scriptBuilder.toString());
             ViewUtils.evaluateScript(webView, buildInternalsScript("Play"));
             blockTouches(webView);
@@ -577,12 +577,12 @@ public class ElementFinder {
                                 @Override
                                 public void onReceiveValue(String s) {
                                     if (s.equals("null")) {
-                                        Logger2.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
+                                        Logger.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
                                         ViewUtils.evaluateScript(webView, script, new ValueCallback<String>() {
                                             @Override
                                             public void onReceiveValue(String s) {
                                                 if (s.equals("null")) {
-                                                    Logger2.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
+                                                    Logger.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
                                                 } else {
                                                     ViewUtils.evaluateScript(webView, buildInternalsScript("ElementsExists"), new ValueCallback<String>() {
                                                         @Override
@@ -622,18 +622,18 @@ public class ElementFinder {
                                 public void onReceiveValue(String s) {
                                     final String script = scriptPrefix + buildPlayerScript(playedItem.getElementDesc());
                                     if (s.equals("null")) {
-                                        Logger2.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
+                                        Logger.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
                                         ViewUtils.evaluateScript(webView, script, new ValueCallback<String>() {
                                             @Override
                                             public void onReceiveValue(String s) {
                                                 if (s.equals("null")) {
-                                                    Logger2.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
+                                                    Logger.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
                                                 } else {
                                                     ViewUtils.evaluateScript(webView, buildInternalsScript("Play"), new ValueCallback<String>() {
                                                         @Override
                                                         public void onReceiveValue(String internals) {
                                                             if (internals.equals("null")) {
-                                                                Logger2.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
+                                                                Logger.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
                                                             } else {
                                                                 scrollToElement(s);
                                                             }
@@ -647,7 +647,7 @@ public class ElementFinder {
                                             @Override
                                             public void onReceiveValue(String s) {
                                                 if (s.equals("null")) {
-                                                    Logger2.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
+                                                    Logger.error("waitUntilPlayScriptLoads received null on value", new Object[0]);
                                                 } else {
                                                     scrollToElement(s);
                                                 }

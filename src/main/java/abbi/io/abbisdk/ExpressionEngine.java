@@ -19,7 +19,7 @@ public class ExpressionEngine {
             // true only when all of the expression was read and it holds
             return String.valueOf(parser.i == expression.length() && truth(value));
         } catch (RuntimeException e) {
-            Logger2.warn("expression could not be evaluated: %s", expression);
+            Logger.warn("expression could not be evaluated: %s", expression);
             return "false";
         }
     }

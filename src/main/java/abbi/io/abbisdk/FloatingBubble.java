@@ -69,7 +69,7 @@ public class FloatingBubble extends RelativeLayout {
     if (bitmap != null) {
       captureImage.setImageBitmap(bitmap);
     } else {
-      Logger2.log("Failed to load capture-image.");
+      Logger.log("Failed to load capture-image.");
     }
   }
 
@@ -93,7 +93,7 @@ public class FloatingBubble extends RelativeLayout {
       walkImage.setPadding(35, 35, 35, 35);
       walkImage.setImageBitmap(bitmap);
     } else {
-      Logger2.log("Failed to load capture-image.");
+      Logger.log("Failed to load capture-image.");
     }
   }
 

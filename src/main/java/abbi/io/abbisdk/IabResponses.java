@@ -14,13 +14,13 @@ public class IabResponses {
         // The intent must carry extras, otherwise this throws NullPointerException.
         Object o = intent.getExtras().get("RESPONSE_CODE");
         if (o == null) {
-            Logger2.log("===ERR IAP Intent with no response code, assuming OK (known issue)", IabResponses.class.getName(), Log.INFO);
+            Logger.log("===ERR IAP Intent with no response code, assuming OK (known issue)", IabResponses.class.getName(), Log.INFO);
             // A missing code is treated as 0, i.e. OK.
             return 0;
         } else if (o instanceof Integer) return ((Integer) o).intValue();
         else if (o instanceof Long) return (int) ((Long) o).longValue();
         else {
-            Logger2.log("===ERR IAP Unexpected type for intent response code.", IabResponses.class.getName(), Log.INFO);
+            Logger.log("===ERR IAP Unexpected type for intent response code.", IabResponses.class.getName(), Log.INFO);
             // Other types yield -1, which describeResponse renders as "-1:Unknown".
             return -1;
         }

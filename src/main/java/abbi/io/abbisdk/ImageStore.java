@@ -22,7 +22,7 @@ public class ImageStore {
             fis.close();
             return bitmap;
         } catch (Exception err) {
-            Logger2.log("===ERR getImageBitmap " + key + " , err " + err.getLocalizedMessage(), ImageStore.class.getName(), Log.ERROR);
+            Logger.log("===ERR getImageBitmap " + key + " , err " + err.getLocalizedMessage(), ImageStore.class.getName(), Log.ERROR);
             return null;
         }
     }
@@ -36,7 +36,7 @@ public class ImageStore {
             bitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
             fos.close();
         } catch (Exception err) {
-            Logger2.log("===ERR saveImage FAILED save image " + key + " , err " + err.getLocalizedMessage(), ImageStore.class.getName(), Log.ERROR);
+            Logger.log("===ERR saveImage FAILED save image " + key + " , err " + err.getLocalizedMessage(), ImageStore.class.getName(), Log.ERROR);
 
         }
     }
@@ -46,7 +46,7 @@ public class ImageStore {
             File file = context.getFileStreamPath(key);
             file.delete();
         } catch (Exception err) {
-            Logger2.log("===ERR deleteImage FAILED " + key + " , err " + err.getLocalizedMessage(), ImageStore.class.getName(), Log.ERROR);
+            Logger.log("===ERR deleteImage FAILED " + key + " , err " + err.getLocalizedMessage(), ImageStore.class.getName(), Log.ERROR);
         }
 
     }

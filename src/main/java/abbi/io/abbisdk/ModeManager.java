@@ -38,7 +38,7 @@ public class ModeManager {
     public void enterExpressionTestMode() {
         final Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         if (activity == null) {
-            Logger2.warn("expression test mode: no activity.");
+            Logger.warn("expression test mode: no activity.");
             return;
         }
         activity.runOnUiThread(new Runnable() {

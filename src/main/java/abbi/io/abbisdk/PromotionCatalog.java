@@ -73,7 +73,7 @@ public class PromotionCatalog {
             }
             promotions = promos;
         } catch (Exception e) {
-            Logger2.log("Err validatePromotionData ", new Object[]{e.getMessage()});
+            Logger.log("Err validatePromotionData ", new Object[]{e.getMessage()});
         }
         return promotions;
     }
@@ -133,7 +133,7 @@ public class PromotionCatalog {
                         registerPromotion(promo);
                         handleContent(res, promo, toBeFetched);
                     } catch (Exception e) {
-                        Logger2.log("===ERR getPromotionContent " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
+                        Logger.log("===ERR getPromotionContent " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
                     }
                 }
 
@@ -144,7 +144,7 @@ public class PromotionCatalog {
 
             @Override
             public void onError(JSONObject res) {
-                Logger2.log("getPromotionContent#httpCallCompletedWithError() error. res: " + (res != null ? res.toString() : "no json"), new Object[0]);
+                Logger.log("getPromotionContent#httpCallCompletedWithError() error. res: " + (res != null ? res.toString() : "no json"), new Object[0]);
                 // Failed requests still count, so applyMode is reached even when some fetches
                 // fail.
                 loadedCount++;
@@ -198,14 +198,14 @@ public class PromotionCatalog {
             for (int i = 0; i < steps.length(); i++) {
                 JSONObject step = steps.optJSONObject(i);
                 if (step == null) {
-                    Logger2.warn("no object while parsing walkthrough. index: %s. json: %s", i, res.toString());
+                    Logger.warn("no object while parsing walkthrough. index: %s. json: %s", i, res.toString());
                     return;
                 }
 
                 handleWidgets(step, toBeFetched);
             }
         } catch (Exception e) {
-            Logger2.log("===ERR handleLinkedPromotions " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
+            Logger.log("===ERR handleLinkedPromotions " + e.getLocalizedMessage(), PromotionManager.class.getName(), 6);
         }
     }
 
@@ -283,17 +283,17 @@ public class PromotionCatalog {
                                             // toBeFetched set bounds the chain.
                                             handleContent(res, promotion, toBeFetched);
                                         } else {
-                                            Logger2.log("content promotion of id %s returned empty.", promoId);
+                                            Logger.log("content promotion of id %s returned empty.", promoId);
                                         }
                                     } catch (Exception e) {
-                                        Logger2.log("===ERR handleLinkedPromotions add linked promotion " + e.getLocalizedMessage(),
+                                        Logger.log("===ERR handleLinkedPromotions add linked promotion " + e.getLocalizedMessage(),
                                                 PromotionManager.class.getName(), 6);
                                     }
                                 }
 
                                 @Override
                                 public void onError(JSONObject res) {
-                                    Logger2.log("Couldn't get promotion: %s", widget.toString());
+                                    Logger.log("Couldn't get promotion: %s", widget.toString());
                                 }
                             });
                         }
@@ -312,7 +312,7 @@ public class PromotionCatalog {
                 }
             }
         } catch (Exception e) {
-            Logger2.log("Error: %s" + e.getMessage(), new Object[0]);
+            Logger.log("Error: %s" + e.getMessage(), new Object[0]);
         }
     }
 
@@ -342,7 +342,7 @@ public class PromotionCatalog {
         final List<PromotionWeight> tempURIHistoricalData = loader.uriStats;
 
         if (tempURIHistoricalData == null) {
-            Logger2.log("init() stopped. tempURIHistoricalData=null.", new Object[0]);
+            Logger.log("init() stopped. tempURIHistoricalData=null.", new Object[0]);
             return;
         }
 
@@ -380,13 +380,13 @@ public class PromotionCatalog {
 
                 @Override
                 public void onError(JSONObject res) {
-                    Logger2.log("Failed to get promotion data of url '%s'. res: %s", url, res != null ? res.toString() : "{}");
+                    Logger.log("Failed to get promotion data of url '%s'. res: %s", url, res != null ? res.toString() : "{}");
                     callback.onError(res);
                 }
             });
         } catch (Exception e) {
-            Logger2.log(e);
-            Logger2.log("==ERR Failed to parse promotion" + e.getLocalizedMessage(), ApiClient.class.getName(), 6);
+            Logger.log(e);
+            Logger.log("==ERR Failed to parse promotion" + e.getLocalizedMessage(), ApiClient.class.getName(), 6);
         }
     }
 

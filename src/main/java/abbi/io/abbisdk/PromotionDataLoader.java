@@ -79,25 +79,25 @@ public class PromotionDataLoader {
             for (Promotion promotion : (List<Promotion>) promotions) {
                 final Outcome state = SdkConstants.getInstance().getOutcome(promotion.getPromotionId());
 
-                Logger2.log(promotion.getPromotionId() + " : state is [" + state + "]", getClass().getName(), 4);
+                Logger.log(promotion.getPromotionId() + " : state is [" + state + "]", getClass().getName(), 4);
 
                 if (state != null && PromotionDecider.decideEnabled) {
                     switch (state) {
                         case NEVER:
-                            Logger2.log(String.format("SKIP Promo %s was already rejected!..",
+                            Logger.log(String.format("SKIP Promo %s was already rejected!..",
                                     promotion.getPromotionId()), getClass().getName(), 4);
 
                             continue;
                         case MAYBE:
                             if (!SdkConstants.getInstance().isSeeing(promotion.getPromotionId())) {
-                                Logger2.log(String.format("SKIP Promo %s was seeing..",
+                                Logger.log(String.format("SKIP Promo %s was seeing..",
                                         promotion.getPromotionId()), getClass().getName(), 4);
                                 continue;
                             }
                             break;
                         case SENT:
                         case OK:
-                            Logger2.log(String.format("SKIP Promo %s was already accepted!",
+                            Logger.log(String.format("SKIP Promo %s was already accepted!",
                                     promotion.getPromotionId()), getClass().getName(), 4);
                             continue;
                         default:
@@ -124,7 +124,7 @@ public class PromotionDataLoader {
                 final Promotion promotion = new Promotion(promotionJson);
                 promotions.add(promotion);
             } catch (JSONException e) {
-                Logger2.log("getPromotions() error: %s", e.getMessage());
+                Logger.log("getPromotions() error: %s", e.getMessage());
             }
         }
 
@@ -160,7 +160,7 @@ public class PromotionDataLoader {
 
                 }
             } catch (Exception e) {
-                Logger2.log("===ERR generateURIStaticalList : " + e.getLocalizedMessage(),
+                Logger.log("===ERR generateURIStaticalList : " + e.getLocalizedMessage(),
                         PromotionDataLoader.class.getName(), 6);
             }
         }
@@ -247,7 +247,7 @@ public class PromotionDataLoader {
 
         for (Promotion promo : (List<Promotion>) promotions) {
             promotion = promo;
-            Logger2.log("PromotionMetaDataPojo : " + promotion.getPromotionId()
+            Logger.log("PromotionMetaDataPojo : " + promotion.getPromotionId()
                     + " : key is [" + promotion.getKey() + "] , Trigger Is ["
                     + promotion.getTrigger() + "]", getClass().getName(), 4);
             if ((promotion.getKey() != null && !"".equals(promotion.getKey())) || promotion.getTrigger() == -1) {

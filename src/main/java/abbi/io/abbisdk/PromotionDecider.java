@@ -108,10 +108,10 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
 
     @WorkerThread
     private synchronized void decide(boolean uiChanged, RealtimeManager.SamplingState stats) {
-        Logger2.info("=======decide========");
+        Logger.info("=======decide========");
 
         if (dataNotFetched) {
-            Logger2.info("decide() stopped. data wasn't fetched yet.");
+            Logger.info("decide() stopped. data wasn't fetched yet.");
             return;
         }
 
@@ -121,18 +121,18 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
         tryPresentingLauncherCampaigns();
 
         if (walkthroughPresenter.isActive()) {
-            Logger2.info("decide() stopped. walkthrough running.");
+            Logger.info("decide() stopped. walkthrough running.");
 
             if (uiChanged) {
-                Logger2.info("decide() in PromotionPresenterDecider was triggered by UI");
+                Logger.info("decide() in PromotionPresenterDecider was triggered by UI");
                 walkthroughPresenter.onUiUpdate();
             }
 
         } else if (!screenStatic) {
-            Logger2.info("decide() stopped. screen is not static.");
+            Logger.info("decide() stopped. screen is not static.");
 
         } else if (hasPendingPromotion() && tryPresentingPendingCampaigns()) {// checks if a pending promotion was presented
-            Logger2.info("Safe start pending promotion shown");
+            Logger.info("Safe start pending promotion shown");
             pendingPromotionData = null;
 
         } else {
@@ -144,17 +144,17 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
             }
 
             if (PromotionManager.getInstance().hasPreviewData()) {
-                Logger2.info("Preview Mode , skip decide");
+                Logger.info("Preview Mode , skip decide");
 
             } else {
 
                 // Dynamic campaigns are tried only when no static campaign reported success in
                 // this round.
                 if (tryPresentingStaticCampaigns()) { // checks if static promotion need to draw
-                    Logger2.info("Static promotion shown");
+                    Logger.info("Static promotion shown");
 
                 } else if (tryPresentingDynamicCampaigns(stats)) { // checks if dynamic promotions need to draw
-                    Logger2.info("Dynamic promotion shown");
+                    Logger.info("Dynamic promotion shown");
                 }
             }
         }
@@ -165,10 +165,10 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
 
         // Keys are boxed Long values, matching the ids stored in tryPresentingLauncherCampaigns.
         if (launcherImpressions.containsKey(promotionId) && (Boolean) launcherImpressions.get(promotionId)) {
-            Logger2.debug("isLauncherImpressionShouldBeSentToServer = false %d", promotionId);
+            Logger.debug("isLauncherImpressionShouldBeSentToServer = false %d", promotionId);
             shouldSendLauncherImpression = false;
         } else {
-            Logger2.debug("isLauncherImpressionShouldBeSentToServer = true %d", promotionId);
+            Logger.debug("isLauncherImpressionShouldBeSentToServer = true %d", promotionId);
             shouldSendLauncherImpression = true;
         }
 
@@ -219,7 +219,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
 
         } catch (Exception e) {
             // a failure while reading the limits allows the promotion instead of blocking it
-            Logger2.error("error for promotion type: %s. error: %s", promotion.getType(), e.getMessage());
+            Logger.error("error for promotion type: %s. error: %s", promotion.getType(), e.getMessage());
             isPolicyAllow = true;
         }
 
@@ -231,22 +231,22 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
 
         try {
             if (isPromotionOrWalkthroughShown()) {
-                Logger2.debug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
+                Logger.debug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
 
             } else {
                 final Promotion promotion = PromotionManager.getInstance().getCurrentPromotion();
 
                 if (promotion == null) {
-                    Logger2.info("Dynamic-Campaigns: stopped. current promotion is null.");
+                    Logger.info("Dynamic-Campaigns: stopped. current promotion is null.");
 
                 } else if (!isLessThanMaxPromotionsInSession(promotion, stats, PromotionKey.Callback.DEFAULT)) {
-                    Logger2.info("tryPresentingDynamicCampaigns() stopped. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
+                    Logger.info("tryPresentingDynamicCampaigns() stopped. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
 
                 } else {
                     final boolean hadNoActivityAtAll = hadNoActivityAtAll(stats.getLastInteractionTimestamp(), stats.getLastScrollTime());
 
                     if (!hadNoActivityAtAll) {
-                        Logger2.info("tryPresentingDynamicCampaigns() stopped. hadNoActivityAtAll=%s.", hadNoActivityAtAll);
+                        Logger.info("tryPresentingDynamicCampaigns() stopped. hadNoActivityAtAll=%s.", hadNoActivityAtAll);
 
                     } else {
                         // check # of modal views
@@ -256,13 +256,13 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                         // More than one view root means another window is on top, so nothing is
                         // drawn over it.
                         if (viewRootCount > maxNumberOfViewsAllowed) {
-                            Logger2.info("tryPresentingDynamicCampaigns() stopped. viewRootCount=%s. max allowed is %s", viewRootCount, maxNumberOfViewsAllowed);
+                            Logger.info("tryPresentingDynamicCampaigns() stopped. viewRootCount=%s. max allowed is %s", viewRootCount, maxNumberOfViewsAllowed);
 
                         } else {
                             Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
 
                             if (currentActivity != null) {
-                                Logger2.warn("onMappedViewTouch() current activity returned null.");
+                                Logger.warn("onMappedViewTouch() current activity returned null.");
                                 if (Build.VERSION.SDK_INT >= 16)
                                     TouchMapper.register(currentActivity, this);
                             }
@@ -270,7 +270,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                             final boolean isEvaluated = PromotionEvaluator.getInstance().evalPromotion(String.valueOf(promotion.getId()));
 
                             if (!isEvaluated) {
-                                Logger2.info("tryPresentingDynamicCampaigns() stopped. unsuccessful result.");
+                                Logger.info("tryPresentingDynamicCampaigns() stopped. unsuccessful result.");
 
                             } else {
                                 // Dynamic promotions wait until time in app exceeds
@@ -280,7 +280,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                                 final boolean shouldBypassAlgo = RealtimeManager.getInstance().isBypassed();
 
                                 if ((!didUserSpentEnoughTimeInApp && !shouldBypassAlgo)) {
-                                    Logger2.debug("startSampling() stopped before sampling. didUserSpentEnoughTimeInApp='false' && mShouldBypassAlgo='false'.");
+                                    Logger.debug("startSampling() stopped before sampling. didUserSpentEnoughTimeInApp='false' && mShouldBypassAlgo='false'.");
 
                                 } else {
                                     // With no impressions yet in the session any type is shown as
@@ -304,7 +304,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
             }
 
         } catch (Exception e) {
-            Logger2.error("tryPresentingDynamicCampaigns() error: " + e.getMessage());
+            Logger.error("tryPresentingDynamicCampaigns() error: " + e.getMessage());
         }
 
         return isSuccessful;
@@ -392,7 +392,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                     final boolean fromSDK = PromotionKey.Callback.APP_CODE.value.equals(pendingPromotionData.get("source"));
 
                     if (fromSDK && !isLessThanMaxPromotionsInSession(promotion, RealtimeManager.getInstance().getState(), PromotionKey.Callback.APP_CODE)) {
-                        Logger2.info("tryPresentingPendingCampaigns() stopped. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
+                        Logger.info("tryPresentingPendingCampaigns() stopped. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
                         return isSuccessful;
                     }
 
@@ -405,20 +405,20 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                 isSuccessful = true;
             }
         } catch (Exception e1) {
-            Logger2.error("Error: " + e1.getMessage(), new Object[]{});
+            Logger.error("Error: " + e1.getMessage(), new Object[]{});
         }
 
         return isSuccessful;
     }
 
     private boolean tryPresentingStaticCampaigns() {
-        Logger2.info("=======tryPresentingStaticCampaigns()========");
+        Logger.info("=======tryPresentingStaticCampaigns()========");
 
         try {
             List promotions = PromotionManager.getInstance().getPromoData().getStaticPromos();
 
             if (promotions.isEmpty()) {
-                Logger2.info("Static-Campaigns: no promotions found.");
+                Logger.info("Static-Campaigns: no promotions found.");
                 return false;
             }
 
@@ -428,7 +428,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                 Activity currentActivity = ActivityTracker.getInstance().getCurrentActivity();
 
                 if (currentActivity != null) {
-                    Logger2.warn("onMappedViewTouch() current activity returned null.");
+                    Logger.warn("onMappedViewTouch() current activity returned null.");
                     // Touch mapping is registered only on API 16 and above.
                     if (Build.VERSION.SDK_INT >= 16)
                         TouchMapper.register(currentActivity, this);
@@ -439,17 +439,17 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                 final Promotion promotion = (Promotion) promotions.get(i);
 
                 if (!isLessThanMaxPromotionsInSession(promotion, RealtimeManager.getInstance().getState(), PromotionKey.Callback.DEFAULT)) {
-                    Logger2.info("tryPresentingStaticCampaigns() skip promotion. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
+                    Logger.info("tryPresentingStaticCampaigns() skip promotion. isLessThenMaxPromotionsAllowedInSession()='false'. pass conditions but exceeded position decide limit.");
                     continue;
                 }
 
                 final boolean isSuccessful = PromotionEvaluator.getInstance().evalPromotion(String.valueOf(promotion.getId()));
 
                 if (!isSuccessful) {
-                    Logger2.debug("tryPresentingStaticCampaigns() stopped. unsuccessful result.");
+                    Logger.debug("tryPresentingStaticCampaigns() stopped. unsuccessful result.");
 
                 } else if (isPromotionOrWalkthroughShown() || mIsKeyboardVisible || mIsInProcessOfDrawingPromotion) {
-                    Logger2.debug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning() || mIsKeyboardVisible = " + mIsKeyboardVisible + " || mIsInProcessOfDrawingPromotion = " + mIsInProcessOfDrawingPromotion);
+                    Logger.debug("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning() || mIsKeyboardVisible = " + mIsKeyboardVisible + " || mIsInProcessOfDrawingPromotion = " + mIsInProcessOfDrawingPromotion);
                     return false;
 
                 } else if (promotion.getType() == 6 && promotion.getData().has("steps")) {
@@ -465,7 +465,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                         return true;
 
                     } else {
-                        Logger2.debug("tryPresentingStaticCampaigns() walkthrough found but stopped. currentView: %s / filterView: %s / number of steps: %s / meta: %s", ViewTracker.getInstance().getCurrentView(), promotion.getFilterView(), settings.getStepCount(), promotion);
+                        Logger.debug("tryPresentingStaticCampaigns() walkthrough found but stopped. currentView: %s / filterView: %s / number of steps: %s / meta: %s", ViewTracker.getInstance().getCurrentView(), promotion.getFilterView(), settings.getStepCount(), promotion);
                         // Returns true although nothing was started, so decide skips dynamic
                         // campaigns for this round.
                         return true;
@@ -487,7 +487,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                 TouchMapper.unregister(this);
 
         } catch (Exception e1) {
-            Logger2.error("tryPresentingStaticCampaigns() error: " + e1.getMessage());
+            Logger.error("tryPresentingStaticCampaigns() error: " + e1.getMessage());
         }
 
         return false;
@@ -513,12 +513,12 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                     for (int i = 0; i < promotionSize; i++) {
                         final Promotion promotion = (Promotion) promotions.get(i);
 
-                        Logger2.debug("tryPresentingLauncherCampaigns() i = %d, launcher id = %d", i, promotion.getId());
+                        Logger.debug("tryPresentingLauncherCampaigns() i = %d, launcher id = %d", i, promotion.getId());
 
                         final boolean isSuccessful = PromotionEvaluator.getInstance().evalPromotion(String.valueOf(promotion.getId()));
 
                         if (isSuccessful) {
-                            Logger2.debug("decide() isSuccessful. promotion id = " + promotion.getId());
+                            Logger.debug("decide() isSuccessful. promotion id = " + promotion.getId());
 
                             launcherPromotionId = promotion.getId();
                             // The impression flag is passed as isPositionUnique, so only the first
@@ -527,21 +527,21 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                             launcherOnScreen = true;
                             launcherImpressions.put(launcherPromotionId, true);
 
-                            Logger2.debug("tryPresentingLauncherCampaigns() Eval on launcher %d = true : draw launcher", promotion.getId());
+                            Logger.debug("tryPresentingLauncherCampaigns() Eval on launcher %d = true : draw launcher", promotion.getId());
                             // The first launcher whose evaluation succeeds wins; the rest are not
                             // evaluated.
                             break;
                         }
                     }
                 } else {
-                    Logger2.info("tryPresentingLauncherCampaigns() no promotion of type launcher found.");
+                    Logger.info("tryPresentingLauncherCampaigns() no promotion of type launcher found.");
                 }
             } else {
                 // While a pending launcher exists the launcher on screen is not re-evaluated or
                 // removed.
                 if (!PromotionManager.getInstance().hasPendingLauncher()) {
                     final boolean isSuccessful = PromotionEvaluator.getInstance().evalPromotion(String.valueOf(launcherPromotionId));
-                    Logger2.info("Launcher-Campaigns : Launcher is on screen %d", launcherPromotionId);
+                    Logger.info("Launcher-Campaigns : Launcher is on screen %d", launcherPromotionId);
 
                     if (!isSuccessful) {
                         launcherOnScreen = false;
@@ -555,12 +555,12 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
 
                         BroadcastHub.getInstance().broadcast("walkme.sdk.DESTROY_LAUNCHER_PROMOTION", bundle);
 
-                        Logger2.debug("tryPresentingLauncherCampaigns() Eval on launcher %d = false : remove from screen: %s ", launcherPromotionId, currentActivity.getClass().getSimpleName());
+                        Logger.debug("tryPresentingLauncherCampaigns() Eval on launcher %d = false : remove from screen: %s ", launcherPromotionId, currentActivity.getClass().getSimpleName());
                     }
                 }
             }
         } catch (Exception e1) {
-            Logger2.error("tryPresentingLauncherCampaigns() error: " + e1.getMessage());
+            Logger.error("tryPresentingLauncherCampaigns() error: " + e1.getMessage());
         }
     }
 
@@ -571,10 +571,10 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
         Object walkmePromotionFragmentObject = activity.getFragmentManager().findFragmentByTag(ABPromotionLoader.WALKME_FRAGMENT_PROMOTION_OR_WALKTHROUGH);
         if (walkmePromotionFragmentObject != null) {
             ret = true;
-            Logger2.debug("isPromotionOrWalkthroughShown = true");
+            Logger.debug("isPromotionOrWalkthroughShown = true");
 
         } else {
-            Logger2.debug("isPromotionOrWalkthroughShown = false");
+            Logger.debug("isPromotionOrWalkthroughShown = false");
         }
 
         return ret;
@@ -632,7 +632,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
         executor.post(new Runnable() {
             @Override
             public void run() {
-                Logger2.debug("onBroadcastEvent() called with key: %s", key);
+                Logger.debug("onBroadcastEvent() called with key: %s", key);
 
                 switch (key) {
                     case "walkme.sdk.PREVIEW_MODE":
@@ -641,7 +641,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                         break;
 
                     case "walkme.sdk.PROMOTION_CALL_DISMISS":// handled differently for a running walkthrough and for a campaign
-                        Logger2.debug("onBroadcastEvent() called with event: Events.BUS_KEY_PROMOTION_CALL_DISMISS");
+                        Logger.debug("onBroadcastEvent() called with event: Events.BUS_KEY_PROMOTION_CALL_DISMISS");
                         // A missing flag counts as an action performed.
                         boolean isActionPerformed = args.getBoolean("walkme.sdk.IS_ACTION_PERFORMED", true);
 
@@ -661,7 +661,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                         break;
 
                     case "walkme.sdk.PROMOTION_CALL_DISMISSED":
-                        Logger2.debug("onBroadcastEvent() called with event: Events.BUS_KEY_PROMOTION_CALL_DISMISSED");
+                        Logger.debug("onBroadcastEvent() called with event: Events.BUS_KEY_PROMOTION_CALL_DISMISSED");
 
                         if (walkthroughPresenter.isActive()) {
                             walkthroughPresenter.setShowing(false);
@@ -673,14 +673,14 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                         break;
 
                     case "walkme.sdk.WALKTHROUGH_CALL_DISMISS":
-                        Logger2.debug("onBroadcastEvent() called with event: Events.BUS_KEY_WALKTHROUGH_CALL_DISMISS");
+                        Logger.debug("onBroadcastEvent() called with event: Events.BUS_KEY_WALKTHROUGH_CALL_DISMISS");
 
                         walkthroughPresenter.stopForPromotion(args.getLong("walkme.sdk.WALKTHROUGH_CALL_DISMISS"));
                         walkthroughPresenter.restartAndStop();
                         break;
 
                     case "walkme.sdk.BUS_KEY_SAFE_START_URL_EXECUTED":
-                        Logger2.debug("onBroadcastEvent() called with event: Events.BUS_KEY_SAFE_START_URL_EXECUTED");
+                        Logger.debug("onBroadcastEvent() called with event: Events.BUS_KEY_SAFE_START_URL_EXECUTED");
                         // Blocks decisions until BUS_KEY_FINISHED_TRANSITION marks the screen
                         // static again.
                         screenStatic = false;
@@ -688,7 +688,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                         break;
 
                     case "walkme.sdk.BUS_KEY_FINISHED_TRANSITION":
-                        Logger2.debug("onBroadcastEvent() called with event: Events.BUS_KEY_FINISHED_TRANSITION");
+                        Logger.debug("onBroadcastEvent() called with event: Events.BUS_KEY_FINISHED_TRANSITION");
                         screenStatic = true;
                         if (decisionTimer != null) {
                             decisionTimer.resume();
@@ -696,7 +696,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                         break;
 
                     case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
-                        Logger2.debug("onBroadcastEvent() called with event: Events.BUS_KEY_CONFIGURATION_CHANGE");
+                        Logger.debug("onBroadcastEvent() called with event: Events.BUS_KEY_CONFIGURATION_CHANGE");
                         configurationChanged = true;
 
                         if (walkthroughPresenter.isActive()) {
@@ -709,18 +709,18 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                         break;
 
                     case "walkme.sdk.ACTIVITY_PAUSED":
-                        Logger2.debug("onBroadcastEvent() called with event: Events.BUS_KEY_ACTIVITY_PAUSED");
+                        Logger.debug("onBroadcastEvent() called with event: Events.BUS_KEY_ACTIVITY_PAUSED");
                         // Forces launcher state to be rechecked from the fragment on the next
                         // decide.
                         launcherOnScreen = false;
                         break;
 
                     case "walkme.sdk.UI_CHANGED":
-                        Logger2.debug("onBroadcastEvent() called with event: Events.BUS_KEY_UI_CHANGED");
+                        Logger.debug("onBroadcastEvent() called with event: Events.BUS_KEY_UI_CHANGED");
                     // UI_CHANGED falls through here, so it and any other registered key run a
                     // decide with uiChanged true.
                     default:
-                        Logger2.debug("onBroadcastEvent() called with event: Events.DEFAULT");
+                        Logger.debug("onBroadcastEvent() called with event: Events.DEFAULT");
                         decide(true, RealtimeManager.getInstance().getState());
                         break;
                 }

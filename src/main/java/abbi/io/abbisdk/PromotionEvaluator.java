@@ -40,7 +40,7 @@ public class PromotionEvaluator {
 
             notificationJson = promotionContext.getContextJson(promoId);
         } catch (Exception ex) {
-            Logger2.error("getPromotionContextJsonObject() error: %s", ex.getMessage());
+            Logger.error("getPromotionContextJsonObject() error: %s", ex.getMessage());
             notificationJson = new JSONObject();
         }
 
@@ -66,7 +66,7 @@ public class PromotionEvaluator {
      *            the promotion id
      */
     public synchronized void evalPromotionFilterAsync(String promoId, final BooleanCallback callback) throws Exception {
-        Logger2.info(String.format("Eval promotion expression: %s", promoId), VariableResolver.class.getName(), Log.INFO);
+        Logger.info(String.format("Eval promotion expression: %s", promoId), VariableResolver.class.getName(), Log.INFO);
 
         JSONObject notificationJson = getPromotionContextJson(promoId);
         JSONObject filter = notificationJson == null ? null : notificationJson.optJSONObject("filter");
@@ -83,13 +83,13 @@ public class PromotionEvaluator {
             public void onResult(String result) {
 
                 Log.d("","");
-                Logger2.log("evalPromotionFilter--> " + parsed + " : res = " + result,
+                Logger.log("evalPromotionFilter--> " + parsed + " : res = " + result,
                         VariableResolver.class.getName(), Log.INFO);
                 callback.onResult(Boolean.valueOf(result));
             }
         });
         // Logged after scheduling, so this line can appear before the callback's log.
-        Logger2.log(s, VariableResolver.class.getName(), Log.INFO);
+        Logger.log(s, VariableResolver.class.getName(), Log.INFO);
     }
 
     /**
@@ -109,8 +109,8 @@ public class PromotionEvaluator {
             if (s == null || s.isEmpty())
                 result = false;
         } catch (Exception ex) {
-            Logger2.error(ex);
-            Logger2.log("ERR Failed to evalFilter : " + ex.getLocalizedMessage(), getClass().getName(), Log.ERROR);
+            Logger.error(ex);
+            Logger.log("ERR Failed to evalFilter : " + ex.getLocalizedMessage(), getClass().getName(), Log.ERROR);
 
         }
 
@@ -127,7 +127,7 @@ public class PromotionEvaluator {
         Boolean result = false;
         String filterExpression = null;
         try {
-            Logger2.log(String.format("Eval promotion expression: %s", promoId), getClass().getName(), Log.VERBOSE);
+            Logger.log(String.format("Eval promotion expression: %s", promoId), getClass().getName(), Log.VERBOSE);
             JSONObject promDataJson = getPromotionContextJson(promoId);
             if (promDataJson != null) {
                 String parsed = null;
@@ -140,10 +140,10 @@ public class PromotionEvaluator {
                 }
 
             } else {
-                Logger2.error("failed to eval promotion: promoId is empty", new Object[0]);
+                Logger.error("failed to eval promotion: promoId is empty", new Object[0]);
             }
         } catch (Exception e) {
-            Logger2.error("evalPromotionFilter() error: %s", e.getMessage());
+            Logger.error("evalPromotionFilter() error: %s", e.getMessage());
 
         }
         return result;

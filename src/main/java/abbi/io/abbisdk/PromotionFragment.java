@@ -104,7 +104,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
                     try {
                         AppContextProvider.setPreviewMode(false);
                     } catch (Exception e) {
-                        Logger2.log("createPreviewTextViewIfNeeded#onAction() error: %s", e.getMessage());
+                        Logger.log("createPreviewTextViewIfNeeded#onAction() error: %s", e.getMessage());
                     } finally {
                         // isDestroyed exists only from API 17, and a transaction committed on a
                         // finishing or destroyed activity throws IllegalStateException.
@@ -188,7 +188,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
                 fragmentTransaction.remove(this).commit();
             }
         } catch (Exception e) {
-            Logger2.log("onBroadcastEvent() trying to remove promotion error: %s", e.getMessage());
+            Logger.log("onBroadcastEvent() trying to remove promotion error: %s", e.getMessage());
         }
     }
 
@@ -202,7 +202,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
 
     @Override
     public void onBroadcastEvent(String msg, Bundle bundle) {
-        Logger2.debug("onBroadcastEvent() called with key: %s", msg);
+        Logger.debug("onBroadcastEvent() called with key: %s", msg);
         // A configuration change only clears the flag; the fragment is not removed here.
         if (msg.equals("walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED")) {
             if (!isLauncher)
@@ -259,20 +259,20 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
             // These early returns put no container on screen; a non-launcher fragment is removed
             // and isShowing cleared, as when there is no data.
             if (promotionView == null) {
-                Logger2.debug("onCreateView() stopped. promotion is null.");
+                Logger.debug("onCreateView() stopped. promotion is null.");
                 dismiss(false);
                 return null;
             }
 
             if (ViewUtils.isLandscape(getActivity()) && !promotionView.supportsLandscape()) {
-                Logger2.debug("onCreateView() stopped. promotions isn't supported in landscape (screen currently in landscape).");
+                Logger.debug("onCreateView() stopped. promotions isn't supported in landscape (screen currently in landscape).");
                 dismiss(false);
                 return null;
             }
 
             boolean promotionRequirementsPassed = promotionView.wasCreatedSuccessfully();
             if (!promotionRequirementsPassed) {
-                Logger2.debug("onCreateView() stopped. %s returned false.", "promotionView.wasCreatedSuccessfully()");
+                Logger.debug("onCreateView() stopped. %s returned false.", "promotionView.wasCreatedSuccessfully()");
                 dismiss(false);
                 return null;
             }
@@ -293,7 +293,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
             // Added before the promotion view, so the label draws beneath it.
             addPreviewLabel(promotionData.getDisplayMode(), realContainer);
             realContainer.addView(promotionView);
-            Logger2.debug("=======PROMOTION is on screen ==========");
+            Logger.debug("=======PROMOTION is on screen ==========");
             // put launchers on back, and UI promotions on top
             if (isLauncher)
                 ViewCompat.setTranslationZ(container, 0);
@@ -302,11 +302,11 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
 
             return container;
         } catch (Exception e) {
-            Logger2.log("Events.BUS_KEY_PROMOTION_DESTROYED sent from ABPromotionFragment Exception: " + e);
+            Logger.log("Events.BUS_KEY_PROMOTION_DESTROYED sent from ABPromotionFragment Exception: " + e);
             // Listeners are told the promotion is gone, since it will not be shown.
             BroadcastHub.getInstance().broadcast("walkme.sdk.PROMOTION_DESTROYED", null);
             e.getStackTrace();
-            Logger2.log("onCreateView() error: %s", e.getMessage());
+            Logger.log("onCreateView() error: %s", e.getMessage());
             return copyContainer;
         }
     }
@@ -343,7 +343,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
             PlaybackTargets playbackTargets = promotionData.getPlaybackTargets();
 
             if (playbackTargets == null) {
-                Logger2.debug("");
+                Logger.debug("");
             } else {
 
                 // EditText targets get EditTextHelper attached on every resume; other targets only
@@ -352,11 +352,11 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
                 if (view != null && view instanceof EditText) {
                     EditTextHelper.attach(view, promotionData.getDisplayMode(), playbackTargets.getTrigger(), playbackTargets, promotionStyle.hasOverlay());
                 } else {
-                    Logger2.debug("");
+                    Logger.debug("");
                 }
             }
         } catch (Exception e) {
-            Logger2.debug("crashed.");
+            Logger.debug("crashed.");
         }
     }
 
@@ -405,7 +405,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
                                 fragmentTransaction.commitAllowingStateLoss();
                             }
                         } catch (Exception e) {
-                            Logger2.debug("TargetViewChangeListener - TimerTask - exception: " + e);
+                            Logger.debug("TargetViewChangeListener - TimerTask - exception: " + e);
                         }
                     }
                 }

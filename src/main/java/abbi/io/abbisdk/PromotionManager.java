@@ -82,22 +82,22 @@ public class PromotionManager {
 
         PromotionEvaluator.getInstance().setPromotionContext(promoConfig);
         if (!screenCaptureMode.isEmpty()) {
-            Logger2.info("====================== SCREEN CAPTURE MODE ====================");
+            Logger.info("====================== SCREEN CAPTURE MODE ====================");
             ModeManager.getInstance().enterScreenCaptureMode();
 
         } else if (!expressionTestMode.isEmpty()) {
-            Logger2.info("====================== EXPRESSION VARIABLES TEST MODE ====================");
+            Logger.info("====================== EXPRESSION VARIABLES TEST MODE ====================");
             ModeManager.getInstance().enterExpressionTestMode();
         } else if (!previewData.isEmpty()) {
-            Logger2.info("====================== PREVIEW MODE ====================");
+            Logger.info("====================== PREVIEW MODE ====================");
             AppContextProvider.setPreviewMode(true);
             loadPreview();
             BroadcastHub.getInstance().broadcast("walkme.sdk.PREVIEW_MODE", null);
         } else {
-            Logger2.info("====================== DEFAULT  MODE ====================");
+            Logger.info("====================== DEFAULT  MODE ====================");
 
             if (!PromotionDecider.decideEnabled)
-                Logger2.info("====================== SIMULATE  MODE ====================");
+                Logger.info("====================== SIMULATE  MODE ====================");
             scheduleNotifications();
             BroadcastHub.getInstance().broadcast("walkme.sdk.DATA_FETCHED", null);
         }
@@ -106,7 +106,7 @@ public class PromotionManager {
 
     private void scheduleNotifications() {
         if (!snapshotData.isEmpty())
-            Logger2.info("====================== APP SNAPSHOT MODE ====================");
+            Logger.info("====================== APP SNAPSHOT MODE ====================");
         RealtimeManager.getInstance().startSampling();
 
         // A non-empty set is saved as one JSON string in preferences before the service starts; an
@@ -133,7 +133,7 @@ public class PromotionManager {
             if (promotionData != null) {
                 JSONObject content = DialogFactory.parseJson(promotionData.optString("content", null));
                 if (content == null) {
-                    Logger2.error("couldn't find content of preview. json: %s", promotionData.toString());
+                    Logger.error("couldn't find content of preview. json: %s", promotionData.toString());
                     return;
                 }
                 String cls = promotionData.optString("cls", "");
@@ -164,7 +164,7 @@ public class PromotionManager {
                 }
             }
         } catch (Exception e) {
-            Logger2.error("error: %s", e.getMessage());
+            Logger.error("error: %s", e.getMessage());
         }
     }
 
@@ -182,7 +182,7 @@ public class PromotionManager {
                     // Nothing here clears the set between applyMode calls.
                     this.notificationPromos.put(String.valueOf(p.getId()), p.getJson());
                 } catch (Exception e) {
-                    Logger2.log("===ERR handleNotifications " + e.getLocalizedMessage(), PromotionManager.class.getName(), Log.ERROR);
+                    Logger.log("===ERR handleNotifications " + e.getLocalizedMessage(), PromotionManager.class.getName(), Log.ERROR);
                 }
             }
         }
@@ -191,7 +191,7 @@ public class PromotionManager {
     }
 
     private void handleLinkedPromotions() {
-        Logger2.log("==handleLinkedPromotions ", RealtimeManager.class.getName(), Log.ERROR);
+        Logger.log("==handleLinkedPromotions ", RealtimeManager.class.getName(), Log.ERROR);
         try {
             Set<Long> linkedIds = promoData.getLinkedIds();
             // Any exception ends the whole loop, so later ids get no fragment.
@@ -202,7 +202,7 @@ public class PromotionManager {
                 linkedFragments.put(promotion.getId(), linkedPromotionFragment);
             }
         } catch (Exception e) {
-            Logger2.log("==ERR handleLinkedPromotions " + e.getLocalizedMessage(), RealtimeManager.class.getName(), Log.ERROR);
+            Logger.log("==ERR handleLinkedPromotions " + e.getLocalizedMessage(), RealtimeManager.class.getName(), Log.ERROR);
         }
 
     }
@@ -228,7 +228,7 @@ public class PromotionManager {
                         intent.putExtra("abbi.intent.data", intentData.toString());
                         LocalBroadcastManager.getInstance(ABBI.getApp()).sendBroadcastSync(intent);
                     } catch (Exception e) {
-                        Logger2.log("==ERR Load promotion calback", RealtimeManager.class.getName(), Log.ERROR);
+                        Logger.log("==ERR Load promotion calback", RealtimeManager.class.getName(), Log.ERROR);
                     }
                 }
             }
@@ -288,7 +288,7 @@ public class PromotionManager {
             promoConfig = promoData.getContext();
             promoData.init();
         } catch (Exception exception) {
-            Logger2.error("setPromoData() crashed. error: " + exception.getMessage());
+            Logger.error("setPromoData() crashed. error: " + exception.getMessage());
         }
     }
 
@@ -322,7 +322,7 @@ public class PromotionManager {
 
     synchronized public void updateDynamicList() {
         if (selector == null || promoData == null)
-            Logger2.log("==WARN setDynamicPromotionsList  : " + selector + " , " + promoData, RealtimeManager.class.getName(), Log.VERBOSE);
+            Logger.log("==WARN setDynamicPromotionsList  : " + selector + " , " + promoData, RealtimeManager.class.getName(), Log.VERBOSE);
         else
             selector.setPromotionData(promoData);
     }

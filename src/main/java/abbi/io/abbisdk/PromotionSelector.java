@@ -109,7 +109,7 @@ public class PromotionSelector {
                 }
             }
         } catch (Exception e) {
-            Logger2.log("===ERR getCurrentDynamicPromotion " + e.getLocalizedMessage(),
+            Logger.log("===ERR getCurrentDynamicPromotion " + e.getLocalizedMessage(),
                     RealtimeManager.class.getName(), Log.VERBOSE);
         }
         return selectedPromo;
@@ -121,10 +121,10 @@ public class PromotionSelector {
      * data, so each call replaces the entries of earlier ones.
      */
     public void setPromotionData(PromotionCatalog data) {
-        Logger2.log("setDynamicPromotionsList   ", RealtimeManager.class.getName(), Log.VERBOSE);
+        Logger.log("setDynamicPromotionsList   ", RealtimeManager.class.getName(), Log.VERBOSE);
         try {
             if (data == null) {
-                Logger2.log("===ERR setDynamicPromotionsList  , data is null", RealtimeManager.class.getName(),
+                Logger.log("===ERR setDynamicPromotionsList  , data is null", RealtimeManager.class.getName(),
                         Log.VERBOSE);
                 return;
             }
@@ -180,7 +180,7 @@ public class PromotionSelector {
                 }
             }
         } catch (Exception e) {
-            Logger2.log("===ERR setDynamicPromotionsList " + e.getLocalizedMessage(), RealtimeManager.class.getName(),
+            Logger.log("===ERR setDynamicPromotionsList " + e.getLocalizedMessage(), RealtimeManager.class.getName(),
                     Log.VERBOSE);
 
         }

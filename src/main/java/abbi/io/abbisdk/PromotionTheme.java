@@ -14,7 +14,7 @@ public class PromotionTheme {
                 view.setBackgroundColor(Color.parseColor(background));
             }
         } catch (IllegalArgumentException e) {
-            Logger2.warn("bad background colour in promotion %s", promotionConfig.getPromoId());
+            Logger.warn("bad background colour in promotion %s", promotionConfig.getPromoId());
         }
     }
 }

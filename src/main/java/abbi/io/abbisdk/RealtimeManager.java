@@ -112,7 +112,7 @@ public class RealtimeManager {
      */
     private synchronized void sample() {
         if (promotionDecider == null) {
-            Logger2.debug("sample() couldn't call PromotionDecider because it isn't initialized.");
+            Logger.debug("sample() couldn't call PromotionDecider because it isn't initialized.");
         } else {
             scheduleSampling(false);
         }
@@ -125,7 +125,7 @@ public class RealtimeManager {
     public void recordInteraction(long timestamp_delta) {
         state.lastInteractionTimestamp = ViewUtils.now() + timestamp_delta;
 
-        Logger2.debug("updateLastInteractionTimestamp() delta: %s. new timestamp: %s", timestamp_delta,
+        Logger.debug("updateLastInteractionTimestamp() delta: %s. new timestamp: %s", timestamp_delta,
                 state.lastInteractionTimestamp);
 
         sample();
@@ -137,7 +137,7 @@ public class RealtimeManager {
     public void recordImpression(long promoId, long timestamp_delta) {
         state.lastImpressionTimestamp = ViewUtils.now() + timestamp_delta;
 
-        Logger2.debug("updateLastImpressionTimestamp() delta: %s. new timestamp: %s", timestamp_delta,
+        Logger.debug("updateLastImpressionTimestamp() delta: %s. new timestamp: %s", timestamp_delta,
                 state.lastImpressionTimestamp);
 
 
@@ -192,9 +192,9 @@ public class RealtimeManager {
                 }
             }
         } catch (NullPointerException npe) {
-            Logger2.error("Click type is NULL", new Object[0]);
+            Logger.error("Click type is NULL", new Object[0]);
         } catch (Exception ex) {
-            Logger2.error("Click type Event update FAILED , err %s", new Object[]{ex.getLocalizedMessage()});
+            Logger.error("Click type Event update FAILED , err %s", new Object[]{ex.getLocalizedMessage()});
         }
 
     }
@@ -208,14 +208,14 @@ public class RealtimeManager {
             PlaybackSettings holder = new PlaybackSettings(0l, walkthrough);
 
             if (promotionDecider == null) {
-                Logger2.info("doWalkthrough() ");
+                Logger.info("doWalkthrough() ");
                 promotionDecider = new PromotionDecider();
             }
 
             promotionDecider.showWalkthrough(holder, callback);
 
         } catch (Exception e) {
-            Logger2.error("doWalkthrough() error: " + e.getMessage());
+            Logger.error("doWalkthrough() error: " + e.getMessage());
         }
     }
 
@@ -290,12 +290,12 @@ public class RealtimeManager {
 
                         promotionDecider = PromotionDecider.getInstance();
                     }
-                    Logger2.info("startSampling() called.");
+                    Logger.info("startSampling() called.");
 
                     scheduleSampling(true);
 
                 } catch (Exception e) {
-                    Logger2.info("startSampling#run() error: " + e.getMessage());
+                    Logger.info("startSampling#run() error: " + e.getMessage());
                 }
             }
         });
@@ -312,10 +312,10 @@ public class RealtimeManager {
                     if (promotionDecider != null) {
                         promotionDecider.triggerDecisionTimer();
 
-                        Logger2.info("stopSampling() called. Stopping PromotionDecider.");
+                        Logger.info("stopSampling() called. Stopping PromotionDecider.");
                     } else {
 
-                        Logger2.info("stopSampling() called. Couldn't stop PromotionDecider because it wasn't initialized.");
+                        Logger.info("stopSampling() called. Couldn't stop PromotionDecider because it wasn't initialized.");
                     }
 
                     // Reset timestamps state for sampling
@@ -331,7 +331,7 @@ public class RealtimeManager {
                         samplingTimer = null;
                     }
                 } catch (Exception e) {
-                    Logger2.error("stopSampling#run() error: " + e.getMessage());
+                    Logger.error("stopSampling#run() error: " + e.getMessage());
                 }
             }
         });
@@ -343,7 +343,7 @@ public class RealtimeManager {
      */
     public void bypassRealtimeAlgo() {
         bypassed = true;
-        Logger2.warn("bypassRealtimeAlgo TRUE");
+        Logger.warn("bypassRealtimeAlgo TRUE");
 
     }
 

@@ -77,7 +77,7 @@ public class RecordButton extends RelativeLayout {
     if (iconBitmap != null) {
       icon.setImageBitmap(iconBitmap);
     } else {
-      Logger2.log("Failed to load capture-image.");
+      Logger.log("Failed to load capture-image.");
     }
   }
 

@@ -131,7 +131,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
     touchDown = false;
     overlayTapped = false;
 
-    Logger2.d("handleCaptureElement#onMappedViewTouch() json exception while trying to parse ViewToJson. error: %s");
+    Logger.d("handleCaptureElement#onMappedViewTouch() json exception while trying to parse ViewToJson. error: %s");
 
     // highlight the current view so user knows what they picked
     int[] screenPos = new int[2];
@@ -187,7 +187,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
       else
         finalStatusText = "Interact with the region to continue";
 
-      Logger2.d("onMappedViewTouch() current activity %s", activity.getClass().getSimpleName());
+      Logger.d("onMappedViewTouch() current activity %s", activity.getClass().getSimpleName());
 
       pendingCapture = false;
 
@@ -204,7 +204,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
     }
     catch (JSONException ex)
     {
-      Logger2.log("handleCaptureElement#onMappedViewTouch() json exception while trying to parse ViewToJson. error: %s", ex.getMessage());
+      Logger.log("handleCaptureElement#onMappedViewTouch() json exception while trying to parse ViewToJson. error: %s", ex.getMessage());
     }
 
     return false;
@@ -273,7 +273,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
   @Override
   public void onCapturedRegion(View view, int rawX, int rawY, boolean isInteractable)
   {
-    Logger2.d("onActivityDestroyed() name");
+    Logger.d("onActivityDestroyed() name");
 
     // Must be set before recordViewTouch so that step shows the region prompt.
     pendingCapture = true;
@@ -281,7 +281,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
     Activity activity = ActivityTracker.getInstance().getCurrentActivity();
     if (activity == null)
     {
-      Logger2.e("onMappedViewTouch() current activity returned null.");
+      Logger.e("onMappedViewTouch() current activity returned null.");
       listener.onRecordingFinished();
       return;
     }
@@ -320,7 +320,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
     }
     else if (lastPressedView.get() != null && (lastPressedView.get() == view))
     {
-      Logger2.info("onMappedViewTouch() %s is the same view that was pressed.", "mLastViewPressed");
+      Logger.info("onMappedViewTouch() %s is the same view that was pressed.", "mLastViewPressed");
       consume = false;
     }
     else
@@ -328,10 +328,10 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
       Activity activity = ActivityTracker.getInstance().getCurrentActivity();
 
       if (activity == null)
-        Logger2.e("onMappedViewTouch() current activity returned null.");
+        Logger.e("onMappedViewTouch() current activity returned null.");
       else
       {
-        Logger2.d("onMappedViewTouch() current activity %s", activity.getClass().getSimpleName());
+        Logger.d("onMappedViewTouch() current activity %s", activity.getClass().getSimpleName());
         recordViewTouch(view, activity);
       }
     }
@@ -437,7 +437,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
   {
     super.onResume();
 
-    Logger2.d("onActivityCreated()");
+    Logger.d("onActivityCreated()");
 
     registerWebListeners();
   }
@@ -488,7 +488,7 @@ public class RecordWalkThruState extends CaptureState implements TouchMapper.Vie
         }
         catch (Exception ex)
         {
-          Logger2.log("error: %s", ex.getMessage());
+          Logger.log("error: %s", ex.getMessage());
         }
       }
     });

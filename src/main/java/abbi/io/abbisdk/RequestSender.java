@@ -81,7 +81,7 @@ public class RequestSender {
             }
             ok = code >= 200 && code < 300;
         } catch (Exception e) {
-            Logger2.error("%s %s failed: %s", method, url, e.getMessage());
+            Logger.error("%s %s failed: %s", method, url, e.getMessage());
         } finally {
             if (connection != null) {
                 connection.disconnect();

@@ -15,7 +15,7 @@ public class ResourceUtils {
         try {
             return ApiClient.read(context.getResources().openRawResource(id));
         } catch (Exception e) {
-            Logger2.error("resource %s not read: %s", name, e.getMessage());
+            Logger.error("resource %s not read: %s", name, e.getMessage());
             return null;
         }
     }

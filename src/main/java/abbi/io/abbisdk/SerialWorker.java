@@ -43,7 +43,7 @@ public class SerialWorker {
 
         }
         else {
-            Logger2.error("HandlerThread of '%s' was dead. recreating.",threadName);
+            Logger.error("HandlerThread of '%s' was dead. recreating.",threadName);
             startThread();
             handler.post(runnable);
         }

@@ -105,7 +105,7 @@ public class SessionInfo {
 
         loadAppCredentials();
 
-        Logger2.log("===== ABBI Start [" + sdkVersion +"] ===========", getClass().getName(), Log.INFO);
+        Logger.log("===== ABBI Start [" + sdkVersion +"] ===========", getClass().getName(), Log.INFO);
     }
 
     /**
@@ -159,7 +159,7 @@ public class SessionInfo {
                 network = "NA";
         }
         catch(Exception e){
-            Logger2.log("Failed to Update Network State", SessionInfo.class.getName(), Log.ERROR);
+            Logger.log("Failed to Update Network State", SessionInfo.class.getName(), Log.ERROR);
         }
     }
 
@@ -175,19 +175,19 @@ public class SessionInfo {
      * unparseable entry throws and leaves both at "-1".
      */
     private void loadAppCredentials() {
-        Logger2.log("initAppCredentials", getClass().getName(), Log.INFO);
+        Logger.log("initAppCredentials", getClass().getName(), Log.INFO);
 
         try {
             String appCredentialsKey = SdkConstants.STORAGE_PREFIX + ".app.credentials";
             Object object = SdkConstants.getStorage().getObject(appCredentialsKey);
             JSONObject appCredentials = new JSONObject(object.toString());
             if (appCredentials != null) {
-                Logger2.log("initAppCredentials - credentials found", getClass().getName(), Log.INFO);
+                Logger.log("initAppCredentials - credentials found", getClass().getName(), Log.INFO);
                 appKey = appCredentials.optString("key", "-1");
                 appSecret = appCredentials.optString("secret", "-1");
             }
         } catch(Exception e){
-            Logger2.log("===== ABBI Start [" + sdkVersion +"] ===========", getClass().getName(), Log.INFO);
+            Logger.log("===== ABBI Start [" + sdkVersion +"] ===========", getClass().getName(), Log.INFO);
         }
     }
     // returns the session id, regenerating it when resetSession is set
@@ -247,7 +247,7 @@ public class SessionInfo {
             ABBI.setVariable(SdkConstants.STORAGE_PREFIX + ".app.credentials", appCredentials.toString());
         }
         catch(Exception e) {
-            Logger2.log("Failed to store credential", SessionInfo.class.getName(), Log.INFO);
+            Logger.log("Failed to store credential", SessionInfo.class.getName(), Log.INFO);
         }
     }
 
@@ -296,7 +296,7 @@ public class SessionInfo {
             payload.put("location_long", locationLong);
 
         } catch (Exception e) {
-            Logger2.debug("parsing error. message: %s", e.getMessage());
+            Logger.debug("parsing error. message: %s", e.getMessage());
             payload = null;
         }
         return payload;

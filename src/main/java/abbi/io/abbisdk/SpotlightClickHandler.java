@@ -73,7 +73,7 @@ public class SpotlightClickHandler extends ClickHandler implements View.OnTouchL
             else {
                 // An EditText target keeps the spotlight and consumes the touch. The field is
                 // focused and the keyboard shown, forced when it is already visible.
-                Logger2.debug("Clicked on spotlight target-view, but target is EditText so stopped.");
+                Logger.debug("Clicked on spotlight target-view, but target is EditText so stopped.");
                 EditText v = (EditText) target.getViewContext().getView();
                 v.requestFocus();
                 Activity acv = ViewUtils.getActivityFromView(v);
@@ -100,7 +100,7 @@ public class SpotlightClickHandler extends ClickHandler implements View.OnTouchL
 
                 return true;
             } else if (dismissOnBackwardsAction) {
-                Logger2.warn("spotlight click on background");
+                Logger.warn("spotlight click on background");
                 return true;
             } else {
                 return false;

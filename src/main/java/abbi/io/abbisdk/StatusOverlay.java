@@ -100,13 +100,13 @@ public class StatusOverlay {
       }
       // add view to windowManager
       if (ViewUtils.isAttachedToWindow(statusText)) {
-        Logger2.log("create() tv is already attached to window");
+        Logger.log("create() tv is already attached to window");
       } else {
         windowManager.addView(statusLayout, windowParams);
       }
 
     } catch (Exception ex) {
-      Logger2.log("create() adding statusView failed");
+      Logger.log("create() adding statusView failed");
     }
   }
 

@@ -60,11 +60,11 @@ public class TargetViewFinder {
           }
           collectIntersecting((ViewGroup)child);
         } catch (Exception ex) {
-          Logger2.debug("capture contains || intersect" + ex);
+          Logger.debug("capture contains || intersect" + ex);
         }
       } else if (screenRect2.intersect(layoutRect) && !(child instanceof WindowManager)) {
         intersectingViews.add(child);
-        Logger2.debug("capture contains || intersect" + child.getId());
+        Logger.debug("capture contains || intersect" + child.getId());
       }
     }
   }
@@ -77,7 +77,7 @@ public class TargetViewFinder {
   private boolean isViewTooLarge(View view) {
     final View topDecorView = ActivityTracker.getInstance().getCurrentActivity().getWindow().getDecorView();
     boolean tooLarge = (view.getWidth() >= topDecorView.getWidth() * 0.70) && (view.getHeight() >= topDecorView.getHeight() * 0.70);
-    Logger2.debug("capture isViewTooLarge - " + tooLarge);
+    Logger.debug("capture isViewTooLarge - " + tooLarge);
     return tooLarge;
   }
 
@@ -92,14 +92,14 @@ public class TargetViewFinder {
   private View findChosenView(ViewGroup startView) {
     collectIntersecting(startView);
 
-    Logger2.debug("Number of intersecting views: %d ", intersectingViews.size());
+    Logger.debug("Number of intersecting views: %d ", intersectingViews.size());
 
     if (intersectingViews.size() == 0) {
-      Logger2.debug("capture parentsArrayList.size() == 0 ");
+      Logger.debug("capture parentsArrayList.size() == 0 ");
       chosenView = null;
 
     } else if (intersectingViews.size() == 1) {
-      Logger2.debug("capture parentsArrayList.size() == 1 ");
+      Logger.debug("capture parentsArrayList.size() == 1 ");
       chosenView = intersectingViews.get(0);
       // get parent of the single intersect view if the parent is not too large
       View view = (View) chosenView.getParent();
@@ -112,7 +112,7 @@ public class TargetViewFinder {
     }
 
     if (chosenView == null || isViewTooLarge(chosenView)) {
-      Logger2.debug("capture markChosenView - " + chosenView);
+      Logger.debug("capture markChosenView - " + chosenView);
       return null;
     } else {
       return chosenView;
@@ -153,15 +153,15 @@ public class TargetViewFinder {
         if (visualView != object) {
           // Only add View if it's not already in the list
           if (!candidates.contains(visualView)) {
-            Logger2.debug("capture   parentsArrayList.add :" + visualView.getId());
+            Logger.debug("capture   parentsArrayList.add :" + visualView.getId());
             candidates.add(visualView);
           }
         }
       } catch (Exception exception) {
-        Logger2.debug("Exception casting object: " + object.getParent().toString() + " to: View cause exception: " + exception);
+        Logger.debug("Exception casting object: " + object.getParent().toString() + " to: View cause exception: " + exception);
       }
     }
-    Logger2.debug("Number of candidates:: " + candidates.size());
+    Logger.debug("Number of candidates:: " + candidates.size());
   }
 
   /**
@@ -211,10 +211,10 @@ public class TargetViewFinder {
         }
         parentViews.add(parent);
       } catch (Exception exception) {
-        Logger2.debug("Exception casting object: " + intersectingView.getParent().toString() + " to: View cause exception: " + exception);
+        Logger.debug("Exception casting object: " + intersectingView.getParent().toString() + " to: View cause exception: " + exception);
       }
     }
-    Logger2.debug("Number of candidates:: " + parentViews.size());
+    Logger.debug("Number of candidates:: " + parentViews.size());
 
     if (parentViews != null && !parentViews.isEmpty()) {
       chosenView = parentViews.get(parentViews.size() - 1);
@@ -226,7 +226,7 @@ public class TargetViewFinder {
    * area is never chosen.
    */
   private void chooseLargest() {
-    Logger2.debug("capture parentsArrayList.size() == 2+ ");
+    Logger.debug("capture parentsArrayList.size() == 2+ ");
     int area = 0;
     for (View parent : candidates) {
       Rect rect = new Rect(0, 0, 0, 0);
@@ -247,7 +247,7 @@ public class TargetViewFinder {
   public View findView() {
     // set old background
     if (originalBackground != null && chosenView != null) {
-      Logger2.debug("capture - set old background");
+      Logger.debug("capture - set old background");
       ViewUtils.setBackground(chosenView, originalBackground);
     }
     intersectingViews.clear();

@@ -249,7 +249,7 @@ public class VariableResolver {
             }
         }
 
-        Logger2.debug("parsing expression completed. exp: %s, sessionCNT: %s, res: %s",
+        Logger.debug("parsing expression completed. exp: %s, sessionCNT: %s, res: %s",
                 exp, sessionCNT, res);
 
         return  res;
@@ -264,7 +264,7 @@ public class VariableResolver {
         String innerExp = extractInnerExpression(keyword, match);
 
         boolean wasInView = is_visited ? ViewTracker.getInstance().wasInView(innerExp) : ViewTracker.getInstance().isInView(innerExp);
-        Logger2.debug("Eval : parseView : wasInView [%s] ,innerExp [%s] ",is_visited,innerExp);
+        Logger.debug("Eval : parseView : wasInView [%s] ,innerExp [%s] ",is_visited,innerExp);
 
         return replaceWithValue(String.valueOf(wasInView), match);
 
@@ -315,7 +315,7 @@ public class VariableResolver {
 
         // Get the Necessary param before proceeding
         if (activity == null) {
-            Logger2.warn("parseElement() no activity found.");
+            Logger.warn("parseElement() no activity found.");
             isConditionFullfilled = false;
             return replaceWithValue(String.valueOf(isConditionFullfilled), match);
         }
@@ -327,7 +327,7 @@ public class VariableResolver {
         // The interaction keywords never look up the view. They rely only on the interactions map.
         if(!"ELEMENT_WAS_INTERACTED".equals(keyword) && !"ELEMENT_WAS_NOT_INTERACTED".equals(keyword)) {
             try {
-                Logger2.debug("JsonToView:: json value: %s", details.toString());
+                Logger.debug("JsonToView:: json value: %s", details.toString());
                 jsonToView = new JsonViewBuilder(activity, new JsonViewSpec(details));
                 // If the view is not currently visible
                 if (jsonToView.getState() == 2 || jsonToView.getState() == 1) {
@@ -339,7 +339,7 @@ public class VariableResolver {
                     viewPool.getCurrentlyShown().put(key, true);
                 }
             } catch (Exception e) {
-                Logger2.debug("JsonToView:: cant find view : %s", e.getMessage());
+                Logger.debug("JsonToView:: cant find view : %s", e.getMessage());
             }
         }
 
@@ -350,7 +350,7 @@ public class VariableResolver {
 
                     // Match activity name
                     if (!TextUtils.isEmpty(activityName) && !activity.getClass().getCanonicalName().equals(activityName)) {
-                        Logger2.warn("parseElement() not in the correct activity.");
+                        Logger.warn("parseElement() not in the correct activity.");
                         return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                     }
 
@@ -398,7 +398,7 @@ public class VariableResolver {
                 // Check in cache
                 if (jsonToView != null) {
                     if (!Boolean.TRUE.equals(viewPool.getWasShown().get(key))) {
-                        Logger2.debug("Element ELEMENT_WAS_NOT_SHOWN show promotion :  %s", key);
+                        Logger.debug("Element ELEMENT_WAS_NOT_SHOWN show promotion :  %s", key);
 
                         isConditionFullfilled = true;
                         return replaceWithValue(String.valueOf(isConditionFullfilled), match);
@@ -422,7 +422,7 @@ public class VariableResolver {
                         long markedAfterMillis = Long.parseLong(interactedTS) + 300;
                         if (System.currentTimeMillis() > markedAfterMillis) {
                             isConditionFullfilled = true;
-                            Logger2.debug("Element Interaction show promotion :  %s", actKey);
+                            Logger.debug("Element Interaction show promotion :  %s", actKey);
                             return replaceWithValue(String.valueOf(isConditionFullfilled), match);
                         }
                     }
@@ -487,15 +487,15 @@ public class VariableResolver {
                     output = "";
                 }
             }catch (Exception ex){
-                Logger2.log("Failed to parseSharedPreferences ABBI Expression : "+ ex.getMessage(), VariableResolver.class.getName(), Log.ERROR);
+                Logger.log("Failed to parseSharedPreferences ABBI Expression : "+ ex.getMessage(), VariableResolver.class.getName(), Log.ERROR);
             }
 
         }catch (Exception ex){
-            Logger2.log("Failed to parse ABBI Expression : "+exp+" , ERR "+ex.getLocalizedMessage(), VariableResolver.class.getName(), Log.ERROR);
+            Logger.log("Failed to parse ABBI Expression : "+exp+" , ERR "+ex.getLocalizedMessage(), VariableResolver.class.getName(), Log.ERROR);
             return "";
         }
 
-        Logger2.log("ABBI Expression ["+exp+"], output : ["+output+"]", VariableResolver.class.getName(), Log.INFO);
+        Logger.log("ABBI Expression ["+exp+"], output : ["+output+"]", VariableResolver.class.getName(), Log.INFO);
 
         return output;
     }
@@ -539,7 +539,7 @@ public class VariableResolver {
                     output = "";
             }
         }catch (Exception ex){
-            Logger2.log("Failed to parse ABBI Expression : " + exp + " , ERR " + ex.getLocalizedMessage(), VariableResolver.class.getName(), Log.ERROR);
+            Logger.log("Failed to parse ABBI Expression : " + exp + " , ERR " + ex.getLocalizedMessage(), VariableResolver.class.getName(), Log.ERROR);
             output = "";
         }
 

@@ -124,8 +124,8 @@ public class VariablesTestFragment extends Fragment {
 
                     ll.addView(tv1);
                 } catch (JSONException e) {
-                    Logger2.log(e);
-                    Logger2.log("==ERR Failed process ABVariablesTestFragment" + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
+                    Logger.log(e);
+                    Logger.log("==ERR Failed process ABVariablesTestFragment" + e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
                 }
             }
         return ll;

@@ -21,11 +21,11 @@ public class ViewMatchCaptureState extends RecordWalkThruState {
         try {
             JSONObject json = new ViewToJson(targetView, activity).toJson();
 
-            Logger2.debug("ViewToJson json value: %s", json.toString());
+            Logger.debug("ViewToJson json value: %s", json.toString());
 
             JsonViewBuilder builder = new JsonViewBuilder(activity, new JsonViewSpec(json));
 
-            Logger2.debug("JsonToView results -> view instance: %s. is view shown? %s", builder.getView(), builder.getState());
+            Logger.debug("JsonToView results -> view instance: %s. is view shown? %s", builder.getView(), builder.getState());
             // 0 is View.VISIBLE. Any other visibility counts as not found.
             if (builder.getState() == 0) {
                 final HighlightOverlay overlay = new HighlightOverlay(activity, builder.getView());
@@ -69,7 +69,7 @@ public class ViewMatchCaptureState extends RecordWalkThruState {
         Activity activity = ActivityTracker.getInstance().getCurrentActivity();
         // With no current activity there is nothing to match against, so the touch reports false.
         if (activity == null) {
-            Logger2.error("onMappedViewTouch() current activity returned null.");
+            Logger.error("onMappedViewTouch() current activity returned null.");
             result = false;
         } else {
             result = showMatchedView(activity, v);

@@ -88,7 +88,7 @@ public class ViewTracker {
             }
 
         }catch (Exception e){
-            Logger2.log("Failed to getCodedUserPath" + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
+            Logger.log("Failed to getCodedUserPath" + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
         }
 
         return sb.toString();
@@ -113,7 +113,7 @@ public class ViewTracker {
                 actionPath.remove(0);
             }
         } catch (Exception ex) {
-            Logger2.log("===ERR addActionToPath " + ex.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
+            Logger.log("===ERR addActionToPath " + ex.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -126,7 +126,7 @@ public class ViewTracker {
     private synchronized void sendGeneralViewTransition(Activity activity) {
         try {
             if (previousView.equals(currentView)) {
-                Logger2.log("setGeneralViewTransitionsActions [ prevView: " + previousView + " ,curView: " + currentView + " ] was not sent! ", ViewTracker.class.getName(), Log.VERBOSE);
+                Logger.log("setGeneralViewTransitionsActions [ prevView: " + previousView + " ,curView: " + currentView + " ] was not sent! ", ViewTracker.class.getName(), Log.VERBOSE);
                 return;
             }
 
@@ -169,12 +169,12 @@ public class ViewTracker {
             apiClient.send(jsonObj, apiClient.getEventsUrl() + "events", new ResponseCallback() {
                 @Override
                 public void onFailure(JSONObject errorResponse) {
-                    Logger2.log("sendViewTransition FAILED", ViewTracker.class.getName(), Log.ERROR);
+                    Logger.log("sendViewTransition FAILED", ViewTracker.class.getName(), Log.ERROR);
                 }
 
                 @Override
                 public void onSuccess(JSONObject successResponse, Map responseHeaders) {
-                    Logger2.log("sendViewTransition Success", ViewTracker.class.getName(), Log.INFO);
+                    Logger.log("sendViewTransition Success", ViewTracker.class.getName(), Log.INFO);
                 }
             });
 
@@ -184,22 +184,22 @@ public class ViewTracker {
                 apiClient.send(userAttrJsonObject, apiClient.getEventsUrl() + "users", new ResponseCallback() {
                     @Override
                     public void onFailure(JSONObject errorResponse) {
-                        Logger2.log("sendViewTransition FAILED", ViewTracker.class.getName(), Log.ERROR);
+                        Logger.log("sendViewTransition FAILED", ViewTracker.class.getName(), Log.ERROR);
                     }
 
                     @Override
                     public void onSuccess(JSONObject successResponse, Map responseHeaders) {
-                        Logger2.log("sendViewTransition Success", ViewTracker.class.getName(), Log.INFO);
+                        Logger.log("sendViewTransition Success", ViewTracker.class.getName(), Log.INFO);
                     }
                 });
             }
 
-            Logger2.log("setGeneralViewTransitionsActions [ prevView: " + previousView + " ,curView: " + currentView + " ] was sent! ", ViewTracker.class.getName(), Log.VERBOSE);
+            Logger.log("setGeneralViewTransitionsActions [ prevView: " + previousView + " ,curView: " + currentView + " ] was sent! ", ViewTracker.class.getName(), Log.VERBOSE);
 
             // Runs only after both sends have been queued; an earlier exception skips it.
             PromotionManager.getInstance().updateDynamicList();
         } catch (Exception e) {
-            Logger2.log("===ERR setGeneralViewTransitionsActions " + e.getMessage(), ViewTracker.class.getName(), Log.ERROR);
+            Logger.log("===ERR setGeneralViewTransitionsActions " + e.getMessage(), ViewTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -218,7 +218,7 @@ public class ViewTracker {
             setListViewPath(position);
             sendGeneralViewTransition(currentActivity);
         } catch (Exception e) {
-            Logger2.log("===ERR sendListOrRecyclerViewTransition" + e.getMessage(), ViewTracker.class.getName(), Log.ERROR);
+            Logger.log("===ERR sendListOrRecyclerViewTransition" + e.getMessage(), ViewTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -237,7 +237,7 @@ public class ViewTracker {
             setTabbedViewPath(tabIndex);
             sendGeneralViewTransition(currentActivity);
         } catch (Exception e) {
-            Logger2.log("===ERR sendTabbedViewTransition" + e.getMessage(), ViewTracker.class.getName(), Log.ERROR);
+            Logger.log("===ERR sendTabbedViewTransition" + e.getMessage(), ViewTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -274,7 +274,7 @@ public class ViewTracker {
                 }
             }
         } catch (Exception e) {
-            Logger2.debug("Failed to parse launcher " + e.getLocalizedMessage(), ViewTracker.class.getName());
+            Logger.debug("Failed to parse launcher " + e.getLocalizedMessage(), ViewTracker.class.getName());
         }
 
         return meta;
@@ -297,7 +297,7 @@ public class ViewTracker {
                     .append(label);
 
         } catch (Exception e) {
-            Logger2.logError("==ERR Failed to createInteractionLabel " + e.getLocalizedMessage(), ViewTracker.class.getName());
+            Logger.logError("==ERR Failed to createInteractionLabel " + e.getLocalizedMessage(), ViewTracker.class.getName());
         }
         return interactionLabel.toString();
     }
@@ -316,7 +316,7 @@ public class ViewTracker {
                 }
             }
         } catch (Exception e) {
-            Logger2.log("===ERR addViewToPath " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
+            Logger.log("===ERR addViewToPath " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -342,11 +342,11 @@ public class ViewTracker {
                 }
 
                 String tmp = sb.toString();
-                Logger2.debug("setCurrViewPathTabbedActivity() changed from: %s to %s", currentView, tmp);
+                Logger.debug("setCurrViewPathTabbedActivity() changed from: %s to %s", currentView, tmp);
                 currentView = tmp;
             }
         } catch (Exception e) {
-            Logger2.log("===ERR setCurrViewPathTabbedActivity " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
+            Logger.log("===ERR setCurrViewPathTabbedActivity " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -374,7 +374,7 @@ public class ViewTracker {
                 currentView = sb.toString();
             }
         } catch (Exception e) {
-            Logger2.log("===ERR setCurrViewPathListRecyclerActivity " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
+            Logger.log("===ERR setCurrViewPathListRecyclerActivity " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -390,22 +390,22 @@ public class ViewTracker {
         try {
             if (eventType == ABBIEventType.IN_APP_BILLING.getValue()) {
                 if (data == null) {
-                    Logger2.log("===ERR sendClickEvent IAP : Null data in IAB activity result.", ViewTracker.class.getName(), Log.INFO);
+                    Logger.log("===ERR sendClickEvent IAP : Null data in IAB activity result.", ViewTracker.class.getName(), Log.INFO);
                 }
                 Intent purchaseData = (Intent) data;
                 int resultCode = IabResponses.getResponseCode(purchaseData);
                 String purchaseDataJson = purchaseData.getStringExtra("INAPP_PURCHASE_DATA");
                 String dataSignature = purchaseData.getStringExtra("INAPP_DATA_SIGNATURE");
 
-                Logger2.log("IAP  result code [" + resultCode + "] from purchase activity , Purchase data: " + purchaseDataJson + "Data signature: " + dataSignature + "Extras: " + purchaseData.getExtras(), ViewTracker.class.getName(), Log.INFO);
+                Logger.log("IAP  result code [" + resultCode + "] from purchase activity , Purchase data: " + purchaseDataJson + "Data signature: " + dataSignature + "Extras: " + purchaseData.getExtras(), ViewTracker.class.getName(), Log.INFO);
 
                 if (resultCode == 0) {
-                    Logger2.log("IAP Successful result code from purchase activity ", ViewTracker.class.getName(), Log.INFO);
+                    Logger.log("IAP Successful result code from purchase activity ", ViewTracker.class.getName(), Log.INFO);
                     if (purchaseDataJson == null || dataSignature == null) {
-                        Logger2.log("===ERR IAP BUG: either purchaseData or dataSignature is null.", ViewTracker.class.getName(), Log.INFO);
+                        Logger.log("===ERR IAP BUG: either purchaseData or dataSignature is null.", ViewTracker.class.getName(), Log.INFO);
                     }
 
-                    Logger2.log("IAP Purchase signature successfully verified.--> send event", ViewTracker.class.getName(), Log.INFO);
+                    Logger.log("IAP Purchase signature successfully verified.--> send event", ViewTracker.class.getName(), Log.INFO);
                     JSONObject purchase = new JSONObject(purchaseDataJson);
                     JSONObject jevent = new JSONObject();
                     jevent.put("status", "Purchased");
@@ -415,7 +415,7 @@ public class ViewTracker {
 
                     sendStatsEvent("events", "payment_transaction", false, jevent);
                 } else {
-                    Logger2.log("===ERR IAP Purchase failed / canceled. Result code: " + resultCode, ViewTracker.class.getName(), Log.INFO);
+                    Logger.log("===ERR IAP Purchase failed / canceled. Result code: " + resultCode, ViewTracker.class.getName(), Log.INFO);
                     JSONObject jevent = new JSONObject();
                     jevent.put("error", "YES");
                     jevent.put("status", "Canceled");
@@ -432,7 +432,7 @@ public class ViewTracker {
                             jevent.put("product_id", purchase.optString("productId", "-1"));
                         }
                     } catch (Exception e) {
-                        Logger2.log("IAP failed get Result data: " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.INFO);
+                        Logger.log("IAP failed get Result data: " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.INFO);
                     }
 
                     sendStatsEvent("events", "payment_transaction", false, jevent);
@@ -440,9 +440,9 @@ public class ViewTracker {
 
             } else if (eventType == ABBIEventType.GOAL.getValue()) {
                 if (data == null) {
-                    Logger2.log("===ERR sendClickEvent GOAL.", ViewTracker.class.getName(), Log.INFO);
+                    Logger.log("===ERR sendClickEvent GOAL.", ViewTracker.class.getName(), Log.INFO);
                 } else {
-                    Logger2.log("Send Goal event Intent : " + data.toString(), ViewTracker.class.getName(), Log.INFO);
+                    Logger.log("Send Goal event Intent : " + data.toString(), ViewTracker.class.getName(), Log.INFO);
                     // goal_id and ext_data default to "-1" when absent. __attributes__ is copied
                     // only when present.
                     JSONObject goalResultData = new JSONObject(data.toString());
@@ -456,7 +456,7 @@ public class ViewTracker {
                 }
             }
         } catch (Exception e) {
-            Logger2.log("===ERR sendClickEvent" + e.getMessage(), ViewTracker.class.getName(), Log.ERROR);
+            Logger.log("===ERR sendClickEvent" + e.getMessage(), ViewTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -486,7 +486,7 @@ public class ViewTracker {
 
 
         } catch (Exception e) {
-            Logger2.log("===ERR sendClickEvent" + e.getMessage(), ViewTracker.class.getName(), Log.ERROR);
+            Logger.log("===ERR sendClickEvent" + e.getMessage(), ViewTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -501,13 +501,13 @@ public class ViewTracker {
         apiClient.fetch(jsonObj, apiClient.getConfigUrl() + "promotions", new ResponseCallback() {
             @Override
             public void onFailure(JSONObject errorResponse) {
-                Logger2.log("getPromotions FAILED", ViewTracker.class.getName(), Log.ERROR);
+                Logger.log("getPromotions FAILED", ViewTracker.class.getName(), Log.ERROR);
                 callback.onFailure(errorResponse);
             }
 
             @Override
             public void onSuccess(JSONObject successResponse, Map responseHeaders) {
-                Logger2.log("getPromotions Success", ViewTracker.class.getName(), Log.INFO);
+                Logger.log("getPromotions Success", ViewTracker.class.getName(), Log.INFO);
                 callback.onSuccess(successResponse, responseHeaders);
             }
         });
@@ -555,7 +555,7 @@ public class ViewTracker {
 
                 jevent.put("trigger", trigger);
             } catch (Exception e) {
-                Logger2.log("Failed to get promotionMeta click " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
+                Logger.log("Failed to get promotionMeta click " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
             }
 
             jevent.put("cta_id", ctaPojo.getId());
@@ -571,24 +571,24 @@ public class ViewTracker {
             final String goalsEncoded = DialogFactory.join(SessionInfo.getInstance().getSessionConfig().getUserGoals(), 20, "|");
             jevent.put("goals", goalsEncoded);
             jevent.put("view_duration", getViewDuration());
-            Logger2.debug("send event to server : event = %s, promotion id = %s, trigger = %s", type, ctaPojo.getPromotionId(), trigger);
+            Logger.debug("send event to server : event = %s, promotion id = %s, trigger = %s", type, ctaPojo.getPromotionId(), trigger);
 
         } catch (JSONException je) {
-            Logger2.logException(je);
-            Logger2.log("Failed to send click " + je.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
+            Logger.logException(je);
+            Logger.log("Failed to send click " + je.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
         }
 
         // This runs even when building the event threw, so a partially filled event can be sent.
         apiClient.send(jevent, apiClient.getEventsUrl() + "events", new ResponseCallback() {
             @Override
             public void onFailure(JSONObject errorResponse) {
-                Logger2.log("sendPromotionClick FAILED", ViewTracker.class.getName(), Log.ERROR);
+                Logger.log("sendPromotionClick FAILED", ViewTracker.class.getName(), Log.ERROR);
             }
 
             @Override
             public void onSuccess(JSONObject successResponse, Map responseHeaders) {
-                Logger2.debug("send event to server : ehttpCallCompletedWithOk json = %s", successResponse.toString());
-                Logger2.debug("httpCallCompletedWithOk() success: %s", successResponse != null ? successResponse.toString() : responseHeaders.toString());
+                Logger.debug("send event to server : ehttpCallCompletedWithOk json = %s", successResponse.toString());
+                Logger.debug("httpCallCompletedWithOk() success: %s", successResponse != null ? successResponse.toString() : responseHeaders.toString());
             }
         });
 
@@ -637,23 +637,23 @@ public class ViewTracker {
                 }
                 jevent.put("trigger", trigger);
             } catch (Exception e) {
-                Logger2.log("Failed to get promotionMeta click " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
+                Logger.log("Failed to get promotionMeta click " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
             }
 
         } catch (JSONException je) {
-            Logger2.logException(je);
-            Logger2.log("Failed to send impression " + je.getLocalizedMessage(), ViewTracker.class.getName(), Log.INFO);
+            Logger.logException(je);
+            Logger.log("Failed to send impression " + je.getLocalizedMessage(), ViewTracker.class.getName(), Log.INFO);
         }
 
         apiClient.send(jevent, apiClient.getEventsUrl() + "events", new ResponseCallback() {
             @Override
             public void onFailure(JSONObject errorResponse) {
-                Logger2.log("sendImp FAILED", ViewTracker.class.getName(), Log.INFO);
+                Logger.log("sendImp FAILED", ViewTracker.class.getName(), Log.INFO);
             }
 
             @Override
             public void onSuccess(JSONObject successResponse, Map responseHeaders) {
-                Logger2.log(String.format("sendImp '%s' Success", metaInfo.toString()), ViewTracker.class.getName(), Log.INFO);
+                Logger.log(String.format("sendImp '%s' Success", metaInfo.toString()), ViewTracker.class.getName(), Log.INFO);
             }
         });
 
@@ -666,13 +666,13 @@ public class ViewTracker {
         apiClient.fetch(jsonObj, apiClient.getConfigUrl() + "promotions/" + promotionId, new ResponseCallback() {
             @Override
             public void onFailure(JSONObject errorResponse) {
-                Logger2.log("getPromotions FAILED", ViewTracker.class.getName(), Log.ERROR);
+                Logger.log("getPromotions FAILED", ViewTracker.class.getName(), Log.ERROR);
                 callback.onFailure(errorResponse);
             }
 
             @Override
             public void onSuccess(JSONObject successResponse, Map responseHeaders) {
-                Logger2.log("getPromotions Success", ViewTracker.class.getName(), Log.INFO);
+                Logger.log("getPromotions Success", ViewTracker.class.getName(), Log.INFO);
                 callback.onSuccess(successResponse, responseHeaders);
             }
         });
@@ -690,13 +690,13 @@ public class ViewTracker {
         apiClient.fetch(jsonObj, apiClient.getConfigUrl() + "apps", new ResponseCallback() {
             @Override
             public void onFailure(JSONObject errorResponse) {
-                Logger2.log("getIsSDKEnabled FAILED", ViewTracker.class.getName(), Log.ERROR);
+                Logger.log("getIsSDKEnabled FAILED", ViewTracker.class.getName(), Log.ERROR);
                 callback.onFailure(errorResponse);
             }
 
             @Override
             public void onSuccess(JSONObject successResponse, Map responseHeaders) {
-                Logger2.log("getIsSDKEnabled Success", ViewTracker.class.getName(), Log.INFO);
+                Logger.log("getIsSDKEnabled Success", ViewTracker.class.getName(), Log.INFO);
                 callback.onSuccess(successResponse, responseHeaders);
             }
         });
@@ -736,12 +736,12 @@ public class ViewTracker {
             apiClient.send(jsonObj, apiClient.getEventsUrl() + "events", new ResponseCallback() {
                 @Override
                 public void onFailure(JSONObject errorResponse) {
-                    Logger2.log("sendInteractionEvent FAILED", ViewTracker.class.getName(), Log.ERROR);
+                    Logger.log("sendInteractionEvent FAILED", ViewTracker.class.getName(), Log.ERROR);
                 }
 
                 @Override
                 public void onSuccess(JSONObject successResponse, Map responseHeaders) {
-                    Logger2.log("sendInteractionEvent Success", ViewTracker.class.getName(), Log.INFO);
+                    Logger.log("sendInteractionEvent Success", ViewTracker.class.getName(), Log.INFO);
                 }
             });
 
@@ -751,19 +751,19 @@ public class ViewTracker {
                 apiClient.send(userAttrJsonObject, apiClient.getEventsUrl() + "users", new ResponseCallback() {
                     @Override
                     public void onFailure(JSONObject errorResponse) {
-                        Logger2.log("sendInteractionEvent FAILED", ViewTracker.class.getName(), Log.ERROR);
+                        Logger.log("sendInteractionEvent FAILED", ViewTracker.class.getName(), Log.ERROR);
                     }
 
                     @Override
                     public void onSuccess(JSONObject successResponse, Map responseHeaders) {
-                        Logger2.log("sendInteractionEvent Success", ViewTracker.class.getName(), Log.INFO);
+                        Logger.log("sendInteractionEvent Success", ViewTracker.class.getName(), Log.INFO);
                     }
                 });
             }
 
         } catch (Exception e) {
-            Logger2.logException(e);
-            Logger2.logError("==ERR Failed to send InteractionEvent " + e.getLocalizedMessage(), ViewTracker.class.getName());
+            Logger.logException(e);
+            Logger.logError("==ERR Failed to send InteractionEvent " + e.getLocalizedMessage(), ViewTracker.class.getName());
         }
     }
 
@@ -888,12 +888,12 @@ public class ViewTracker {
             apiClient.send(jevent, apiClient.getEventsUrl() + category, new ResponseCallback() {
                 @Override
                 public void onFailure(JSONObject errorResponse) {
-                    Logger2.log("sendStatsEvent FAILED", ViewTracker.class.getName(), Log.ERROR);
+                    Logger.log("sendStatsEvent FAILED", ViewTracker.class.getName(), Log.ERROR);
                 }
 
                 @Override
                 public void onSuccess(JSONObject successResponse, Map responseHeaders) {
-                    Logger2.debug("success. category: %s. type: %s. json sent: %s", category, type, jevent);
+                    Logger.debug("success. category: %s. type: %s. json sent: %s", category, type, jevent);
                 }
             });
 
@@ -903,18 +903,18 @@ public class ViewTracker {
                 apiClient.send(userAttrJsonObject, apiClient.getEventsUrl() + "users", new ResponseCallback() {
                     @Override
                     public void onFailure(JSONObject errorResponse) {
-                        Logger2.log("sendStatsEvent FAILED", ViewTracker.class.getName(), Log.ERROR);
+                        Logger.log("sendStatsEvent FAILED", ViewTracker.class.getName(), Log.ERROR);
                     }
 
                     @Override
                     public void onSuccess(JSONObject successResponse, Map responseHeaders) {
-                        Logger2.debug("success. category: %s. type: %s. json sent: %s", category, type, userAttrJsonObject);
+                        Logger.debug("success. category: %s. type: %s. json sent: %s", category, type, userAttrJsonObject);
                     }
                 });
             }
 
         } catch (Exception je) {
-            Logger2.logFormat("exception. category: %s. type: %s. json exception: %s", category, type, je.getMessage());
+            Logger.logFormat("exception. category: %s. type: %s. json exception: %s", category, type, je.getMessage());
         }
 
 
@@ -957,19 +957,19 @@ public class ViewTracker {
             jsonObj.put("action_path", serializePath(actionPath));
 
         } catch (Exception je) {
-            Logger2.logException(je);
-            Logger2.logError("==ERR Failed to send error log " + e.getLocalizedMessage(), ViewTracker.class.getName());
+            Logger.logException(je);
+            Logger.logError("==ERR Failed to send error log " + e.getLocalizedMessage(), ViewTracker.class.getName());
         }
 
         apiClient.send(jsonObj, apiClient.getEventsUrl() + "logs", new ResponseCallback() {
             @Override
             public void onFailure(JSONObject errorResponse) {
-                Logger2.log("sendErrorLog FAILED", ViewTracker.class.getName(), Log.ERROR);
+                Logger.log("sendErrorLog FAILED", ViewTracker.class.getName(), Log.ERROR);
             }
 
             @Override
             public void onSuccess(JSONObject successResponse, Map responseHeaders) {
-                Logger2.log("sendErrorLog Success", ViewTracker.class.getName(), Log.INFO);
+                Logger.log("sendErrorLog Success", ViewTracker.class.getName(), Log.INFO);
             }
         });
     }
@@ -1007,20 +1007,20 @@ public class ViewTracker {
             jsonObj.put("goals", goalsEncoded);
             jsonObj.put("view_duration", getViewDuration());
         } catch (Exception je) {
-            Logger2.logException(je);
-            Logger2.logError("==ERR Failed to send start_session " + je.getLocalizedMessage(), ViewTracker.class.getName());
+            Logger.logException(je);
+            Logger.logError("==ERR Failed to send start_session " + je.getLocalizedMessage(), ViewTracker.class.getName());
         }
 
         // Send the event to the server
         apiClient.send(jsonObj, apiClient.getEventsUrl() + "events", new ResponseCallback() {
             @Override
             public void onFailure(JSONObject errorResponse) {
-                Logger2.log("sendStartSession FAILED", ViewTracker.class.getName(), Log.ERROR);
+                Logger.log("sendStartSession FAILED", ViewTracker.class.getName(), Log.ERROR);
             }
 
             @Override
             public void onSuccess(JSONObject successResponse, Map responseHeaders) {
-                Logger2.log("sendStartSession Success", ViewTracker.class.getName(), Log.INFO);
+                Logger.log("sendStartSession Success", ViewTracker.class.getName(), Log.INFO);
             }
         });
     }
@@ -1047,7 +1047,7 @@ public class ViewTracker {
 
         found = found && !inCurrentView;
 
-        Logger2.debug("Eval was in view : viewClassName [%s] , mCurrentView [%s] , mViewsPresentationTracker [%s] ", viewClassName, currentView, viewsPresented.toString());
+        Logger.debug("Eval was in view : viewClassName [%s] , mCurrentView [%s] , mViewsPresentationTracker [%s] ", viewClassName, currentView, viewsPresented.toString());
         return found;
     }
 
@@ -1084,7 +1084,7 @@ public class ViewTracker {
      * from the activity and fragment and sends a transition if it changed.
      */
     public synchronized void sendViewTransition(boolean isNewWebView) {
-        Logger2.debug("=========||==========: sendViewTransition ");
+        Logger.debug("=========||==========: sendViewTransition ");
 
         try {
             if (currentWebView != null && ActivityTracker.getInstance().isWebViewTrackingEnabled()) {
@@ -1092,17 +1092,17 @@ public class ViewTracker {
             } else {
                 // Get the activity instance
                 currentActivity = ActivityTracker.getInstance().getActivity();
-                Logger2.debug("=========||==========: sendViewTransition else");
+                Logger.debug("=========||==========: sendViewTransition else");
 
                 // Captured before setGeneralCurrViewPath overwrites currentView.
                 previousView = currentView;
                 setGeneralCurrViewPath(true, true);
 
                 sendGeneralViewTransition(currentActivity);
-                Logger2.info("sendViewTransition() current view: %s. preview: %s", currentView, previousView);
+                Logger.info("sendViewTransition() current view: %s. preview: %s", currentView, previousView);
             }
         } catch (Exception e) {
-            Logger2.log("===ERR sendViewTransition" + e.getMessage(), ViewTracker.class.getName(), Log.ERROR);
+            Logger.log("===ERR sendViewTransition" + e.getMessage(), ViewTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -1116,7 +1116,7 @@ public class ViewTracker {
         boolean inCurrentView;
         if (currentView != null) {
             inCurrentView = currentView.equals(viewClassName);
-            Logger2.debug(" Eval : isInView() mCurrentView [ " + currentView + "] viewClassName [" + viewClassName + "] ==> isInCurrentView [" + inCurrentView + "]");
+            Logger.debug(" Eval : isInView() mCurrentView [ " + currentView + "] viewClassName [" + viewClassName + "] ==> isInCurrentView [" + inCurrentView + "]");
         } else {
             inCurrentView = false;
         }
@@ -1137,7 +1137,7 @@ public class ViewTracker {
                 }
             }
         } catch (Exception e) {
-            Logger2.logFormat("error: %s", e.getMessage());
+            Logger.logFormat("error: %s", e.getMessage());
         }
         return currentActivity;
     }
@@ -1185,7 +1185,7 @@ public class ViewTracker {
                 entry.setDuration(timeInView);
             }
         } catch (Exception e) {
-            Logger2.log("===ERR updatePreviewTime " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
+            Logger.log("===ERR updatePreviewTime " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
         }
     }
 
@@ -1202,7 +1202,7 @@ public class ViewTracker {
             timeInView = getViewDuration();
             SessionInfo.getInstance().setViewStartSec(currentDuration);
          } catch (Exception e) {
-            Logger2.log("===ERR calcTimeInView " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
+            Logger.log("===ERR calcTimeInView " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
             timeInView = 0;
         }
         return timeInView;
@@ -1240,7 +1240,7 @@ public class ViewTracker {
                 }
             }
         } catch (Error e) {
-            Logger2.log("===ERR getVisibleFragmentName " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
+            Logger.log("===ERR getVisibleFragmentName " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
         }
         return fragmentName;
     }
@@ -1286,7 +1286,7 @@ public class ViewTracker {
                 }
             }
         } catch (Exception e) {
-            Logger2.log("===ERR setGeneralCurrViewPath " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
+            Logger.log("===ERR setGeneralCurrViewPath " + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
         }
         return tmp;
     }
@@ -1357,7 +1357,7 @@ public class ViewTracker {
             sb.append(previousView).append("|").append(currentView);
             s = sb.toString();
         } catch (Exception e) {
-            Logger2.log("Failed to getCurrentViewsPathCRC32" + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
+            Logger.log("Failed to getCurrentViewsPathCRC32" + e.getLocalizedMessage(), ViewTracker.class.getName(), Log.ERROR);
         }
 
         return s;

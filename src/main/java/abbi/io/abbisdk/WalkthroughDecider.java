@@ -56,7 +56,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
                 break;
         }
 
-        Logger2.debug("decide() JsonToView state was = " + viewState);
+        Logger.debug("decide() JsonToView state was = " + viewState);
     }
 
     /**
@@ -104,7 +104,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
                                 @Override
                                 public void onFailed() {
                                     WebViewsManager.getInstance().holdPlay();
-                                    Logger2.warn("decide() stopped. Couldn't find element.");
+                                    Logger.warn("decide() stopped. Couldn't find element.");
                                 }
 
                                 @Override
@@ -114,7 +114,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
                                     final boolean isRunning = PromotionFragment.isPromotionShowing();
                                     if (!isRunning) {
                                         WebViewsManager.getInstance().stopPlayback();
-                                        Logger2.warn("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
+                                        Logger.warn("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
 
                                         meta.setViewContext(new HighlightOverlay(activity, v, x, y, width, height));
 
@@ -135,10 +135,10 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
         boolean didDecide = false;
 
         final WalkthroughStep step = holder.getStep(stepIndex);
-        Logger2.debug("decide() WalkthroughStepPojo step created was = " + step.toString());
+        Logger.debug("decide() WalkthroughStepPojo step created was = " + step.toString());
 
         final JsonViewBuilder jsonToView = new JsonViewBuilder(activity, step.getJson());
-        Logger2.debug("decide() JsonToView created was = " + jsonToView.toString());
+        Logger.debug("decide() JsonToView created was = " + jsonToView.toString());
 
         logViewState(jsonToView);
 
@@ -176,9 +176,9 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
             didDecide = tryNextStep();
 
         } catch (JSONException e) {
-            Logger2.log("decide() json error: %s", e.getMessage());
+            Logger.log("decide() json error: %s", e.getMessage());
         } catch (Exception e) {
-            Logger2.log("decide() general error: %s", e.getMessage());
+            Logger.log("decide() general error: %s", e.getMessage());
         }
         return didDecide;
     }
@@ -190,7 +190,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
     private void waitIfNeeded(boolean shouldWait) {
         if (shouldWait) {
             try {
-                Logger2.debug("decide() shouldWait in Walkthrough decide was true");
+                Logger.debug("decide() shouldWait in Walkthrough decide was true");
 
                 if (attempts == 7 || attempts == 8 || attempts == 9) {
                     Thread.sleep(1000);
@@ -199,7 +199,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
                 }
 
             } catch (InterruptedException e) {
-                Logger2.log("decide() wait error: " + e.getMessage(), new Object[0]);
+                Logger.log("decide() wait error: " + e.getMessage(), new Object[0]);
                 showing = false;
             }
         }
@@ -211,11 +211,11 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
     private boolean isBlocked() {
         boolean blocked = false;
         if (showing) {
-            Logger2.info("decide() already showing walkthrough step.");
+            Logger.info("decide() already showing walkthrough step.");
             blocked = true;
         }
         if (!started && !isOnStartingScreen()) {
-            Logger2.info("decide() not on walkthru starting screen.");
+            Logger.info("decide() not on walkthru starting screen.");
             blocked = true;
         }
         return blocked;
@@ -225,7 +225,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
         final String viewPath = ViewTracker.getInstance().setGeneralCurrViewPath(true, false);
         final String startsAt = holder.getStartingScreen();
 
-        Logger2.warn("decide() isInCorrectScreen: currentView =  %s :: walkthruStartingScreen = %s ", viewPath, startsAt);
+        Logger.warn("decide() isInCorrectScreen: currentView =  %s :: walkthruStartingScreen = %s ", viewPath, startsAt);
         // A substring match, so any view path containing startsAt counts.
         return viewPath != null && (viewPath.contains(startsAt) || viewPath.equals(startsAt));
     }
@@ -258,7 +258,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
 
     private boolean isPromotionRunning() {
         if (PromotionFragment.isPromotionShowing()) {
-            Logger2.warn("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
+            Logger.warn("decide() stopped. %s is set to true.", "ABPromotionFragment.isRunning()");
             return true;
         }
         return false;
@@ -266,8 +266,8 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
 
     private boolean isFinished() {
         if (stepIndex > stepCount - 1) {
-            Logger2.debug("decide() lastIndex: %s, steps: %s", stepIndex, stepCount - 1);
-            Logger2.log("walkthrough finished all steps");
+            Logger.debug("decide() lastIndex: %s, steps: %s", stepIndex, stepCount - 1);
+            Logger.log("walkthrough finished all steps");
             return true;
         }
         return false;
@@ -279,8 +279,8 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
      */
     private boolean retriesExceeded() {
         if (retryCount > 9) {
-            Logger2.debug("decide() exceeded max retry attempts.");
-            Logger2.log("walkthrough max retries reached");
+            Logger.debug("decide() exceeded max retry attempts.");
+            Logger.log("walkthrough max retries reached");
             holder = null;
             return true;
         }
@@ -296,15 +296,15 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
             currentActivity = ActivityTracker.getInstance().getCurrentActivity();
 
             if (currentActivity == null) {
-                Logger2.debug("decide() no activity found.");
-                Logger2.log("walkthrough no activity found");
+                Logger.debug("decide() no activity found.");
+                Logger.log("walkthrough no activity found");
             } else {
-                Logger2.debug("Activity found was = " + currentActivity.toString());
+                Logger.debug("Activity found was = " + currentActivity.toString());
                 isActivityPresent = true;
             }
         } catch (Exception e) {
-            Logger2.debug("decide() no activity found.");
-            Logger2.log("walkthrough no activity found");
+            Logger.debug("decide() no activity found.");
+            Logger.log("walkthrough no activity found");
         }
 
         if (isActivityPresent) {
@@ -330,7 +330,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
     }
 
     private void repeatLastStep() {
-        Logger2.warn("decide() repeatLastNotFinishedStep: step: " + lastFinishedIndex + 1);
+        Logger.warn("decide() repeatLastNotFinishedStep: step: " + lastFinishedIndex + 1);
         // When every step is already finished, showing stays true, so isBlocked stops later decide
         // calls.
         if (lastFinishedIndex == (stepCount - 1)) {
@@ -360,10 +360,10 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
         // On the last step, retryCount is set to 1000 so the next decide hits retriesExceeded and
         // drops holder. Otherwise the counters restart for the next step.
         if (isOnLastStep()) {
-            Logger2.warn("decide() showing walkthrough step %s from %s. walkthrough finished.", stepIndex, stepCount);
+            Logger.warn("decide() showing walkthrough step %s from %s. walkthrough finished.", stepIndex, stepCount);
             retryCount = 1000;
         } else {
-            Logger2.warn("decide() showing walkthrough step %s from %s. restarting number of attempts.", stepIndex, stepCount);
+            Logger.warn("decide() showing walkthrough step %s from %s. restarting number of attempts.", stepIndex, stepCount);
             retryCount = 0;
             attempts = 0;
         }
@@ -373,12 +373,12 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
     public void stopForPromotion(long promotionId) {
         try {
             if (holder != null && holder.getPromotionId() == promotionId) {
-                Logger2.warn("called stop for id %s. stopping");
+                Logger.warn("called stop for id %s. stopping");
                 // Moves past the last step so the next decide finds the walkthrough finished.
                 stepIndex = stepCount;
             }
         } catch (Exception e) {
-            Logger2.log("promotionId: %s. error: %s.\nholder value: %s",
+            Logger.log("promotionId: %s. error: %s.\nholder value: %s",
                     promotionId, e.getMessage(), holder != null ? holder.toString() : "null");
         }
     }
@@ -405,7 +405,7 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
     public void setShowing(boolean showing) {
         this.showing = showing;
         if (!showing) {
-            Logger2.warn("setIsShowingWalkthrough() is false. trying to show another step.");
+            Logger.warn("setIsShowingWalkthrough() is false. trying to show another step.");
             this.showing = decide(true);
         }
     }
@@ -421,9 +421,9 @@ public class WalkthroughDecider implements ABPromotionLoader.PromotionCallback {
     public synchronized void onUiUpdate() {
         // holder is null before start and after the retry limit is reached.
         if (holder == null) {
-            Logger2.warn("onUIUpdate() called , no walkthroughs to render");
+            Logger.warn("onUIUpdate() called , no walkthroughs to render");
         } else {
-            Logger2.warn("onUIUpdate() called");
+            Logger.warn("onUIUpdate() called");
             retryCount = 0;
             attempts = 0;
             this.showing = decide(true);

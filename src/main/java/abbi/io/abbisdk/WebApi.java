@@ -50,7 +50,7 @@ public abstract class WebApi {
         try {
             new RequestTask().execute();
         } catch (Exception e) {
-            Logger2.log("Failed to execute async http get in " + getClass().getSimpleName() + " , ERR " + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+            Logger.log("Failed to execute async http get in " + getClass().getSimpleName() + " , ERR " + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
         }
     }
 
@@ -122,7 +122,7 @@ public abstract class WebApi {
                 connection.connect();
 
 
-                Logger2.log("JSON " + method + " Req : " + params.toString(), getClass().getName(), Log.INFO);
+                Logger.log("JSON " + method + " Req : " + params.toString(), getClass().getName(), Log.INFO);
                 if ("POST".equals(method)) {
                     // The body wraps the params as {"data": params}.
                     OutputStreamWriter wr = new OutputStreamWriter(connection.getOutputStream());//its automatically connect()
@@ -146,7 +146,7 @@ public abstract class WebApi {
                     }
 
 
-                    Logger2.log("JSON " + method + "Res : " + builder.toString(), getClass().getName(), Log.INFO);
+                    Logger.log("JSON " + method + "Res : " + builder.toString(), getClass().getName(), Log.INFO);
                     String jsonStr = builder.toString();
                     String methodRes = parseResponse(jsonStr);
 
@@ -160,8 +160,8 @@ public abstract class WebApi {
 
 
             } catch (Exception e) {
-                Logger2.logException(e);
-                Logger2.log("ABWebApi Failed - doHTTPNativeGet : " + e.getLocalizedMessage() + " , ERR " + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
+                Logger.logException(e);
+                Logger.log("ABWebApi Failed - doHTTPNativeGet : " + e.getLocalizedMessage() + " , ERR " + e.getLocalizedMessage(), this.getClass().getName(), Log.ERROR);
                 success = false;
             } finally {
                 if (connection != null) {

@@ -93,7 +93,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                             WebViewsManager.getInstance().dispatchPlayback(currentSession, callback);
                         }
                     } catch (Exception e) {
-                        Logger2.debug("startPlaybackTimer#run() error: " + e.getMessage());
+                        Logger.debug("startPlaybackTimer#run() error: " + e.getMessage());
                     }
                 }
             }, new Date(), 100);
@@ -157,7 +157,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
         if(this.stateTimer != null) {
             this.stateTimer.cancel();
             this.stateTimer = null;
-            Logger2.debug("stopStateSampling web view state due to empty webviews count");
+            Logger.debug("stopStateSampling web view state due to empty webviews count");
         }
     }
 
@@ -175,11 +175,11 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                             String urlChange = tracker.refreshUrl();
                             WebView webView = tracker.getWebView();
                             ViewTracker.getInstance().sendWebViewTransition(webView, true);
-                            Logger2.debug("sampleState: webview " +webView+ " did changed url " + urlChange);
+                            Logger.debug("sampleState: webview " +webView+ " did changed url " + urlChange);
                         }
                     }
                 } catch (Exception e) {
-                    Logger2.debug("startStateSampling#run() error: " + e.getMessage());
+                    Logger.debug("startStateSampling#run() error: " + e.getMessage());
                 }
 
             }
@@ -199,7 +199,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                             WebViewsManager.getInstance().sampleAllWebViews();
                         }
                     } catch (Exception e) {
-                        Logger2.debug("startElementTimer#run() error: " + e.getMessage());
+                        Logger.debug("startElementTimer#run() error: " + e.getMessage());
                     }
                 }
             }, new Date(), 1000);
@@ -240,7 +240,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                     try {
                         WebViewsManager.getInstance().samplePages();
                     } catch (Exception e) {
-                        Logger2.debug("startPageTimer#run() error: " + e.getMessage());
+                        Logger.debug("startPageTimer#run() error: " + e.getMessage());
                     }
                 }
             }, new Date(), 100);
@@ -305,7 +305,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                         // unchanged.
                         Set<String> keySet = visibleMap.keySet();
                         for (String visibleKey : keySet) {
-                            Logger2.debug("Element Is Currently Visible :  %s", visibleKey);
+                            Logger.debug("Element Is Currently Visible :  %s", visibleKey);
                             try {
                                 // Parsing and re-serializing normalizes the key so it matches the
                                 // form the maps store. Unparseable keys are logged and skipped.
@@ -320,7 +320,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                                 }
 
                             } catch (Exception jsonException) {
-                                Logger2.debug("Failed to parse Element Is Currently Visible :  %s", visibleKey);
+                                Logger.debug("Failed to parse Element Is Currently Visible :  %s", visibleKey);
                             }
                         }
                     }
@@ -340,20 +340,20 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                         while (iterator.hasNext()) {
                             String key = iterator.next();
                             try {
-                                Logger2.debug("Element Is Currently Visible :  %s", key);
+                                Logger.debug("Element Is Currently Visible :  %s", key);
                                 JSONObject visibleObject = new JSONObject(key);
                                 String visibleKey = visibleObject.toString();
                                 visibleMap.put(visibleKey, true);
 
                             } catch (Exception jsonException) {
-                                Logger2.debug("Failed to parse Element Is Currently Visible :  %s", key);
+                                Logger.debug("Failed to parse Element Is Currently Visible :  %s", key);
                             }
 
                         }
                     }else if(jsonObject != null && jsonObject.names().length() > 0){
                         Set<String> keySet = visibleMap.keySet();
                         for (String visibleKey : keySet) {
-                            Logger2.debug("Element Is Currently Visible :  %s", visibleKey);
+                            Logger.debug("Element Is Currently Visible :  %s", visibleKey);
                             try {
                                 JSONObject visibleObject = new JSONObject(visibleKey);
                                 String visibleKeyString = visibleObject.toString();
@@ -369,7 +369,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                                 }
 
                             } catch (Exception jsonException) {
-                                Logger2.debug("Failed to parse Element Is Currently Visible :  %s", visibleKey);
+                                Logger.debug("Failed to parse Element Is Currently Visible :  %s", visibleKey);
                             }
                         }
 
@@ -383,13 +383,13 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                                 String keyString = jsonObject1.toString();
 
                                 if(!visibleMap.containsKey(keyString) || !(boolean)visibleMap.get(keyString)) {
-                                    Logger2.debug("Element Is Currently Visible :  %s", key);
+                                    Logger.debug("Element Is Currently Visible :  %s", key);
                                     visibleMap.put(keyString, true);
                                     interactionMap.put(keyString, false);
                                 }
 
                             } catch (Exception jsonException) {
-                                Logger2.debug("Failed to parse Element Is Currently Visible :  %s", key);
+                                Logger.debug("Failed to parse Element Is Currently Visible :  %s", key);
                             }
                         }
                     }
@@ -409,13 +409,13 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                             String key = jsonObject.toString();
 
                             if (interactableMap.containsKey(new JSONObject(elementDesc).toString())) {
-                                Logger2.debug("Element Interaction :  %s", key);
+                                Logger.debug("Element Interaction :  %s", key);
                                 interactableMap.put(key, String.valueOf(System.currentTimeMillis()));
                             }
                         }
 
                     } catch (Exception e) {
-                        Logger2.log("error: %s",e.getMessage());
+                        Logger.log("error: %s",e.getMessage());
                     }
 
                 }
@@ -435,7 +435,7 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
             ){
             playAttempts = 0;
             currentSession = new PlaybackSession(playStepIndex,webView,selectorDesc, holder, promotionKey, metaInfo);
-            Logger2.debug("tryPlay() called.");
+            Logger.debug("tryPlay() called.");
             // Clears any hold so the next tick can dispatch at once.
             playHoldUntil = 0;
         }
@@ -451,10 +451,10 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                 @Override
                 public void run() {
                     try {
-                        Logger2.debug("startSampling() called.");
+                        Logger.debug("startSampling() called.");
                         startPlaybackTimer(callback);
                     } catch (Exception e) {
-                        Logger2.debug("startSampling#run() error: " + e.getMessage());
+                        Logger.debug("startSampling#run() error: " + e.getMessage());
                     }
 
                 }
@@ -471,10 +471,10 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
             @Override
             public void run() {
                 try {
-                    Logger2.debug("startElementTrackingSampling() called.");
+                    Logger.debug("startElementTrackingSampling() called.");
                     startElementTimer();
                 } catch (Exception e) {
-                    Logger2.debug("startElementTrackingSampling#run() error: " + e.getMessage());
+                    Logger.debug("startElementTrackingSampling#run() error: " + e.getMessage());
                 }
 
             }
@@ -500,10 +500,10 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
                                     @Override
                                     public void run() {
                                         try {
-                                            Logger2.debug("stopSampling() called. Stopping PromotionDecider.");
+                                            Logger.debug("stopSampling() called. Stopping PromotionDecider.");
                                             playbackWorker.quit();
                                         } catch (Exception e) {
-                                            Logger2.log("stopSampling#run() error: " + e.getMessage());
+                                            Logger.log("stopSampling#run() error: " + e.getMessage());
                                         }
 
                                     }
@@ -538,10 +538,10 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
             @Override
             public void run() {
                 try {
-                    Logger2.debug("startSampling() called.");
+                    Logger.debug("startSampling() called.");
                     startPageTimer();
                 } catch (Exception e) {
-                    Logger2.debug("startSampling#run() error: " + e.getMessage());
+                    Logger.debug("startSampling#run() error: " + e.getMessage());
                 }
 
             }
@@ -557,10 +557,10 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
             @Override
             public void run() {
                 try {
-                    Logger2.debug("stopSampling() called. Stopping PromotionDecider.");
+                    Logger.debug("stopSampling() called. Stopping PromotionDecider.");
                     playbackWorker.quit();
                 } catch (Exception e) {
-                    Logger2.log("stopSampling#run() error: " + e.getMessage());
+                    Logger.log("stopSampling#run() error: " + e.getMessage());
                 }
 
             }
@@ -591,10 +591,10 @@ public class WebViewsManager implements BroadcastHub.BroadcastListener{
         playbackWorker.post(new Runnable() {
             @Override
             public void run() {
-                Logger2.debug("onBroadcastEvent() called with key: %s", key);
+                Logger.debug("onBroadcastEvent() called with key: %s", key);
                 switch (key){
                     case "walkme.sdk.BUS_KEY_CONFIGURATION_CHANGED":
-                        Logger2.debug("onBroadcastEvent() called with event: Events.BUS_KEY_CONFIGURATION_CHANGE");
+                        Logger.debug("onBroadcastEvent() called with event: Events.BUS_KEY_CONFIGURATION_CHANGE");
                         break;
                 }
             }

@@ -35,8 +35,8 @@ public class XmlHtmlWebApi extends WebApi {
                 eventType = xpp.next();
             }
         } catch (Exception e){
-            Logger2.logException(e);
-            Logger2.log("==ERR Failed parse mobfox " + e.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
+            Logger.logException(e);
+            Logger.log("==ERR Failed parse mobfox " + e.getLocalizedMessage(), this.getClass().getName(), Log.INFO);
 
         }
         return strRes;

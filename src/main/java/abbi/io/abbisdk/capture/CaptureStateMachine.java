@@ -8,7 +8,7 @@ import abbi.io.abbisdk.CaptureState;
 import abbi.io.abbisdk.DialogFactory;
 import abbi.io.abbisdk.DialogManager;
 import abbi.io.abbisdk.ElementCaptureState;
-import abbi.io.abbisdk.Logger2;
+import abbi.io.abbisdk.Logger;
 import abbi.io.abbisdk.RealtimeManager;
 import abbi.io.abbisdk.RecordWalkThruState;
 import abbi.io.abbisdk.ScreenNameState;
@@ -82,7 +82,7 @@ public class CaptureStateMachine implements
 		boolean switched = false;
 
 		if (Looper.myLooper() != Looper.getMainLooper()) { // this method must be called always from main thread
-			Logger2.warn("switchState() not called from main thread. switching.");
+			Logger.warn("switchState() not called from main thread. switching.");
 			Handler handler = new Handler(Looper.getMainLooper());
 			handler.post(new Runnable() {
 				@Override
@@ -94,9 +94,9 @@ public class CaptureStateMachine implements
 		}
 
 		if (state == mCurrentState.getId()) {
-			Logger2.warn("switchState() tried to switch to the same state. state: %s", state);
+			Logger.warn("switchState() tried to switch to the same state. state: %s", state);
 		} else {
-			Logger2.debug("switchState() switching state from %s to %s", mCurrentState.getId(), state);
+			Logger.debug("switchState() switching state from %s to %s", mCurrentState.getId(), state);
 			mCurrentState.onStop();
 			switch (state) {
 				case 0: // capture element
@@ -148,7 +148,7 @@ public class CaptureStateMachine implements
 
 	@Override
 	public void onBroadcastEvent(String event, Bundle eventData) {
-		Logger2.info("onBroadcastEvent() called with key: %s", event);
+		Logger.info("onBroadcastEvent() called with key: %s", event);
 
 		switch (event) {
 			case "walkme.sdk.IS_APP_FOREGROUND":
@@ -156,7 +156,7 @@ public class CaptureStateMachine implements
 				mCurrentState.onVisibilityChanged(bringToFront);
 				if (bringToFront) {
 					// Debug info
-					Logger2.debug("Popup view hidden");
+					Logger.debug("Popup view hidden");
 
 					// restore our ui components
 					mBubbleController.setBubbleHidden(false);
@@ -181,7 +181,7 @@ public class CaptureStateMachine implements
 	@Override
 	public void onCaptureBubbleClicked() {
 		if (!mCurrentState.isEnabled()) {
-			Logger2.debug("onCaptureBubbleClicked() handled by state %s", mCurrentState.getId());
+			Logger.debug("onCaptureBubbleClicked() handled by state %s", mCurrentState.getId());
 			return;
 		}
 		if (mCurrentState.getId() == -1) {
@@ -220,7 +220,7 @@ public class CaptureStateMachine implements
 		// Remove from broadcast hub
 		BroadcastHub.getInstance().unregister(this);
 
-		Logger2.debug("Popup view removed");
+		Logger.debug("Popup view removed");
 
 		mBubbleController.detach();
 	}

@@ -1,6 +1,6 @@
 package abbi.io.abbisdk.http;
 
-import abbi.io.abbisdk.Logger2;
+import abbi.io.abbisdk.Logger;
 import abbi.io.abbisdk.RequestSender;
 import abbi.io.abbisdk.ResponseCallback;
 import abbi.io.abbisdk.bl.notifications.ABLocalNotificationsPeriodicTaskReceiver;
@@ -56,7 +56,7 @@ public class ABHttpService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Logger2.log("===ABHttpService : onStartCommand", ABLocalNotificationsPeriodicTaskReceiver.class.getName());
+        Logger.log("===ABHttpService : onStartCommand", ABLocalNotificationsPeriodicTaskReceiver.class.getName());
         super.onStartCommand(intent, flags, startId);
         return START_STICKY;
     }

@@ -1,7 +1,7 @@
 package abbi.io.abbisdk.intents;
 
 import abbi.io.abbisdk.ABBI;
-import abbi.io.abbisdk.Logger2;
+import abbi.io.abbisdk.Logger;
 import abbi.io.abbisdk.ViewTracker;
 
 import android.content.BroadcastReceiver;
@@ -20,7 +20,7 @@ public class AbbiEventsIntentsReciver extends BroadcastReceiver {
 
         try {
             JSONObject msg = new JSONObject(intent.getStringExtra("abbi.intent.data"));
-            Logger2.log("===onReceive external intent event  : " + msg, ABBI.class.getName(),Log.DEBUG);
+            Logger.log("===onReceive external intent event  : " + msg, ABBI.class.getName(),Log.DEBUG);
             String reqType = msg.getString("type");
             boolean shouldProcess = false;
             switch (reqType) {
@@ -36,7 +36,7 @@ public class AbbiEventsIntentsReciver extends BroadcastReceiver {
             }
 
         } catch (Exception e) {
-            Logger2.log("===ERR Failed process Intent , err " + e.getLocalizedMessage(), ABBI.class.getName(), Log.ERROR);
+            Logger.log("===ERR Failed process Intent , err " + e.getLocalizedMessage(), ABBI.class.getName(), Log.ERROR);
         }
 
     }

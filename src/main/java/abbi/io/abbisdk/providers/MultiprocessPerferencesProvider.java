@@ -1,6 +1,6 @@
 package abbi.io.abbisdk.providers;
 
-import abbi.io.abbisdk.Logger2;
+import abbi.io.abbisdk.Logger;
 
 import android.annotation.SuppressLint;
 import android.content.ContentProvider;
@@ -62,9 +62,9 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
         }
 
         public void apply() {
-            Logger2.log("ABBI setVariable apply() ", MultiprocessPerferencesProvider.class.getName(),Log.DEBUG);
-            Logger2.log("ABBI setVariable apply() - ctx [" + context + "]", MultiprocessPerferencesProvider.class.getName(),Log.DEBUG);
-            Logger2.log("ABBI MultiprocessSharedPreferences apply()", MultiprocessPerferencesProvider.class.getName(),Log.DEBUG);
+            Logger.log("ABBI setVariable apply() ", MultiprocessPerferencesProvider.class.getName(),Log.DEBUG);
+            Logger.log("ABBI setVariable apply() - ctx [" + context + "]", MultiprocessPerferencesProvider.class.getName(),Log.DEBUG);
+            Logger.log("ABBI MultiprocessSharedPreferences apply()", MultiprocessPerferencesProvider.class.getName(),Log.DEBUG);
             context.getContentResolver().insert(buildContentUri(context, "key", "type"), values);
         }
     }
@@ -86,7 +86,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
         }
 
         Uri uri = contentUri.buildUpon().appendPath(key).appendPath(type).build();
-        Logger2.log("getContentUri [" + uri.toString() + "]",MultiprocessPerferencesProvider.class.getName(),Log.DEBUG);
+        Logger.log("getContentUri [" + uri.toString() + "]",MultiprocessPerferencesProvider.class.getName(),Log.DEBUG);
         return uri;
     }
 
@@ -137,7 +137,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         Log.d(getClass().getName(), "Multiprocess Sharedrpefernces insert ");
-        Logger2.log("Multiprocess Sharedrpefernces insert " + uri.toString() ,getClass().getName(),Log.DEBUG);
+        Logger.log("Multiprocess Sharedrpefernces insert " + uri.toString() ,getClass().getName(),Log.DEBUG);
         switch (uriMatcher.match(uri)) {
             case 0x010000:
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getContext().getApplicationContext());
@@ -150,19 +150,19 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
                     if (value == null) {
                         editor.remove(key);
                     } else if (value instanceof String) {
-                        Logger2.log("Multiprocess Sharedrpefernces insert : value : "  + uri.toString() + " , type string " ,getClass().getName(),Log.DEBUG);
+                        Logger.log("Multiprocess Sharedrpefernces insert : value : "  + uri.toString() + " , type string " ,getClass().getName(),Log.DEBUG);
                         editor.putString(key, (String) value);
                     } else if (value instanceof Boolean) {
-                        Logger2.log("Multiprocess Sharedrpefernces insert : value : "  + uri.toString() + " , type boolean " ,getClass().getName(),Log.DEBUG);
+                        Logger.log("Multiprocess Sharedrpefernces insert : value : "  + uri.toString() + " , type boolean " ,getClass().getName(),Log.DEBUG);
                         editor.putBoolean(key, (Boolean) value);
                     } else if (value instanceof Long) {
-                        Logger2.log("Multiprocess Sharedrpefernces insert : value : "  + uri.toString() + " , type long " ,getClass().getName(),Log.DEBUG);
+                        Logger.log("Multiprocess Sharedrpefernces insert : value : "  + uri.toString() + " , type long " ,getClass().getName(),Log.DEBUG);
                         editor.putLong(key, (Long) value);
                     } else if (value instanceof Integer) {
-                        Logger2.log("Multiprocess Sharedrpefernces insert : value : "  + uri.toString() + " , type integer " ,getClass().getName(),Log.DEBUG);
+                        Logger.log("Multiprocess Sharedrpefernces insert : value : "  + uri.toString() + " , type integer " ,getClass().getName(),Log.DEBUG);
                         editor.putInt(key, (Integer) value);
                     } else if (value instanceof Float) {
-                        Logger2.log("Multiprocess Sharedrpefernces insert : value : "  + uri.toString() + " , type float " ,getClass().getName(),Log.DEBUG);
+                        Logger.log("Multiprocess Sharedrpefernces insert : value : "  + uri.toString() + " , type float " ,getClass().getName(),Log.DEBUG);
                         editor.putFloat(key, (Float) value);
                     } else {
                         throw new IllegalArgumentException("Unsupported type " + uri);
@@ -185,7 +185,7 @@ public class MultiprocessPerferencesProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Logger2.log("Multiprocess Sharedrpefernces query " + uri.toString() ,getClass().getName(),Log.DEBUG);
+        Logger.log("Multiprocess Sharedrpefernces query " + uri.toString() ,getClass().getName(),Log.DEBUG);
         switch (uriMatcher.match(uri)) {
             case 0x010000:
                 String key = uri.getPathSegments().get(0);

@@ -2,7 +2,7 @@ package abbi.io.abbisdk.bl.notifications;
 
 import abbi.io.abbisdk.ABBI;
 import abbi.io.abbisdk.LocalNotificationScheduler;
-import abbi.io.abbisdk.Logger2;
+import abbi.io.abbisdk.Logger;
 import abbi.io.abbisdk.SdkConstants;
 
 import android.app.Service;
@@ -38,7 +38,7 @@ public class ABLocalNotificationsBackgroundService extends Service{
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        Logger2.log("===ABLocalNotificationsBackgroundService : onStartCommand", ABLocalNotificationsPeriodicTaskReceiver.class.getName());
+        Logger.log("===ABLocalNotificationsBackgroundService : onStartCommand", ABLocalNotificationsPeriodicTaskReceiver.class.getName());
 
         super.onStartCommand(intent, flags, startId);
         // Must run before restartHeartBeat, which schedules only while this flag is true. This

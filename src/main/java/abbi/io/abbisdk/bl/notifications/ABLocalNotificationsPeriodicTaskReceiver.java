@@ -1,7 +1,7 @@
 package abbi.io.abbisdk.bl.notifications;
 
 import abbi.io.abbisdk.LocalNotificationManager;
-import abbi.io.abbisdk.Logger2;
+import abbi.io.abbisdk.Logger;
 import abbi.io.abbisdk.SdkConstants;
 
 import android.app.AlarmManager;
@@ -35,7 +35,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
 
     public static void cancelHeartBeat(Context context){
         try {
-            Logger2.log("===ABLocalNotificationsPeriodicTaskReceiver : stop", ABLocalNotificationsPeriodicTaskReceiver.class.getName());
+            Logger.log("===ABLocalNotificationsPeriodicTaskReceiver : stop", ABLocalNotificationsPeriodicTaskReceiver.class.getName());
 
             AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             Intent intent = new Intent(context, ABLocalNotificationsPeriodicTaskReceiver.class);
@@ -47,7 +47,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
             // The probe in restartHeartBeat takes a live PendingIntent for a pending alarm.
             alarmIntent.cancel();
         }catch (Exception e){
-            Logger2.log("===ABBI ERR Failed restartPeriodicTaskHeartBeat : "+e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), Log.ERROR);
+            Logger.log("===ABBI ERR Failed restartPeriodicTaskHeartBeat : "+e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), Log.ERROR);
         }
     }
 
@@ -58,7 +58,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
             // A missing preference falls back to "{}", which gives an empty map and stops the
             // loop.
             JSONObject promotionsMap = new JSONObject(settings.getString("abbi.io.local_notifications.promotions", "{}"));
-            Logger2.log("===ABLocalNotificationMgr : doPeriodicTask() , data size ["+promotionsMap.length()+"]", LocalNotificationManager.class.getName());
+            Logger.log("===ABLocalNotificationMgr : doPeriodicTask() , data size ["+promotionsMap.length()+"]", LocalNotificationManager.class.getName());
             // A non-empty map keeps the loop alive. An empty one marks the loop stopped
             // (lastRunTime -1) and cancels the alarm.
             if(null != promotionsMap && promotionsMap.length() != 0) {
@@ -70,8 +70,8 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
                 cancelHeartBeat(context);
             }
         }catch(Exception e){
-            Logger2.log(e);
-            Logger2.log("==ERR Failed to onStartCommand.run "+e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
+            Logger.log(e);
+            Logger.log("==ERR Failed to onStartCommand.run "+e.getLocalizedMessage(), getClass().getName(), Log.ERROR);
         }
 
     }
@@ -90,7 +90,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
             boolean isAlarmUp = (PendingIntent.getBroadcast(context, 0,
                     intent,
                     PendingIntent.FLAG_NO_CREATE | HEART_BEAT_FLAGS) != null);
-            Logger2.log("===ABLocalNotificationMgr : restartPeriodicTaskHeartBeat() , isAlarmUp ["+isAlarmUp+"] , isBatteryOk ["+runHeartBeat+"]", LocalNotificationManager.class.getName());
+            Logger.log("===ABLocalNotificationMgr : restartPeriodicTaskHeartBeat() , isAlarmUp ["+isAlarmUp+"] , isBatteryOk ["+runHeartBeat+"]", LocalNotificationManager.class.getName());
             // Schedules only when the battery flag (default true) allows it and FLAG_NO_CREATE
             // found no matching PendingIntent.
             if ( (runHeartBeat) && (!isAlarmUp)) {
@@ -105,10 +105,10 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
                         SystemClock.elapsedRealtime() + heartBeatIntervalMs,
                         alarmIntent);
 
-                Logger2.log("===ABLocalNotificationMgr : restartPeriodicTaskHeartBeat() , alarm schedule !!", LocalNotificationManager.class.getName());
+                Logger.log("===ABLocalNotificationMgr : restartPeriodicTaskHeartBeat() , alarm schedule !!", LocalNotificationManager.class.getName());
             }
         }catch (Exception e){
-            Logger2.log("===ABBI ERR Failed restartPeriodicTaskHeartBeat : "+e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), Log.ERROR);
+            Logger.log("===ABBI ERR Failed restartPeriodicTaskHeartBeat : "+e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), Log.ERROR);
         }
     }
 
@@ -118,7 +118,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
 
         try {
 
-            Logger2.log("===ABLocalNotificationsPeriodicTaskReceiver : " + intent.getAction(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), Log.INFO);
+            Logger.log("===ABLocalNotificationsPeriodicTaskReceiver : " + intent.getAction(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), Log.INFO);
 
             // Broadcasts without an action are ignored.
             if (intent.getAction() == null || "".equals(intent.getAction()))
@@ -141,7 +141,7 @@ public class ABLocalNotificationsPeriodicTaskReceiver extends BroadcastReceiver 
             }
 
         }catch(Exception e){
-            Logger2.log("===ABBI ERR Failed restartPeriodicTaskHeartBeat : "+e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), Log.ERROR);
+            Logger.log("===ABBI ERR Failed restartPeriodicTaskHeartBeat : "+e.getLocalizedMessage(), ABLocalNotificationsPeriodicTaskReceiver.class.getName(), Log.ERROR);
         }
     }
 }

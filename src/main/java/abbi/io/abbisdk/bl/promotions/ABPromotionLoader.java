@@ -7,7 +7,7 @@ import abbi.io.abbisdk.PlaybackSettings;
 import abbi.io.abbisdk.PlaybackTargets;
 import abbi.io.abbisdk.BroadcastHub;
 import abbi.io.abbisdk.DialogFactory;
-import abbi.io.abbisdk.Logger2;
+import abbi.io.abbisdk.Logger;
 import abbi.io.abbisdk.PromotionFragment;
 import abbi.io.abbisdk.ViewUtils;
 import abbi.io.abbisdk.ViewTracker;
@@ -45,7 +45,7 @@ public class ABPromotionLoader {
         if (currentlyShownFragment != null) {
             if (newCallback == PromotionKey.Callback.LINKED_PROMOTION) {
 
-                Logger2.debug("walkthru or promotion on screen dismiss");
+                Logger.debug("walkthru or promotion on screen dismiss");
 
                 transaction.remove(currentlyShownFragment);
             }
@@ -59,7 +59,7 @@ public class ABPromotionLoader {
         Fragment linkedFragment = PromotionManager.getInstance().getLinkedFragment(promotionKey.getPromoId());
         if(linkedFragment == null ){
             linkedFragment = PromotionFragment.newInstance(promotionKey);
-            Logger2.debug("getLinkedPromotionFragment =  null ");
+            Logger.debug("getLinkedPromotionFragment =  null ");
         }
         return linkedFragment;
     }
@@ -76,12 +76,12 @@ public class ABPromotionLoader {
 
             if (isPromotionLoaded && ((callback == PromotionKey.Callback.PREVIEW) ||
                     (callback == PromotionKey.Callback.SAFE_START))) {
-                Logger2.debug("loadPromotion() for type %s will try showing", callback.label);
+                Logger.debug("loadPromotion() for type %s will try showing", callback.label);
 
             }
         } else if ((callback == PromotionKey.Callback.LINKED_PROMOTION) && (promotion.getType() == 6)) {
             // type 6 is a walkthrough
-            Logger2.debug("loadPromotion() added a new walkthrough linked promotion");
+            Logger.debug("loadPromotion() added a new walkthrough linked promotion");
             // With no activity there is no fragment to dismiss; the promotion is still recorded.
             if (activity != null) {
                 FragmentTransaction ft = activity.getFragmentManager().beginTransaction();
@@ -145,21 +145,21 @@ public class ABPromotionLoader {
                         // If the container view is missing, listeners get PROMOTION_DESTROYED
                         // instead of a fragment.
                         if (currentActivity.findViewById(containerId) == null) {
-                            Logger2.debug("Events.BUS_KEY_PROMOTION_DESTROYED sent from ABPromotionLoader isContainerViewAvailable == null");
+                            Logger.debug("Events.BUS_KEY_PROMOTION_DESTROYED sent from ABPromotionLoader isContainerViewAvailable == null");
                             BroadcastHub.getInstance().broadcast("walkme.sdk.PROMOTION_DESTROYED", null);
-                            Logger2.log("loadPromotionIfPossible() couldn't find %s.", containerId);
+                            Logger.log("loadPromotionIfPossible() couldn't find %s.", containerId);
                             isPromotionLoaded = false;
                             return;
                         }
 
                         if (fragment.isAdded()) {
-                            Logger2.debug("stopped. fragment is already added.");
+                            Logger.debug("stopped. fragment is already added.");
                             isPromotionLoaded = false;
                             return;
                         }
 
                         if (currentActivity.isFinishing()) {
-                            Logger2.debug("stopped. activity is being finished.");
+                            Logger.debug("stopped. activity is being finished.");
                             isPromotionLoaded = false;
                             return;
                         }
@@ -169,7 +169,7 @@ public class ABPromotionLoader {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             if (currentActivity.isDestroyed()) {
                                 isPromotionLoaded = false;
-                                Logger2.debug("stopped. activity is being destroyed.");
+                                Logger.debug("stopped. activity is being destroyed.");
                                 return;
                             }
                         }
@@ -189,9 +189,9 @@ public class ABPromotionLoader {
                         // off.
                         if (currentActivity.getFragmentManager().findFragmentByTag(fragmentTag)!=null
                                 && fragmentTag.equals(WALKME_FRAGMENT_LAUNCHER)) {
-                            Logger2.debug("dont add new fragment with tag  = "+ fragmentTag);
+                            Logger.debug("dont add new fragment with tag  = "+ fragmentTag);
                         } else {
-                            Logger2.debug("add new fragment with tag  = "+ fragmentTag);
+                            Logger.debug("add new fragment with tag  = "+ fragmentTag);
                             ft.add(containerId, fragment, fragmentTag);
                         }
                         // Called before the commit, even when an existing launcher meant nothing
@@ -203,7 +203,7 @@ public class ABPromotionLoader {
                         // transaction may then be lost.
                         ft.commitAllowingStateLoss();
                     } catch (Exception e) {
-                        Logger2.log("failed to show promotion. error: %s", new Object[]{e.getMessage()});
+                        Logger.log("failed to show promotion. error: %s", new Object[]{e.getMessage()});
                         isPromotionLoaded = false;
                     }
                 }
@@ -232,15 +232,15 @@ public class ABPromotionLoader {
                     }
 
                     if (shouldPrice ) {
-                        Logger2.debug("send event to server : event = imp, promotion id = %s, trigger = %s", key.getPromoId(), key.getCallback());
+                        Logger.debug("send event to server : event = imp, promotion id = %s, trigger = %s", key.getPromoId(), key.getCallback());
                         ViewTracker.getInstance().markPromotionImpressed(key.getPromoId(), key.getCallback());
                     }
                 }
             }
         }catch(Exception e){
-            Logger2.log("Events.BUS_KEY_PROMOTION_DESTROYED sent from ABPromotionLoader Exception");
+            Logger.log("Events.BUS_KEY_PROMOTION_DESTROYED sent from ABPromotionLoader Exception");
             BroadcastHub.getInstance().broadcast("walkme.sdk.PROMOTION_DESTROYED", null);
-            Logger2.log("loadPromotionIfPossible() error: " + e.getMessage());
+            Logger.log("loadPromotionIfPossible() error: " + e.getMessage());
         }
 
 

@@ -8,7 +8,7 @@ import java.util.IllegalFormatException;
  * The SDK's static logger. Format strings are applied leniently: a format that does not match its
  * arguments is logged as written, so a bad format never throws into the caller.
  */
-public class Logger2 {
+public class Logger {
 
     private static final String TAG = "ABBI";
 
