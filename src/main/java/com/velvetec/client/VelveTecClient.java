@@ -26,7 +26,7 @@ import com.velvetec.util.ContextHolder;
 import com.velvetec.util.SessionIdHolder;
 import com.velvetec.util.DeviceInfo;
 import com.velvetec.util.LocationXmlWriter;
-import com.velvetec.util.Log2;
+import com.velvetec.util.VelveTecLog;
 import com.velvetec.util.ProcNetUtil;
 import com.velvetec.util.TrueIpRequester;
 
@@ -192,7 +192,7 @@ public class VelveTecClient implements IVelveTecClient {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             return info.metaData == null ? null : info.metaData.getString(name);
         } catch (PackageManager.NameNotFoundException e) {
-            Log2.error("The application's meta-data can't be read.");
+            VelveTecLog.error("The application's meta-data can't be read.");
             return null;
         }
     }
@@ -221,7 +221,7 @@ public class VelveTecClient implements IVelveTecClient {
                         try {
                             cellMonitor = new CellMonitor(LocationScanSettings.getInt(settings, "android_primary_celltower_record_period", 300000));
                         } catch (PermissionNotGrantedException e) {
-                            Log2.error("The serving cells can't be followed. Details: {0}", e.getMessage());
+                            VelveTecLog.error("The serving cells can't be followed. Details: {0}", e.getMessage());
                         }
                     }
                     startScan();
@@ -247,7 +247,7 @@ public class VelveTecClient implements IVelveTecClient {
             }
             return result;
         } catch (Exception e) {
-            Log2.error("The settings answer can't be read. Details: {0}", e.getMessage());
+            VelveTecLog.error("The settings answer can't be read. Details: {0}", e.getMessage());
             return null;
         }
     }
@@ -322,7 +322,7 @@ public class VelveTecClient implements IVelveTecClient {
 
             @Override
             public void onScanError(int errorCode, String errorMessage) {
-                Log2.warn("The beacon scan failed: {0} {1}", errorCode, errorMessage);
+                VelveTecLog.warn("The beacon scan failed: {0} {1}", errorCode, errorMessage);
                 beaconScanPending = false;
                 sendWhenReady();
             }

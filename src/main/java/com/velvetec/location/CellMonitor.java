@@ -11,7 +11,7 @@ import android.telephony.gsm.GsmCellLocation;
 import com.velvetec.client.PermissionNotGrantedException;
 import com.velvetec.util.DeviceInfo;
 import com.velvetec.util.ContextHolder;
-import com.velvetec.util.Log2;
+import com.velvetec.util.VelveTecLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -165,7 +165,7 @@ public class CellMonitor extends PhoneStateListener
                         }
                         catch( Exception e )
                         {
-                            Log2.debug( "An exception while parsing Mobile Country Code from network operator (MCC+MNC). Details: {0}",
+                            VelveTecLog.debug( "An exception while parsing Mobile Country Code from network operator (MCC+MNC). Details: {0}",
                                     e.getMessage() );
                         }
 
@@ -177,7 +177,7 @@ public class CellMonitor extends PhoneStateListener
                         }
                         catch( Exception e )
                         {
-                            Log2.debug( "An exception while parsing Mobile Network Code from network operator (MCC+MNC). Details: {0}",
+                            VelveTecLog.debug( "An exception while parsing Mobile Network Code from network operator (MCC+MNC). Details: {0}",
                                     e.getMessage() );
                         }
                     }
@@ -195,7 +195,7 @@ public class CellMonitor extends PhoneStateListener
             else
             {
                 // CDMA Type
-                Log2.warn( "There is only GsmCellLocation supported! You need to extend this callback in order to support CDMA raido!" );
+                VelveTecLog.warn( "There is only GsmCellLocation supported! You need to extend this callback in order to support CDMA raido!" );
             }
         }
         finally

@@ -6,7 +6,7 @@ import android.telephony.TelephonyManager;
 import com.velvetec.client.PermissionNotGrantedException;
 import com.velvetec.util.DeviceInfo;
 import com.velvetec.util.ContextHolder;
-import com.velvetec.util.Log2;
+import com.velvetec.util.VelveTecLog;
 
 import java.util.Iterator;
 import java.util.List;
@@ -33,7 +33,7 @@ public class CellScanner {
         List<NeighboringCellInfo> cellTowers;
         switch (mgr.getPhoneType()) {
             case TelephonyManager.PHONE_TYPE_GSM:
-                Log2.debug("The Phone Type is GSM.");
+                VelveTecLog.debug("The Phone Type is GSM.");
 
                 try {
                     cellTowers = mgr.getNeighboringCellInfo();
@@ -43,13 +43,13 @@ public class CellScanner {
                 }
 
                 if (cellTowers == null) {
-                    Log2.error("Couldn't get a list of Cell Towers. The list is NULL.");
+                    VelveTecLog.error("Couldn't get a list of Cell Towers. The list is NULL.");
                 } else if (cellTowers.size() == 0) {
-                    Log2.error("Couldn't get a list of Cell Towers. The list is empty.");
+                    VelveTecLog.error("Couldn't get a list of Cell Towers. The list is empty.");
                 } else {
                     String network = mgr.getNetworkOperatorName();
                     if (network == null) {
-                        Log2.debug("The telephony manager couldn't get a Network Operator Name.");
+                        VelveTecLog.debug("The telephony manager couldn't get a Network Operator Name.");
                     } else {
                         // Integer.MAX_VALUE marks a code as unknown. It stays so if the operator
                         // string is short or fails to parse.
@@ -62,13 +62,13 @@ public class CellScanner {
                             try {
                                 mcc = Integer.parseInt(opot.substring(0, 3));
                             } catch (Exception e) {
-                                Log2.errorFormat("An exception while parsing Mobile Country Code from network operator (MCC+MNC). Details: {0}", e.getMessage());
+                                VelveTecLog.errorFormat("An exception while parsing Mobile Country Code from network operator (MCC+MNC). Details: {0}", e.getMessage());
                             }
 
                             try {
                                 mnc = Integer.parseInt(opot.substring(3));
                             } catch (Exception e) {
-                                Log2.errorFormat("An exception while parsing Mobile Network Code from network operator (MCC+MNC). Details: {0}", e.getMessage());
+                                VelveTecLog.errorFormat("An exception while parsing Mobile Network Code from network operator (MCC+MNC). Details: {0}", e.getMessage());
                             }
                         }
 
@@ -92,11 +92,11 @@ public class CellScanner {
                 }
                 break;
             case TelephonyManager.PHONE_TYPE_CDMA:
-                Log2.error("The telephony manager has a CDMA Type, but this type is not supported by the system.");
+                VelveTecLog.error("The telephony manager has a CDMA Type, but this type is not supported by the system.");
                 networkInfo = null;
                 break;
             default:
-                Log2.error("The telephony manager has no support of any Radio Type.");
+                VelveTecLog.error("The telephony manager has no support of any Radio Type.");
                 networkInfo = null;
         }
 

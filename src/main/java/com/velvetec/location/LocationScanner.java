@@ -19,7 +19,7 @@ import com.velvetec.client.LocationScanSettings;
 import com.velvetec.core.LocationRecord;
 import com.velvetec.util.DeviceInfo;
 import com.velvetec.util.ContextHolder;
-import com.velvetec.util.Log2;
+import com.velvetec.util.VelveTecLog;
 import com.velvetec.util.SdkCheck;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -98,7 +98,7 @@ public class LocationScanner {
         if (isPlayServicesAvailable()) {
             Context context = ContextHolder.getContext();
             if (context == null) {
-                Log2.error("Couldn't get an application context.");
+                VelveTecLog.error("Couldn't get an application context.");
             }
 
             this.locationRequest = LocationRequest.create();
@@ -154,13 +154,13 @@ public class LocationScanner {
             providers += name;
         }
 
-        Log2.debug(providers);
+        VelveTecLog.debug(providers);
 
         // With no enabled provider, 101 is reported at once instead of waiting for the timer.
         if (this.activeProviders.isEmpty()) {
             this.sendResult(101);
             this.remainingAttempts = -1;
-            Log2.error("There are no active location providers.");
+            VelveTecLog.error("There are no active location providers.");
         } else {
             // Mode 1 reports 103 when GPS is disabled and nothing usable arrived. Other modes
             // rescan only while both gps and network are enabled.
@@ -218,10 +218,10 @@ public class LocationScanner {
             this.autoEnableWifi = settings.isAutoEnableWifi();
             this.disabledAlertMode = settings.getDisabledAlertMode();
             this.accuracyThreshold = settings.getAccuracyThreshold();
-            Log2.debug("Rescanning interval: " + this.rescanIntervalMs);
+            VelveTecLog.debug("Rescanning interval: " + this.rescanIntervalMs);
         }
 
-        Log2.debug("Rescanning attempts count: " + this.rescanAttempts);
+        VelveTecLog.debug("Rescanning attempts count: " + this.rescanAttempts);
     }
 
     private void sendResult(int resultCode) {
@@ -259,7 +259,7 @@ public class LocationScanner {
                 // and more than one attempt is left. With 5 attempts, that is four restarts
                 // (remaining 5 to 2).
                 if (LocationScanner.this.isProviderEnabled("gps") && LocationScanner.this.isProviderEnabled("network") && !hasResult && LocationScanner.this.remainingAttempts > 1) {
-                    Log2.debug("Rescanning #" + (LocationScanner.this.rescanAttempts - LocationScanner.this.remainingAttempts + 1));
+                    VelveTecLog.debug("Rescanning #" + (LocationScanner.this.rescanAttempts - LocationScanner.this.remainingAttempts + 1));
                     --LocationScanner.this.remainingAttempts;
                     LocationScanner.this.stopScan();
                     LocationScanner.this.startScan(LocationScanner.this.preferWifi, LocationScanner.this.externalEnabled, LocationScanner.this.cellLookupTimeoutMs);
@@ -290,7 +290,7 @@ public class LocationScanner {
                         LocationScanner.this.remainingAttempts = -1;
                     } else {
                         if (LocationScanner.this.isProviderEnabled("network") && LocationScanner.this.remainingAttempts > 1) {
-                            Log2.debug("Rescanning #" + (LocationScanner.this.rescanAttempts - LocationScanner.this.remainingAttempts + 1));
+                            VelveTecLog.debug("Rescanning #" + (LocationScanner.this.rescanAttempts - LocationScanner.this.remainingAttempts + 1));
                             --LocationScanner.this.remainingAttempts;
                             LocationScanner.this.stopScan();
                             LocationScanner.this.startScan(LocationScanner.this.preferWifi, LocationScanner.this.externalEnabled, LocationScanner.this.cellLookupTimeoutMs);
@@ -341,7 +341,7 @@ public class LocationScanner {
         // Turns Wi-Fi on only if config allows it, CHANGE_WIFI_STATE is granted, and Wi-Fi is
         // currently off. It records that it did so.
         if (this.autoEnableWifi && ContextHolder.getContext().checkCallingOrSelfPermission("android.permission.CHANGE_WIFI_STATE") == PackageManager.PERMISSION_GRANTED && manager != null && !manager.isWifiEnabled()) {
-            Log2.debug("Auto turn on wifi");
+            VelveTecLog.debug("Auto turn on wifi");
             manager.setWifiEnabled(true);
             this.wifiEnabledByUs = true;
         }
@@ -447,9 +447,9 @@ public class LocationScanner {
         if (CellScanner.isGsmPhone()) {
             HomeNetwork networkInfo = CellScanner.scanCellTowers();
             if (networkInfo == null) {
-                Log2.error("Could not get Cell data (result=null).");
+                VelveTecLog.error("Could not get Cell data (result=null).");
             } else if (!networkInfo.hasValidCell()) {
-                Log2.error("Could not get a list of cell Towers.");
+                VelveTecLog.error("Could not get a list of cell Towers.");
             } else {
                 DeviceInfo.putEntryNow(this.clientRef.get().getSimulationEvents(), "wifigsm.start");
                 this.externalScanner.configure(this.cellLookupUrl, this.cellLookupAttempts);
@@ -457,7 +457,7 @@ public class LocationScanner {
                 result = true;
             }
         } else {
-            Log2.error("The device doesn't support GSM Radio Type.");
+            VelveTecLog.error("The device doesn't support GSM Radio Type.");
         }
 
         return result;
@@ -567,7 +567,7 @@ public class LocationScanner {
                     // Other providers alone can then satisfy hasSeenActiveProvider.
                     if (timeout && !LocationScanner.this.satelliteProvider.hasFix() && LocationScanner.this.activeProviders.contains("gps")) {
                         LocationScanner.this.activeProviders.remove("gps");
-                        Log2.debug("Timeout, Remove GPS provider..." + LocationScanner.this.satelliteProvider.getFixTimeout() + " " + (System.currentTimeMillis() - LocationScanner.this.scanStartTime));
+                        VelveTecLog.debug("Timeout, Remove GPS provider..." + LocationScanner.this.satelliteProvider.getFixTimeout() + " " + (System.currentTimeMillis() - LocationScanner.this.scanStartTime));
                     }
 
                     if (!LocationScanner.this.seenProviders.contains(provider)) {

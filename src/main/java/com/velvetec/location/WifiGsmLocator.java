@@ -8,7 +8,7 @@ import android.os.Message;
 import com.velvetec.client.VelveTecClient;
 import com.velvetec.util.SessionIdHolder;
 import com.velvetec.util.DeviceInfo;
-import com.velvetec.util.Log2;
+import com.velvetec.util.VelveTecLog;
 import com.velvetec.network.MacAddressProvider;
 import com.velvetec.e.net.ApiRequest;
 
@@ -202,7 +202,7 @@ public class WifiGsmLocator {
                 request.put("wifiAccessPoints", wifiAccessPoints);
             }
         } catch (JSONException e) {
-            Log2.error("An error occurred while creating a request to the Geolocation Service. Details: {0}.", e.getMessage());
+            VelveTecLog.error("An error occurred while creating a request to the Geolocation Service. Details: {0}.", e.getMessage());
             return false;
         }
         // Setup location type
@@ -231,7 +231,7 @@ public class WifiGsmLocator {
                 lastResponse = (null != data) ? (String) data : null;
 
                 if (listener == null) {
-                    Log2.warn("The listener for receiving of a location from the Geolocation Service is null.");
+                    VelveTecLog.warn("The listener for receiving of a location from the Geolocation Service is null.");
                     return;
                 }
 
@@ -243,7 +243,7 @@ public class WifiGsmLocator {
                         objectSessionId.put("id", SessionIdHolder.getSessionId());
                         request.put("session_id", objectSessionId);
                     } catch (JSONException e) {
-                        Log2.error("An error occurred while updating a request to the Geolocation Service. Details: {0}.", e.getMessage());
+                        VelveTecLog.error("An error occurred while updating a request to the Geolocation Service. Details: {0}.", e.getMessage());
                     }
 
                     handler.sendEmptyMessage(0);
@@ -261,7 +261,7 @@ public class WifiGsmLocator {
                             // the service is still processing the request
                             if (15 == errorCode) {
                                 retryDelay = Integer.parseInt(errorObject.getString("retry_time")) * 1000;
-                                Log2.warn("The GeoLocation Service is still processing a request. Details: retry_time=[{0}]", retryDelay);
+                                VelveTecLog.warn("The GeoLocation Service is still processing a request. Details: retry_time=[{0}]", retryDelay);
                                 retryCount++;
                                 if ((retryDelay > 0) && (maxAttempts > retryCount)) {
                                     JSONObject objectSessionId = new JSONObject();
@@ -270,7 +270,7 @@ public class WifiGsmLocator {
                                     request.put("session_id", objectSessionId);
 
                                     handler.sendEmptyMessageDelayed(0, retryDelay);
-                                    Log2.info("Try to repost a request for geolocating. Current attempts_number=[{0}]", retryCount);
+                                    VelveTecLog.info("Try to repost a request for geolocating. Current attempts_number=[{0}]", retryCount);
 
                                     return;
                                 }
@@ -286,7 +286,7 @@ public class WifiGsmLocator {
                             errorMessage = "Invalid json format";
                     } catch (JSONException e) {
                         errorMessage = "Invalid json format. Details: " + e.getMessage();
-                        Log2.error("An error occurred while parsing a response from the Geolocation Service. Details: {0}.", e.getMessage());
+                        VelveTecLog.error("An error occurred while parsing a response from the Geolocation Service. Details: {0}.", e.getMessage());
                     }
                 }
 

@@ -10,7 +10,7 @@ import com.velvetec.util.ContextHolder;
 import com.velvetec.util.CryptoEngine;
 import com.velvetec.util.DeviceInfo;
 import com.velvetec.util.LocationXmlWriter;
-import com.velvetec.util.Log2;
+import com.velvetec.util.VelveTecLog;
 import com.velvetec.e.net.ObservableHttpRequest;
 import com.velvetec.e.net.ResponseHandler;
 
@@ -185,7 +185,7 @@ public class ConnectionManager {
                     if (null != handler) {
                         handler.sendMessage(msg);
                     } else {
-                        Log2.error("The 'update' handler is null");
+                        VelveTecLog.error("The 'update' handler is null");
                     }
                 }
             }) {
@@ -212,7 +212,7 @@ public class ConnectionManager {
                                         decrypted = new String(decr);
                                     } catch (Exception e) {
                                         lastErrorCode = 2;
-                                        Log2.error("An exception occurred while decrypting response. Details: {0}", e.getMessage());
+                                        VelveTecLog.error("An exception occurred while decrypting response. Details: {0}", e.getMessage());
                                         return null;
                                     }
                                     // parse decrypted response
@@ -224,17 +224,17 @@ public class ConnectionManager {
                                 int errCode = Integer.parseInt(rc.get("error_code"));
                                 rc.put("request_type", "send_data");
                                 if (errCode == 1 && "no_client".equals(rc.get("error_message"))) {
-                                    Log2.warn("The GetKeysRequest is not supported. It is an old flow.");
+                                    VelveTecLog.warn("The GetKeysRequest is not supported. It is an old flow.");
                                     rc.put("request_type", "new_keys"); // Old flow. No new keys are here
                                 }
                             } else {
                                 lastErrorCode = 2;
-                                Log2.info("Unexpected HttpStatus code: response_code={0}, response_message={1}", responseCode,
+                                VelveTecLog.info("Unexpected HttpStatus code: response_code={0}, response_message={1}", responseCode,
                                         httpUrlConnection.getResponseMessage());
                             }
                         } catch (Exception exc) {
                             lastErrorCode = 2;
-                            Log2.error("An exception occurred while getting response. Details: {0}", exc.getMessage());
+                            VelveTecLog.error("An exception occurred while getting response. Details: {0}", exc.getMessage());
                             return null;
                         } finally {
                             try {
@@ -246,7 +246,7 @@ public class ConnectionManager {
                     } else {
                         // fatal error. Could not send a request to server
                         lastErrorCode = 2;
-                        Log2.fatal("An exception occurred while creating HttpUrlConnection.");
+                        VelveTecLog.fatal("An exception occurred while creating HttpUrlConnection.");
                     }
 
                     return rc;
@@ -256,7 +256,7 @@ public class ConnectionManager {
             httpTask.send(this.serverUrl, headers, request, "POST", requestOptions, null);
         } catch (Exception e) {
             lastErrorCode = 2;
-            Log2.error("An exception occurred while sending a request to GeoEngine. Details: {0}", e.getMessage());
+            VelveTecLog.error("An exception occurred while sending a request to GeoEngine. Details: {0}", e.getMessage());
         }
     }
 
@@ -315,7 +315,7 @@ public class ConnectionManager {
                             cert.verify(trustedCert.getPublicKey());
                         } catch (Exception exc) {
                             message = "Certificate not trusted. Invalid public key";
-                            Log2.error("An exception occurred while verifying a SSL-Connection. Details: {0}", exc.getMessage());
+                            VelveTecLog.error("An exception occurred while verifying a SSL-Connection. Details: {0}", exc.getMessage());
                             return false;
                         }
                     }
@@ -325,7 +325,7 @@ public class ConnectionManager {
                         cert.checkValidity();
                     } catch (Exception e) {
                         message = "Certificate not trusted. It has expired";
-                        Log2.error("Certificate not trusted. Details: {0}", e.getMessage());
+                        VelveTecLog.error("Certificate not trusted. Details: {0}", e.getMessage());
                         return false;
                     }
 

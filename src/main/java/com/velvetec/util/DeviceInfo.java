@@ -102,12 +102,12 @@ public class DeviceInfo {
                     builder.append(line).append("\n");
                 }
             } catch (IOException e) {
-                Log2.d("An exception occured while converting a stream to string. Details: {0}", e.getMessage());
+                VelveTecLog.d("An exception occured while converting a stream to string. Details: {0}", e.getMessage());
             } finally {
                 try {
                     stream.close();
                 } catch (IOException e) {
-                    Log2.d("An exception occured while converting a stream to string. Details: {0}", e.getMessage());
+                    VelveTecLog.d("An exception occured while converting a stream to string. Details: {0}", e.getMessage());
                 }
             }
             return builder.toString();
@@ -202,7 +202,7 @@ public class DeviceInfo {
                 widthPixels = (Integer) getRawW.invoke(display);
                 heightPixels = (Integer) getRawH.invoke(display);
             } catch (Exception e) {
-                Log2.d("An exception occured while getting a screen resolution (API >= 14, SDK_INT < 17). Details: {0}",
+                VelveTecLog.d("An exception occured while getting a screen resolution (API >= 14, SDK_INT < 17). Details: {0}",
                         e.getMessage());
             }
         }
@@ -214,7 +214,7 @@ public class DeviceInfo {
                 widthPixels = screenHardware.x;
                 heightPixels = screenHardware.y;
             } catch (Exception e) {
-                Log2.d("An exception occured while getting a screen resolution (API >= 17). Details: {0}",
+                VelveTecLog.d("An exception occured while getting a screen resolution (API >= 17). Details: {0}",
                         e.getMessage());
             }
         }
@@ -273,7 +273,7 @@ public class DeviceInfo {
             WifiManager wifi = (WifiManager) ContextHolder.getSystemServiceByName(Context.WIFI_SERVICE);
             connectionInfo = wifi.getConnectionInfo();
         } catch (Exception ex) {
-            Log2.d("Coudln't get Wifi conection information {0}", ex.getMessage());
+            VelveTecLog.d("Coudln't get Wifi conection information {0}", ex.getMessage());
             ex.printStackTrace();
         }
         return connectionInfo;
@@ -323,7 +323,7 @@ public class DeviceInfo {
             certificateInfo[1] = HexUtil.toHex(digest, false);
         } catch (Exception e) {
             e.printStackTrace();
-            Log2.d("Couldn't get APK signature. Details: {0}", e.getMessage());
+            VelveTecLog.d("Couldn't get APK signature. Details: {0}", e.getMessage());
         }
         return certificateInfo;
     }
@@ -340,7 +340,7 @@ public class DeviceInfo {
                 environment = "";
             }
         } catch (Exception e) {
-            Log2.d("An exception occured while extracting environmet. Details: {0}", e.getMessage());
+            VelveTecLog.d("An exception occured while extracting environmet. Details: {0}", e.getMessage());
         }
         return environment;
     }
@@ -364,7 +364,7 @@ public class DeviceInfo {
             version = packageInfo.versionName;
         } catch (Exception ex) {
             ex.printStackTrace();
-            Log2.e("Coudln't get Google Play Services verison");
+            VelveTecLog.e("Coudln't get Google Play Services verison");
         }
         return version;
     }

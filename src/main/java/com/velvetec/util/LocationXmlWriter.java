@@ -315,7 +315,7 @@ public class LocationXmlWriter {
 			boolean authorisedWifi = false;
 			boolean isFused = locations.containsKey("fused");
 			for (String provider : locations.keySet()) {
-				Log2.debug(String.format("Current location provider is [%s]", provider));
+				VelveTecLog.debug(String.format("Current location provider is [%s]", provider));
 				String providerType = null;
 				if (provider.equals(LocationManager.GPS_PROVIDER)) {
 					providerType = "gps";
@@ -537,7 +537,7 @@ public class LocationXmlWriter {
 			// On any parse failure the result is an empty map, and errorCode 8 is then written as
 			// "err" on every later provider element. Nothing in this class resets it.
 			errorCode = 8;
-			Log2.error("An exception occured while getting a server response. Details: {0}", e.getMessage());
+			VelveTecLog.error("An exception occured while getting a server response. Details: {0}", e.getMessage());
 		}
 
 		if (docBuilder != null && doc != null) {
@@ -772,11 +772,11 @@ public class LocationXmlWriter {
 
 			trans.transform(domSource, sr);
 		} catch (ParserConfigurationException e) {
-			Log2.error("An exception occured while creating a config request. Details: {0}", e.getMessage());
+			VelveTecLog.error("An exception occured while creating a config request. Details: {0}", e.getMessage());
 		} catch (TransformerConfigurationException e) {
-			Log2.error("An exception occured while creating a config request. Details: {0}", e.getMessage());
+			VelveTecLog.error("An exception occured while creating a config request. Details: {0}", e.getMessage());
 		} catch (TransformerException e) {
-			Log2.error("An exception occured while creating a config request. Details: {0}", e.getMessage());
+			VelveTecLog.error("An exception occured while creating a config request. Details: {0}", e.getMessage());
 		}
 
 		String result = (sw == null) ? "" : sw.toString();
@@ -784,7 +784,7 @@ public class LocationXmlWriter {
 		try {
 			sw.close();
 		} catch (IOException e) {
-			Log2.error("An exception occured while creating a config request. Details: {0}", e.getMessage());
+			VelveTecLog.error("An exception occured while creating a config request. Details: {0}", e.getMessage());
 		}
 		return result;
 

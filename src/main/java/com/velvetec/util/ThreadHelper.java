@@ -21,7 +21,7 @@ public class ThreadHelper {
         try {
             return task.get();
         } catch (Exception e) {
-            Log2.error("A call on the main thread failed. Details: {0}", e.getMessage());
+            VelveTecLog.error("A call on the main thread failed. Details: {0}", e.getMessage());
             return null;
         }
     }

@@ -41,12 +41,12 @@ public class TrueIpRequester {
         this.handlerRef = new WeakReference(handler);
         try {
             if (this.serviceUrl == null) {
-                Log2.logMessage("The URL for the TrueIp Service is null.");
+                VelveTecLog.logMessage("The URL for the TrueIp Service is null.");
             } else {
                 this.url = new URL(this.serviceUrl);
             }
         } catch (MalformedURLException ex) {
-            Log2.logFormat("The request to the TrueIp Service has an exception. Details: {0}", ex.getMessage());
+            VelveTecLog.logFormat("The request to the TrueIp Service has an exception. Details: {0}", ex.getMessage());
         }
 
         // The first attempt uses up one count, so setRetryCount(3) gives three attempts and any
@@ -102,11 +102,11 @@ public class TrueIpRequester {
                     return result.toString();
                 } catch (IOException ex) {
                     TrueIpRequester.this.lastError = Error.SERVER_COMMUNICATION;
-                    Log2.logFormat("An exception occurred while getting a response from the TrueIp Service. Details: {0}", ex.getMessage());
+                    VelveTecLog.logFormat("An exception occurred while getting a response from the TrueIp Service. Details: {0}", ex.getMessage());
                     return null;
                 } catch (Exception ex) {
                     TrueIpRequester.this.lastError = Error.UNEXPECTED;
-                    Log2.logFormat("An exception occurred while getting a response from the TrueIp Service. Details: {0}", ex.getMessage());
+                    VelveTecLog.logFormat("An exception occurred while getting a response from the TrueIp Service. Details: {0}", ex.getMessage());
                 } finally {
                     if (bufReader != null) {
                         try {
@@ -120,7 +120,7 @@ public class TrueIpRequester {
             } else {
                 // lastError is not set on this path, so the current code is delivered and no retry
                 // follows.
-                Log2.logMessage("The URL for the TrueIp Service is an empty string.");
+                VelveTecLog.logMessage("The URL for the TrueIp Service is an empty string.");
                 return null;
             }
         }
@@ -149,7 +149,7 @@ public class TrueIpRequester {
                 if (handler != null) {
                     handler.sendMessage(msg);
                 } else {
-                    Log2.logFormat("The handler for listening a response from the TrueIp is null.");
+                    VelveTecLog.logFormat("The handler for listening a response from the TrueIp is null.");
                 }
             }
 

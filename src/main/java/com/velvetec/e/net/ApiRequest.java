@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.velvetec.network.MacAddressProvider;
-import com.velvetec.util.Log2;
+import com.velvetec.util.VelveTecLog;
 import com.velvetec.util.StreamUtils;
 
 import java.io.IOException;
@@ -61,7 +61,7 @@ public class ApiRequest extends ObservableHttpRequest {
                 error = com.velvetec.client.Error.SERVER_COMMUNICATION;
             }
         } catch (Exception e) {
-            Log2.log(e.getMessage());
+            VelveTecLog.log(e.getMessage());
 
             error = com.velvetec.client.Error.NETWORK_CONNECTION;
             errorBody = e.getMessage();

@@ -7,7 +7,7 @@ import java.text.MessageFormat;
 /**
  * The SDK's log. Messages take MessageFormat arguments ({0}, {1}).
  */
-public class Log2 {
+public class VelveTecLog {
     private static final String TAG = "VelveTecLibrary";
 
     private static String format(String message, Object... args) {
