@@ -263,7 +263,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
 
                             if (currentActivity != null) {
                                 Logger.warn("onMappedViewTouch() current activity returned null.");
-                                if (Build.VERSION.SDK_INT >= 16)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                                     TouchMapper.register(currentActivity, this);
                             }
 
@@ -430,7 +430,7 @@ public class PromotionDecider implements WalkthroughDecider.WalkthroughGate, Bro
                 if (currentActivity != null) {
                     Logger.warn("onMappedViewTouch() current activity returned null.");
                     // Touch mapping is registered only on API 16 and above.
-                    if (Build.VERSION.SDK_INT >= 16)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         TouchMapper.register(currentActivity, this);
                 }
             }

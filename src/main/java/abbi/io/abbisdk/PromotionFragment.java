@@ -108,7 +108,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
                     } finally {
                         // isDestroyed exists only from API 17, and a transaction committed on a
                         // finishing or destroyed activity throws IllegalStateException.
-                        if (!getActivity().isFinishing() && (Build.VERSION.SDK_INT < 17 || !getActivity().isDestroyed())) {
+                        if (!getActivity().isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !getActivity().isDestroyed())) {
                             getFragmentManager().beginTransaction().setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out)
                                     .remove(PromotionFragment.this)
                                     .commit();
@@ -181,7 +181,7 @@ public class PromotionFragment extends Fragment implements BroadcastHub.Broadcas
             if (!isLauncher) {
                 isShowing = false;
             }
-            if ((!isLauncher || force) && !getActivity().isFinishing() && (Build.VERSION.SDK_INT < 17 || !getActivity().isDestroyed())) {
+            if ((!isLauncher || force) && !getActivity().isFinishing() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !getActivity().isDestroyed())) {
                 FragmentTransaction fragmentTransaction = (getFragmentManager().beginTransaction());
                 if (!force)
                     fragmentTransaction.setCustomAnimations(android.R.animator.fade_in, android.R.animator.fade_out);

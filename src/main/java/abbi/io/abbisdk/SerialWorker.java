@@ -27,7 +27,7 @@ public class SerialWorker {
     public void quit(){
         // Above API level 17, quitSafely still runs tasks already due. Older levels drop pending
         // tasks.
-        if (Build.VERSION.SDK_INT > 17) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1) {
             thread.quitSafely();
         } else {
             thread.quit();

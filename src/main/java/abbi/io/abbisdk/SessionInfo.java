@@ -167,7 +167,7 @@ public class SessionInfo {
      * Reports "unknown" below API level 19.
      */
     private String checkPushEnabled(Context context){
-         return (Build.VERSION.SDK_INT >= 19) ? (NotificationUtils.isPushEnabled(context) ? "true" : "false")  : "unknown";
+         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) ? (NotificationUtils.isPushEnabled(context) ? "true" : "false")  : "unknown";
     }
 
     /**
