@@ -24,7 +24,7 @@ public class MotionDetector implements SensorEventListener {
 
     private ArrayList<Double> magnitudeHistory;
     private float[] lastGyro = new float[3];
-    private double lastGyroMagnitude = -1.0D;
+    private double lastGyroMagnitude = -1.0;
 
     public MotionDetector() {
 
@@ -70,20 +70,20 @@ public class MotionDetector implements SensorEventListener {
      * Example: 2.0 and 1.0 give 0.5.
      */
     private double similarity(double value1, double value2) {
-        while (value1 > 1.0D) {
-            value1 /= 10.0D;
-            value2 /= 10.0D;
+        while (value1 > 1.0) {
+            value1 /= 10.0;
+            value2 /= 10.0;
         }
 
-        return value1 > value2 ? 1.0D - value2 / value1 : 1.0D - value1 / value2;
+        return value1 > value2 ? 1.0 - value2 / value1 : 1.0 - value1 / value2;
     }
 
     /**
      * Rounds to the given number of decimal places: roundTo(1.23456, 3) is 1.235.
      */
     private double roundTo(double value, double round) {
-        double pow = Math.pow(10.0D, round);
-        return (double) Math.round(value * pow) / pow;
+        double pow = Math.pow(10.0, round);
+        return Math.round(value * pow) / pow;
     }
 
     /**
@@ -91,10 +91,10 @@ public class MotionDetector implements SensorEventListener {
      * 5.0.
      */
     private double vectorMagnitude(float... values) {
-        double rss = 0.0D;
+        double rss = 0.0;
 
         for (int i = 0; i < values.length; ++i) {
-            rss += (double) (values[i] * values[i]);
+            rss += values[i] * values[i];
         }
 
         return Math.sqrt(rss);
@@ -106,24 +106,24 @@ public class MotionDetector implements SensorEventListener {
      * event.
      */
     public double processAcceleration(float[] values) {
-        double currentMagnitude = this.roundTo(this.vectorMagnitude(values), 3.0D);
-        double result = 0.0D;
+        double currentMagnitude = this.roundTo(this.vectorMagnitude(values), 3.0);
+        double result = 0.0;
         if (this.magnitudeHistory.size() == 10) {
-            double sum = 0.0D;
+            double sum = 0.0;
             int counter = this.magnitudeHistory.size();
 
             for (int i = 0; i < counter; ++i) {
                 sum += this.magnitudeHistory.get(i);
             }
 
-            result = sum / (double) counter;
+            result = sum / counter;
             // Bands in m/s²: under 0.008 static, [0.008, 0.05] slow walk, (0.05, 0.08] fast walk,
             // every other value running.
-            if (result < 0.008D) {
+            if (result < 0.008) {
                 SessionInfo.getInstance().setUserPdr("STATIC");
-            } else if (result <= 0.05D) {
+            } else if (result <= 0.05) {
                 SessionInfo.getInstance().setUserPdr("SLOW_WALK");
-            } else if (result > 0.05D && result <= 0.08D) {
+            } else if (result > 0.05 && result <= 0.08) {
                 SessionInfo.getInstance().setUserPdr("FAST_WALK");
             } else {
                 SessionInfo.getInstance().setUserPdr("RUNNING");
