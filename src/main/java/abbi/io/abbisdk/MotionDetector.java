@@ -23,7 +23,6 @@ public class MotionDetector implements SensorEventListener {
     private Sensor linearAccelSensor;
 
     private ArrayList<Double> magnitudeHistory;
-    private float[] lastGyro = new float[3];
     private double lastGyroMagnitude = -1.0;
 
     public MotionDetector() {
@@ -55,12 +54,7 @@ public class MotionDetector implements SensorEventListener {
             case Sensor.TYPE_GYROSCOPE_UNCALIBRATED:
                 float[] newGyro = new float[]{event.values[0], event.values[1], event.values[2]};
                 double mag = this.vectorMagnitude(newGyro[0], newGyro[1], newGyro[2]);
-                if (-1.0D != this.lastGyroMagnitude && this.similarity(mag, this.lastGyroMagnitude) > 0.9D) {
-                    ;
-                }
-
                 this.lastGyroMagnitude = mag;
-                this.lastGyro = newGyro;
         }
 
     }
