@@ -126,7 +126,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
 
   /**
    * A drag moves the bubble window by the finger's raw offset. On UP it counts as a tap only if
-   * the finger moved under 20px, isClick accepts the press time, and the window stayed within 20px
+   * the finger moved under 20px, isTap accepts the press time, and the window stayed within 20px
    * of its start. The tap then acts on the flags set by onBubbleTouched or onButtonTouched; any
    * non-tap clears both flags.
    */
@@ -156,7 +156,7 @@ public class CaptureBubbleController implements RecordWalkThruState.RecordingFin
       case MotionEvent.ACTION_UP:
         if (
                 ViewUtils.distance(downLocalX, downLocalY, event) < 20
-              && ViewUtils.isClick(pressTime)
+              && ViewUtils.isTap(pressTime)
               && isAlmostEqual(bubbleParams.x, downWindowX)
               && isAlmostEqual(bubbleParams.y, downWindowY)
         )

@@ -63,12 +63,8 @@ public class ViewUtils {
         return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
-    public static boolean isClick(long pressMs) {
-        return now() - pressMs < MAX_TAP_MS;
-    }
-
     public static boolean isTap(long pressMs) {
-        return isClick(pressMs);
+        return now() - pressMs < MAX_TAP_MS;
     }
 
     public static Point getScreenSize(Context context) {
