@@ -808,7 +808,7 @@ public class ViewTracker {
      * from currentView.
      */
     public void sendWebViewTransition(WebView wv, boolean sendTransitionSameActivity) {
-        if (ViewUtils.getActivity(wv) == currentActivity) {
+        if (ViewUtils.getActivityFromView(wv) == currentActivity) {
             if (sendTransitionSameActivity) {
                 setCurrentWebView(wv);
             }

@@ -27,10 +27,6 @@ public class ViewUtils {
         return System.currentTimeMillis();
     }
 
-    public static Activity getActivity(View view) {
-        return getActivityFromView(view);
-    }
-
     public static Activity getActivityFromView(View view) {
         if (view == null) {
             return null;
