@@ -39,9 +39,9 @@ public class ElementFinder {
     private float touchDownX;
     private float touchDownY;
 
-    private PlaybackSettings elementHolder;
-    private PromotionKey viewInfo;
-    private PlaybackTargets metaInfo;
+    private PlaybackSettings walkthrough;
+    private PromotionKey promotionKey;
+    private PlaybackTargets targets;
 
     private String jqueryLib = null;
     private String edgLib = null;
@@ -161,20 +161,20 @@ public class ElementFinder {
         existsCallbacks.add(callback);
     }
 
-    private synchronized void startPlayback(PlayCallback playCallback, int x, int y, int width, int height, PlaybackSettings elementHolder, PromotionKey viewPojo, PlaybackTargets metaPojo) {
+    private synchronized void startPlayback(PlayCallback playCallback, int x, int y, int width, int height, PlaybackSettings walkthrough, PromotionKey promotionKey, PlaybackTargets targets) {
         if (this.playedItem.isPlayed())
             return;
         this.playedItem.setPlayed(true);
         Logger.debug("Currently played web element: " +this.playedItem.toString());
-        playCallback.onPlay(x, y, width, height, elementHolder, viewPojo, metaPojo);
+        playCallback.onPlay(x, y, width, height, walkthrough, promotionKey, targets);
     }
 
 
     public synchronized void startPlaying(PlaybackSession playedItem, PlayCallback playCallback) {
         this.playedItem = playedItem;
-        this.elementHolder = playedItem.getElementHolder();
-        this.viewInfo = playedItem.getViewInfo();
-        this.metaInfo = playedItem.getMetaInfo();
+        this.walkthrough = playedItem.getWalkthrough();
+        this.promotionKey = playedItem.getPromotionKey();
+        this.targets = playedItem.getTargets();
         this.playStepIndex = playedItem.getPlayStepIndex();
         this.playCallback = playCallback;
         waiting = false;
@@ -412,7 +412,7 @@ public class ElementFinder {
                     int resultY = y - webView.getScrollY();
                     int resultX = x2 - webView.getScrollX();
                     Logger.debug("scrolling resultY =  %s ,(y = %s), wv.getScrollY() =  %s , resultX =  %s ,(x = %s), wv.getScrollx() =  %s", resultY, y, webView.getScrollY(), resultX, x2, webView.getScrollX());
-                    startPlayback(playCallback, resultX, resultY, w, h, elementHolder, viewInfo, metaInfo);
+                    startPlayback(playCallback, resultX, resultY, w, h, walkthrough, promotionKey, targets);
                 }
             } else {
                 playCallback.onFailed();

@@ -6,35 +6,35 @@ public class PlaybackSession {
 
     private final WebView webView;
     private final String elementDesc;
-    private final PlaybackSettings elementHolder;
-    private final PromotionKey viewInfo;
-    private final PlaybackTargets metaInfo;
+    private final PlaybackSettings walkthrough;
+    private final PromotionKey promotionKey;
+    private final PlaybackTargets targets;
     private int playStepIndex = -1;
     private boolean played = false;
 
-    public PlaybackSession(int playStepIndex, WebView webView, String elementDesc, PlaybackSettings elementHolder, PromotionKey viewInfo, PlaybackTargets metaInfo) {
+    public PlaybackSession(int playStepIndex, WebView webView, String elementDesc, PlaybackSettings walkthrough, PromotionKey promotionKey, PlaybackTargets targets) {
         this.playStepIndex = playStepIndex;
         this.webView = webView;
         this.elementDesc = elementDesc;
-        this.elementHolder = elementHolder;
-        this.viewInfo = viewInfo;
-        this.metaInfo = metaInfo;
+        this.walkthrough = walkthrough;
+        this.promotionKey = promotionKey;
+        this.targets = targets;
     }
 
-    public PlaybackTargets getMetaInfo() {
-        return metaInfo;
+    public PlaybackTargets getTargets() {
+        return targets;
     }
 
     public void setPlayed(boolean played) {
         this.played = played;
     }
 
-    public PromotionKey getViewInfo() {
-        return viewInfo;
+    public PromotionKey getPromotionKey() {
+        return promotionKey;
     }
 
-    public PlaybackSettings getElementHolder() {
-        return elementHolder;
+    public PlaybackSettings getWalkthrough() {
+        return walkthrough;
     }
 
     public WebView getWebView() {
@@ -58,9 +58,9 @@ public class PlaybackSession {
         return "PlaybackSession{" +
                 "wv=" + webView +
                 ", elementDesc='" + elementDesc + '\'' +
-                ", aHolder=" + elementHolder +
-                ", viewPojo=" + viewInfo +
-                ", metaPojo=" + metaInfo +
+                ", aHolder=" + walkthrough +
+                ", viewPojo=" + promotionKey +
+                ", metaPojo=" + targets +
                 ", mPlayStepIndex=" + playStepIndex +
                 ", mPlayed=" + played +
                 '}';
