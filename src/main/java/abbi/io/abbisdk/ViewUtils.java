@@ -27,10 +27,6 @@ public class ViewUtils {
         return System.currentTimeMillis();
     }
 
-    public static Activity getActivity(View view) {
-        return getActivityFromView(view);
-    }
-
     public static Activity getActivityFromView(View view) {
         if (view == null) {
             return null;
@@ -63,12 +59,8 @@ public class ViewUtils {
         return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
-    public static boolean isClick(long pressMs) {
-        return now() - pressMs < MAX_TAP_MS;
-    }
-
     public static boolean isTap(long pressMs) {
-        return isClick(pressMs);
+        return now() - pressMs < MAX_TAP_MS;
     }
 
     public static Point getScreenSize(Context context) {
