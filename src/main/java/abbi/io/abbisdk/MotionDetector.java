@@ -60,19 +60,6 @@ public class MotionDetector implements SensorEventListener {
     }
 
     /**
-     * Returns 1 minus the smaller-to-larger ratio: 0 for equal values, nearing 1 as they diverge.
-     * Example: 2.0 and 1.0 give 0.5.
-     */
-    private double similarity(double value1, double value2) {
-        while (value1 > 1.0) {
-            value1 /= 10.0;
-            value2 /= 10.0;
-        }
-
-        return value1 > value2 ? 1.0 - value2 / value1 : 1.0 - value1 / value2;
-    }
-
-    /**
      * Rounds to the given number of decimal places: roundTo(1.23456, 3) is 1.235.
      */
     private double roundTo(double value, double round) {
